@@ -1,0 +1,34 @@
+package com.zenrelix.ascema.managerevents;
+
+import com.zenrelix.ascema.indexingcommon.endpoint.google.GoogleDriveLabel;
+
+import java.util.List;
+
+public class GoogleDriveLabelsEvent {
+    private final String deviceId;
+    private final List<GoogleDriveLabel> labels;
+    private final String host;
+
+    /**
+     * Host comes first; the list parameter is named repos but holds the labels.
+     */
+    public GoogleDriveLabelsEvent(String host, String deviceId, List<GoogleDriveLabel> repos) {
+        this.deviceId = deviceId;
+        this.labels = repos;
+        this.host = host;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public List<GoogleDriveLabel> getLabels() {
+        return labels;
+    }
+
+
+}

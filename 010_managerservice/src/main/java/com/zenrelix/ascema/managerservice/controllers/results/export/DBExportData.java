@@ -1,0 +1,80 @@
+package com.zenrelix.ascema.managerservice.controllers.results.export;
+
+import com.zenrelix.ascema.managerdomain.domain.DatabaseResultStored;
+import com.zenrelix.ascema.managerpersistence.ClassificationLabelStore;
+import com.zenrelix.ascema.managerpersistence.exportdata.IExportData;
+import com.zenrelix.ascema.managerpersistence.results.ResultEncryptorCache;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import tools.jackson.core.JacksonException;
+import tools.jackson.databind.ObjectMapper;
+
+/**
+ * Each instance is one export row whose values line up by position with the static header list
+ * shared by all instances.
+ */
+public class DBExportData implements IExportData {
+
+    private final List<String> vals = new ArrayList<>();
+    private static List<String> headers = null;
+
+    /**
+     * Must run before any instance is built, and with the same decrypt flag the rows use, so
+     * header count matches value count.
+     */
+    public static void setHeaders(List<String> headers, boolean decrypt) {
+        DBExportData.headers = new ArrayList<>();
+        DBExportData.headers.add("Table");
+        DBExportData.headers.addAll(headers);
+        DBExportData.headers.add("Matching Column");
+        DBExportData.headers.add("Pattern Name");
+        DBExportData.headers.add("Confidence");
+        DBExportData.headers.add("Classification Labels");
+
+        if (decrypt) {
+            DBExportData.headers.add("Match Text");
+        }
+        
+    }
+
+    public DBExportData(DatabaseResultStored s, boolean decrypt, ClassificationLabelStore labelStore) {
+        vals.add(s.getTableFullName());
+        vals.addAll(s.getRowval());
+        // Looks up the matching column name in the header list, which starts with "Table", so a
+        // column number of 0 lands on "Table" rather than the first data column.
+        vals.add(headers.get(s.getColNum()));
+        vals.add(s.getPatternDisplayName());
+        vals.add(s.getConfidenceLevel().getDisplayName());
+        Set<String> labels = labelStore.getForPatternOrDefault(s.getPatternDisplayName(), s.getPatternName());
+        vals.add(String.join(",", labels));
+        if (decrypt) {
+            String decrypted = ResultEncryptorCache.getInstance().getEncryptorForDeviceId(s.getDeviceId()).dec(s.getMatchingText());
+            vals.add(decrypted);
+        }
+
+    }
+
+    @Override
+    public List<String> fieldValues() {
+        return vals;
+    }
+
+    @Override
+    public List<String> fieldNames() {
+        return headers;
+    }
+
+    @Override
+    public String toJson(ObjectMapper mapper) throws JacksonException {
+        JsonObject obj = new JsonObject();
+        for (int i = 0; i < vals.size(); i++) {
+            obj.addProperty(headers.get(i), vals.get(i));
+        }
+        return obj.toString();
+    }
+
+}

@@ -1,0 +1,86 @@
+package com.zenrelix.ascema.managerservice.rest.security;
+
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class LoginAttemptService {
+    private static final Logger LOG = Logger.getLogger(LoginAttemptService.class.getName());
+
+    public record IpAndPrinciple(String ip, String principle) {
+    }
+
+    private final Map<String, LocalDateTime> ipAttemptsCache = new HashMap<>();
+    private final Map<String, LocalDateTime> nameAttemptsCache = new HashMap<>();
+
+    public void loginSucceeded(IpAndPrinciple key) {
+        ipAttemptsCache.remove(key.ip());
+        nameAttemptsCache.remove(key.principle());
+        LOG.log(Level.INFO, "Successful Login {0}",key.principle());
+    }
+
+    public void loginFailed(IpAndPrinciple key) {
+        LOG.log(Level.INFO, "Failed Login {0} from {1}",new Object[]{key.principle(),key.ip()});
+        LocalDateTime ip = ipAttemptsCache.get(key.ip());
+        if (ip == null) {
+            ip = LocalDateTime.now().minus (15, ChronoUnit.MINUTES);
+        }
+
+        LocalDateTime name = nameAttemptsCache.get(key.principle());
+        if (name == null) {
+            name = LocalDateTime.now().minus (15, ChronoUnit.MINUTES);
+        }
+
+        ip = ip.plus(5, ChronoUnit.MINUTES);
+        name = name.plus(5, ChronoUnit.MINUTES);
+
+        ipAttemptsCache.put(key.ip(), ip);
+        nameAttemptsCache.put(key.principle(), name);
+    }
+
+    public boolean isBlocked(IpAndPrinciple key) {
+        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime name = nameAttemptsCache.get(key.principle());
+
+        if (name == null) {
+            name = now;
+        }
+
+        LocalDateTime ip = ipAttemptsCache.get(key.ip());
+        if (ip == null) {
+            ip = now;
+        }
+
+        boolean ret = name.isAfter(now) || ip.isAfter(now);
+        if (ret) {
+            LOG.log(Level.INFO, " Login Blocked {0} from {1} ip timeout is {2} name timeout is {3}",new Object[]{key.principle(),key.ip(),ip,name});
+        }
+
+        return ret;
+    }
+
+    public long getBlockedSeconds(IpAndPrinciple key){
+        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime name = nameAttemptsCache.get(key.principle());
+
+        if (name == null) {
+            name = now;
+        }
+
+        LocalDateTime ip = ipAttemptsCache.get(key.ip());
+        if (ip == null) {
+            ip = now;
+        }
+
+        long namesec=now.until(name, ChronoUnit.SECONDS);
+        long ipsec = now.until(ip, ChronoUnit.SECONDS);
+        return Math.max(namesec ,ipsec );
+    }
+
+}

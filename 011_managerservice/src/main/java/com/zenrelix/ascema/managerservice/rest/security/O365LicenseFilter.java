@@ -1,0 +1,41 @@
+package com.zenrelix.ascema.managerservice.rest.security;
+
+import com.zenrelix.ascema.managerservice.license.LicenseManager;
+
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+
+import java.io.IOException;
+import java.util.logging.Logger;
+
+public class O365LicenseFilter implements Filter {
+    private static final Logger LOG = Logger.getLogger(O365LicenseFilter.class.getName());
+
+    private final LicenseManager mgr;
+
+    public O365LicenseFilter(LicenseManager mgr) {
+        this.mgr = mgr;
+    }
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+            throws IOException, ServletException {
+        long maxO365Agents = mgr.getMaxO365Agents();
+        if (maxO365Agents <= 0) {
+            LOG.warning("Attempt to call o365 method when not licensed");
+            return;
+        }
+
+        chain.doFilter(request, response);
+    }
+
+    @Override
+    public void destroy() {}
+
+    @Override
+    public void init(FilterConfig fc) throws ServletException {}
+
+}
