@@ -52,9 +52,9 @@ public class MessageBus {
     
     private static synchronized void createBus() {
     	if (bus == null) {
-    		// Each posted event is handed to its own virtual thread, so handlers run concurrently
-    		// and in no set order.
-    		eventBusExecutor = Executors.newVirtualThreadPerTaskExecutor();
+    		// Each posted event is handed to a pooled thread (Java 17 has no virtual threads), so
+    		// handlers run concurrently and in no set order.
+    		eventBusExecutor = Executors.newCachedThreadPool();
             bus = new AsyncEventBus(eventBusExecutor);
     	}
     }
