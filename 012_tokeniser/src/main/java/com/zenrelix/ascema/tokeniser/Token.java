@@ -22,6 +22,10 @@ public class Token {
         this.endOffset = endOffset;
     }
 
+    public String getOrigTermWithPunctuation() {
+        return termWithOriginalCaseAndPunct;
+    }
+
     @Override
     public String toString() {
         return termWithOriginalCaseAndPunct + "[" + startOffset + "," + endOffset + ")";

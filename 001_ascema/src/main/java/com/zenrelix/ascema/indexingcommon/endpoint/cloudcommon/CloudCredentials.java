@@ -7,6 +7,7 @@ import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
 import com.zenrelix.ascema.endpointcommon.domain.PlatformSubType;
 
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -63,8 +64,12 @@ public class CloudCredentials implements Serializable {
     this.isCloud = true;
   }
 
-  public static CloudCredentials fromJSON(String encjson) throws JsonProcessingException {
-    return mapper.readValue(GeneralStringEncryption.dec(encjson), CloudCredentials.class);
+  public static CloudCredentials fromJSON(String encjson) {
+    try {
+      return mapper.readValue(GeneralStringEncryption.dec(encjson), CloudCredentials.class);
+    } catch (JsonProcessingException ex) {
+      throw new UncheckedIOException(ex);
+    }
   }
   
   /**
