@@ -44,7 +44,7 @@ public class DatabaseCredentialsStore
             ret.add(new DatabaseCredentialsExport(cc.getDisplayName(),
                     cc.jsonCredentialsString(),
                     cc.getCreatedBy(),
-                    cc.getCreatedDate(),
+                    cc.getCreatedDate().toString(),
                     cc.getQueries()));
         }
         return ret;

@@ -11,8 +11,8 @@ import com.zenrelix.ascema.managerdomain.domain.MatchStored;
 import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
 import com.zenrelix.ascema.managerpersistence.serviceinterfaces.ITaskManager;
 
+import java.time.Instant;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -42,7 +42,7 @@ public class EventHistoryStore {
         eh.setCausedBy(user);
         eh.setCustomStatusReason(customReason);
         eh.setDeviceId(deviceId);
-        eh.setEventDate(new Date());
+        eh.setEventDate(Instant.now());
         eh.setFilePath(filePath);
         eh.setSubPath(subPath);
         eh.setResultStatusReason(reason.ordinal());
@@ -65,7 +65,7 @@ public class EventHistoryStore {
             eh.setCausedBy(user);
             eh.setCustomStatusReason(ms.getCustomStatusReason());
             eh.setDeviceId(deviceId);
-            eh.setEventDate(new Date());
+            eh.setEventDate(Instant.now());
             eh.setFilePath(filePath);
             eh.setSubPath(subPart);
             // Ordinals again: the stored integer depends on the declaration order of the enum
@@ -94,7 +94,7 @@ public class EventHistoryStore {
         eh.setCausedBy(sr.getCreatedBy());
         eh.setCustomStatusReason("");
         eh.setDeviceId(sr.getDeviceId());
-        eh.setEventDate(new Date());
+        eh.setEventDate(Instant.now());
         eh.setFilePath(sr.getFilePath());
         eh.setSubPath(sr.getSubPath());
         eh.setResultStatusReason(ResultStatusReason.PROCESSED.ordinal());
@@ -116,7 +116,7 @@ public class EventHistoryStore {
         eh.setCausedBy(user);
         eh.setCustomStatusReason("");
         eh.setDeviceId(searchResult.getDeviceId());
-        eh.setEventDate(new Date());
+        eh.setEventDate(Instant.now());
         eh.setFilePath(searchResult.getFilePath());
         eh.setSubPath(searchResult.getSubPath());
         eh.setResultStatusReason(ResultStatusReason.PROCESSED.ordinal());
@@ -138,7 +138,7 @@ public class EventHistoryStore {
         eh.setCausedBy(searchResult.getCreatedBy());
         eh.setCustomStatusReason("");
         eh.setDeviceId(searchResult.getDeviceId());
-        eh.setEventDate(new Date());
+        eh.setEventDate(Instant.now());
         eh.setFilePath(searchResult.getFilePath());
         eh.setSubPath(searchResult.getSubPath());
         eh.setResultStatusReason(0);
@@ -175,7 +175,7 @@ public class EventHistoryStore {
         eh.setCausedBy(searchResult.getCreatedBy());
         eh.setCustomStatusReason("");
         eh.setDeviceId(searchResult.getDeviceId());
-        eh.setEventDate(new Date());
+        eh.setEventDate(Instant.now());
         eh.setFilePath(searchResult.getFilePath());
         eh.setSubPath(searchResult.getSubPath());
         eh.setResultStatusReason(0);
@@ -210,7 +210,7 @@ public class EventHistoryStore {
         eh.setCausedBy("Automatic Alert");
         eh.setCustomStatusReason("");
         eh.setDeviceId(searchResult.getDeviceId());
-        eh.setEventDate(new Date());
+        eh.setEventDate(Instant.now());
         eh.setFilePath(searchResult.getFilePath());
         eh.setSubPath(searchResult.getSubPath());
         eh.setResultStatusReason(ResultStatusReason.ALERTED_AUTO.ordinal());
@@ -232,7 +232,7 @@ public class EventHistoryStore {
         eh.setCausedBy(searchResult.getCreatedBy());
         eh.setCustomStatusReason(custom);
         eh.setDeviceId(searchResult.getDeviceId());
-        eh.setEventDate(new Date());
+        eh.setEventDate(Instant.now());
         eh.setFilePath(searchResult.getFilePath());
         eh.setSubPath(searchResult.getSubPath());
         eh.setResultStatusReason(resultStatusReason.ordinal());

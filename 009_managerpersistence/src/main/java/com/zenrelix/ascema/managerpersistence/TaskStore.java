@@ -11,8 +11,8 @@ import com.zenrelix.ascema.managerpersistence.tasks.LatestTaskInstanceCollection
 
 import jakarta.annotation.PostConstruct;
 
+import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
@@ -61,7 +61,7 @@ public class TaskStore {
         if (t == null) {
             t = new TaskTemplate(
                     "confirmjobstemplate",
-                    new Date(),
+                    Instant.now(),
                     new ConfirmCommand(),
                     "confirmjobstemplate",
                     JobPriority.MEDIUM,
@@ -73,7 +73,7 @@ public class TaskStore {
         if (t == null) {
             t = new TaskTemplate(
                     "performactionsstemplate",
-                    new Date(),
+                    Instant.now(),
                     new ActionsCommand(),
                     "performactionsstemplate",
                     JobPriority.MEDIUM,
@@ -85,7 +85,7 @@ public class TaskStore {
         if (t == null) {
             t = new TaskTemplate(
                     "deferredactionsstemplate",
-                    new Date(),
+                    Instant.now(),
                     new DeferredActionCommand(),
                     "deferredactionsstemplate",
                     JobPriority.MEDIUM,
@@ -97,7 +97,7 @@ public class TaskStore {
         if (t == null) {
             t = new TaskTemplate(
                     "realtimeprotectiontemplate",
-                    new Date(),
+                    Instant.now(),
                     new RTCommand(),
                     "realtimeprotectiontemplate",
                     JobPriority.MEDIUM,

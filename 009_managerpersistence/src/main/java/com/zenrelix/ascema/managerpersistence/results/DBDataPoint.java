@@ -32,7 +32,7 @@ public class DBDataPoint implements Serializable  {
 
 	public DBDataPoint(DatabaseResultStored s, ClassificationLabelStore classificationLabelsStore) {
 		this.unredactId = s.getId();
-		this.eventDate = s.getEventDate();
+		this.eventDate = Date.from(s.getEventDate());
 		this.rowNum = s.getRowNum();
 		this.colNum = s.getColNum();
 		this.rowvals = s.getRowval();

@@ -192,7 +192,7 @@ public class DataPoint implements Serializable {
         
         displayStatus = pmr.getStatus().toString();
         // This is epoch milliseconds. The event date on the result must be non-null.
-        eventDate = sr.getEventDate().toInstant().toEpochMilli();
+        eventDate = sr.getEventDate().toEpochMilli();
         hostname = dev.hostNameOrCloudHost();
         location = pmr.getLocation();
         isIntermediateNode = type.equals(DataPoint.TYPE.INTER);
@@ -293,7 +293,7 @@ public class DataPoint implements Serializable {
         
         maxConfidence = WebConfidenceLevel.fromConfidence(pmr.getConfidence());
         displayStatus = pmr.getStatus().toString();
-        eventDate = sr.getEventDate().toInstant().toEpochMilli();
+        eventDate = sr.getEventDate().toEpochMilli();
         hostname = dev.hostNameOrCloudHost();
         isIntermediateNode = type.equals(DataPoint.TYPE.INTER);
         isRootNode = type.equals(DataPoint.TYPE.TOP);
