@@ -7,8 +7,8 @@ import com.zenrelix.ascema.managerdomain.web.actions.DeferredHostAndPathActionsC
 
 import jakarta.annotation.PostConstruct;
 
+import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.logging.Level;
@@ -43,7 +43,7 @@ public class DeferredActionStore
 
     public List<DeferredAction> getDue()
     {
-        return repo.findAllDue(new Date());
+        return repo.findAllDue(Instant.now());
     }
 
     public void removeDone(List<DeferredAction> done)

@@ -2,7 +2,7 @@ package com.zenrelix.ascema.managerpersistence;
 
 import com.zenrelix.ascema.managerdomain.domain.DeferredAction;
 
-import java.util.Date;
+import java.time.Instant;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.Query;
@@ -18,7 +18,7 @@ public interface IDeferredActionRepository extends CrudRepository<DeferredAction
      * Inclusive bound: an action that is due exactly at the given time is returned.
      */
     @Query("select a from DeferredAction a where a.dueDate <= :due")
-    List<DeferredAction> findAllDue(@Param("due") Date due);
+    List<DeferredAction> findAllDue(@Param("due") Instant due);
 
     @Query("select a.searchResultStoredId from DeferredAction a")
     List<Long> getAllSearchResultIds();

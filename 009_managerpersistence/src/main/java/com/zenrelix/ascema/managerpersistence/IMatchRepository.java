@@ -4,7 +4,7 @@ import com.zenrelix.ascema.managerdomain.domain.DailyRecordMatchDTO;
 import com.zenrelix.ascema.managerdomain.domain.MatchStored;
 import com.zenrelix.ascema.managerdomain.dto.DTOMatch;
 
-import java.util.Date;
+import java.time.Instant;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -75,7 +75,7 @@ public interface IMatchRepository extends CrudRepository<MatchStored, Long> {
                   @Param("status") int status,
                   @Param("resultStatusReason") int resultStatusReason,
                   @Param("customStatusReason") String customStatusReason,
-                  @Param("lastStatusChange") Date lastStatusChange);
+                  @Param("lastStatusChange") Instant lastStatusChange);
 
 
 
@@ -91,7 +91,7 @@ public interface IMatchRepository extends CrudRepository<MatchStored, Long> {
     int setStatusWhereFound(@Param("searchResultStoredId") Long searchResultStoredId,
                             @Param("status") int status,
                             @Param("resultStatusReason") int resultStatusReason,
-                            @Param("lastStatusChange") Date lastStatusChange);
+                            @Param("lastStatusChange") Instant lastStatusChange);
 
     /**
      * Fetches just the fields needed for a daily record, one row per match of the result.

@@ -14,9 +14,9 @@ import com.zenrelix.ascema.managerpersistence.results.MatchesManager;
 import com.zenrelix.ascema.managerpersistence.results.datapoint.DataPointManager;
 import com.google.common.collect.Lists;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -303,7 +303,7 @@ public class StoredResultStore {
         return ret;
     }
     
-    public void setStatusOnSearchResultsForTest(SearchResultStored sr, ResultStatus status, ResultStatusReason reason, Date date) {
+    public void setStatusOnSearchResultsForTest(SearchResultStored sr, ResultStatus status, ResultStatusReason reason, Instant date) {
         matchManager.setStatusForTest(sr,status,reason,"",date);
     }
     

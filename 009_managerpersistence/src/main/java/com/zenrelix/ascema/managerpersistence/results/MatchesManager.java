@@ -17,9 +17,9 @@ import com.google.common.collect.Iterables;
 
 import jakarta.persistence.EntityManager;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -76,7 +76,7 @@ public class MatchesManager {
      * true if any match changed.
      */
     public boolean setStatusFoundToAlerted(SearchResultStored searchResult) {
-        int changed = repo.setStatusWhereFound(searchResult.getId(), ResultStatus.ALERTED.ordinal(), ResultStatusReason.PROCESSED.ordinal(),  new Date());
+        int changed = repo.setStatusWhereFound(searchResult.getId(), ResultStatus.ALERTED.ordinal(), ResultStatusReason.PROCESSED.ordinal(),  Instant.now());
         dpRepo.updateStatusForResultWhereOldStatus(searchResult.getId(), ResultStatus.ALERTED.toString(), ResultStatus.FOUND.toString());
         return changed > 0;
     }
@@ -85,7 +85,7 @@ public class MatchesManager {
      * Same as setStatusFoundToAlerted but records reason ALERTED_AUTO.
      */
     public boolean setStatusFoundToAlertedAuto(SearchResultStored searchResult) {
-        int changed = repo.setStatusWhereFound(searchResult.getId(), ResultStatus.ALERTED.ordinal(), ResultStatusReason.ALERTED_AUTO.ordinal(),  new Date());
+        int changed = repo.setStatusWhereFound(searchResult.getId(), ResultStatus.ALERTED.ordinal(), ResultStatusReason.ALERTED_AUTO.ordinal(),  Instant.now());
         dpRepo.updateStatusForResultWhereOldStatus(searchResult.getId(), ResultStatus.ALERTED.toString(), ResultStatus.FOUND.toString());
         return changed > 0;
     }
@@ -95,7 +95,7 @@ public class MatchesManager {
      * of matches changed.
      */
     public int setStatus(SearchResultStored sr, ResultStatus status,ResultStatusReason reason, String customReason) {
-        int ret = repo.setStatus(sr.getId(), status.ordinal(), reason.ordinal(), customReason, new Date());
+        int ret = repo.setStatus(sr.getId(), status.ordinal(), reason.ordinal(), customReason, Instant.now());
         dpRepo.updateStatusForResult(sr.getId(), status.toString());
         return ret;
     }
@@ -104,7 +104,7 @@ public class MatchesManager {
      * Writes only matches with the given date, leaving data points untouched; customReason is not
      * used.
      */
-    public void setStatusForTest(SearchResultStored sr, ResultStatus status,ResultStatusReason reason, String customReason, Date date) {
+    public void setStatusForTest(SearchResultStored sr, ResultStatus status,ResultStatusReason reason, String customReason, Instant date) {
         repo.setStatus(sr.getId(), status.ordinal(), reason.ordinal(), "", date);
     }
 

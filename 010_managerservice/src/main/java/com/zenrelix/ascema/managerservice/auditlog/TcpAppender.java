@@ -72,7 +72,7 @@ public class TcpAppender extends AppenderBase<ILoggingEvent> {
             return;
         }
         if (layout == null || remoteHost == null || remoteHost.isBlank() || port <= 0 || port > 65535) {
-            LOG.log(Level.WARNING, "TCP audit log not started: host {0} port {1}", new Object[]{remoteHost, port});
+            LOG.log(Level.WARNING, "TCP audit log not started: host {0} port {1}", new Object[]{remoteHost, Integer.toString(port)});
             addError("TcpAppender needs a layout, a remote host and a port");
             return;
         }
@@ -105,7 +105,7 @@ public class TcpAppender extends AppenderBase<ILoggingEvent> {
             dropping = false;
         } else if (!dropping) {
             dropping = true;
-            LOG.log(Level.WARNING, "TCP audit log queue to {0}:{1} is full, dropping lines", new Object[]{remoteHost, port});
+            LOG.log(Level.WARNING, "TCP audit log queue to {0}:{1} is full, dropping lines", new Object[]{remoteHost, Integer.toString(port)});
         }
     }
 
@@ -132,7 +132,7 @@ public class TcpAppender extends AppenderBase<ILoggingEvent> {
                 if (!isStarted()) {
                     break;
                 }
-                LOG.log(Level.WARNING, "TCP audit log to {0}:{1} failed: {2}", new Object[]{remoteHost, port, ex.getMessage()});
+                LOG.log(Level.WARNING, "TCP audit log to {0}:{1} failed: {2}", new Object[]{remoteHost, Integer.toString(port), ex.getMessage()});
                 closeSocket();
                 try {
                     Thread.sleep(RECONNECT_DELAY_MILLIS);
@@ -150,7 +150,7 @@ public class TcpAppender extends AppenderBase<ILoggingEvent> {
         try {
             plain.connect(new InetSocketAddress(remoteHost, port), CONNECT_TIMEOUT_MILLIS);
             if (!useSSL) {
-                LOG.log(Level.INFO, "TCP audit log connected to {0}:{1}", new Object[]{remoteHost, port});
+                LOG.log(Level.INFO, "TCP audit log connected to {0}:{1}", new Object[]{remoteHost, Integer.toString(port)});
                 return plain;
             }
             SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
@@ -159,7 +159,7 @@ public class TcpAppender extends AppenderBase<ILoggingEvent> {
             params.setEndpointIdentificationAlgorithm("HTTPS");
             ssl.setSSLParameters(params);
             ssl.startHandshake();
-            LOG.log(Level.INFO, "TCP audit log connected with TLS to {0}:{1}", new Object[]{remoteHost, port});
+            LOG.log(Level.INFO, "TCP audit log connected with TLS to {0}:{1}", new Object[]{remoteHost, Integer.toString(port)});
             return ssl;
         } catch (IOException ex) {
             plain.close();

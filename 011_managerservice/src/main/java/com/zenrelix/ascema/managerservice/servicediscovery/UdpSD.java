@@ -51,9 +51,9 @@ public class UdpSD {
             s = new DatagramSocket(null);
             s.setBroadcast(true);
             s.bind(new InetSocketAddress(port));
-            LOG.log(Level.INFO, "UDP discovery listening on port {0}", port);
+            LOG.log(Level.INFO, "UDP discovery listening on port {0}", Integer.toString(port));
         } catch (SocketException ex) {
-            LOG.log(Level.SEVERE, "UDP discovery cannot use port {0}: {1}", new Object[]{port, ex.getMessage()});
+            LOG.log(Level.SEVERE, "UDP discovery cannot use port {0}: {1}", new Object[]{Integer.toString(port), ex.getMessage()});
             if (s != null) {
                 s.close();
             }

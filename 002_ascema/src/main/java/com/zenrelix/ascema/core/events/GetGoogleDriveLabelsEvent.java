@@ -1,0 +1,7 @@
+package com.zenrelix.ascema.core.events;
+
+/**
+ * The manager asks for the Google Drive labels.
+ */
+public class GetGoogleDriveLabelsEvent {
+}

@@ -1,0 +1,142 @@
+package com.zenrelix.ascema.managerpersistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenrelix.ascema.domainmodelpublic.Confidence;
+import com.zenrelix.ascema.domainmodelpublic.PatternMatchResult;
+import com.zenrelix.ascema.domainmodelpublic.ResultStatus;
+import com.zenrelix.ascema.domainmodelpublic.ResultStatusReason;
+import com.zenrelix.ascema.endpointcommon.discovery.encrypt.MatchingTextEncryptor;
+import com.zenrelix.ascema.endpointcommon.domain.BaseResult;
+import com.zenrelix.ascema.endpointcommon.domain.ConfirmCommand;
+import com.zenrelix.ascema.endpointcommon.domain.DeviceDetails;
+import com.zenrelix.ascema.endpointcommon.domain.FileDates;
+import com.zenrelix.ascema.endpointcommon.domain.Job;
+import com.zenrelix.ascema.endpointcommon.domain.JobPriority;
+import com.zenrelix.ascema.endpointcommon.domain.NamedArea;
+import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
+import com.zenrelix.ascema.managercore.settings.SettingsFile;
+import com.zenrelix.ascema.managerdomain.domain.DeviceRegistration;
+import com.zenrelix.ascema.managerdomain.domain.MatchStored;
+import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
+import com.zenrelix.ascema.managerdomain.domain.TaskInstance;
+import com.zenrelix.ascema.managerdomain.domain.TaskTemplate;
+import com.zenrelix.ascema.managerdomain.web.results.DataRequest;
+import com.zenrelix.ascema.managerdomain.web.results.DataRequestFilter;
+import com.zenrelix.ascema.managerpersistence.results.DataPoint;
+import com.zenrelix.ascema.managerpersistence.results.DataPointSlice;
+import com.zenrelix.ascema.managerpersistence.results.MatchesManager;
+import com.zenrelix.ascema.managerpersistence.results.datapoint.DataPointManager;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+class StoredResultStoreTest extends PersistenceTestBase {
+
+    private static final String FILE = "/home/bob/cards.xlsx";
+    private static final String CARD = "4111 1111 1111 1111";
+
+    @Autowired
+    private StoredResultStore results;
+
+    @Autowired
+    private MatchesManager matches;
+
+    @Autowired
+    private DataPointManager dataPoints;
+
+    @Autowired
+    private EndpointStore endpoints;
+
+    @Autowired
+    private TaskStore tasks;
+
+    @Autowired
+    private PlatformTransactionManager txManager;
+
+    @Test
+    void resultIsStoredWithItsMatchesAndTheirStatusChanges() throws Exception {
+        String deviceId = UUID.randomUUID().toString();
+        String taskId = registerDeviceAndTask(deviceId);
+        MatchingTextEncryptor enc = new MatchingTextEncryptor(deviceId);
+        SearchResult found = result(deviceId, taskId);
+        found.addResults(List.of(
+                new PatternMatchResult("card", "Card number", 10, CARD, Confidence.HIGH.ordinal()),
+                new PatternMatchResult("card", "Card number", 90, "5500 0000 0000 0004", Confidence.MEDIUM.ordinal())), enc);
+
+        SearchResultStored stored = results.storeNewResults(found).orElseThrow();
+
+        List<MatchStored> storedMatches = results.getMatchesForResult(stored.getId());
+        assertEquals(2, storedMatches.size());
+        MatchStored first = storedMatches.stream().filter(m -> m.getLocation() == 10).findFirst().orElseThrow();
+        // The text is kept only encrypted; its digest finds it and the device's key reads it.
+        assertNotEquals(CARD, first.getMatchingText());
+        assertEquals(enc.getDigestForPlainText(CARD), first.getMatchingTextDigest());
+        assertEquals(CARD, new MatchingTextEncryptor(deviceId).dec(first.getMatchingText()));
+        assertEquals("", new MatchingTextEncryptor("another-device").dec(first.getMatchingText()));
+
+        // The device's latest results show the file with both matches.
+        DataPointSlice slice = latestForDevice(deviceId, taskId, ResultStatus.FOUND);
+        assertEquals(1, slice.getTotalAvailable());
+        DataPoint file = slice.getDataPoints().get(0);
+        assertEquals(FILE, file.getFilePath());
+        assertEquals(List.of(10, 90), file.getChildren().stream().map(DataPoint::getLocation).toList());
+
+        assertEquals(2, matches.setStatus(stored, ResultStatus.CONFIRMED_RESOLVED, ResultStatusReason.FALSE_MATCH, "test data"));
+
+        for (MatchStored m : results.getMatchesForResult(stored.getId())) {
+            assertEquals(ResultStatus.CONFIRMED_RESOLVED, m.getStatus());
+            assertEquals(ResultStatusReason.FALSE_MATCH, m.getResultStatusReason());
+            assertEquals("test data", m.getCustomStatusReason());
+            assertNotNull(m.getLastStatusChange());
+        }
+        // The data points follow the matches' new status.
+        assertEquals(0, latestForDevice(deviceId, taskId, ResultStatus.FOUND).getTotalAvailable());
+        assertEquals(1, latestForDevice(deviceId, taskId, ResultStatus.CONFIRMED_RESOLVED).getTotalAvailable());
+
+        results.deleteAllResultsForTaskInstance(taskId).get();
+        assertTrue(results.getResult(stored.getId()).isEmpty());
+        assertTrue(results.getMatchesForResult(stored.getId()).isEmpty());
+        assertEquals(0, latestForDevice(deviceId, taskId, ResultStatus.CONFIRMED_RESOLVED).getTotalAvailable());
+    }
+
+    private String registerDeviceAndTask(String deviceId) {
+        DeviceDetails details = new DeviceDetails();
+        details.setDeviceId(deviceId);
+        details.setHostname("laptop-1");
+        endpoints.save(new DeviceRegistration(details, SettingsFile.getInstance().getUUID(), "manager"));
+        TaskTemplate template = new TaskTemplate(new ConfirmCommand(), "Scan " + deviceId, JobPriority.MEDIUM, false);
+        tasks.addTemplate(template);
+        TaskInstance instance = TaskInstance.create(null, "alice", new ConfirmCommand(), template.getDisplayName(),
+                JobPriority.MEDIUM, false, template, false, false);
+        tasks.add(instance);
+        return instance.getUid();
+    }
+
+    private static SearchResult result(String deviceId, String taskId) {
+        Job job = new Job(deviceId, new byte[0], taskId, "Scan", JobPriority.MEDIUM, false, null, "alice", taskId,
+                SettingsFile.getInstance().getUUID(), Optional.empty());
+        return new SearchResult(BaseResult.ResultType.SEARCH_RESULT, job, "laptop-1", FILE, "", "", "",
+                NamedArea.none(), new FileDates(), "bob", "bob", "bob", "rw");
+    }
+
+    /**
+     * As the results service asks for it: in a read-only transaction.
+     */
+    private DataPointSlice latestForDevice(String deviceId, String taskId, ResultStatus status) {
+        DataRequestFilter filter = new DataRequestFilter("", List.of(status.name()), false, false);
+        DataRequest request = DataRequest.buildForDeviceRequest(deviceId, 0, 10, filter);
+        TransactionTemplate tx = new TransactionTemplate(txManager);
+        tx.setReadOnly(true);
+        return tx.execute(s -> dataPoints.getDeviceLatestSlice(request, List.of(taskId)).orElseThrow());
+    }
+}
