@@ -394,7 +394,7 @@ public class ImportExportService {
                 credentialsStore.addOrReplace(stored);
                 LOG.log(Level.INFO, "imported credentials {0}", name);
                 ret.addCredential(new CredentialsExport(stored.getDisplayName(), cred.getDevType(), cc.toJSON(), stored.getCreatedBy(), stored.getCreatedDate()));
-            } catch (JacksonException ex) {
+            } catch (com.fasterxml.jackson.core.JsonProcessingException | java.io.UncheckedIOException ex) {
                 Logger.getLogger(ImportExportService.class.getName()).log(Level.SEVERE, null, ex);
             }
         }

@@ -74,7 +74,6 @@ public class LicenseManager implements ILicenseManager {
     public LicenseManager() throws LicenseProblemException {}
 
     @PostConstruct
-    @Override
     public void afterPropertiesSet() throws Exception {
         // register this class as a consumer
         MessageBus.getBus().register(this);
@@ -85,7 +84,6 @@ public class LicenseManager implements ILicenseManager {
     }
 
     @PreDestroy
-    @Override
     public void destroy() throws Exception {
         // remove consumer registration
         MessageBus.getBus().unregister(this);
@@ -174,7 +172,6 @@ public class LicenseManager implements ILicenseManager {
     /**
      * Setting new general license reduction / increase. Reported by primary as it happens.
      */
-    @Override
     public void setAllocations(LicenseAllocation allocations) {
         // The fields are copied into a new allocation held in memory, while the repository record
         // stores the object that was passed in.
@@ -213,7 +210,6 @@ public class LicenseManager implements ILicenseManager {
                 this.licenseGetMaxAtlassianAgents(), this.licenseGetMaxGoogleAgents(), this.licenseGetExpires());    
     }
     
-    @Override
     public Date getExpireDate() {
         Date expires;
         if (this.licenseExists) {
@@ -226,7 +222,6 @@ public class LicenseManager implements ILicenseManager {
         return expires;
     }
 
-    @Override
     public Optional<Date> getStartDate() {
         if (this.licenseExists) {
             return Optional.of(this.license.getFrom());
@@ -234,7 +229,6 @@ public class LicenseManager implements ILicenseManager {
         return Optional.empty();
     }
 
-    @Override
     public boolean isExpired() {
         Date expires = this.getExpireDate();
         // Expiry gets a grace period of MONTHS_GRACE_PERIOD months. For example, a license running
@@ -272,7 +266,6 @@ public class LicenseManager implements ILicenseManager {
      * @throws com.zenrelix.ascema.managerservice.license.LicenseProblemException can't set it
      */
  
-    @Override
     public final boolean setLicense(String licenseStr) throws LicenseProblemException {
         try {        
             // check valid
@@ -321,7 +314,6 @@ public class LicenseManager implements ILicenseManager {
         }
     }
 
-    @Override
     public final ReadonlyAscemaLicense getLicense() {
         return license;
     }
@@ -335,38 +327,31 @@ public class LicenseManager implements ILicenseManager {
      * These getters return the current allocation, not the license totals. They fail if
      * allocatedLicense has not been set yet.
      */
-    @Override
     public final int getMaxEndpointAgents() {    
         return this.allocatedLicense.getNumEndpoints();
         
     }   
     
-    @Override
     public final int getMaxFileservers() {        
         return this.allocatedLicense.getNumFileservers();
     }
 
-    @Override
     public final int getMaxAlfrescoAgents() {        
         return this.allocatedLicense.getNumAlfresco();
     }
 
-    @Override
     public final int getMaxO365Agents() {        
         return this.allocatedLicense.getNumO365();
     }
     
-    @Override
     public Integer getMaxGoogleAgents() {        
         return this.allocatedLicense.getNumGoogle();
     }
 
-    @Override
     public final int getMaxAtlassianAgents() {        
         return this.allocatedLicense.getNumAtlassian();
     }
     
-    @Override
     public int getMaxSecondaryManagers() {
         // Secondary managers are never allowed without a valid, unexpired license.
         if (this.licenseExists && !isExpired()) {

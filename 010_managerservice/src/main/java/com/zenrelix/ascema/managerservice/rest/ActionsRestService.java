@@ -70,7 +70,7 @@ public class ActionsRestService {
     @GetMapping("/list")
     ResponseEntity<List<WebDeferredAction>> getAllDeferred() {
         List<WebDeferredAction> ret = new ArrayList<>();
-        List<DeferredAction> d = deferredController.getAllDeferredActions();
+        Iterable<DeferredAction> d = deferredController.getAllDeferredActions();
         for (DeferredAction da : d) {
             ret.add(new WebDeferredAction(da));
         }
@@ -92,7 +92,7 @@ public class ActionsRestService {
             @RequestParam("name") String name
     ) {
         List<WebDeferredAction> ret = new ArrayList<>();
-        List<DeferredAction> d = deferredController.getAllDeferredActionsFromName(name);
+        Iterable<DeferredAction> d = deferredController.getAllDeferredActionsFromName(name);
         for (DeferredAction da : d) {
             ret.add(new WebDeferredAction(da));
         }

@@ -20,6 +20,7 @@ import jakarta.annotation.PreDestroy;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class CloudCredentailsRestService {
         try {
             CloudCredentials cc = CloudCredentials.fromJSON(json);
             return controller.testCloudCredentials(deviceId, cc);
-        } catch (JacksonException ex) {
+        } catch (UncheckedIOException ex) {
             Logger.getLogger(CloudCredentailsRestService.class.getName()).log(Level.SEVERE, null, ex);
         }
         return false;
@@ -211,7 +212,7 @@ public class CloudCredentailsRestService {
                 return cc.toJSON();
             }
         } catch (IOException ex) {
-            Logger.getLogger(GoogleRestService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(CloudCredentailsRestService.class.getName()).log(Level.SEVERE, null, ex);
         }
         return "";
     }
@@ -232,7 +233,7 @@ public class CloudCredentailsRestService {
             // failure.
             stored = ccStore.addOrReplace(stored);
             return (stored != null);
-        } catch (JacksonException ex) {
+        } catch (UncheckedIOException ex) {
             Logger.getLogger(CloudCredentailsRestService.class.getName()).log(Level.SEVERE, null, ex);
         }
         return false;

@@ -174,7 +174,6 @@ public class TaskManager implements ITaskManager {
     }
     
     
-    @Override
     public TaskTemplate addTemplate( String createdBy, BaseCommand command, String templateName , 
             JobPriority priority,  boolean alertWhenJobIsDone, String actionIgnorePath) {
         
@@ -185,7 +184,6 @@ public class TaskManager implements ITaskManager {
         return t; 
     }
     
-    @Override 
     public boolean renameTemplate ( final String templateId , final String newName ) {
         // A new name is refused when it matches an existing template or real-time instance, or
         // when it fails the filesystem and CSV checks.
@@ -220,7 +218,6 @@ public class TaskManager implements ITaskManager {
         return true;
     }
     
-    @Override 
     public boolean deleteTemplate (final String deletedBy, final String id ) { 
         final TaskTemplate jpt = taskStore.getTemplateFromId(id);
         if ( jpt != null ) {
@@ -245,18 +242,15 @@ public class TaskManager implements ITaskManager {
         return false;
     }
     
-    @Override 
     public void updateTemplate ( final TaskTemplate template ) { 
         taskStore.update( template );
     }
     
-    @Override
     public void updateInstance ( final TaskInstance inst ) { 
         taskStore.update( inst ); 
     }
             
     
-    @Override
     public boolean searchOrRTNameExists ( String name ) { 
         
         // Template names and real-time instance display names share one namespace. The comparison
@@ -274,23 +268,19 @@ public class TaskManager implements ITaskManager {
         return false;
     }
     
-    @Override
     public boolean templateExists ( String templatename ) { 
         return null != taskStore.getTemplateByName( templatename );
        
     }
     
-    @Override
     public TaskTemplate getTemplateFromId(final String instanceId) {
         return taskStore.getTemplateFromId(instanceId);
     }
     
-    @Override
     public List<TaskInstance> getAllInstancesForTemplate(final String templateId) {
         return taskStore.getAllInstancesForTemplate ( templateId); 
     }
     
-    @Override
     public Optional<TaskInstance> getTaskInstanceFromId(final String instanceId) {
         return taskStore.getTaskInstanceFromId(instanceId);
     }
@@ -304,27 +294,22 @@ public class TaskManager implements ITaskManager {
         return "";
     }
     
-    @Override
     public Optional<TaskInstance> getTaskInstanceFromIdWithoutCache(final String instanceId) {
         return taskStore.getTaskInstanceFromIdWithoutCache(instanceId);
     }
     
-    @Override
     public TaskTemplate getRealTimeProtectTemplate () { 
         return taskStore.getRealTimeProtectTemplate();
     }
     
-    @Override
     public TaskTemplate getPerformActionsTemplate() { 
         return taskStore.getPerformActionsTemplate();
     }
     
-    @Override
     public List<TaskInstance> getAllRTInstances () { 
         return taskStore.getAllRTInstances();
     }
     
-    @Override
     public boolean deleteTaskInstance( final String deletedBy, final String instanceId) {
         Optional<TaskInstance> instanceOpt = taskStore.getTaskInstanceFromId(instanceId);
         if ( instanceOpt.isPresent() ) { 
@@ -375,7 +360,6 @@ public class TaskManager implements ITaskManager {
         return ret;
     } 
     
-    @Override 
     public List<String> getLatestUnifiedSearchTasksWithPartialAndRealtime ()  { 
         List<String> ret = new ArrayList<>();
 
@@ -394,7 +378,6 @@ public class TaskManager implements ITaskManager {
         return ret;
     }
     
-    @Override
     public List<String> getLatestUnifiedSearchTasksWithPartial(final String templateId) {
         List<String> ret = new ArrayList<>();
         LatestTaskInstanceCollection coll = taskStore.getLatestInstances();
@@ -405,7 +388,6 @@ public class TaskManager implements ITaskManager {
         return ret;
     }
     
-    @Override
     public List<String> getLatestInstancesSearchAndRealtimeForDeviceWithPartial ( final String deviceId) {
         return taskStore.getLatestInstancesSearchAndRealtimeForDeviceWithPartial( deviceId); 
     }
@@ -418,7 +400,6 @@ public class TaskManager implements ITaskManager {
      * @param commandTypes
      * @return 
      */
-    @Override
     public List<String> getLatestInstancesForDeviceWhereJobRanToCompletion ( final String deviceId, final List<CommandType> commandTypes ) {
         final LatestTaskInstanceCollection coll = taskStore.getLatestInstances();
         final List<String> ret = new ArrayList<>( ) ;
@@ -465,7 +446,6 @@ public class TaskManager implements ITaskManager {
      * @param tt
      * @return 
      */
-    @Override
     public Optional<TaskInstance> getLatestInstanceForTemplateWhereOneCompleted( final TaskTemplate tt ) {
         TaskInstance ret = null;
         for ( String uid : tt.getInstanceIds()) { 
@@ -489,7 +469,6 @@ public class TaskManager implements ITaskManager {
         }
     }
     
-    @Override
     public ArrayList<TaskTemplate> getAllTemplatesOfType( final CommandType type ) { 
         ArrayList<TaskTemplate> ret = new ArrayList<>(); 
         // Ephemeral templates are never returned.
@@ -500,7 +479,6 @@ public class TaskManager implements ITaskManager {
         return ret;
     } 
 
-    @Override
     public List<ImmutableTriple<String,String,Instant>> getAllSearchTemplatesIdsOfType( final CommandType type ) { 
         List<ImmutableTriple<String,String,Instant>> ret = new ArrayList<>(); 
         for ( TaskTemplate t : getAllTemplatesOfType(type)) { 
@@ -515,7 +493,6 @@ public class TaskManager implements ITaskManager {
      * @param taskUuid
      * @return 
      */
-    @Override
     public Instant getLastRanOrNull ( final String taskUuid) { 
         Instant ret = null;
         // This scans every stored instance and matches on the parent template id rather than the
@@ -530,7 +507,6 @@ public class TaskManager implements ITaskManager {
         return ret; 
     }
     
-    @Override
     public List<SearchStateSummaryCollection> getAllSummaries(final CommandType type) {
         List<SearchStateSummaryCollection> ret = new ArrayList<>(); 
         List<TaskTemplate> jps = getAllTemplatesOfType(type); 
@@ -541,7 +517,6 @@ public class TaskManager implements ITaskManager {
         return ret;
     }
 
-    @Override
     public List<SearchStateSummary> getStateSummariesForTemplate( final String templateId) { 
         List<SearchStateSummary> ret = new ArrayList<>(); 
         TaskTemplate tt = getTemplateFromId(templateId ); 
@@ -556,7 +531,6 @@ public class TaskManager implements ITaskManager {
         return ret; 
     }
     
-    @Override
     public boolean cancelJob(final String instanceId, final String deviceId) { 
         boolean ret = false;
         
@@ -593,7 +567,6 @@ public class TaskManager implements ITaskManager {
         return ret;
     }
 
-    @Override
     public boolean resumeAllJobs(final String instanceId) { 
         Optional<TaskInstance> opt = getTaskInstanceFromId(instanceId);
         if ( ! opt.isPresent()) { 
@@ -606,7 +579,6 @@ public class TaskManager implements ITaskManager {
         return true;
     }
 
-    @Override
     public boolean pauseAllJobs(final String instanceId) {
         Optional<TaskInstance> opt = getTaskInstanceFromId(instanceId);
         if ( ! opt.isPresent()) { 
@@ -619,7 +591,6 @@ public class TaskManager implements ITaskManager {
         return true;
     }
     
-    @Override
     public boolean resumeJob(final String instanceId, final String deviceId) { 
         Optional<TaskInstance> opt =  getTaskInstanceFromId(instanceId);
         if ( ! opt.isPresent()) { 
@@ -640,7 +611,6 @@ public class TaskManager implements ITaskManager {
         return (j != null);
     }
     
-    @Override
     public boolean pauseJob(final String instanceId, final String deviceId, boolean isForQuietTime) {
         boolean ret = false;
         
@@ -685,7 +655,6 @@ public class TaskManager implements ITaskManager {
      * @param deviceId
      * @return 
      */
-    @Override
     public ArrayList<Job> getJobsForDevice ( final String deviceId) { 
         ArrayList<Job> ret = new ArrayList<>();
         
@@ -756,7 +725,6 @@ public class TaskManager implements ITaskManager {
      * Marks the device's unfinished jobs as cancelled on every task instance that has a job for it.
      * @param deviceId 
      */
-    @Override
     public void markUnfinishedJobsAsCancelled ( final String deviceId)
     {
         for ( final TaskInstance instance : taskStore.getAllInstances() ) { 
@@ -816,7 +784,6 @@ public class TaskManager implements ITaskManager {
     }
     
     
-    @Override
     public void updateClassificationLabelsOnTasks(final String patternDisplayName, final Set<String> tags)
     {
         // Database, unified search and retrieval templates, along with all real-time instances,
@@ -843,7 +810,6 @@ public class TaskManager implements ITaskManager {
         } 
     }
     
-    @Override
     public void updateContextWordsOnTasks(final String patternDisplayName, final Set<String> words)
     {
         List<TaskTemplate> tasks = getAllTemplatesOfType(CommandType.DATABASE_SEARCH); 
@@ -891,7 +857,6 @@ public class TaskManager implements ITaskManager {
         return changed;
     }
     
-    @Override
     public void updateDbCredentialsOnTasks (String oldisplayname, String displayname, DatabaseCredentials creds)
     {
         List<TaskTemplate> tasks = getAllTemplatesOfType( CommandType.DATABASE_SEARCH);
@@ -919,7 +884,6 @@ public class TaskManager implements ITaskManager {
         } 
     }
     
-    @Override
     public WebSavedDatabaseCredentials decorateDBCredentialsWithInUse(final DatabaseCredentialStored stored)
     {
         WebSavedDatabaseCredentials ret = new WebSavedDatabaseCredentials ( stored );

@@ -117,7 +117,7 @@ public class Pattern implements IDisplayPattern
         // An empty language with the country code gives the country's name in the JVM default
         // locale. A code the JDK does not know comes back as the code itself or as an empty
         // string.
-        Locale loc = Locale.of("", countryCode);
+        Locale loc = new Locale("", countryCode);
         return loc.getDisplayCountry();
     }
 

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import tools.jackson.core.JacksonException;
-import tools.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Each instance is one export row whose values line up by position with the static header list
@@ -69,7 +69,7 @@ public class DBExportData implements IExportData {
     }
 
     @Override
-    public String toJson(ObjectMapper mapper) throws JacksonException {
+    public String toJson(ObjectMapper mapper) throws JsonProcessingException {
         JsonObject obj = new JsonObject();
         for (int i = 0; i < vals.size(); i++) {
             obj.addProperty(headers.get(i), vals.get(i));

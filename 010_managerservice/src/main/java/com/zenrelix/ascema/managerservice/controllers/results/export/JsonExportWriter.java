@@ -17,9 +17,11 @@ import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
-import tools.jackson.core.JacksonException;
-import tools.jackson.databind.ObjectMapper;
-import tools.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 /**
  * Writes entries as JSON arrays into a zip, starting a new array entry inside the zip every 100000
@@ -36,7 +38,8 @@ public class JsonExportWriter implements IExportWriter {
     private ZipParameters zipParameters;
 
     public JsonExportWriter() {
-        this.mapper = JsonMapper.builder().build();
+        this.mapper = JsonMapper.builder().addModule(new JavaTimeModule())
+                .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS).build();
     }
     
     @Override
@@ -93,7 +96,7 @@ public class JsonExportWriter implements IExportWriter {
                     // leading comma.
                     first = true;
                 }
-            } catch (JacksonException ex) {
+            } catch (JsonProcessingException ex) {
                 Logger.getLogger(JsonExportWriter.class.getName()).log(Level.SEVERE, null, ex);
             }
         });

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import tools.jackson.core.JacksonException;
-import tools.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Export row for an unprocessable result; field names and values come from reflection over the
@@ -91,7 +91,7 @@ public class UnprocessableExportData implements IExportData {
     }
 
     @Override
-    public String toJson(ObjectMapper mapper) throws JacksonException {
+    public String toJson(ObjectMapper mapper) throws JsonProcessingException {
         return mapper.writeValueAsString(this);
     }
 

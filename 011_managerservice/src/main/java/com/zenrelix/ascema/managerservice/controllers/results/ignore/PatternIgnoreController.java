@@ -105,7 +105,6 @@ public class PatternIgnoreController implements IPatternIgnoreController {
         return ret;
     }
      
-    @Override
     public boolean addIgnoresToPattern(String actor, String patternDisplayName, List<String> ignore) {
         boolean ret = true;
         for (String ig : ignore) {
@@ -129,7 +128,6 @@ public class PatternIgnoreController implements IPatternIgnoreController {
         return false;        
     }
 
-    @Override
     public boolean addIgnoreToPattern(String actor, String patternDisplayName, String ignore) {
         // check if already exists        
         if (patternsToIgnoreList.containsKey(patternDisplayName)) {
@@ -164,7 +162,6 @@ public class PatternIgnoreController implements IPatternIgnoreController {
         patternsToIgnoreList.get(patternDisplayName).add(ignore);
     }
     
-    @Override
     public void ignoreDataPoint(String actor, String patternDisplayName, String matchingText, String deviceId) {
         MatchingTextEncryptor enc = encCache.getEncryptorForDeviceId(deviceId);
         // The ignore is held as plain text, so the device's encrypted matching text is decrypted
@@ -175,14 +172,12 @@ public class PatternIgnoreController implements IPatternIgnoreController {
         addIgnoreToPattern(actor, patternDisplayName, ignore);
     }
     
-    @Override
     public void unIgnoreDataPoint(String actor, String patternDisplayName, String matchingText, String deviceId) {
         MatchingTextEncryptor enc = encCache.getEncryptorForDeviceId(deviceId);
         String ignore = enc.dec(matchingText);
         removeIgnoreFromPattern(actor, patternDisplayName, ignore);
     }
     
-    @Override
     public boolean removeIgnoresFromPattern(String actor, String patternDisplayName, List<String> ignores) {
         boolean ret = true;
         for (String ig : ignores) {
@@ -191,7 +186,6 @@ public class PatternIgnoreController implements IPatternIgnoreController {
         return ret;        
     }
 
-    @Override
     public boolean removeIgnoreFromPattern(String actor, String patternDisplayName, String ignore) {
         if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
             LOG.log(Level.WARNING, "Pattern not found in remove ignore {0}", patternDisplayName);
@@ -217,7 +211,6 @@ public class PatternIgnoreController implements IPatternIgnoreController {
         return ret;
     }
 
-    @Override
     public boolean removeAllIgnoresForPattern(String actor, String patternDisplayName) {
         if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
             LOG.log(Level.WARNING, "No ignores were set for pattern {0}", patternDisplayName);
@@ -236,7 +229,6 @@ public class PatternIgnoreController implements IPatternIgnoreController {
         return true;
     }
     
-    @Override
     public List<String> listIgnoresForPattern(String patternDisplayName) {
         if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
             return Collections.emptyList();
