@@ -261,7 +261,7 @@ public class PatternStore {
     String name = new String(sp.getPatternBlob(), StandardCharsets.UTF_8);
     if (name.startsWith(BuiltInPatternNames.REGEX.toString())) {
       try {
-        IDisplayPattern ret = RegexPatternFac.getDisplayPattern(name);
+        IDisplayPattern ret = RegexPatternFac.getDisplayPattern(name.substring(BuiltInPatternNames.REGEX.toString().length()));
         return Optional.of(ret);
       }
       catch (RegexPatternInvalidException ex) {
