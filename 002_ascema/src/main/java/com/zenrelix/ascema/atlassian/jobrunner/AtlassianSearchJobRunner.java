@@ -53,6 +53,11 @@ public class AtlassianSearchJobRunner extends BaseSearchJobRunner {
   private final SimpleUndoStore secLevelUndo;
   private final ActionsPerformedStore performedStore;
 
+  /**
+   * The Jira Service Management cache of the jobs made without one.
+   */
+  public static final JSMCache SHARED_JSM_CACHE = new JSMCache();
+
   public AtlassianSearchJobRunner(WorkPackage wp, JiraCache jiraCache, JSMCache serviceManagerCache,
                                   ConfluenceCache confCache, ConfluencePermissionsUndoStore undoStore,
                                   SimpleUndoStore secUndo, ActionsPerformedStore performedStore) {
@@ -71,6 +76,15 @@ public class AtlassianSearchJobRunner extends BaseSearchJobRunner {
       Thread t = new Thread(r);
       return t;
     });
+  }
+
+  /**
+   * For callers that keep no Jira Service Management cache: one cache shared by the agent's jobs.
+   */
+  public AtlassianSearchJobRunner(WorkPackage wp, JiraCache jiraCache, ConfluenceCache confCache,
+                                  ConfluencePermissionsUndoStore undoStore, SimpleUndoStore secUndo,
+                                  ActionsPerformedStore performedStore) {
+    this(wp, jiraCache, SHARED_JSM_CACHE, confCache, undoStore, secUndo, performedStore);
   }
 
   @Override

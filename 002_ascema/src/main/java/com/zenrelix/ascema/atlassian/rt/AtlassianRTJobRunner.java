@@ -1,5 +1,6 @@
 package com.zenrelix.ascema.atlassian.rt;
 
+import com.zenrelix.ascema.atlassian.jobrunner.AtlassianSearchJobRunner;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.BitbucketFileInfo;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.ISearchResultDecorator;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.rest.BitBucketRest;
@@ -110,6 +111,14 @@ public class AtlassianRTJobRunner extends BaseRTSearchJobRunner implements IRTMo
         } else {
             cloudEmailCacheOpt = Optional.empty();
         }
+    }
+
+    /**
+     * For callers that keep no Jira Service Management cache: the one the Atlassian searches share.
+     */
+    public AtlassianRTJobRunner(WorkPackage wp, JiraCache cache, ConfluenceCache confCache,
+            ConfluencePermissionsUndoStore confUndoStore, ActionsPerformedStore performedStore, SimpleUndoStore jiraUndo) {
+        this(wp, AtlassianSearchJobRunner.SHARED_JSM_CACHE, cache, confCache, confUndoStore, performedStore, jiraUndo);
     }
 
 	/**

@@ -1,0 +1,22 @@
+package com.zenrelix.ascema.atlassian.jobrunner.jira.rest;
+
+import com.zenrelix.ascema.atlassian.jobrunner.jsm.rest.JiraServiceManagementRest;
+import com.zenrelix.ascema.atlassian.jobrunner.jsm.rest.JiraServiceManagementRestOnPrem;
+import com.zenrelix.ascema.atlassian.jobrunner.rest.IAtlassianAuthToken;
+
+/**
+ * The REST client for a Jira server (Data Center / on-prem).
+ *
+ * <p>Not yet done, like {@link JiraRest}: the later Atlassian connector issue completes it.
+ */
+public class JiraRestOnPrem extends JiraRest {
+
+    public JiraRestOnPrem(String host, IAtlassianAuthToken token) {
+        super(host, token);
+    }
+
+    @Override
+    public JiraServiceManagementRest getJSMAPI() {
+        return new JiraServiceManagementRestOnPrem(baseUrl, authToken);
+    }
+}
