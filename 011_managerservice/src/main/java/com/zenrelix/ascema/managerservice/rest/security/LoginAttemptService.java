@@ -2,8 +2,8 @@ package com.zenrelix.ascema.managerservice.rest.security;
 
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,8 +16,8 @@ public class LoginAttemptService {
     public record IpAndPrinciple(String ip, String principle) {
     }
 
-    private final Map<String, LocalDateTime> ipAttemptsCache = new HashMap<>();
-    private final Map<String, LocalDateTime> nameAttemptsCache = new HashMap<>();
+    private final Map<String, LocalDateTime> ipAttemptsCache = new ConcurrentHashMap<>();
+    private final Map<String, LocalDateTime> nameAttemptsCache = new ConcurrentHashMap<>();
 
     public void loginSucceeded(IpAndPrinciple key) {
         ipAttemptsCache.remove(key.ip());

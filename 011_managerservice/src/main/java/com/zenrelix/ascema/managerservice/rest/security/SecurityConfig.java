@@ -86,7 +86,7 @@ public class SecurityConfig {
         }
 
         http.authorizeHttpRequests(authorize -> authorize
-                .dispatcherTypeMatchers(DispatcherType.ASYNC).permitAll()
+                .dispatcherTypeMatchers(DispatcherType.ASYNC, DispatcherType.ERROR).permitAll()
                         .requestMatchers("/actuator/**") .hasRole("ADMIN")
                 //Unsecured
                         .requestMatchers(HttpMethod.GET, "/*.html", "/favicon.ico", "/*.html", "/*.css", "/*.js", "/*.png", "/*.svg", "/*.eot", "/*.ttf", "/*.woff", "/*.woff2", "/*.svg", "/*.map", "/*.jpg", "/assets/**") .permitAll()
@@ -102,7 +102,7 @@ public class SecurityConfig {
                         .requestMatchers(HttpMethod.POST, "/api/admin/settings/alerturl", "/api/admin/settings/alertconfig", "/api/admin/settings/datarepo", "/api/admin/settings/isstandalone", "/api/admin/settings/issecondary") .hasAnyRole("BASIC","ADMIN","AUDITOR")
 
                 //Admin
-                        .requestMatchers("/api/admin/**","/api/users/sign-up", "/api/users/delete/*" , "/api/users/userroles/*", "/api/users/check/*","/api/users/setuserrole", "/api/devices/log/*", "/api/hero/updatedailyrecords") .hasRole("ADMIN")
+                        .requestMatchers("/api/admin/**","/api/users/sign-up", "/api/users/delete/*" , "/api/users/userroles", "/api/users/check/*","/api/users/setuserrole", "/api/devices/log/*", "/api/hero/updatedailyrecords") .hasRole("ADMIN")
 
                 //Auditor Only
                         .requestMatchers(HttpMethod.GET, "/api/results/unredact", "/api/dbsearch/unredact") .hasRole("AUDITOR")
