@@ -383,6 +383,10 @@ public class JmsServerConnection implements IServerConnection {
 			}
 
 			String msgreply = mr.getStringResponse();
+			if (msgreply.isEmpty()) {
+				LOG.warning("Registration refused: the device waits to be allowed on the manager");
+				return false;
+			}
 
 			LOG.log(Level.INFO, "Registered reply {0}", msgreply);
 			LOG.log(Level.INFO, "Registered {0}", reg);

@@ -37,6 +37,25 @@ public interface IRouteableSearchConfig {
         return getEndpointSearchConfig().isPresent() || getEndpointRTConfig().isPresent();
     }
 
+    default boolean hasAlfresco() {
+        return getAlfrescoConfig().isPresent();
+    }
+
+    default boolean hasO365() {
+        return getO365Config().isPresent();
+    }
+
+    default boolean hasGoogle() {
+        return getGoogleConfig().isPresent();
+    }
+
+    /**
+     * True if there is an Atlassian part, whichever of its products it searches.
+     */
+    default boolean hasAnyAtlassian() {
+        return getAtlassianConfig().isPresent();
+    }
+
     /**
      * True if there is a part a device of this type runs: endpoints and file servers run the
      * endpoint part, each cloud type its own platform part.

@@ -118,7 +118,7 @@ public class FileInfoCache extends CacheBase<FileInfo> {
             }
 
             //check modified date and size and return if unchanged
-            if(fromCache.getFileDates().getModified() == fileDates.getModified() &&
+            if(fromCache.getFileDates().getModified().equals(fileDates.getModified()) &&
                fromCache.getSize() == filesize) {
 
                 //get from cache does not have content
@@ -177,11 +177,11 @@ public class FileInfoCache extends CacheBase<FileInfo> {
                 
                 //only cache the content if below a certain length
                 if(totalLength.get() < 15360) {
-                    put(key, ret);
+                    put(key, ret, needsXml);
                 } else if(!justGetContent) {
                    //give the file a chance to be cached the first time 
                    //but if already exists dont block the modified check
-                    put(key, ret);
+                    put(key, ret, needsXml);
                 }
             } catch (FileNotFoundException ex) {
                 LOG.log(Level.WARNING, "File not found could not get file info for {0} - {1}", new Object[]{path.toString(), ex.getLocalizedMessage()});

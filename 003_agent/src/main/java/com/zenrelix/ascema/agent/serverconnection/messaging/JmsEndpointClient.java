@@ -14,6 +14,7 @@ import com.zenrelix.ascema.core.events.GetCloudUsersEvent;
 import com.zenrelix.ascema.core.events.GetGoogleDriveLabelsEvent;
 import com.zenrelix.ascema.core.events.GetJiraProjectsEvent;
 import com.zenrelix.ascema.core.events.GetJiraSecuritySchemesEvent;
+import com.zenrelix.ascema.core.events.GetJiraServiceDesksEvent;
 import com.zenrelix.ascema.core.events.GetMIPLabelsEvent;
 import com.zenrelix.ascema.core.events.JobsAvailableEvent;
 import com.zenrelix.ascema.core.events.OpenFileEvent;
@@ -46,6 +47,7 @@ import com.zenrelix.ascema.endpointcommon.domain.clouditems.CloudItemType;
 import com.zenrelix.ascema.endpointcommon.domain.clouditems.CloudItemsFactory;
 import com.zenrelix.ascema.endpointcommon.domain.clouditems.JiraIssueSecurityLevel;
 import com.zenrelix.ascema.endpointcommon.domain.clouditems.JiraProject;
+import com.zenrelix.ascema.endpointcommon.domain.clouditems.JiraServiceDesk;
 import com.zenrelix.ascema.endpointcommon.domain.clouditems.MIPLabel;
 import com.zenrelix.ascema.endpointcommon.jms.JMSCerts;
 import com.zenrelix.ascema.endpointcommon.jms.KeyException;
@@ -468,6 +470,15 @@ public final class JmsEndpointClient implements IEndpointClient, ExceptionListen
     }
   }
 
+  public void sendJiraServiceDesks(Set<JiraServiceDesk> desks, String host) {
+    try {
+      CloudItemsMessage msg = CloudItemsFactory.toMessage(this.deviceId, desks, CloudItemType.JIRA_SERVICE_DESK);
+      sendMessageNoReply(msg);
+    } catch (KeyException ex) {
+      LOG.log(Level.WARNING, ex.getMessage());
+    }
+  }
+
   public void sendAtlassianRepos(Set<BitbucketRepo> repos, String host) {
     try {
       CloudItemsMessage msg = CloudItemsFactory.toMessage(this.deviceId, repos, CloudItemType.BITBUCKET_REPO);
@@ -761,6 +772,8 @@ public final class JmsEndpointClient implements IEndpointClient, ExceptionListen
             bus.post(new GetJiraProjectsEvent());
           case JIRA_SECURITY_LEVEL ->
             bus.post(new GetJiraSecuritySchemesEvent());
+          case JIRA_SERVICE_DESK ->
+            bus.post(new GetJiraServiceDesksEvent());
           case GOOGLE_DRIVE_LABELS ->
             bus.post(new GetGoogleDriveLabelsEvent());
           case MIP_LABEL ->

@@ -1,0 +1,27 @@
+package com.zenrelix.ascema.alfresco.rt;
+
+import com.zenrelix.ascema.alfresco.jobrunner.cache.AlfrescoFileCache;
+import com.zenrelix.ascema.core.jobrunner.BaseJobRunner;
+import com.zenrelix.ascema.core.jobrunner.WorkPackage;
+import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The real time protection job runner of a Alfresco agent. Not yet written: the Alfresco connector issue completes it. Until then a
+ * job sent to it fails, and the manager is told so.
+ */
+public class AlfrescoRTJobRunner extends BaseJobRunner {
+
+    private static final Logger LOG = Logger.getLogger(AlfrescoRTJobRunner.class.getName());
+
+    public AlfrescoRTJobRunner(WorkPackage wp, AlfrescoFileCache cache, ActionsPerformedStore actionsStore) {
+        super(wp);
+    }
+
+    @Override
+    public void run() {
+        LOG.log(Level.WARNING, "Alfresco jobs are not supported by this agent yet: {0}", job.getDisplayName());
+        notifyFailed(null, "Alfresco jobs are not supported by this agent yet");
+    }
+}

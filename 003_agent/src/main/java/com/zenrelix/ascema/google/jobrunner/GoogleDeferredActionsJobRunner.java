@@ -1,0 +1,29 @@
+package com.zenrelix.ascema.google.jobrunner;
+
+import com.zenrelix.ascema.core.jobrunner.BaseJobRunner;
+import com.zenrelix.ascema.core.jobrunner.WorkPackage;
+import com.zenrelix.ascema.google.jobrunner.actions.GooglePermissionsUndoStore;
+import com.zenrelix.ascema.google.jobrunner.cache.GoogleFileCache;
+import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
+import com.zenrelix.ascema.persist.actions.SimpleUndoStore;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The deferred actions job runner of a Google Workspace agent. Not yet written: the Google Workspace connector issue completes it. Until then a
+ * job sent to it fails, and the manager is told so.
+ */
+public class GoogleDeferredActionsJobRunner extends BaseJobRunner {
+
+    private static final Logger LOG = Logger.getLogger(GoogleDeferredActionsJobRunner.class.getName());
+
+    public GoogleDeferredActionsJobRunner(WorkPackage wp, GoogleFileCache cache, ActionsPerformedStore actionsStore, SimpleUndoStore undoStore, GooglePermissionsUndoStore permissionsUndoStore) {
+        super(wp);
+    }
+
+    @Override
+    public void run() {
+        LOG.log(Level.WARNING, "Google Workspace jobs are not supported by this agent yet: {0}", job.getDisplayName());
+        notifyFailed(null, "Google Workspace jobs are not supported by this agent yet");
+    }
+}

@@ -1,0 +1,28 @@
+package com.zenrelix.ascema.o365.rt;
+
+import com.zenrelix.ascema.core.jobrunner.BaseJobRunner;
+import com.zenrelix.ascema.core.jobrunner.WorkPackage;
+import com.zenrelix.ascema.o365.jobrunner.cache.O365FileCache;
+import com.zenrelix.ascema.o365.jobrunner.drive.O365PermissionUndoStore;
+import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The real time protection job runner of a Office 365 agent. Not yet written: the Office 365 connector issue completes it. Until then a
+ * job sent to it fails, and the manager is told so.
+ */
+public class O365RTJobRunner extends BaseJobRunner {
+
+    private static final Logger LOG = Logger.getLogger(O365RTJobRunner.class.getName());
+
+    public O365RTJobRunner(WorkPackage wp, O365FileCache cache, ActionsPerformedStore actionsStore, O365PermissionUndoStore permissionsUndoStore) {
+        super(wp);
+    }
+
+    @Override
+    public void run() {
+        LOG.log(Level.WARNING, "Office 365 jobs are not supported by this agent yet: {0}", job.getDisplayName());
+        notifyFailed(null, "Office 365 jobs are not supported by this agent yet");
+    }
+}
