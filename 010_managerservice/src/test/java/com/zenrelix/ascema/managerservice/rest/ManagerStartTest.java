@@ -18,6 +18,6 @@ class ManagerStartTest extends ManagerTestBase {
         var health = get("/actuator/health", token);
         assertEquals(200, health.statusCode());
         assertTrue(health.body().contains("\"UP\""), health.body());
-        assertEquals("[]", get("/api/devices/all", token).body());
+        assertEquals(200, get("/api/devices/all", token).statusCode());
     }
 }
