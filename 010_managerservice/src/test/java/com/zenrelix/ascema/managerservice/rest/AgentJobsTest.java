@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zenrelix.ascema.managerservice.ManagerTestBase;
 import com.zenrelix.ascema.parsers.UnprocessableReason;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -13,212 +12,22 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.poifs.crypt.Encryptor;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The endpoint agent's jobs through the running manager: the agent is started as its own process
- * the way the README starts it (its jar, a working folder holding agent.properties with the
- * manager's host and message-server port, the manager's JMS key store as its trust store), then
- * registers, runs unified searches over folders made here and sends their results.
+ * The endpoint agent's jobs through the running manager: registration, searches and their results.
  */
-class AgentJobsTest extends ManagerTestBase {
-
-    private static Process agent;
-    private static String deviceId;
-    private static String token;
-    private static JsonObject regex;
-    private static JsonObject keyword;
-    private static JsonObject fileName;
-
-    // ---- the agent process ----
-
-    /** The agent's jar: Maven runs this module from its own folder, mtest from the repository root. */
-    static Path agentJar() {
-        String set = System.getProperty("ascema.agent.jar");
-        if (set != null) {
-            return Path.of(set);
-        }
-        for (String p : new String[] {"../003_agent/target/endpointagent.jar", "003_agent/target/endpointagent.jar"}) {
-            if (Files.exists(Path.of(p))) {
-                return Path.of(p).toAbsolutePath();
-            }
-        }
-        throw new IllegalStateException("endpointagent.jar not built");
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    /** Starts an agent whose device id is the given one, as the README does. */
-    static Process startAgent(String uuid) throws Exception {
-        Path wf = Files.createTempDirectory("ascema-agent-test");
-        Files.writeString(wf.resolve("agent.properties"), "SERVER_URL=localhost\nMESSAGE_SERVER_PORT="
-                + messageServerPort + "\nRUNNING_GUARD_PORT=" + freePort() + "\nUUID=" + uuid + "\n");
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        return new ProcessBuilder(java, "-Dascema.agent.workingfolder=" + wf,
-                "-Dascema.jms.truststore=" + jmsKeyStore,
-                "-Dascema.jms.truststore.password=" + JMS_KEYSTORE_PASSWORD,
-                "-jar", agentJar().toString())
-                .redirectErrorStream(true).redirectOutput(wf.resolve("agent-out.log").toFile()).start();
-    }
-
-    static void stop(Process p) throws Exception {
-        p.destroy();
-        if (!p.waitFor(5, TimeUnit.SECONDS)) {
-            p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
-        }
-    }
-
-    // ---- polling the manager ----
-
-    static <T> T await(String what, int seconds, java.util.concurrent.Callable<T> probe, Predicate<T> done)
-            throws Exception {
-        T last = null;
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            last = probe.call();
-            if (last != null && done.test(last)) {
-                return last;
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("timed out waiting for " + what + ": " + last);
-    }
-
-    static JsonObject device(String id) throws Exception {
-        for (JsonElement e : JsonParser.parseString(get("/api/devices/all", token).body()).getAsJsonArray()) {
-            if (id.equals(e.getAsJsonObject().get("deviceId").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    /** Waits for the device to register, allows it, and waits for it to show connected. */
-    static JsonObject awaitConnected(String id) throws Exception {
-        JsonObject d = await("device " + id + " to register", 90, () -> device(id), o -> true);
-        if (!d.get("validated").getAsBoolean()) {
-            assertEquals("true", get("/api/devices/allow/" + id, token).body());
-        }
-        return await("device " + id + " to connect", 60, () -> device(id),
-                o -> o.get("validated").getAsBoolean() && o.get("connected").getAsBoolean());
-    }
-
-    @BeforeAll
-    static void startTheAgent() throws Exception {
-        token = adminToken();
-        deviceId = UUID.randomUUID().toString();
-        agent = startAgent(deviceId);
-        awaitConnected(deviceId);
-        regex = PatternJobsTest.obj(postForm("/api/patterns/create/regex", token,
-                Map.of("name", "AgRegex", "regex", "ZQ[0-9]{5}", "bytoken", "true", "save", "true")));
-        keyword = PatternJobsTest.obj(postForm("/api/patterns/create/keyword", token,
-                Map.of("keyword", "flamingo", "saveName", "AgKeyword")));
-        fileName = PatternJobsTest.obj(postForm("/api/patterns/create/filenamepattern", token,
-                Map.of("glob", "*.agsecret", "saveName", "AgFileName")));
-        regex = PatternJobsTest.savedPattern(token, "AgRegex");
-        keyword = PatternJobsTest.savedPattern(token, "AgKeyword");
-        fileName = PatternJobsTest.savedPattern(token, "AgFileName");
-    }
-
-    @AfterAll
-    static void stopTheAgent() throws Exception {
-        if (agent != null) {
-            stop(agent);
-        }
-    }
-
-    // ---- searches ----
-
-    static String addTemplate(String name, String priority, Path folder, JsonObject... patterns) throws Exception {
-        JsonArray ps = new JsonArray();
-        for (JsonObject p : patterns) {
-            ps.add(p);
-        }
-        String body = "{\"name\":\"" + name + "\",\"priority\":\"" + priority + "\",\"alertAutomatically\":false,"
-                + "\"commonFilter\":{\"patterns\":" + ps + ",\"allFileExtensions\":true,\"extensions\":[]},"
-                + "\"searchFilter\":{\"includePaths\":[" + new com.google.gson.JsonPrimitive(folder.toString())
-                + "],\"excludePaths\":[]}}";
-        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
-    }
-
-    /** Runs the template on the agent's device and returns the new instance's id. */
-    static String run(String templateId, String name, String priority) throws Exception {
-        HttpResponse<String> r = postJson("/api/unified/run", token, "{\"templateId\":\"" + templateId
-                + "\",\"name\":\"" + name + "\",\"priority\":\"" + priority + "\",\"runOnAllDevices\":false,"
-                + "\"deviceIds\":[\"" + deviceId + "\"],\"alertAutomatically\":false,\"overrideQuietTime\":true}");
-        assertEquals(200, r.statusCode(), r.body());
-        JsonObject o = JsonParser.parseString(r.body()).getAsJsonObject();
-        return (o.has("taskInstanceId") ? o.get("taskInstanceId") : o.get("id")).getAsString();
-    }
-
-    static JsonObject summary(String templateId, String instanceId) throws Exception {
-        for (JsonElement e : JsonParser.parseString(get("/api/unified/template/statesummary/" + templateId, token)
-                .body()).getAsJsonArray()) {
-            if (instanceId.equals(e.getAsJsonObject().get("taskInstanceId").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    /** The job's state has reached the manager: the agent runs it or has finished it. */
-    static JsonObject awaitStarted(String templateId, String instanceId) throws Exception {
-        return await("state of " + instanceId, 120, () -> summary(templateId, instanceId),
-                s -> s.get("numRunning").getAsInt() + s.get("numDone").getAsInt() == 1);
-    }
-
-    /** The results of one instance, grouped by file, as /api/results/get lists them. */
-    static String results(String instanceId) throws Exception {
-        String req = "{\"taskIds\":[\"" + instanceId + "\"],\"statuses\":[0],\"filterString\":\"\",\"showIgnore\":true,"
-                + "\"forceRefresh\":true,\"minConfidence\":0,\"groupby\":2,\"start\":0,\"rows\":1000}";
-        HttpResponse<String> r = postForm("/api/results/get", token, Map.of("req", req));
-        assertEquals(200, r.statusCode(), r.body());
-        return r.body();
-    }
-
-    static void write(Path f, String text) throws Exception {
-        Files.writeString(f, text, StandardCharsets.UTF_8);
-    }
-
-    static void docx(Path f, String text) throws Exception {
-        try (XWPFDocument d = new XWPFDocument(); OutputStream os = Files.newOutputStream(f)) {
-            d.createParagraph().createRun().setText(text);
-            d.write(os);
-        }
-    }
-
-    static void zip(Path f, String entry, String text) throws Exception {
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(f))) {
-            z.putNextEntry(new ZipEntry(entry));
-            z.write(text.getBytes(StandardCharsets.UTF_8));
-            z.closeEntry();
-        }
-    }
+class AgentJobsTest extends AgentTestBase {
 
     // ---- the jobs ----
 
@@ -227,12 +36,15 @@ class AgentJobsTest extends ManagerTestBase {
         String id = UUID.randomUUID().toString();
         Process p = startAgent(id);
         try {
+            assertFalse(await("device " + id + " to register", 90, () -> device(id), o -> true)
+                    .get("validated").getAsBoolean());
             JsonObject d = awaitConnected(id);
             assertTrue(d.get("connected").getAsBoolean());
         } finally {
             stop(p);
         }
         await("device " + id + " to show gone", 90, () -> device(id), o -> !o.get("connected").getAsBoolean());
+        get("/api/devices/delete/" + id, token);
     }
 
     @Test
@@ -247,9 +59,9 @@ class AgentJobsTest extends ManagerTestBase {
 
         String templateId = addTemplate("agSearch", "MEDIUM", dir, regex, keyword, fileName);
         String instanceId = run(templateId, "agSearchRun", "MEDIUM");
-        awaitStarted(templateId, instanceId);
+        awaitState(templateId, instanceId, "numDone");
 
-        String res = await("results of " + instanceId, 120, () -> results(instanceId),
+        String res = await("results of " + instanceId, 30, () -> results(instanceId),
                 s -> s.contains("archive-hit.zip"));
         assertTrue(res.contains("regex-hit.txt"), res);
         assertTrue(res.contains("keyword-hit.docx"), res);
@@ -261,10 +73,76 @@ class AgentJobsTest extends ManagerTestBase {
         assertTrue(res.contains("\"patternName\":\"Keyword flamingo\""), res);
         assertTrue(res.contains("\"subPath\":\"/inner.txt\""), res);
         String totals = get("/api/unified/instance/" + instanceId + "/patterntotals", token).body();
-        assertTrue(totals.contains("{\"resultCount\":2,\"matchCount\":2,\"patternName\":\"AgRegex\"}"), totals);
+        assertTrue(totals.contains("{\"resultCount\":2,\"matchCount\":2,\"patternName\":\"" + regex.get("displayName").getAsString() + "\"}"), totals);
         assertTrue(totals.contains("\"resultCount\":1,\"matchCount\":1,\"patternName\":\"Keyword flamingo\""), totals);
         assertTrue(totals.contains("\"resultCount\":1,\"matchCount\":1,\"patternName\":\"Files named: *.agsecret\""),
                 totals);
+    }
+
+    @Test
+    void pauseResumeAndCancelActOnARunningJob() throws Exception {
+        Path dir = Files.createTempDirectory("agpause");
+        for (int i = 0; i < 3000; i++) {
+            write(dir.resolve("f" + i + ".txt"), "file " + i + " holds flamingo and ZQ" + (10000 + i));
+        }
+        String templateId = addTemplate("agPause", "LOWEST", dir, regex, keyword);
+        String instanceId = run(templateId, "agPauseRun", "LOWEST");
+        awaitState(templateId, instanceId, "numRunning");
+
+        assertEquals("true", postForm("/api/unified/pause", token,
+                Map.of("searchJobInstanceId", instanceId, "deviceId", deviceId)).body());
+        awaitState(templateId, instanceId, "numPaused");
+        assertEquals("true", postForm("/api/unified/resume", token,
+                Map.of("searchJobInstanceId", instanceId, "deviceId", deviceId)).body());
+        awaitState(templateId, instanceId, "numRunning");
+        assertEquals("true", postForm("/api/unified/cancel", token,
+                Map.of("searchJobInstanceId", instanceId, "deviceId", deviceId)).body());
+        awaitState(templateId, instanceId, "numCancelled");
+    }
+
+    /**
+     * A second run of the same search: the agent walks the folder again and the manager lists
+     * the new run's matches, a changed file's new match as new, an unchanged file's match as found
+     * again (timesFound 2), and nothing for a file whose match was taken out.
+     */
+    @Test
+    void secondRunReportsOnlyWhatChanged() throws Exception {
+        Path dir = Files.createTempDirectory("agsecond");
+        write(dir.resolve("same.txt"), "unchanged file with ZQ11111");
+        write(dir.resolve("changed.txt"), "nothing yet");
+        write(dir.resolve("gone.txt"), "this one has ZQ33333 for now");
+        String templateId = addTemplate("agSecond", "MEDIUM", dir, regex);
+        String first = run(templateId, "agSecondRun1", "MEDIUM");
+        awaitState(templateId, first, "numDone");
+        String r1 = await("results of " + first, 30, () -> results(first),
+                s -> s.contains("same.txt") && s.contains("gone.txt"));
+        assertFalse(r1.contains("changed.txt"), r1);
+
+        Thread.sleep(1100);
+        write(dir.resolve("changed.txt"), "now it holds ZQ22222");
+        write(dir.resolve("gone.txt"), "the match has been taken out");
+        String second = run(templateId, "agSecondRun2", "MEDIUM");
+        awaitState(templateId, second, "numDone");
+        JsonArray r2 = JsonParser.parseString(await("results of " + second, 30, () -> results(second),
+                s -> s.contains("changed.txt") && s.contains("same.txt"))).getAsJsonObject().getAsJsonArray("dataPoints");
+        assertEquals(1, timesFound(r2, "changed.txt"), r2.toString());
+        assertEquals(2, timesFound(r2, "same.txt"), r2.toString());
+        assertFalse(r2.toString().contains("gone.txt"), r2.toString());
+    }
+
+    /** The timesFound of the match (leaf) under the named file in a results tree. */
+    static int timesFound(JsonArray nodes, String fileName) {
+        for (JsonElement e : nodes) {
+            JsonObject n = e.getAsJsonObject();
+            if (n.get("isLeafNode").getAsBoolean() && fileName.equals(n.get("fileName").getAsString())) {
+                return n.get("timesFound").getAsInt();
+            }
+            int below = timesFound(n.getAsJsonArray("children"), fileName);
+            if (below > 0) {
+                return below;
+            }
+        }
+        return 0;
     }
 
     @Test
@@ -286,11 +164,11 @@ class AgentJobsTest extends ManagerTestBase {
         }
         String templateId = addTemplate("agUnproc", "MEDIUM", dir, keyword);
         String instanceId = run(templateId, "agUnprocRun", "MEDIUM");
-        awaitStarted(templateId, instanceId);
+        awaitState(templateId, instanceId, "numDone");
 
         String filter = "{\"taskTemplateId\":\"" + instanceId + "\",\"deviceId\":\"" + deviceId
                 + "\",\"filter\":\"\",\"page\":0,\"size\":50}";
-        String page = await("unprocessable files of " + instanceId, 120,
+        String page = await("unprocessable files of " + instanceId, 30,
                 () -> postForm("/api/results/unprocessable", token, Map.of("filter", filter)).body(),
                 s -> s.contains("broken.docx") && s.contains("locked.docx"));
         JsonArray data = JsonParser.parseString(page).getAsJsonObject().getAsJsonArray("data");

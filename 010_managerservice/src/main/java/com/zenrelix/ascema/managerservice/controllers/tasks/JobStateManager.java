@@ -47,19 +47,17 @@ public class JobStateManager {
 	 * @param progress
 	 */
 	public void updateJobProgress(TaskInstance inst, String deviceId, Progress progress) {
-		Optional<JobDeviceState> opt = jobDeviceStateRepo.findByTaskInstanceIdAndDeviceId(inst.getUid(), deviceId);
-		// A missing state is only logged; the progress is dropped.
-		if (!opt.isPresent()) {
+		// A missing state is only logged; the progress is dropped. Only the progress columns are
+		// written: progress events run beside state changes and must not write back an old state.
+		if (jobDeviceStateRepo.updateProgress(inst.getUid(), deviceId, progress.getTotalFiles(), progress.getTotalSize()) == 0) {
 			LOG.log(Level.WARNING, "No state? {0}{1}", new Object[] { inst.getDisplayName(), deviceId });
 			return;
 		}
-
-		JobDeviceState state = opt.get();
-		state.setFilesSearched(progress.getTotalFiles());
-		state.setBytesSearched(progress.getTotalSize());
-		jobDeviceStateRepo.save(state);
-		// The instance copy is refreshed after saving so both agree.
-		inst.updateState(state);
+		// The instance copy gets the same progress so both agree.
+		inst.getStateForDevice(deviceId).ifPresent(state -> {
+			state.setFilesSearched(progress.getTotalFiles());
+			state.setBytesSearched(progress.getTotalSize());
+		});
 	}
 
 	/**

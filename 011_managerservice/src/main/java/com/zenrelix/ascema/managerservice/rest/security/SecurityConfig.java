@@ -105,7 +105,7 @@ public class SecurityConfig {
                         .requestMatchers("/api/admin/**","/api/users/sign-up", "/api/users/delete/*" , "/api/users/userroles", "/api/users/check/*","/api/users/setuserrole", "/api/devices/log/*", "/api/hero/updatedailyrecords") .hasRole("ADMIN")
 
                 //Auditor Only
-                        .requestMatchers(HttpMethod.GET, "/api/results/unredact", "/api/dbsearch/unredact") .hasRole("AUDITOR")
+                        .requestMatchers(HttpMethod.GET, "/api/results/unredact/*", "/api/dbsearch/unredact/*") .hasRole("AUDITOR")
 
                 //Any
                         .requestMatchers("/api/token/refresh") .hasAnyRole("BASIC","ADMIN","AUDITOR","INDIVIDUAL_REPORTS")
