@@ -32,6 +32,10 @@ public abstract class BaseJobRunner implements IJobRunnerDelegate, Runnable {
      */
     protected volatile StopReason stopReason = null;
     private JobState state = JobState.NOT_STARTED;
+    /**
+     * Sent with every state; an actions job sets the outcome of its actions here before it ends.
+     */
+    protected volatile ActionResult actionResult = ActionResult.createEmptyResult();
 
     protected BaseJobRunner(WorkPackage wp) {
         this.workPack = wp;
@@ -140,7 +144,7 @@ public abstract class BaseJobRunner implements IJobRunnerDelegate, Runnable {
         LOG.log(Level.INFO, "Job {0} {1} {2}", new Object[]{job.getDisplayName(), newState, toSend});
         Optional<IEndpointClient> client = con.getClientOrWait();
         if (client.isPresent()) {
-            client.get().updateJobState(job, newState, toSend, reason, ActionResult.createEmptyResult());
+            client.get().updateJobState(job, newState, toSend, reason, actionResult);
         } else {
             LOG.log(Level.WARNING, "No connection to tell the manager job {0} is {1}",
                     new Object[]{job.getDisplayName(), newState});

@@ -1,15 +1,30 @@
 package com.zenrelix.ascema.agent.jobrunner;
 
+import com.zenrelix.ascema.agent.cache.CacheManager;
+import com.zenrelix.ascema.atlassian.jobrunner.jsm.JSMActionator;
 import com.zenrelix.ascema.core.jobrunner.BaseJobRunner;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
+import com.zenrelix.ascema.endpointcommon.domain.CloudPlatformAreaType;
+import com.zenrelix.ascema.endpointcommon.domain.actions.Action;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionData;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionsCommand;
 
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The job that performs the actions chosen on a search's results. No platform of this agent acts
- * through it yet (endpoint files are acted on by quarantine jobs, cloud items by their deferred
- * action jobs): the job fails, and the manager is told so.
+ * The job that performs, or undoes, a search's actions on one found item when a user acts on the
+ * results. Only the actions that apply to the item's area are done, by that platform's actionator,
+ * and their outcome goes back to the manager with the job's state: the job is done unless the
+ * outcome is a failure.
+ *
+ * <p>No action applies to endpoint or file-server files (area NONE, see ActionType.appliesTo), so
+ * such a job fails and its result is not marked as acted on. Of the platforms, only Jira Service
+ * Management has an actionator that finds its item from the confirm path; the job fails for the
+ * others.
  */
 public class PerformActionDelegateRunner extends BaseDelegateRunner {
 
@@ -19,9 +34,34 @@ public class PerformActionDelegateRunner extends BaseDelegateRunner {
         delegatedRunner = new BaseJobRunner(wp) {
             @Override
             public void run() {
-                LOG.log(Level.WARNING, "Perform actions jobs are not supported by this agent: {0}", job.getDisplayName());
-                notifyFailed(null, "Perform actions jobs are not supported by this agent");
+                notifyStart();
+                actionResult = act(wp, (ActionsCommand) job.command());
+                if (actionResult.getStatus() == ActionResult.ActionResultType.FAILED) {
+                    LOG.log(Level.WARNING, "Actions of job {0} failed: {1}",
+                            new Object[]{job.getDisplayName(), actionResult.getStatusReason()});
+                    notifyFailed(null, actionResult.getStatusReason());
+                } else {
+                    notifyDone(null);
+                }
             }
         };
+    }
+
+    static ActionResult act(WorkPackage wp, ActionsCommand command) {
+        ActionData ad = command.getActionData();
+        List<Action> actions = command.getActions().getActionsForArea(ad.area());
+        boolean isPerform = command.getMethod() == ActionVerb.PERFORM;
+        CloudPlatformAreaType area = ad.area().getCloudAreaType();
+        if (!actions.isEmpty() && area == CloudPlatformAreaType.ATLASSIAN_SERVICE_MANAGEMENT) {
+            JSMActionator actionator = new JSMActionator(wp, CacheManager.getInstance().getActionsPerformedStore());
+            return isPerform
+                    ? actionator.doActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId())
+                    : actionator.undoActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId());
+        }
+        ActionResult ret = new ActionResult(ad.area(), isPerform, actions, ad.filePath());
+        ret.fail(actions.isEmpty()
+                ? "No action applies to " + ad.filePath()
+                : "Actions on " + area + " are not supported by this agent");
+        return ret;
     }
 }

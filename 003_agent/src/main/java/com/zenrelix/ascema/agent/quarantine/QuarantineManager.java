@@ -91,6 +91,7 @@ public class QuarantineManager {
             }
             catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeySpecException | InvalidAlgorithmParameterException | InvalidKeyException | IOException ex) {
                 System.out.println("Failure - can't recover " + ex.getLocalizedMessage());
+                new File(filePathOut).delete();
             }
 
             System.out.println();

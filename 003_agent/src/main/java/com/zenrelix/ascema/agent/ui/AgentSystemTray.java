@@ -3,6 +3,7 @@ package com.zenrelix.ascema.agent.ui;
 import com.zenrelix.ascema.agent.BrandingStrings;
 import com.zenrelix.ascema.core.events.AlertEvent;
 import com.zenrelix.ascema.core.events.EventBus;
+import com.zenrelix.ascema.core.events.OpenFileEvent;
 import com.zenrelix.ascema.core.events.ServerUIEvent;
 import com.zenrelix.ascema.core.serverconnection.IServerConnection;
 import com.zenrelix.ascema.endpointcommon.messages.servernotification.ServerUIDetails;
@@ -18,6 +19,7 @@ import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.util.concurrent.Executors;
@@ -110,6 +112,32 @@ public class AgentSystemTray {
         }
         if (trayIcon != null) {
             trayIcon.displayMessage(ev.getAlertMsg().getTitle(), ev.getAlertMsg().getBody(), TrayIcon.MessageType.WARNING);
+        }
+    }
+
+    /**
+     * Opens a result's file for the device's user at the manager's request: the file when it is
+     * on this device, else its link (a cloud item's web address). Without a desktop (headless)
+     * the request is only logged.
+     */
+    @Subscribe
+    public void onOpenFile(OpenFileEvent ev) {
+        LOG.log(Level.INFO, "Open file {0}", ev.getFilepath());
+        if (GraphicsEnvironment.isHeadless() || !Desktop.isDesktopSupported()) {
+            LOG.log(Level.WARNING, "Cannot open {0}: no desktop", ev.getFilepath());
+            return;
+        }
+        File f = new File(ev.getFilepath());
+        try {
+            if (f.exists()) {
+                Desktop.getDesktop().open(f);
+            } else if (ev.getLink() != null && !ev.getLink().isEmpty()) {
+                Desktop.getDesktop().browse(URI.create(ev.getLink()));
+            } else {
+                LOG.log(Level.WARNING, "Cannot open {0}: not found", ev.getFilepath());
+            }
+        } catch (IOException | IllegalArgumentException | UnsupportedOperationException ex) {
+            LOG.log(Level.WARNING, "Cannot open {0}: {1}", new Object[]{ev.getFilepath(), ex.getMessage()});
         }
     }
 

@@ -152,8 +152,8 @@ public class ActionsRestService {
     }
 
     /**
-     * A null list from the controller becomes 404; otherwise only the first string is returned, so
-     * an empty non-null list would throw here rather than answer.
+     * A null or empty list from the controller (nothing to act on, e.g. an endpoint's files) becomes
+     * 404; otherwise only the first string is returned.
      */
     @PostMapping("/performsimple")
     public ResponseEntity<String> performActions(
@@ -161,7 +161,7 @@ public class ActionsRestService {
             @RequestBody SimpleActionsCommand command
     ) {
         List<String> ret = actionRunner.runSimpleActions(principal.getName(), command);
-        if (ret == null) {
+        if (ret == null || ret.isEmpty()) {
             return ResponseEntity.notFound().build();
         } else {
             // Any strings after the first are dropped from the response.
