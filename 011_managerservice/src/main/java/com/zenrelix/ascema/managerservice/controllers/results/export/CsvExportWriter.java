@@ -109,8 +109,10 @@ public class CsvExportWriter implements IExportWriter {
                 rowCount.set(1);
             }
         });
-        // This also runs on an empty stream when no entry was opened.
-        closeCsv();
+        // no entry exists when the stream was empty, and zip4j cannot close an entry never opened
+        if(!first.get()){
+            closeCsv();
+        }
     }
     
     private void createCsv(IExportData data){
