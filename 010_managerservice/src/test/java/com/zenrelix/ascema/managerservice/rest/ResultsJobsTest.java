@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +83,12 @@ class ResultsJobsTest extends ManagerTestBase {
                 NamedArea.none(), new FileDates(now, now, now), "rjuser", "rjuser", "rjuser", "");
         sr.addResults(found, new MatchingTextEncryptor(deviceId));
         send(sr);
+    }
+
+    /** Frees the device's place: with no licence the manager takes three endpoints. */
+    @AfterAll
+    static void deleteDevice() throws Exception {
+        get("/api/devices/delete/" + deviceId, token);
     }
 
     @BeforeAll
