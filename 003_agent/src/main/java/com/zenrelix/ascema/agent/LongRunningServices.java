@@ -5,6 +5,7 @@ import com.zenrelix.ascema.agent.classification.ClassificationModelMonitor;
 import com.zenrelix.ascema.agent.jobrunner.CloudMonitorManager;
 import com.zenrelix.ascema.agent.jobrunner.JobMonitor;
 import com.zenrelix.ascema.agent.jobrunner.pauseresume.SearchStateManager;
+import com.zenrelix.ascema.agent.serverconnection.ManagerRequestHandler;
 import com.zenrelix.ascema.core.serverconnection.IServerConnection;
 import com.zenrelix.ascema.database.DatabaseMonitor;
 
@@ -29,6 +30,8 @@ public class LongRunningServices {
 
         jobFetcher = new JobMonitor(serverConnection);
         jobFetcher.init();
+
+        new ManagerRequestHandler(serverConnection).init();
 
         // The cache manager and search state are shared singletons, so stopping them here affects
         // every user.

@@ -24,6 +24,11 @@ public class DeviceDetails implements Serializable {
     private boolean followNetworkShares;
     private String cloudCredentails = "";
     private String dbdrivers = "";
+    /**
+     * The agent's fixed diagnostics, which the manager's live diagnostics are measured against;
+     * null from an agent that does not send them.
+     */
+    private AgentDiagnosticsStaticData diagnostics;
 
     public String getDeviceId() {
         return deviceId;
@@ -119,5 +124,13 @@ public class DeviceDetails implements Serializable {
 
     public void setDbdrivers(String dbdrivers) {
         this.dbdrivers = dbdrivers;
+    }
+
+    public AgentDiagnosticsStaticData getDiagnostics() {
+        return diagnostics;
+    }
+
+    public void setDiagnostics(AgentDiagnosticsStaticData diagnostics) {
+        this.diagnostics = diagnostics;
     }
 }

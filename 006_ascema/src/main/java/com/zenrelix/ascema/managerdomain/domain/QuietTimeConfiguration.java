@@ -18,7 +18,7 @@ import tools.jackson.databind.json.JsonMapper;
 
 public class QuietTimeConfiguration implements Serializable {
     private static final long serialVersionUID = 42L;
-    private static final ObjectMapper mapper = JsonMapper.builder().changeDefaultVisibility(vc -> vc.withFieldVisibility(JsonAutoDetect.Visibility.ANY)).build();
+    private static final ObjectMapper mapper = JsonMapper.builder().changeDefaultVisibility(vc -> vc.withFieldVisibility(JsonAutoDetect.Visibility.ANY)).enable(tools.jackson.databind.MapperFeature.ALLOW_FINAL_FIELDS_AS_MUTATORS).build();
     private final Map<DayOfWeek, QuietTime> days = new HashMap<>();
 
     public static QuietTimeConfiguration getAllUnsetConfiguration() {

@@ -204,8 +204,9 @@ public class LocalJMSServer extends JmsServerBase implements ILargeMessageProces
 
             //Pings get handled synchronously
             if (base.getType().equals(AgentMessageType.PING)) {
-                this.serverCommon.markAsSeen(base.getDeviceId(), true);
-                this.sendPingReplyAsync(message.getJMSReplyTo(), message.getJMSCorrelationID(), MessageResponseSerialiser.toJson(new ServerReplyMessage(true)));
+                // false for a blocked or deleted device, which then registers again (and is refused)
+                boolean ok = this.serverCommon.markAsSeen(base.getDeviceId(), true);
+                this.sendPingReplyAsync(message.getJMSReplyTo(), message.getJMSCorrelationID(), MessageResponseSerialiser.toJson(new ServerReplyMessage(ok)));
                 return;
             }
 
@@ -271,7 +272,10 @@ public class LocalJMSServer extends JmsServerBase implements ILargeMessageProces
             return;
         }
         AgentMessageBase base = (AgentMessageBase) baseOpt.get();
-        serverCommon.markAsSeen(base.getDeviceId(), true);
+        if (!serverCommon.markAsSeen(base.getDeviceId(), true)) {
+            LOG.log(Level.INFO, "refuse {0} from blocked or unknown device {1}", new Object[]{base.getType(), base.getDeviceId()});
+            return;
+        }
         //byte messages must all have managerUUID tags if slave else ignore
         switch (base.getType()) {
             case JOB_RESULTS -> { 

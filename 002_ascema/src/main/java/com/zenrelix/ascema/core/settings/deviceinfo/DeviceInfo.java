@@ -39,6 +39,7 @@ public class DeviceInfo {
         ret.setDeviceType(settings.getDeviceType());
         ret.setFollowNetworkShares(settings.getFollowNetworkShares());
         ret.setCloudCredentails(settings.getCloudCredentialsJson());
+        ret.setDiagnostics(AgentDiagnostics.getStaticData());
         return ret;
     }
 

@@ -399,6 +399,9 @@ public class DeviceService implements IDeviceService {
         Session session = new Session(reg.getDeviceType());
         session.setEnabled(true);
         sessions.put(deviceId, session);
+        if (details.getDiagnostics() != null) {
+            diagnostics.saveStaticData(deviceId, details.getDiagnostics());
+        }
         LOG.log(Level.INFO, "registered {0}", reg);
         return Optional.of(secret);
     }
