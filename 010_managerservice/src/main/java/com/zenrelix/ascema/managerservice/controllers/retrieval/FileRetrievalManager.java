@@ -243,6 +243,8 @@ public class FileRetrievalManager {
         
         this.resultsStore.deleteAllResultsForTaskInstance(instanceId);
         this.taskManager.deleteTaskInstance(name, instanceId);
+        // no CSV written later into a deleted folder when the run's DONE arrives
+        taskInstanceIdToRepositoryDetails.remove(instanceId);
 
         // The folder path comes from details fetched before the instance was deleted from the task
         // manager, since it can no longer be looked up afterwards.

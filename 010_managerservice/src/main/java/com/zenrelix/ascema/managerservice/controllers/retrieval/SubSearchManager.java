@@ -46,9 +46,12 @@ import java.util.logging.Logger;
 
 import org.apache.commons.io.FilenameUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * This class handles sub search and sub repo operations
@@ -66,6 +69,9 @@ public class SubSearchManager {
     private MatchesManager matchManager;
     @Autowired
     private DataPointManager pageCache;
+    @Autowired
+    @Qualifier("transactionManager")
+    private PlatformTransactionManager txManager;
 
 
     /**
@@ -155,7 +161,7 @@ public class SubSearchManager {
      * Create a "new current" result
      */
     @Async
-    @Transactional(readOnly = false)
+    // no transaction, as in createRepoFromSearch; only reading a result's matches needs one
     public void createRepoFromRepo(SubRepoTask ssTask) {
 
         // This entry point only handles selection tasks; search tasks go through
@@ -206,9 +212,9 @@ public class SubSearchManager {
                 List<RetrievalMatchStored> matches = new ArrayList<>();
                 // Matches are copied rather than re-run, so the new result keeps exactly the
                 // parent's matches.
-                matchManager
+                new TransactionTemplate(txManager).executeWithoutResult(tx -> matchManager
                         .getAllRetrievalResultsStream(rr.getId())
-                        .forEach(match -> matches.add(new RetrievalMatchStored(match)));
+                        .forEach(match -> matches.add(new RetrievalMatchStored(match))));
 
                 RetrievalResultStored newResult = new RetrievalResultStored(rr, ssTask.getUid());
                 // Unlike the search path, the stored path is not replaced with the link returned
@@ -245,7 +251,8 @@ public class SubSearchManager {
      * Create a "new current" result
      */
     @Async
-    @Transactional(readOnly = false)
+    // no transaction: each result commits before its data points' caches are cleared, else a
+    // read during the run caches the uncommitted (empty) keys for ten minutes
     public void createRepoFromSearch(SubRepoTask ssTask) {
 
         // Any unexpected exception ends the job as FAILED; the early returns above exit without
