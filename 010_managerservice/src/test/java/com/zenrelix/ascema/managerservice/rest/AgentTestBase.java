@@ -118,8 +118,11 @@ abstract class AgentTestBase extends ManagerTestBase {
         if (!d.get("validated").getAsBoolean()) {
             assertEquals("true", get("/api/devices/allow/" + id, token).body());
         }
-        return await("device " + id + " to connect", 60, () -> device(id),
+        JsonObject connected = await("device " + id + " to connect", 60, () -> device(id),
                 o -> o.get("validated").getAsBoolean() && o.get("connected").getAsBoolean());
+        // the manager pushes to a newly registered agent half a second after its registration reply
+        Thread.sleep(2000);
+        return connected;
     }
 
     // ---- searches ----
