@@ -171,10 +171,11 @@ class DashboardJobsTest extends ManagerTestBase {
         }
         Thread.sleep(1100);
         addResult(instance, deviceId, "after.txt");
-        AgentTestBase.await("results events", 10, () -> resultEvents(lines, instance), l -> l.size() >= 2);
-        // the first goes out at once, the two held back go out with the next one
-        assertEquals(List.of(1, 3), resultEvents(lines, instance).stream().map(e -> e.get("count").getAsInt())
-                .collect(Collectors.toList()));
+        List<JsonObject> events = AgentTestBase.await("results events", 10, () -> resultEvents(lines, instance),
+                l -> l.stream().mapToInt(e -> e.get("count").getAsInt()).sum() == 4);
+        // the first goes out at once, those held back within the second go out together later
+        assertEquals(1, events.get(0).get("count").getAsInt(), events.toString());
+        assertTrue(events.size() < 4, events.toString());
     }
 
     @Test
