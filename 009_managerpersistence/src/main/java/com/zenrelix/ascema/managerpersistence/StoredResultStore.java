@@ -14,6 +14,7 @@ import com.zenrelix.ascema.managerpersistence.results.MatchesManager;
 import com.zenrelix.ascema.managerpersistence.results.datapoint.DataPointManager;
 import com.google.common.collect.Lists;
 
+import java.sql.SQLException;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
@@ -221,6 +222,23 @@ public class StoredResultStore {
             }
             
         } catch( DataAccessException ex){
+            if (attempt <= 10 && isSequenceContention(ex)) {
+                // Derby takes a sequence's next range of ids without waiting for a lock, and gives
+                // up while another transaction still holds the catalog row that it read when it
+                // compiled a statement. That lasts only as long as that transaction: what was
+                // stored of this result goes, and it is stored again.
+                LOG.log(Level.INFO, "sequence busy, storing again {0}", result.getFilePath());
+                if (srs.getId() != null) {
+                    matchManager.deleteByResultIds(Collections.singletonList(srs.getId()));
+                    repo.deleteById(srs.getId());
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex1) {
+                    Thread.currentThread().interrupt();
+                }
+                return storeNewResults(result, attempt + 1);
+            }
             LOG.log(Level.SEVERE,"stack",ex);
             LOG.log(Level.WARNING,"Failed to add results {0} {1}",new Object[]{ex.getMessage(),srs});
         
@@ -235,6 +253,18 @@ public class StoredResultStore {
     
     
     
+    /**
+     * Derby's "too much contention on sequence" (SQLState X0Y84), anywhere in the cause chain.
+     */
+    private static boolean isSequenceContention(Throwable ex) {
+        for (Throwable t = ex; t != null; t = t.getCause()) {
+            if (t instanceof SQLException && "X0Y84".equals(((SQLException) t).getSQLState())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Async
     public Future<Boolean> deleteAllResultsForTaskInstance(String taskInstanceId){
         //delete all results plus members 

@@ -66,9 +66,9 @@ class StoredResultStoreTest extends PersistenceTestBase {
     @Test
     void resultIsStoredWithItsMatchesAndTheirStatusChanges() throws Exception {
         String deviceId = UUID.randomUUID().toString();
-        String taskId = registerDeviceAndTask(deviceId);
+        String taskId = registerDeviceAndTask(endpoints, tasks, deviceId);
         MatchingTextEncryptor enc = new MatchingTextEncryptor(deviceId);
-        SearchResult found = result(deviceId, taskId);
+        SearchResult found = result(deviceId, taskId, FILE);
         found.addResults(List.of(
                 new PatternMatchResult("card", "Card number", 10, CARD, Confidence.HIGH.ordinal()),
                 new PatternMatchResult("card", "Card number", 90, "5500 0000 0000 0004", Confidence.MEDIUM.ordinal())), enc);
@@ -109,7 +109,7 @@ class StoredResultStoreTest extends PersistenceTestBase {
         assertEquals(0, latestForDevice(deviceId, taskId, ResultStatus.CONFIRMED_RESOLVED).getTotalAvailable());
     }
 
-    private String registerDeviceAndTask(String deviceId) {
+    static String registerDeviceAndTask(EndpointStore endpoints, TaskStore tasks, String deviceId) {
         DeviceDetails details = new DeviceDetails();
         details.setDeviceId(deviceId);
         details.setHostname("laptop-1");
@@ -122,10 +122,10 @@ class StoredResultStoreTest extends PersistenceTestBase {
         return instance.getUid();
     }
 
-    private static SearchResult result(String deviceId, String taskId) {
+    static SearchResult result(String deviceId, String taskId, String file) {
         Job job = new Job(deviceId, new byte[0], taskId, "Scan", JobPriority.MEDIUM, false, null, "alice", taskId,
                 SettingsFile.getInstance().getUUID(), Optional.empty());
-        return new SearchResult(BaseResult.ResultType.SEARCH_RESULT, job, "laptop-1", FILE, "", "", "",
+        return new SearchResult(BaseResult.ResultType.SEARCH_RESULT, job, "laptop-1", file, "", "", "",
                 NamedArea.none(), new FileDates(), "bob", "bob", "bob", "rw");
     }
 
