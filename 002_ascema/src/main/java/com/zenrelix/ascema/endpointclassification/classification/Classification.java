@@ -1,7 +1,7 @@
 package com.zenrelix.ascema.endpointclassification.classification;
 
 import com.zenrelix.ascema.tokeniser.ClassificationTokeniser;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -190,7 +190,7 @@ public class Classification {
         if (!Files.exists(file)) {
             return c;
         }
-        Saved saved = new ObjectMapper().readValue(file.toFile(), Saved.class);
+        Saved saved = new Gson().fromJson(Files.readString(file), Saved.class);
         for (Template t : saved.templates) {
             c.put(t);
         }
@@ -216,7 +216,7 @@ public class Classification {
         Files.write(tmp, model);
         Files.move(tmp, folder.resolve(MODEL_FILE), StandardCopyOption.REPLACE_EXISTING);
         tmp = folder.resolve(TEMPLATES_FILE + ".new");
-        new ObjectMapper().writeValue(tmp.toFile(), saved);
+        Files.writeString(tmp, new Gson().toJson(saved));
         Files.move(tmp, folder.resolve(TEMPLATES_FILE), StandardCopyOption.REPLACE_EXISTING);
         this.timestamp = timestamp;
     }
