@@ -197,7 +197,9 @@ public class ManagerDatabaseCredentials {
                         }
 
                     }
-                } catch (URISyntaxException | IOException ex) {
+                } catch (URISyntaxException | IOException | RuntimeException ex) {
+                    // A refused login or read (no auth or data in the answer) or no AWS
+                    // credentials also fall back to the file.
                     LOG.log(Level.SEVERE, "Failed to load from csm", ex);
                 }
 
