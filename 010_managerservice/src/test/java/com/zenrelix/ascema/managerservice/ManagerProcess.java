@@ -110,11 +110,38 @@ public final class ManagerProcess implements AutoCloseable {
         return all.substring(Math.max(0, all.length() - 6000));
     }
 
+    /**
+     * Restarts the manager (settings/restart), waits until it stops answering here, then until it
+     * answers at this base address with this client (by default where it answers now).
+     */
+    public void restart(String token) throws Exception {
+        restart(token, base, http);
+    }
+
+    public void restart(String token, String baseUrl, HttpClient client) throws Exception {
+        get("/api/admin/settings/restart", token);
+        long end = System.currentTimeMillis() + 60_000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                get("/api/users/checkadminexists", null);
+                Thread.sleep(200);
+            }
+        } catch (IOException stopped) {
+            // the old context is closed
+        }
+        awaitAt(baseUrl, client);
+    }
+
     public HttpResponse<String> send(String method, String path, String token, String contentType, String body)
             throws Exception {
+        return send(method, path, token, contentType, body == null ? HttpRequest.BodyPublishers.noBody()
+                : HttpRequest.BodyPublishers.ofString(body));
+    }
+
+    public HttpResponse<String> send(String method, String path, String token, String contentType,
+            HttpRequest.BodyPublisher body) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(60))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(body));
+                .method(method, body);
         if (token != null) {
             b.header("Authorization", token);
         }
@@ -125,7 +152,7 @@ public final class ManagerProcess implements AutoCloseable {
     }
 
     public HttpResponse<String> get(String path, String token) throws Exception {
-        return send("GET", path, token, null, null);
+        return send("GET", path, token, null, (String) null);
     }
 
     public String login(String user, String pass) throws Exception {
