@@ -173,7 +173,7 @@ public final class ManagerProcess implements AutoCloseable {
     public void close() throws Exception {
         if (process != null) {
             process.destroy();
-            if (!process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS)) {
                 process.destroyForcibly().waitFor();
             }
         }
