@@ -37,6 +37,7 @@ public class SettingsFile {
     static final String UUID_KEY = "UUID";
     static final String MESSAGE_SERVER_PORT = "MESSAGE_SERVER_PORT";
     static final String RUNNING_GUARD_PORT = "RUNNING_GUARD_PORT";
+    static final String UDP_DISCOVERY_PORT = "UDP_DISCOVERY_PORT";
     static final String TMP = "TMP";
     static final String OCR_ENABLED = "OCR_ENABLED";
     static final String LOG_LEVEL = "LOG_LEVEL";
@@ -63,6 +64,10 @@ public class SettingsFile {
      * The port bound only to stop a second agent from starting on the same machine.
      */
     private static final int RUNNING_GUARD_PORT_DEFAULT = 49225;
+    /**
+     * The manager's default port for UDP service discovery.
+     */
+    private static final int UDP_DISCOVERY_PORT_DEFAULT = 49223;
     private static final int CACHE_SIZE_MB_DEFAULT = 500;
 
     private final Properties props = new Properties();
@@ -147,6 +152,13 @@ public class SettingsFile {
 
     public int getRunningGuardPort() {
         return getInt(RUNNING_GUARD_PORT, RUNNING_GUARD_PORT_DEFAULT);
+    }
+
+    /**
+     * The manager's UDP discovery port, where an agent with no server URL broadcasts its request.
+     */
+    public int getUdpDiscoveryPort() {
+        return getInt(UDP_DISCOVERY_PORT, UDP_DISCOVERY_PORT_DEFAULT);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zenrelix.ascema.agent.serverconnection;
 
+import com.zenrelix.ascema.agent.filesystem.syncfolders.SyncFolderManager;
 import com.zenrelix.ascema.agent.serverconnection.messaging.JmsEndpointClient;
 import com.zenrelix.ascema.agent.servicediscovery.JmDNSClient;
 import com.zenrelix.ascema.core.serverconnection.ConnectionState;
@@ -394,6 +395,9 @@ public class JmsServerConnection implements IServerConnection {
 			state.setConnectedOK();
 			// Only a successful registration saves the server URL as the last known good one.
 			SettingsFile.getInstance().setServerUrl(server);
+			// The manager keeps a device's sync folders from what the agent reports, after each
+			// registration and on each change (ManagerRequestHandler).
+			jmsClient.updateDeviceCapabilities(SyncFolderManager.getInstance().getInstalledSyncFolders());
 			return true;
 		} catch (TimeoutException ex) {
 			Logger.getLogger(JmsServerConnection.class.getName()).log(Level.WARNING, "timeout", ex);

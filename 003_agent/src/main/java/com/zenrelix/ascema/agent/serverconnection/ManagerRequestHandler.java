@@ -3,6 +3,7 @@ package com.zenrelix.ascema.agent.serverconnection;
 import com.zenrelix.ascema.agent.LoggingProperties;
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.events.FollowNetworkSharesEvent;
+import com.zenrelix.ascema.core.events.InstalledSyncFoldersChangedEvent;
 import com.zenrelix.ascema.core.events.SendLogEvent;
 import com.zenrelix.ascema.core.serverconnection.IEndpointClient;
 import com.zenrelix.ascema.core.serverconnection.IServerConnection;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Optional;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -25,7 +27,8 @@ import java.util.logging.Logger;
  * Answers the manager's requests about the agent itself: it sends the agent's log when asked,
  * and keeps the manager's choice of whether searches follow network shares in the agent's
  * settings, from where the next search reads it and the next registration reports it. While
- * connected it also sends the manager its live diagnostics every half minute.
+ * connected it also sends the manager its live diagnostics every half minute, and the device's
+ * sync folders whenever they change.
  */
 public class ManagerRequestHandler {
 
@@ -69,6 +72,15 @@ public class ManagerRequestHandler {
             LOG.info("Send log to the manager");
             client.get().sendLog(log);
         }
+    }
+
+    /**
+     * A change of the sync products found on this device; while not connected the next
+     * registration sends them.
+     */
+    @Subscribe
+    public void onInstalledSyncFoldersChanged(InstalledSyncFoldersChangedEvent ev) {
+        serverConnection.getClient().ifPresent(c -> c.updateDeviceCapabilities(new ArrayList<>(ev.getSyncFolders())));
     }
 
     @Subscribe

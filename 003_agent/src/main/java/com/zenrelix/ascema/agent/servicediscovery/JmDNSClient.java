@@ -22,8 +22,8 @@ import javax.jmdns.ServiceListener;
  *
  * <p>Two ways, as the manager offers them: the mDNS service {@value #SERVICE_NAME} of type
  * {@value #SERVICE_TYPE}, and, where multicast does not reach, a UDP broadcast of
- * {@value #UDP_REQUEST} to the discovery port, which the manager answers with
- * {@code ASCEMA-MANAGER <port>} from its own address.
+ * {@value #UDP_REQUEST} to the discovery port (the agent's setting UDP_DISCOVERY_PORT), which the
+ * manager answers with {@code ASCEMA-MANAGER <port>} from its own address.
  *
  * <p>The search starts when the connection asks for it ({@link #reset()}, after a failed
  * connect) and only while the agent's settings name no manager: an agent given a server URL
@@ -37,7 +37,6 @@ public class JmDNSClient {
     static final String SERVICE_NAME = "ascemajmdns";
     static final String UDP_REQUEST = "ASCEMA-DISCOVER-MANAGER";
     static final String UDP_REPLY = "ASCEMA-MANAGER";
-    static final int UDP_PORT = 49223;
 
     private final IServerConnection serverConnection;
     private JmDNS jmdns = null;
@@ -102,7 +101,8 @@ public class JmDNSClient {
             socket.setBroadcast(true);
             socket.setSoTimeout(3000);
             byte[] req = UDP_REQUEST.getBytes(StandardCharsets.US_ASCII);
-            socket.send(new DatagramPacket(req, req.length, InetAddress.getByName("255.255.255.255"), UDP_PORT));
+            socket.send(new DatagramPacket(req, req.length, InetAddress.getByName("255.255.255.255"),
+                    SettingsFile.getInstance().getUdpDiscoveryPort()));
             byte[] buf = new byte[512];
             while (true) {
                 DatagramPacket answer = new DatagramPacket(buf, buf.length);

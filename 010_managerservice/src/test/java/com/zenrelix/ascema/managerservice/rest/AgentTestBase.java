@@ -70,8 +70,13 @@ abstract class AgentTestBase extends ManagerTestBase {
 
     /** Starts an agent with the given working folder (where it keeps its log and settings). */
     static Process startAgent(String uuid, Path wf) throws Exception {
-        Files.writeString(wf.resolve("agent.properties"), "SERVER_URL=localhost\nMESSAGE_SERVER_PORT="
-                + messageServerPort + "\nRUNNING_GUARD_PORT=" + freePort() + "\nUUID=" + uuid + "\n");
+        return startAgent(wf, "SERVER_URL=localhost\nMESSAGE_SERVER_PORT=" + messageServerPort
+                + "\nRUNNING_GUARD_PORT=" + freePort() + "\nUUID=" + uuid + "\n");
+    }
+
+    /** Starts an agent in the given working folder with the given agent.properties. */
+    static Process startAgent(Path wf, String properties) throws Exception {
+        Files.writeString(wf.resolve("agent.properties"), properties);
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         return new ProcessBuilder(java, "-Dascema.agent.workingfolder=" + wf,
                 "-Dascema.jms.truststore=" + jmsKeyStore,

@@ -7,6 +7,7 @@ import com.zenrelix.ascema.core.settings.Platform;
 import com.zenrelix.ascema.endpointcommon.domain.SyncFolder;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -75,16 +76,13 @@ public class SyncFolderManager {
         Runnable checkSyncFolders = ()->{
 
             Map<SyncFolder, List<String>> folders = getInstalled(false);
-            // Only the count of types is compared, so one type replacing another goes unreported.
-            // The event carries the old key set because the map is swapped only after the loop.
-            // This post also lacks the null check used elsewhere.
-            if(folders.size() !=currentSyncFolders.size()){
-                EventBus.eventBus.post(new InstalledSyncFoldersChangedEvent(currentSyncFolders.keySet()));
+            // The event carries the newly found types (it copies the set).
+            if (!folders.keySet().equals(currentSyncFolders.keySet()) && EventBus.eventBus != null) {
+                EventBus.eventBus.post(new InstalledSyncFoldersChangedEvent(folders.keySet()));
             }
             for(SyncFolder sf: folders.keySet()) {
                 List<String> newPaths = folders.get(sf);
-                // Newly appeared types produce no config-change event, only the size-based event
-                // above.
+                // Newly appeared types produce no config-change event, only the event above.
                 if(!currentSyncFolders.containsKey(sf)) {
                     continue;
                 }
@@ -167,6 +165,13 @@ public class SyncFolderManager {
             return det.needToUsePolling();
         }
         return false;
+    }
+
+    /**
+     * The types found at the last scan.
+     */
+    public List<SyncFolder> getInstalledSyncFolders() {
+        return new ArrayList<>(currentSyncFolders.keySet());
     }
 
     public List<String> getSyncFolderLocations(SyncFolder sf) {
