@@ -29,7 +29,7 @@ class EventHistoryStoreTest extends PersistenceTestBase {
     @Autowired
     private EventHistoryStore store;
 
-    private final ITaskManager taskNames = new ITaskManager() {
+    static final ITaskManager taskNames = new ITaskManager() {
         @Override
         public String getTaskInstanceNameFromId(String taskInstanceStateId) {
             return "Weekly scan";

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.zenrelix.ascema.domainmodelpublic.Confidence;
 import com.zenrelix.ascema.domainmodelpublic.PatternMatchResult;
 import com.zenrelix.ascema.endpointcommon.discovery.encrypt.MatchingTextEncryptor;
-import com.zenrelix.ascema.endpointcommon.domain.BaseCommand;
 import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
-import com.zenrelix.ascema.managerdomain.domain.TaskInstance;
-import com.zenrelix.ascema.managerpersistence.serviceinterfaces.ITaskManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,18 +53,6 @@ class StoredResultStoreConcurrencyTest extends PersistenceTestBase {
     @Autowired
     private TaskStore tasks;
 
-    private final ITaskManager taskNames = new ITaskManager() {
-        @Override
-        public String getTaskInstanceNameFromId(String taskInstanceStateId) {
-            return "Scan";
-        }
-
-        @Override
-        public Iterable<TaskInstance> getAllInstances(BaseCommand.CommandType ct) {
-            return List.of();
-        }
-    };
-
     @Test
     void everyResultStoredAtOnceIsKept() throws Exception {
         String deviceId = UUID.randomUUID().toString();
@@ -87,7 +72,7 @@ class StoredResultStoreConcurrencyTest extends PersistenceTestBase {
                     if (results.storeNewResults(found).isPresent()) {
                         kept++;
                         try {
-                            history.addNewResults(taskNames, found);
+                            history.addNewResults(EventHistoryStoreTest.taskNames, found);
                         } catch (DataAccessException e) {
                             // The listener logs it and goes on: the result is kept.
                         }
