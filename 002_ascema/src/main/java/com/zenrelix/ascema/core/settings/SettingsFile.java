@@ -54,6 +54,7 @@ public class SettingsFile {
     static final String SERVER_UI_ALERT_URL = "SERVER_UI_ALERT_URL";
     static final String MIGRATED_510 = "MIGRATED_510";
     static final String DB_FOLDER = "DB_FOLDER";
+    static final String BITBUCKET_CLOUD_API_URL = "BITBUCKET_CLOUD_API_URL";
 
     /**
      * The manager's default port for the agents' SSL message broker.
@@ -316,5 +317,13 @@ public class SettingsFile {
      */
     public String getDbFolderOverride() {
         return get(DB_FOLDER, "");
+    }
+
+    /**
+     * Where Bitbucket Cloud's REST API is, e.g. a stand-in's "http://127.0.0.1:8990"; Bitbucket's
+     * own when not set.
+     */
+    public String getBitbucketCloudApiUrl() {
+        return get(BITBUCKET_CLOUD_API_URL, "https://api.bitbucket.org");
     }
 }

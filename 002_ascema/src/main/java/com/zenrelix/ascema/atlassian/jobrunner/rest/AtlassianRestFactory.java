@@ -188,7 +188,7 @@ public class AtlassianRestFactory {
         if (!ok) {
             lasterror = rest.getLastMessage();
             LOG.log(Level.WARNING, "Jira rest connection for on Prem last error {0}", lasterror);
-            // Unlike the Confluence helpers, the failed Jira client is dropped without close.
+            rest.close();
             return null;
         }
         return rest;
@@ -209,7 +209,7 @@ public class AtlassianRestFactory {
         if (!ok) {
             lasterror = rest.getLastMessage();
             LOG.log(Level.WARNING, "Jira rest connection for cloud last error {0}", lasterror);
-
+            rest.close();
         }
         return ok ? rest : null;
     }
@@ -284,6 +284,7 @@ public class AtlassianRestFactory {
         if (!ok) {
             lasterror = rest.getLastMessage();
             LOG.log(Level.WARNING, "BitBucketRest rest connection for on Prem last error {0}", lasterror);
+            rest.close();
             return null;
         }
         return rest;
@@ -306,6 +307,7 @@ public class AtlassianRestFactory {
             // Cloud Bitbucket failure is logged at INFO, whereas every other failed login is
             // logged at WARNING.
             LOG.log(Level.INFO, "BitBucketRest rest connection for cloud last error {0}", lasterror);
+            rest.close();
             return null;
         }
         return rest;
@@ -391,6 +393,7 @@ public class AtlassianRestFactory {
         if (!ok) {
             lasterror = rest.getLastMessage();
             LOG.log(Level.WARNING, "Jira service management rest connection for on Prem last error {0}", lasterror);
+            rest.close();
             return null;
         }
         return rest;
@@ -408,9 +411,9 @@ public class AtlassianRestFactory {
         if (!ok) {
             lasterror = rest.getLastMessage();
             LOG.log(Level.WARNING, "Jira service management rest connection for cloud last error {0}", lasterror);
+            rest.close();
         }
-        // Returns the client only after a successful login; a failed cloud client is not closed
-        // before returning null.
+        // Returns the client only after a successful login.
         return ok ? rest : null;
     }
 

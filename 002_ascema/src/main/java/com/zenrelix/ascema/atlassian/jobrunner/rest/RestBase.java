@@ -7,13 +7,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.hc.client5.http.classic.methods.HttpDelete;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.classic.methods.HttpPut;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.apache.hc.core5.http.io.entity.StringEntity;
 
 /**
  * The HTTP side shared by the Atlassian REST clients: one client per connection, requests sent
@@ -72,12 +78,78 @@ public class RestBase implements AutoCloseable {
         return execute(url);
     }
 
-    private byte[] execute(String url)
+    /**
+     * The body of a POST of the JSON to the url, as text.
+     */
+    protected String executePost(String url, String json)
             throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        return executeWithBody(new HttpPost(url), json);
+    }
+
+    /**
+     * The body of a PUT of the JSON to the url, as text (often empty: Jira answers 204).
+     */
+    protected String executePut(String url, String json)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        return executeWithBody(new HttpPut(url), json);
+    }
+
+    /**
+     * The body of a DELETE of the url, as text.
+     */
+    protected String executeDelete(String url)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        return new String(execute(new HttpDelete(url)), StandardCharsets.UTF_8);
+    }
+
+    private String executeWithBody(HttpUriRequestBase request, String json)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        request.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+        return new String(execute(request), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Whether the url answers 200 to a GET with the connection's authorization: "" when it does,
+     * else why not (a denied login, a wrong url, the host out of reach), for the callers' login.
+     */
+    protected String checkLogin(String url) {
         HttpGet get = new HttpGet(url);
         addRequestHeaders(get);
         try {
             return httpClient.execute(get, response -> {
+                EntityUtils.consume(response.getEntity());
+                // A denied login can answer 200 with this header
+                Header reason = response.getFirstHeader("X-Seraph-LoginReason");
+                if (reason != null && reason.getValue().equals("AUTHENTICATION_DENIED")) {
+                    return "API asked for CAPTCHA, you need to log in via a browser";
+                } else if (reason != null && reason.getValue().equals("AUTHENTICATED_FAILED")) {
+                    return "Authentication Failed";
+                }
+                if (response.getCode() == 200) {
+                    return "";
+                } else if (response.getCode() == 404) {
+                    return "Failed to login, bad url? " + response.getCode() + " " + response.getReasonPhrase();
+                }
+                return "Failed to login, bad username or password? " + response.getCode() + " " + response.getReasonPhrase();
+            });
+        } catch (java.net.UnknownHostException ex) {
+            return "Unknown Host " + ex.getMessage();
+        } catch (IOException ex) {
+            return "Unknown error " + ex.getMessage();
+        }
+    }
+
+    private byte[] execute(String url)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        return execute(new HttpGet(url));
+    }
+
+    private byte[] execute(HttpUriRequestBase request)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        String url = request.toString();
+        addRequestHeaders(request);
+        try {
+            return httpClient.execute(request, response -> {
                 int code = response.getCode();
                 HttpEntity entity = response.getEntity();
                 byte[] body = entity == null ? new byte[0] : EntityUtils.toByteArray(entity);

@@ -3,9 +3,10 @@ package com.zenrelix.ascema.atlassian.jobrunner.bitbucket.rest;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.IAtlassianAuthToken;
 
 /**
- * The REST client for a Bitbucket server (Data Center / on-prem).
+ * The REST client for a Bitbucket server (Data Center / on-prem), whose REST API is under the
+ * host the credentials name.
  *
- * <p>Not yet done, like {@link BitBucketRest}: the later Atlassian connector issue completes it.
+ * <p>Branches, commits and content are not yet done, like {@link BitBucketRest}.
  */
 public class BitBucketRestOnPrem extends BitBucketRest {
 
@@ -16,6 +17,16 @@ public class BitBucketRestOnPrem extends BitBucketRest {
     @Override
     public boolean isOnPrem() {
         return true;
+    }
+
+    @Override
+    protected String getApiUrl() {
+        return baseUrl;
+    }
+
+    @Override
+    protected String getRepositoriesUrl(int start) {
+        return baseUrl + getContext() + "/repos?limit=100&start=" + start;
     }
 
     @Override

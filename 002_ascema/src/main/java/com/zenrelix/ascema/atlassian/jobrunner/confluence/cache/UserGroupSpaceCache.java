@@ -5,22 +5,27 @@ import com.zenrelix.ascema.atlassian.jobrunner.confluence.types.Group;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.types.Space;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.types.User;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.AtlassianCloudEmailCache;
+import com.zenrelix.ascema.atlassian.jobrunner.rest.FiveHundredException;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.NoAtlassianConnectionException;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * The users, groups and spaces of the Confluence site, kept between jobs and cleared when the site
  * changes.
  *
- * <p>The listing of groups and spaces is not yet done: the later Atlassian connector issue
- * completes it. Until then it throws NoAtlassianConnectionException, as when Confluence is out of
- * reach. The users already seen, and their e-mail addresses, are kept here.
+ * <p>Groups and spaces are asked for each time (the manager asks every few hours); the users
+ * already seen, and their e-mail addresses, are kept here.
  */
 public class UserGroupSpaceCache {
+
+    private static final Logger LOG = Logger.getLogger(UserGroupSpaceCache.class.getName());
 
     private static final Map<String, User> USERS = new ConcurrentHashMap<>();
 
@@ -35,12 +40,25 @@ public class UserGroupSpaceCache {
         USERS.put(user.getAccountId(), user);
     }
 
+    /**
+     * The site's groups; those found before a server error when one cuts the listing short.
+     */
     public static List<Group> getGroups(ConfluenceRestBase rest) throws NoAtlassianConnectionException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        try {
+            return rest.getAllGroups();
+        } catch (FiveHundredException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+            return new ArrayList<>();
+        }
     }
 
     public static List<Space> getSpaces(ConfluenceRestBase rest) throws NoAtlassianConnectionException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        try {
+            return rest.getAllSpaces();
+        } catch (FiveHundredException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+            return new ArrayList<>();
+        }
     }
 
     /**

@@ -1,47 +1,140 @@
 package com.zenrelix.ascema.atlassian.jobrunner.confluence.rest;
 
+import com.zenrelix.ascema.atlassian.jobrunner.confluence.NotFoundException;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.types.BaseContent;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.types.Group;
+import com.zenrelix.ascema.atlassian.jobrunner.confluence.types.Space;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.types.UserCollection;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.FiveHundredException;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.IAtlassianAuthToken;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.NoAtlassianConnectionException;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.RestBase;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The REST client for Confluence: {@link ConfluenceV2Rest} for cloud, {@link ConfluenceRestOnPremise}
- * for a server of one's own.
- *
- * <p>Not yet done: the later Atlassian connector issue completes it. Until then its login fails
- * with {@link NoAtlassianConnectionException#NOT_YET_DONE}, so the factory hands out no Confluence
- * client, and each request throws NoAtlassianConnectionException, which every caller handles as
- * Confluence being out of reach.
+ * for a server of one's own. Both flavours answer the REST API (v1) under their
+ * {@link #getRestContext}; cloud lists its spaces through v2.
  */
 public abstract class ConfluenceRestBase extends RestBase {
+
+    private static final Logger LOG = Logger.getLogger(ConfluenceRestBase.class.getName());
+
+    /**
+     * Why the last login failed; empty after a successful one.
+     */
+    protected String lastMessage = "";
 
     protected ConfluenceRestBase(String host, IAtlassianAuthToken token) {
         super(host, token);
     }
 
     /**
-     * @return false, with the reason in {@link #getLastMessage}
+     * The path of the REST API (v1) under the host, e.g. "/wiki/rest/api" on cloud.
      */
-    public boolean login() {
-        return false;
-    }
+    protected abstract String getRestContext();
 
-    public String getLastMessage() {
-        return NoAtlassianConnectionException.NOT_YET_DONE;
+    /**
+     * What the links in the API's answers are relative to, e.g. "https://x.atlassian.net/wiki".
+     */
+    protected abstract String getLinkBase();
+
+    /**
+     * The first page of the site's spaces.
+     */
+    protected String getSpacesUrl() {
+        return baseUrl + getRestContext() + "/space?limit=200";
     }
 
     /**
-     * The page at a path of the form "space key/page title/child title...".
+     * Asks for the current user: a wrong host, flavour or credentials fail, with the reason in
+     * {@link #getLastMessage}.
+     */
+    public boolean login() {
+        lastMessage = checkLogin(baseUrl + getRestContext() + "/user/current");
+        return lastMessage.isEmpty();
+    }
+
+    public String getLastMessage() {
+        return lastMessage;
+    }
+
+    /**
+     * The page at a path of the form "space key/page title/child title...", the space itself
+     * for a path of just its key.
      */
     public Optional<BaseContent> getPageFromPath(String path)
             throws NoAtlassianConnectionException, FiveHundredException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        List<String> parts = new ArrayList<>(Arrays.asList(path.split("/")));
+        parts.removeIf(String::isBlank);
+        if (parts.isEmpty()) {
+            return Optional.empty();
+        }
+        String spaceKey = parts.get(0);
+        try {
+            if (parts.size() == 1) {
+                Optional<JSONObject> space = getJson(baseUrl + getRestContext() + "/space/" + encode(spaceKey));
+                return space.map(BaseContent::new);
+            }
+            String title = parts.get(parts.size() - 1);
+            Optional<JSONObject> found = getJson(baseUrl + getRestContext() + "/content?type=page&spaceKey="
+                    + encode(spaceKey) + "&title=" + encode(title) + "&expand=ancestors");
+            if (found.isEmpty()) {
+                return Optional.empty();
+            }
+            JSONArray results = found.get().optJSONArray("results");
+            // the titles between the space and the page are the last of the page's ancestors
+            List<String> wanted = parts.subList(1, parts.size() - 1);
+            for (int i = 0; results != null && i < results.length(); i++) {
+                JSONObject page = results.getJSONObject(i);
+                JSONArray ancestors = page.optJSONArray("ancestors");
+                List<String> titles = new ArrayList<>();
+                for (int a = 0; ancestors != null && a < ancestors.length(); a++) {
+                    titles.add(ancestors.getJSONObject(a).optString("title"));
+                }
+                if (titles.size() >= wanted.size()
+                        && titles.subList(titles.size() - wanted.size(), titles.size()).equals(wanted)) {
+                    return Optional.of(new BaseContent(page));
+                }
+            }
+        } catch (NotFoundException ex) {
+            LOG.log(Level.INFO, ex.getMessage());
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * Every space of the site, following the pages of the answer.
+     */
+    public List<Space> getAllSpaces() throws NoAtlassianConnectionException, FiveHundredException {
+        List<Space> ret = new ArrayList<>();
+        for (JSONObject o : getAllResults(getSpacesUrl())) {
+            ret.add(new Space(o));
+        }
+        return ret;
+    }
+
+    /**
+     * Every group of the site, following the pages of the answer.
+     */
+    public List<Group> getAllGroups() throws NoAtlassianConnectionException, FiveHundredException {
+        List<Group> ret = new ArrayList<>();
+        for (JSONObject o : getAllResults(baseUrl + getRestContext() + "/group?limit=200")) {
+            ret.add(new Group(o));
+        }
+        return ret;
     }
 
     /**
@@ -49,7 +142,13 @@ public abstract class ConfluenceRestBase extends RestBase {
      */
     public Optional<UserCollection> getUsersInGroup(Group group)
             throws NoAtlassianConnectionException, FiveHundredException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        try {
+            return getJson(baseUrl + getRestContext() + "/group/" + encode(group.getName()) + "/member?limit=200")
+                    .map(UserCollection::new);
+        } catch (NotFoundException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+        }
+        return Optional.empty();
     }
 
     /**
@@ -57,6 +156,64 @@ public abstract class ConfluenceRestBase extends RestBase {
      */
     public Optional<UserCollection> getMore(UserCollection from)
             throws NoAtlassianConnectionException, FiveHundredException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        if (!from.hasNext()) {
+            return Optional.empty();
+        }
+        try {
+            return getJson(linkTo(from.getNext())).map(UserCollection::new);
+        } catch (NotFoundException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+        }
+        return Optional.empty();
+    }
+
+    private List<JSONObject> getAllResults(String url) throws NoAtlassianConnectionException, FiveHundredException {
+        List<JSONObject> ret = new ArrayList<>();
+        try {
+            Optional<JSONObject> page = getJson(url);
+            while (page.isPresent()) {
+                JSONArray arr = page.get().optJSONArray("results");
+                for (int i = 0; arr != null && i < arr.length(); i++) {
+                    ret.add(arr.getJSONObject(i));
+                }
+                JSONObject links = page.get().optJSONObject("_links");
+                String next = links == null ? "" : links.optString("next");
+                page = next.isEmpty() ? Optional.empty() : getJson(linkTo(next));
+            }
+        } catch (NotFoundException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+        }
+        return ret;
+    }
+
+    /**
+     * A link of an answer as a url: v2 links start at the site, v1 links at the link base.
+     */
+    private String linkTo(String link) {
+        if (link.startsWith("http")) {
+            return link;
+        }
+        if (link.startsWith("/wiki/") && getLinkBase().endsWith("/wiki")) {
+            return baseUrl + link;
+        }
+        return getLinkBase() + link;
+    }
+
+    private Optional<JSONObject> getJson(String url)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        String json = executeGet(url);
+        if (json.isEmpty()) {
+            return Optional.empty();
+        }
+        try {
+            return Optional.of(new JSONObject(json));
+        } catch (JSONException ex) {
+            LOG.log(Level.WARNING, "{0} {1}", new Object[]{url, ex.getMessage()});
+            return Optional.empty();
+        }
+    }
+
+    protected static String encode(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }

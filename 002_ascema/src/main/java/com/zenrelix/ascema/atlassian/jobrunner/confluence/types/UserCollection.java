@@ -33,4 +33,11 @@ public class UserCollection {
     public boolean hasNext() {
         return !next.isEmpty();
     }
+
+    /**
+     * The link to the next page, relative to the API's base; empty after the last.
+     */
+    public String getNext() {
+        return next;
+    }
 }

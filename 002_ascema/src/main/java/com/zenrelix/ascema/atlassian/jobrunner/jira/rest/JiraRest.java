@@ -1,5 +1,6 @@
 package com.zenrelix.ascema.atlassian.jobrunner.jira.rest;
 
+import com.zenrelix.ascema.atlassian.jobrunner.confluence.NotFoundException;
 import com.zenrelix.ascema.atlassian.jobrunner.jira.types.Issue;
 import com.zenrelix.ascema.atlassian.jobrunner.jira.types.IssueCollection;
 import com.zenrelix.ascema.atlassian.jobrunner.jira.types.IssueSecuritySchemeCollection;
@@ -9,31 +10,52 @@ import com.zenrelix.ascema.atlassian.jobrunner.rest.IAtlassianAuthToken;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.NoAtlassianConnectionException;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.RestBase;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * The REST client for Jira Cloud ({@link JiraRestOnPrem} for a Jira server).
- *
- * <p>Not yet done: the later Atlassian connector issue completes it. Until then its login fails
- * with {@link NoAtlassianConnectionException#NOT_YET_DONE}, so the factory hands out no Jira
- * client, and each request throws NoAtlassianConnectionException, which every caller handles as
- * Jira being out of reach.
+ * The REST client for Jira Cloud (REST API 3; {@link JiraRestOnPrem} for a Jira server).
  */
 public class JiraRest extends RestBase {
+
+    private static final Logger LOG = Logger.getLogger(JiraRest.class.getName());
+
+    /**
+     * What an issue is asked for with: its fields, their HTML form and its history.
+     */
+    static final String ISSUE_EXPAND = "expand=renderedFields,changelog&fields=*all";
+
+    /**
+     * Why the last login failed; empty after a successful one.
+     */
+    protected String lastMessage = "";
+    /**
+     * The path of the REST API; the on-prem subclass overrides it.
+     */
+    protected String context = "/rest/api/3";
 
     public JiraRest(String host, IAtlassianAuthToken token) {
         super(host, token);
     }
 
     /**
-     * @return false, with the reason in {@link #getLastMessage}
+     * Asks who the credentials belong to: a wrong host, flavour or credentials fail, with the
+     * reason in {@link #getLastMessage}.
      */
     public boolean login() {
-        return false;
+        lastMessage = checkLogin(baseUrl + context + "/myself");
+        return lastMessage.isEmpty();
     }
 
     public String getLastMessage() {
-        return NoAtlassianConnectionException.NOT_YET_DONE;
+        return lastMessage;
     }
 
     /**
@@ -43,9 +65,34 @@ public class JiraRest extends RestBase {
         return new JiraServiceManagementRest(baseUrl, authToken);
     }
 
+    /**
+     * The issue's page in the browser, e.g. "https://x.atlassian.net/browse/PRJ-1".
+     */
+    public String getWebLink(String issueKey) {
+        return baseUrl + "/browse/" + issueKey;
+    }
+
     public Optional<Issue> getIssueFromId(String issueIdOrKey)
             throws NoAtlassianConnectionException, FiveHundredException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        return getIssueDetails(issueIdOrKey).map(Issue::new);
+    }
+
+    /**
+     * The issue with all its fields, their HTML form, its comments, attachments and history.
+     */
+    public Optional<JSONObject> getIssueDetails(String issueIdOrKey)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        return getObject(baseUrl + context + "/issue/" + encode(issueIdOrKey) + "?" + ISSUE_EXPAND);
+    }
+
+    /**
+     * One page of the issues a JQL query finds ("issues", "startAt", "total"), each with all
+     * its fields as {@link #getIssueDetails} gives them.
+     */
+    public Optional<JSONObject> search(String jql, int startAt)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        return getObject(baseUrl + context + "/search?jql=" + encode(jql) + "&startAt=" + startAt
+                + "&maxResults=50&" + ISSUE_EXPAND);
     }
 
     /**
@@ -53,25 +100,91 @@ public class JiraRest extends RestBase {
      */
     public Optional<IssueCollection> getIssuesModifiedInLastMinute()
             throws NoAtlassianConnectionException, FiveHundredException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        return getObject(baseUrl + context + "/search?jql=" + encode("updated >= -1m order by updated DESC")
+                + "&maxResults=100&fields=updated,project").map(IssueCollection::new);
     }
 
     public Optional<IssueSecuritySchemeCollection> getIssueSecuritySchemes()
             throws NoAtlassianConnectionException, FiveHundredException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        return getObject(baseUrl + context + "/issuesecurityschemes").map(IssueSecuritySchemeCollection::new);
+    }
+
+    /**
+     * The site's projects (id, key, name...).
+     */
+    public JSONArray getAllProjects() throws NoAtlassianConnectionException, FiveHundredException {
+        return getArray(baseUrl + context + "/project");
+    }
+
+    /**
+     * The users who may browse the project.
+     */
+    public JSONArray getUsersWhoCanBrowse(String projectKey)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        return getArray(baseUrl + context + "/user/permission/search?permissions=BROWSE_PROJECTS&maxResults=1000&projectKey="
+                + encode(projectKey));
+    }
+
+    /**
+     * The content of an attachment, from its "content" url.
+     */
+    public byte[] downloadFileContent(String url)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        return executeStreamGetWithBasicAuth(url);
     }
 
     /**
      * @return whether the label was added
      */
     public boolean addLabel(Issue issue, String label) throws NoAtlassianConnectionException, FiveHundredException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        return updateLabels(issue, "add", label);
     }
 
     /**
      * @return whether the label was removed
      */
     public boolean removeLabel(Issue issue, String label) throws NoAtlassianConnectionException, FiveHundredException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        return updateLabels(issue, "remove", label);
+    }
+
+    private boolean updateLabels(Issue issue, String verb, String label)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        JSONObject body = new JSONObject().put("update", new JSONObject()
+                .put("labels", new JSONArray().put(new JSONObject().put(verb, label))));
+        try {
+            executePut(baseUrl + context + "/issue/" + encode(issue.getId()), body.toString());
+            return true;
+        } catch (NotFoundException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+            return false;
+        }
+    }
+
+    private Optional<JSONObject> getObject(String url) throws NoAtlassianConnectionException, FiveHundredException {
+        try {
+            String json = executeGet(url);
+            if (!json.isEmpty()) {
+                return Optional.of(new JSONObject(json));
+            }
+        } catch (NotFoundException | JSONException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+        }
+        return Optional.empty();
+    }
+
+    private JSONArray getArray(String url) throws NoAtlassianConnectionException, FiveHundredException {
+        try {
+            String json = executeGet(url);
+            if (!json.isEmpty()) {
+                return new JSONArray(json);
+            }
+        } catch (NotFoundException | JSONException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+        }
+        return new JSONArray();
+    }
+
+    private static String encode(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }

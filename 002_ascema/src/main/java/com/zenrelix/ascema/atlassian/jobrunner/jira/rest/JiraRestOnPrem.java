@@ -5,14 +5,14 @@ import com.zenrelix.ascema.atlassian.jobrunner.jsm.rest.JiraServiceManagementRes
 import com.zenrelix.ascema.atlassian.jobrunner.rest.IAtlassianAuthToken;
 
 /**
- * The REST client for a Jira server (Data Center / on-prem).
- *
- * <p>Not yet done, like {@link JiraRest}: the later Atlassian connector issue completes it.
+ * The REST client for a Jira server (Data Center / on-prem), addressed through the "latest" API
+ * path instead of version 3.
  */
 public class JiraRestOnPrem extends JiraRest {
 
     public JiraRestOnPrem(String host, IAtlassianAuthToken token) {
         super(host, token);
+        context = "/rest/api/latest";
     }
 
     @Override

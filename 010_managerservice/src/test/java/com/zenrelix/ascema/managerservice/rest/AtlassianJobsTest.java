@@ -1,0 +1,151 @@
+package com.zenrelix.ascema.managerservice.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
+import com.zenrelix.ascema.endpointcommon.domain.PlatformSubType;
+import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
+import com.zenrelix.ascema.stubs.atlassian.AtlassianStub;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Atlassian connector through both programs: the agent, given credentials for an Atlassian
+ * site (the stand-in, started here), tests them per product, lists the site's cloud items in the
+ * manager's cloud cache.
+ */
+class AtlassianJobsTest extends AgentTestBase {
+
+    static final String USER = "alice@x.example";
+    static final String TOKEN = "tok-alice";
+    static final String OLD = "2024-05-01T10:00:00.000+0000";
+
+    static AtlassianStub stub;
+    static String host;
+
+    static String seed() {
+        return """
+            {"credentials": [{"user": "alice@x.example", "token": "tok-alice"}],
+             "users": [{"accountId": "acc-alice", "displayName": "Alice", "email": "alice@x.example", "accountType": "atlassian"},
+                       {"accountId": "acc-bob", "displayName": "Bob", "email": "bob@x.example", "accountType": "atlassian"},
+                       {"accountId": "acc-bot", "displayName": "Build bot", "email": "", "accountType": "app"}],
+             "groups": [{"name": "devs", "members": ["acc-bob"]},
+                        {"name": "confluence-users", "members": ["acc-alice", "acc-bob", "acc-bot"]}],
+             "spaces": [{"id": "101", "key": "ENG", "name": "Engineering", "type": "global"}],
+             "pages": [{"id": "201", "spaceKey": "ENG", "title": "Home"},
+                       {"id": "202", "spaceKey": "ENG", "title": "Runbook", "parentId": "201"}],
+             "projects": [{"id": "10001", "key": "PRJ", "name": "Project One", "browsers": ["acc-alice", "acc-bob"]}],
+             "securitySchemes": [{"id": "1", "name": "Default", "levels": [{"id": "11", "name": "Staff", "description": "staff only"}]}],
+             "issues": [{"id": "3001", "key": "PRJ-1", "project": "PRJ", "summary": "Card payments",
+                         "description": "the reference ZQ12345 is in here", "reporter": "acc-bob",
+                         "created": "%1$s", "updated": "%1$s",
+                         "comments": [{"id": "c1", "author": "acc-alice", "body": "seen a flamingo", "created": "%1$s"}],
+                         "attachments": [{"id": "a1", "filename": "notes.txt", "author": "acc-alice", "created": "%1$s",
+                                          "content": "another flamingo here"}]},
+                        {"id": "3002", "key": "PRJ-2", "project": "PRJ", "summary": "Plain",
+                         "description": "nothing to see", "reporter": "acc-alice", "created": "%1$s", "updated": "%1$s",
+                         "comments": [{"id": "c2", "author": "acc-bob", "body": "all fine", "created": "%1$s"}]}],
+             "repositories": [{"workspace": "acme", "slug": "webapp"}]}
+            """.formatted(OLD);
+    }
+
+    /** Starts the stand-in before the agent, which is told where Bitbucket Cloud's API is. */
+    @BeforeAll
+    static void startTheAgent() throws Exception {
+        Path seed = Files.createTempFile("atlassian-seed", ".json");
+        Files.writeString(seed, seed());
+        stub = new AtlassianStub(seed, 0);
+        host = stub.url();
+        moreAgentProperties = "BITBUCKET_CLOUD_API_URL=" + host + "\n";
+        try {
+            AgentTestBase.startTheAgent();
+        } finally {
+            moreAgentProperties = "";
+        }
+        // the device becomes the site's Atlassian device
+        HttpResponse<String> set = postForm("/api/cloudcredentials/setcredentialsfromjson/" + deviceId, token,
+                Map.of("encjson", credentials(TOKEN).toJSON(), "type", String.valueOf(DeviceType.ATLASSIAN.ordinal())));
+        assertEquals("true", set.body());
+    }
+
+    @AfterAll
+    static void stopTheStub() {
+        if (stub != null) {
+            stub.stop();
+        }
+    }
+
+    static CloudCredentials credentials(String pwd) {
+        return CloudCredentials.createForAtlassian(host, USER, pwd,
+                Set.of(PlatformSubType.CONFLUENCE, PlatformSubType.JIRA, PlatformSubType.BITBUCKET), true);
+    }
+
+    /** Has the agent test the credentials and returns the statuses it reports, by product. */
+    static JsonArray testCredentials(String pwd) throws Exception {
+        HttpRequest wait = HttpRequest.newBuilder(URI.create("http://localhost:" + uiPort
+                + "/api/cloudcredentials/statusmultiple?deviceId=" + deviceId))
+                .header("Authorization", token).POST(HttpRequest.BodyPublishers.noBody()).build();
+        CompletableFuture<HttpResponse<String>> statuses = HttpClient.newHttpClient()
+                .sendAsync(wait, HttpResponse.BodyHandlers.ofString());
+        Thread.sleep(1000);
+        HttpResponse<String> r = postForm("/api/cloudcredentials/testcredentialsatlassian/" + deviceId, token,
+                Map.of("host", host, "user", USER, "pwd", pwd, "isCloud", "true", "subtypes",
+                        PlatformSubType.CONFLUENCE.ordinal() + "," + PlatformSubType.JIRA.ordinal() + ","
+                        + PlatformSubType.BITBUCKET.ordinal()));
+        assertEquals(200, r.statusCode(), r.body());
+        HttpResponse<String> s = statuses.get(60, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(200, s.statusCode(), s.body());
+        return JsonParser.parseString(s.body()).getAsJsonArray();
+    }
+
+    static String cloudCache(String what) throws Exception {
+        HttpResponse<String> r = postForm("/api/cloudcache/" + what, token, Map.of("host", host));
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    @Test
+    void credentialsAreTestedPerProductAndTheSitesItemsListed() throws Exception {
+        JsonArray wrong = testCredentials("not-the-token");
+        assertEquals(3, wrong.size(), wrong.toString());
+        for (JsonElement e : wrong) {
+            JsonObject st = e.getAsJsonObject();
+            assertFalse(st.get("connected").getAsBoolean(), st.toString());
+            assertTrue(st.get("reason").getAsString().contains("401"), st.toString());
+        }
+        JsonArray good = testCredentials(TOKEN);
+        assertEquals(3, good.size(), good.toString());
+        for (JsonElement e : good) {
+            assertTrue(e.getAsJsonObject().get("connected").getAsBoolean(), e.toString());
+        }
+
+        // the manager asks a device with new credentials for its items ten seconds later
+        await("spaces", 90, () -> cloudCache("spaces"), s -> s.contains("ENG"));
+        assertTrue(cloudCache("spaces").contains("Engineering"));
+        await("projects", 60, () -> cloudCache("projects"), s -> s.contains("PRJ"));
+        await("schemes", 60, () -> cloudCache("schemes"), s -> s.contains("Staff"));
+        await("repos", 60, () -> cloudCache("repos"), s -> s.contains("webapp"));
+        String ugs = await("users", 60, () -> cloudCache("usergroups"),
+                s -> s.contains("bob@x.example") && s.contains("alice@x.example"));
+        assertTrue(ugs.contains("confluence-users") && ugs.contains("devs"), ugs);
+        assertFalse(ugs.contains("Build bot"), ugs);
+    }
+}
