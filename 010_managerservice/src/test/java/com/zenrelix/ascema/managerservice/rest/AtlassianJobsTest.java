@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The Atlassian connector through both programs: the agent, given credentials for an Atlassian
  * site (the stand-in, started here), tests them per product, lists the site's cloud items in the
- * manager's cloud cache.
+ * manager's cloud cache and searches Jira.
  */
 class AtlassianJobsTest extends AgentTestBase {
 
@@ -62,7 +62,9 @@ class AtlassianJobsTest extends AgentTestBase {
                                           "content": "another flamingo here"}]},
                         {"id": "3002", "key": "PRJ-2", "project": "PRJ", "summary": "Plain",
                          "description": "nothing to see", "reporter": "acc-alice", "created": "%1$s", "updated": "%1$s",
-                         "comments": [{"id": "c2", "author": "acc-bob", "body": "all fine", "created": "%1$s"}]}],
+                         "comments": [{"id": "c2", "author": "acc-bob", "body": "all fine", "created": "%1$s"}]},
+                        {"id": "3003", "key": "PRJ-3", "project": "PRJ", "summary": "Quiet",
+                         "description": "nothing yet", "reporter": "acc-alice", "created": "%1$s", "updated": "%1$s"}],
              "repositories": [{"workspace": "acme", "slug": "webapp"}]}
             """.formatted(OLD);
     }
@@ -98,22 +100,34 @@ class AtlassianJobsTest extends AgentTestBase {
                 Set.of(PlatformSubType.CONFLUENCE, PlatformSubType.JIRA, PlatformSubType.BITBUCKET), true);
     }
 
-    /** Has the agent test the credentials and returns the statuses it reports, by product. */
-    static JsonArray testCredentials(String pwd) throws Exception {
-        HttpRequest wait = HttpRequest.newBuilder(URI.create("http://localhost:" + uiPort
-                + "/api/cloudcredentials/statusmultiple?deviceId=" + deviceId))
+    /** Starts the long-poll request, lets the trigger run, and returns what the request answers. */
+    static String waitFor(String pollPath, java.util.concurrent.Callable<HttpResponse<String>> trigger) throws Exception {
+        HttpRequest wait = HttpRequest.newBuilder(URI.create("http://localhost:" + uiPort + pollPath))
                 .header("Authorization", token).POST(HttpRequest.BodyPublishers.noBody()).build();
-        CompletableFuture<HttpResponse<String>> statuses = HttpClient.newHttpClient()
+        CompletableFuture<HttpResponse<String>> answer = HttpClient.newHttpClient()
                 .sendAsync(wait, HttpResponse.BodyHandlers.ofString());
         Thread.sleep(1000);
-        HttpResponse<String> r = postForm("/api/cloudcredentials/testcredentialsatlassian/" + deviceId, token,
-                Map.of("host", host, "user", USER, "pwd", pwd, "isCloud", "true", "subtypes",
-                        PlatformSubType.CONFLUENCE.ordinal() + "," + PlatformSubType.JIRA.ordinal() + ","
-                        + PlatformSubType.BITBUCKET.ordinal()));
+        HttpResponse<String> r = trigger.call();
         assertEquals(200, r.statusCode(), r.body());
-        HttpResponse<String> s = statuses.get(60, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(200, s.statusCode(), s.body());
-        return JsonParser.parseString(s.body()).getAsJsonArray();
+        HttpResponse<String> a = answer.get(60, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(200, a.statusCode(), a.body());
+        return a.body();
+    }
+
+    /** Has the agent test the credentials and returns the statuses it reports, by product. */
+    static JsonArray testCredentials(String pwd, boolean cloud) throws Exception {
+        return JsonParser.parseString(waitFor("/api/cloudcredentials/statusmultiple?deviceId=" + deviceId,
+                () -> postForm("/api/cloudcredentials/testcredentialsatlassian/" + deviceId, token,
+                        Map.of("host", host, "user", USER, "pwd", pwd, "isCloud", String.valueOf(cloud), "subtypes",
+                                PlatformSubType.CONFLUENCE.ordinal() + "," + PlatformSubType.JIRA.ordinal() + ","
+                                + PlatformSubType.BITBUCKET.ordinal())))).getAsJsonArray();
+    }
+
+    /** Whether the agent finds the Confluence page at the path. */
+    static boolean pathExists(String path) throws Exception {
+        String status = waitFor("/api/atlassian/status?deviceId=" + java.net.URLEncoder.encode(path, "UTF-8"),
+                () -> postForm("/api/atlassian/checkPath", token, Map.of("path", path)));
+        return JsonParser.parseString(status).getAsJsonArray().get(0).getAsJsonObject().get("connected").getAsBoolean();
     }
 
     static String cloudCache(String what) throws Exception {
@@ -124,18 +138,25 @@ class AtlassianJobsTest extends AgentTestBase {
 
     @Test
     void credentialsAreTestedPerProductAndTheSitesItemsListed() throws Exception {
-        JsonArray wrong = testCredentials("not-the-token");
+        JsonArray wrong = testCredentials("not-the-token", true);
         assertEquals(3, wrong.size(), wrong.toString());
         for (JsonElement e : wrong) {
             JsonObject st = e.getAsJsonObject();
             assertFalse(st.get("connected").getAsBoolean(), st.toString());
             assertTrue(st.get("reason").getAsString().contains("401"), st.toString());
         }
-        JsonArray good = testCredentials(TOKEN);
+        JsonArray good = testCredentials(TOKEN, true);
         assertEquals(3, good.size(), good.toString());
         for (JsonElement e : good) {
             assertTrue(e.getAsJsonObject().get("connected").getAsBoolean(), e.toString());
         }
+        // credentials that say on-prem: the on-prem sign-in fails on the cloud site, the cloud one follows
+        for (JsonElement e : testCredentials(TOKEN, false)) {
+            assertTrue(e.getAsJsonObject().get("connected").getAsBoolean(), e.toString());
+        }
+        assertTrue(pathExists("ENG/Home/Runbook"));
+        assertTrue(pathExists("ENG"));
+        assertFalse(pathExists("ENG/Runbook/Home"));
 
         // the manager asks a device with new credentials for its items ten seconds later
         await("spaces", 90, () -> cloudCache("spaces"), s -> s.contains("ENG"));
@@ -147,5 +168,30 @@ class AtlassianJobsTest extends AgentTestBase {
                 s -> s.contains("bob@x.example") && s.contains("alice@x.example"));
         assertTrue(ugs.contains("confluence-users") && ugs.contains("devs"), ugs);
         assertFalse(ugs.contains("Build bot"), ugs);
+    }
+
+    static String atlassianFilter() {
+        return "{\"searchJira\":true,\"searchJiraIssues\":true,\"searchJiraComments\":true,"
+                + "\"searchJiraAttachments\":true,\"searchAllProjects\":true,\"specificProjects\":[],"
+                + "\"specificSpaces\":[],\"specificRepos\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},"
+                + "\"historyType\":0,\"historyDepth\":0}";
+    }
+
+    @Test
+    void aJiraSearchReportsTheMatchesOfIssuesCommentsAndAttachments() throws Exception {
+        String body = "{\"name\":\"jira" + deviceId.substring(0, 8) + "\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "," + keyword + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"atlassianFilter\":" + atlassianFilter() + "}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = run(templateId, "jira run", "MEDIUM");
+        awaitState(templateId, instanceId, "numDone");
+        // the manager takes in results a moment after the job is done
+        String res = await("results of " + instanceId, 30, () -> results(instanceId),
+                s -> s.contains("\"filePath\":\"PRJ/PRJ-1\"") && s.contains("notes.txt") && s.contains("comment c1"));
+        assertTrue(res.contains("\"owner\":\"Bob\""), res);
+        assertTrue(res.contains(host + "/browse/PRJ-1"), res);
+        assertFalse(res.contains("PRJ-2"), res);
     }
 }

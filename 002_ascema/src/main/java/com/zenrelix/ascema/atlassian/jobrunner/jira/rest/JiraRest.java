@@ -40,6 +40,7 @@ public class JiraRest extends RestBase {
      * The path of the REST API; the on-prem subclass overrides it.
      */
     protected String context = "/rest/api/3";
+    private JiraServiceManagementRest jsmAPI = null;
 
     public JiraRest(String host, IAtlassianAuthToken token) {
         super(host, token);
@@ -59,10 +60,26 @@ public class JiraRest extends RestBase {
     }
 
     /**
-     * The Jira Service Management client for the same site and credentials.
+     * The Jira Service Management client for the same site and credentials: one, made at the
+     * first call, closed with this one.
      */
-    public JiraServiceManagementRest getJSMAPI() {
+    public synchronized JiraServiceManagementRest getJSMAPI() {
+        if (jsmAPI == null) {
+            jsmAPI = createJSMAPI();
+        }
+        return jsmAPI;
+    }
+
+    protected JiraServiceManagementRest createJSMAPI() {
         return new JiraServiceManagementRest(baseUrl, authToken);
+    }
+
+    @Override
+    public synchronized void close() {
+        if (jsmAPI != null) {
+            jsmAPI.close();
+        }
+        super.close();
     }
 
     /**

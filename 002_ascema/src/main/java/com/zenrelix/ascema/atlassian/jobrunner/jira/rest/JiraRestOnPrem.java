@@ -16,7 +16,7 @@ public class JiraRestOnPrem extends JiraRest {
     }
 
     @Override
-    public JiraServiceManagementRest getJSMAPI() {
+    protected JiraServiceManagementRest createJSMAPI() {
         return new JiraServiceManagementRestOnPrem(baseUrl, authToken);
     }
 }

@@ -50,6 +50,7 @@ public class JiraServiceManagementRest extends RestBase {
      * Default path for the Jira API used with JQL; the on-prem subclass overrides it.
      */
     protected String jqlcontext = "/rest/api/3";
+    private JiraRest jiraAPI = null;
 
     public JiraServiceManagementRest(String host, IAtlassianAuthToken token) {
         super(host, token);
@@ -60,8 +61,27 @@ public class JiraServiceManagementRest extends RestBase {
         return false;
     }
     
-    public JiraRest getJiraAPI() {
+    /**
+     * The Jira client for the same site and credentials: one, made at the first call, closed
+     * with this one.
+     */
+    public synchronized JiraRest getJiraAPI() {
+        if (jiraAPI == null) {
+            jiraAPI = createJiraAPI();
+        }
+        return jiraAPI;
+    }
+
+    protected JiraRest createJiraAPI() {
         return new JiraRest(baseUrl, authToken);
+    }
+
+    @Override
+    public synchronized void close() {
+        if (jiraAPI != null) {
+            jiraAPI.close();
+        }
+        super.close();
     }
 
     /**

@@ -25,7 +25,7 @@ public class JiraServiceManagementRestOnPrem extends JiraServiceManagementRest {
     }
 
     @Override
-    public JiraRest getJiraAPI() {
+    protected JiraRest createJiraAPI() {
         // Returns the on-prem Jira client so that Jira calls use the server's endpoints.
         return new JiraRestOnPrem(baseUrl, authToken);
     }
