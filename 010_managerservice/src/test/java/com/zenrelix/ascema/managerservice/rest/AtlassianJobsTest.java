@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The Atlassian connector through both programs: the agent, given credentials for an Atlassian
  * site (the stand-in, started here), tests them per product, lists the site's cloud items in the
- * manager's cloud cache and searches Jira.
+ * manager's cloud cache, searches Jira and watches it in real time.
  */
 class AtlassianJobsTest extends AgentTestBase {
 
@@ -193,5 +193,22 @@ class AtlassianJobsTest extends AgentTestBase {
         assertTrue(res.contains("\"owner\":\"Bob\""), res);
         assertTrue(res.contains(host + "/browse/PRJ-1"), res);
         assertFalse(res.contains("PRJ-2"), res);
+    }
+
+    @Test
+    void aChangedIssueIsFoundByRealTimeProtection() throws Exception {
+        String body = "{\"name\":\"jirart" + deviceId.substring(0, 8) + "\",\"runOnAllDevices\":false,\"alertAutomatically\":false,"
+                + "\"deviceIds\":[\"" + deviceId + "\"],\"config\":{"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"atlassianFilter\":" + atlassianFilter() + "}}";
+        HttpResponse<String> r = postJson("/api/rtprotect/run", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String id = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        RTProtectionJobsTest.awaitDeviceState(id, com.zenrelix.ascema.endpointcommon.domain.JobState.RUNNING);
+        stub.setDescription("PRJ-3", "now it holds ZQ67890");
+        String res = await("the change reported", 90, () -> RTProtectionJobsTest.rtResults(id), s -> s.contains("PRJ-3"));
+        assertTrue(res.contains(host + "/browse/PRJ-3"), res);
+        assertFalse(res.contains("PRJ-1"), res);
+        assertEquals("true", send("DELETE", "/api/rtprotect/delete/" + id, token, null, null).body());
     }
 }
