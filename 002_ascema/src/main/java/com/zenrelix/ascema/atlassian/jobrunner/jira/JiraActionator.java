@@ -15,9 +15,9 @@ import java.util.List;
 /**
  * Applies a search's actions (labels, security levels) to a Jira issue.
  *
- * <p>Not yet done: the later Atlassian connector issue completes it. Until then it reaches Jira
- * through {@link JiraRest}, which has no connection, so it throws NoAtlassianConnectionException,
- * which its callers log and send the results without an action result.
+ * <p>Not yet done: the later Atlassian connector issue completes it. Until then it throws
+ * NoAtlassianConnectionException, which its callers log and send the results without an action
+ * result.
  */
 public class JiraActionator {
 

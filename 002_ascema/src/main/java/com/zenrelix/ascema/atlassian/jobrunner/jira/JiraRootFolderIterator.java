@@ -86,18 +86,15 @@ public class JiraRootFolderIterator extends BaseIterator implements Runnable {
             Thread.currentThread().setName("Search Jira project " + getLoggingName());
             LOG.log(Level.INFO, "Start search of {0}", getLoggingName());
             Set<FilePermission> permissions = getPermissions(project.getKey());
-            int startAt = 0;
-            Optional<JSONObject> page = rest.search("project = \"" + project.getKey() + "\" order by key", startAt);
+            String jql = "project = \"" + project.getKey() + "\" order by key";
+            Optional<JSONObject> page = rest.search(jql, Optional.empty());
             while (page.isPresent() && !stop) {
                 JSONArray issues = page.get().optJSONArray("issues");
-                int count = issues == null ? 0 : issues.length();
-                for (int i = 0; i < count && !stop; i++) {
+                for (int i = 0; issues != null && i < issues.length() && !stop; i++) {
                     processIssue(issues.getJSONObject(i), permissions);
                     sleepBetweenFiles();
                 }
-                startAt += count;
-                page = count == 0 || startAt >= page.get().optInt("total") ? Optional.empty()
-                        : rest.search("project = \"" + project.getKey() + "\" order by key", startAt);
+                page = rest.search(jql, page);
             }
             // only a full pass counts as finished, so a stopped search takes the project up again
             if (!stop) {

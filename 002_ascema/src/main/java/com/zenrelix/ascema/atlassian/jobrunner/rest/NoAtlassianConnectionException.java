@@ -9,10 +9,9 @@ public class NoAtlassianConnectionException extends Exception {
     private static final long serialVersionUID = 42L;
 
     /**
-     * The reason the Atlassian REST clients give while the Atlassian connector is not yet done
-     * (it comes with the later Atlassian connector issue): every login fails with it, so every
-     * job and monitor for an Atlassian product ends the way it ends when the server is out of
-     * reach.
+     * The reason the parts of the Atlassian connector that are not yet done give (a later
+     * Atlassian connector issue completes them): each request, job or monitor of those parts ends
+     * with it the way it ends when the server is out of reach.
      */
     public static final String NOT_YET_DONE = "The Atlassian connector is not yet done in this build";
 

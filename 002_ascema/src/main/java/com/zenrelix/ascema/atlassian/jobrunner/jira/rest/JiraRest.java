@@ -103,13 +103,22 @@ public class JiraRest extends RestBase {
     }
 
     /**
-     * One page of the issues a JQL query finds ("issues", "startAt", "total"), each with all
-     * its fields as {@link #getIssueDetails} gives them.
+     * One page of the issues a JQL query finds ("issues"), each with all its fields as
+     * {@link #getIssueDetails} gives them: the first page for no previous one, else the page after
+     * the previous; empty after the last.
      */
-    public Optional<JSONObject> search(String jql, int startAt)
+    public Optional<JSONObject> search(String jql, Optional<JSONObject> previous)
             throws NoAtlassianConnectionException, FiveHundredException {
-        return getObject(baseUrl + context + "/search?jql=" + encode(jql) + "&startAt=" + startAt
-                + "&maxResults=50&" + ISSUE_EXPAND);
+        String url = baseUrl + context + "/search/jql?jql=" + encode(jql) + "&maxResults=50&" + ISSUE_EXPAND;
+        if (previous.isPresent()) {
+            // cloud pages on with a token, until the last page
+            String token = previous.get().optString("nextPageToken");
+            if (previous.get().optBoolean("isLast", token.isEmpty()) || token.isEmpty()) {
+                return Optional.empty();
+            }
+            url += "&nextPageToken=" + encode(token);
+        }
+        return getObject(url);
     }
 
     /**
@@ -117,7 +126,7 @@ public class JiraRest extends RestBase {
      */
     public Optional<IssueCollection> getIssuesModifiedInLastMinute()
             throws NoAtlassianConnectionException, FiveHundredException {
-        return getObject(baseUrl + context + "/search?jql=" + encode("updated >= -1m order by updated DESC")
+        return getObject(baseUrl + context + "/search/jql?jql=" + encode("updated >= -1m order by updated DESC")
                 + "&maxResults=100&fields=updated,project").map(IssueCollection::new);
     }
 
@@ -177,7 +186,7 @@ public class JiraRest extends RestBase {
         }
     }
 
-    private Optional<JSONObject> getObject(String url) throws NoAtlassianConnectionException, FiveHundredException {
+    protected Optional<JSONObject> getObject(String url) throws NoAtlassianConnectionException, FiveHundredException {
         try {
             String json = executeGet(url);
             if (!json.isEmpty()) {
@@ -201,7 +210,7 @@ public class JiraRest extends RestBase {
         return new JSONArray();
     }
 
-    private static String encode(String s) {
+    protected static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }
