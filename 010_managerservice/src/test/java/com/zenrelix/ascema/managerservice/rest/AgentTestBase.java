@@ -40,6 +40,8 @@ abstract class AgentTestBase extends ManagerTestBase {
     protected static JsonObject regex;
     protected static JsonObject keyword;
     protected static JsonObject fileName;
+    /** More agent.properties lines ("KEY=value\n") for the agents started next, e.g. a stand-in's url. */
+    protected static String moreAgentProperties = "";
 
     // ---- the agent process ----
 
@@ -71,7 +73,7 @@ abstract class AgentTestBase extends ManagerTestBase {
     /** Starts an agent with the given working folder (where it keeps its log and settings). */
     static Process startAgent(String uuid, Path wf) throws Exception {
         return startAgent(wf, "SERVER_URL=localhost\nMESSAGE_SERVER_PORT=" + messageServerPort
-                + "\nRUNNING_GUARD_PORT=" + freePort() + "\nUUID=" + uuid + "\n");
+                + "\nRUNNING_GUARD_PORT=" + freePort() + "\nUUID=" + uuid + "\n" + moreAgentProperties);
     }
 
     /** Starts an agent in the given working folder with the given agent.properties. */
