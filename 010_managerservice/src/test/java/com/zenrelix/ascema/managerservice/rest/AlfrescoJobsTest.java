@@ -1,0 +1,154 @@
+package com.zenrelix.ascema.managerservice.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenrelix.ascema.stubs.alfresco.AlfrescoStub;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The agent as an Alfresco device, against the Alfresco stand-in (stubs) started here: its
+ * credentials, the repository's aspects and a path check, through the manager. No licence is
+ * installed: the manager takes one Alfresco agent without one.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AlfrescoJobsTest extends AgentTestBase {
+
+    static final int ALFRESCO = 2;
+    static Process stub;
+    static String host;
+
+    @BeforeAll
+    static void startTheStandIn() throws Exception {
+        Path seed = Files.createTempFile("alfresco-seed", ".json");
+        Files.writeString(seed, """
+                {"user":"alfadmin","password":"alf-pass",
+                 "aspects":[{"id":"cm:titled","title":"Titled","description":"Title and description"},
+                            {"id":"cm:auditable","title":"Auditable","description":"Who and when"},
+                            {"id":"ex:secret","title":"Secret","description":"Holds secrets","parentId":"cm:titled"}],
+                 "folders":["/User Homes/alice"],
+                 "files":[{"path":"/Sites/finance/documentLibrary/payroll.txt","content":"staff order ZQ12345","owner":"bob"},
+                          {"path":"/Sites/finance/documentLibrary/menu.txt","content":"soup of the day","owner":"bob"},
+                          {"path":"/User Homes/alice/notes.txt","content":"a pink flamingo","owner":"alice"}]}
+                """);
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        stub = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), AlfrescoStub.class.getName(),
+                "0", seed.toString()).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8))
+                .readLine();
+        assertTrue(line != null && line.startsWith("listening on "), line);
+        host = line.substring("listening on ".length());
+    }
+
+    @AfterAll
+    static void stopTheStandIn() {
+        if (stub != null) {
+            stub.destroy();
+        }
+    }
+
+    /** Calls the manager while a long poll waits, and returns what the poll got. */
+    static String whilePolling(String pollPath, Map<String, String> pollForm, Runnable call) throws Exception {
+        CompletableFuture<String> poll = CompletableFuture.supplyAsync(() -> {
+            try {
+                return postForm(pollPath, token, pollForm).body();
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        Thread.sleep(1000);
+        call.run();
+        return poll.get(40, TimeUnit.SECONDS);
+    }
+
+    static String testCredentials(String pwd) throws Exception {
+        String[] enc = new String[1];
+        String status = whilePolling("/api/cloudcredentials/status", Map.of("deviceId", deviceId), () -> {
+            try {
+                enc[0] = postForm("/api/cloudcredentials/testsimplecredentials/" + ALFRESCO + "/" + deviceId, token,
+                        Map.of("host", host, "user", "alfadmin", "pwd", pwd)).body();
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        return status + "\n" + enc[0];
+    }
+
+    @Test
+    @Order(1)
+    void credentialsAreTestedAndSetAndTheAgentBecomesAnAlfrescoDevice() throws Exception {
+        String wrong = testCredentials("not-the-password").split("\n")[0];
+        JsonObject w = JsonParser.parseString(wrong).getAsJsonObject();
+        assertFalse(w.get("connected").getAsBoolean(), wrong);
+        assertEquals("Wrong user or password", w.get("reason").getAsString(), wrong);
+
+        String[] good = testCredentials("alf-pass").split("\n");
+        assertTrue(JsonParser.parseString(good[0]).getAsJsonObject().get("connected").getAsBoolean(), good[0]);
+        assertEquals(host, JsonParser.parseString(good[0]).getAsJsonObject().get("connectedHostName").getAsString());
+
+        String set = whilePolling("/api/cloudcredentials/status", Map.of("deviceId", deviceId), () -> {
+            try {
+                assertEquals("true", postForm("/api/cloudcredentials/setcredentialsfromjson/" + deviceId, token,
+                        Map.of("encjson", good[1], "type", String.valueOf(ALFRESCO))).body());
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        assertTrue(JsonParser.parseString(set).getAsJsonObject().get("connected").getAsBoolean(), set);
+        assertEquals(ALFRESCO, device(deviceId).get("deviceType").getAsInt());
+    }
+
+    @Test
+    @Order(2)
+    void aspectsAreListedAsATreeAndPathsAreChecked() throws Exception {
+        // the manager asks a newly set Alfresco agent for its aspects and keeps them per host
+        String cached = await("aspects of " + host, 60,
+                () -> postForm("/api/cloudcache/aspects", token, Map.of("host", host)).body(),
+                s -> s.contains("ex:secret"));
+        JsonArray roots = JsonParser.parseString(cached).getAsJsonArray();
+        assertEquals(2, roots.size(), cached);
+        JsonObject titled = roots.get(1).getAsJsonObject();
+        assertEquals("cm:titled", titled.get("id").getAsString(), cached);
+        assertEquals("ex:secret", titled.getAsJsonArray("children").get(0).getAsJsonObject().get("id").getAsString());
+
+        // asked again through /api/alfresco, which the manager lets one Alfresco agent use without a licence
+        String asked = whilePolling("/api/alfresco/aspectstatus", Map.of(), () -> {
+            try {
+                assertEquals("true", get("/api/alfresco/getaspects", token).body());
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        assertTrue(asked.contains("\"id\":\"cm:auditable\""), asked);
+
+        for (String[] c : new String[][] {{"/Sites/finance/documentLibrary", "true"}, {"/Sites/nowhere", "false"}}) {
+            String st = whilePolling("/api/alfresco/status", Map.of("deviceId", c[0]), () -> {
+                try {
+                    assertEquals("true", postForm("/api/alfresco/checkPath", token, Map.of("path", c[0])).body());
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
+            assertEquals(c[1], JsonParser.parseString(st).getAsJsonObject().get("connected").getAsString(), st);
+        }
+    }
+}
