@@ -221,6 +221,16 @@ public class StoredResultStore {
             }
             
         } catch( DataAccessException ex){
+            // Derby can refuse a sequence value while another result is stored at the same time;
+            // nothing of this result is saved yet, so it is tried again
+            if (srs.getId() == null && attempt < 5 && String.valueOf(ex.getMessage()).contains("contention on sequence")) {
+                try {
+                    Thread.sleep(100L * (attempt + 1));
+                    return storeNewResults(result, attempt + 1);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             LOG.log(Level.SEVERE,"stack",ex);
             LOG.log(Level.WARNING,"Failed to add results {0} {1}",new Object[]{ex.getMessage(),srs});
         

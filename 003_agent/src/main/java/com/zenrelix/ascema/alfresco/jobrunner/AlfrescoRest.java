@@ -10,6 +10,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -54,6 +58,17 @@ public class AlfrescoRest {
         this.host = cc.getHost();
         this.auth = "Basic " + Base64.getEncoder().encodeToString(
                 (cc.getUser() + ":" + cc.getPwd()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A time as the repository gives it: ISO 8601, with an offset such as +0000 or Z.
+     */
+    public static Instant time(String s) {
+        try {
+            return Instant.parse(s);
+        } catch (DateTimeParseException ex) {
+            return OffsetDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ")).toInstant();
+        }
     }
 
     public String getHost() {

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -150,5 +151,26 @@ class AlfrescoJobsTest extends AgentTestBase {
             });
             assertEquals(c[1], JsonParser.parseString(st).getAsJsonObject().get("connected").getAsString(), st);
         }
+    }
+
+    @Test
+    @Order(3)
+    void searchOverASitesLibraryAndUserHomesListsTheMatchingDocuments() throws Exception {
+        String body = "{\"name\":\"alfSearch\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "," + keyword + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"alfrescoFilter\":{\"searchSites\":true,\"searchUserHomes\":true}}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = run(templateId, "alfSearchRun", "MEDIUM");
+        awaitState(templateId, instanceId, "numDone");
+
+        String res = await("results of " + instanceId, 30, () -> results(instanceId),
+                s -> s.contains("payroll.txt") && s.contains("notes.txt"));
+        assertFalse(res.contains("menu.txt"), res);
+        assertTrue(res.contains("/Company Home/Sites/finance/documentLibrary/payroll.txt"), res);
+        assertTrue(res.contains("/Company Home/User Homes/alice/notes.txt"), res);
+        assertTrue(res.contains(host + "/share/page/document-details?nodeRef=workspace://SpacesStore/"), res);
+        assertTrue(res.contains("\"owner\":\"bob\""), res);
     }
 }
