@@ -46,7 +46,7 @@ public class AlfrescoSearchJobRunner extends BaseSearchJobRunner {
 
     private static final Logger LOG = Logger.getLogger(AlfrescoSearchJobRunner.class.getName());
 
-    static final NamedArea AREA = NamedArea.fromCloud(CloudPlatformAreaType.ALFRESCO);
+    public static final NamedArea AREA = NamedArea.fromCloud(CloudPlatformAreaType.ALFRESCO);
 
     private final AlfrescoFileCache cache;
     private final AlfrescoSearchConfiguration config;
@@ -61,7 +61,7 @@ public class AlfrescoSearchJobRunner extends BaseSearchJobRunner {
      * The folders to go through, by name: the fixed areas by their paths, each site's document
      * library by the sites API. An area the repository lacks is left out.
      */
-    Map<String, String> getRoots(AlfrescoRest rest) throws IOException {
+    public static Map<String, String> getRoots(AlfrescoRest rest, AlfrescoSearchConfiguration config) throws IOException {
         Map<String, String> roots = new LinkedHashMap<>();
         List<String> paths = new ArrayList<>();
         if (config.isSearchGuestHome()) {
@@ -112,7 +112,7 @@ public class AlfrescoSearchJobRunner extends BaseSearchJobRunner {
             AlfrescoRest rest = new AlfrescoRest(cc.get());
             TopLevel top = searchState.addOrGetTopLevel("alfresco");
             List<Future<?>> running = new ArrayList<>();
-            for (Map.Entry<String, String> root : getRoots(rest).entrySet()) {
+            for (Map.Entry<String, String> root : getRoots(rest, config).entrySet()) {
                 NodeIterator it = new NodeIterator(rest, root.getKey(), root.getValue(),
                         top.addOrGetRootFolder(root.getKey()));
                 Future<?> f = executor.submit(it);

@@ -37,6 +37,7 @@ class AlfrescoJobsTest extends AgentTestBase {
     static final int ALFRESCO = 2;
     static Process stub;
     static String host;
+    static String searchInstance;
 
     @BeforeAll
     static void startTheStandIn() throws Exception {
@@ -164,6 +165,7 @@ class AlfrescoJobsTest extends AgentTestBase {
         String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
         String instanceId = run(templateId, "alfSearchRun", "MEDIUM");
         awaitState(templateId, instanceId, "numDone");
+        searchInstance = instanceId;
 
         String res = await("results of " + instanceId, 30, () -> results(instanceId),
                 s -> s.contains("payroll.txt") && s.contains("notes.txt"));
@@ -172,5 +174,57 @@ class AlfrescoJobsTest extends AgentTestBase {
         assertTrue(res.contains("/Company Home/User Homes/alice/notes.txt"), res);
         assertTrue(res.contains(host + "/share/page/document-details?nodeRef=workspace://SpacesStore/"), res);
         assertTrue(res.contains("\"owner\":\"bob\""), res);
+    }
+
+    /** A search's match marked resolved that is still in the document is alerted again by a confirm. */
+    @Test
+    @Order(4)
+    void confirmFetchesTheDocumentAgainAndAlertsAMatchStillThere() throws Exception {
+        JsonObject leaf = QuarantineJobsTest.leaf(QuarantineJobsTest.withStatus(searchInstance, 0), "payroll.txt");
+        leaf.getAsJsonObject("result").addProperty("status", 2);
+        QuarantineJobsTest.confirm(searchInstance, leaf);
+        QuarantineJobsTest.awaitLeaf(searchInstance, 1, "payroll.txt");
+    }
+
+    /** Calls the stand-in as a user of the repository would. */
+    static HttpResponse<String> alfresco(String method, String path, String body) throws Exception {
+        return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create(host + "/alfresco/api/-default-/public/alfresco/versions/1" + path))
+                .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                        "alfadmin:alf-pass".getBytes(StandardCharsets.UTF_8)))
+                .method(method, body == null ? java.net.http.HttpRequest.BodyPublishers.noBody()
+                        : java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    static String nodeId(String path) throws Exception {
+        HttpResponse<String> r = alfresco("GET", "/nodes/-root-?relativePath=" + path.replace(" ", "%20"), null);
+        assertEquals(200, r.statusCode(), r.body());
+        return JsonParser.parseString(r.body()).getAsJsonObject().getAsJsonObject("entry").get("id").getAsString();
+    }
+
+    @Test
+    @Order(5)
+    void realTimeProtectionFindsADocumentChangedInAWatchedArea() throws Exception {
+        String body = "{\"name\":\"alfRT\",\"runOnAllDevices\":false,\"alertAutomatically\":false,"
+                + "\"deviceIds\":[\"" + deviceId + "\"],\"config\":{"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"alfrescoFilter\":{\"searchSites\":true}}}";
+        HttpResponse<String> r = postJson("/api/rtprotect/run", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String id = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        RTProtectionJobsTest.awaitDeviceState(id, com.zenrelix.ascema.endpointcommon.domain.JobState.RUNNING);
+
+        String menu = nodeId("/Sites/finance/documentLibrary/menu.txt");
+        String notes = nodeId("/User Homes/alice/notes.txt");
+        Thread.sleep(1000);
+        assertEquals(200, alfresco("PUT", "/nodes/" + notes + "/content", "outside the watched area ZQ22222").statusCode());
+        assertEquals(200, alfresco("PUT", "/nodes/" + menu + "/content", "the code of the day is ZQ33333").statusCode());
+        String res = await("menu.txt reported on " + id, 60, () -> RTProtectionJobsTest.rtResults(id),
+                s -> s.contains("menu.txt"));
+        assertFalse(res.contains("notes.txt"), res);
+        assertTrue(res.contains("the code of the day is ZXXXXXX"), res);
+        get("/api/rtprotect/removedevice/" + id + "/" + deviceId, token);
+        RTProtectionJobsTest.awaitDeviceState(id, com.zenrelix.ascema.endpointcommon.domain.JobState.CANCELLED);
     }
 }

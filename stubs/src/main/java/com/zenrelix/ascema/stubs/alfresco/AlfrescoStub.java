@@ -33,7 +33,8 @@ import java.util.regex.Pattern;
  * {@code /alfresco/api/-default-/public/...}) that the agent's Alfresco connector calls. The signed-in
  * person, the aspects with their parents, nodes by id or path, their children and content, sites and
  * their document libraries, a search for content modified after a time, tags, aspect changes, moves
- * and copies; every change is kept while it runs. Every call needs basic authentication with the
+ * and copies, and (as a user's upload would) a document's new content; every change is kept while
+ * it runs. Every call needs basic authentication with the
  * user and password of the seed; others get 401.
  * <p>
  * Arguments: {@code <port> <seed.json>} (port 0 takes a free one; it prints {@code listening on URL}).
@@ -250,7 +251,10 @@ public final class AlfrescoStub {
     }
 
     /** Answers one call: a JSON element, a byte[] of content, or null for 204. */
-    synchronized Object handle(String method, String path, Map<String, String> q, JsonObject body) throws Answer {
+    synchronized Object handle(String method, String path, Map<String, String> q, byte[] raw) throws Answer {
+        boolean putContent = method.equals("PUT") && path.endsWith("/content");
+        String text = new String(raw, StandardCharsets.UTF_8);
+        JsonObject body = putContent || text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
         if (path.equals(SEARCH) && method.equals("POST")) {
             return search(body, q);
         }
@@ -327,6 +331,11 @@ public final class AlfrescoStub {
                 return page(all, q);
             } else if (p.length == 3 && p[2].equals("content") && method.equals("GET") && !n.folder) {
                 return n.content;
+            } else if (p.length == 3 && putContent && !n.folder) {
+                // a user's upload of a new version: the document changes
+                n.content = raw;
+                n.modified = Instant.now();
+                return wrap(entry(n));
             } else if (p.length == 3 && p[2].equals("move") && method.equals("POST")) {
                 Node t = target(body);
                 if (child(t, n.name) != null) {
@@ -442,10 +451,8 @@ public final class AlfrescoStub {
             if (!authorised(ex)) {
                 throw new Answer(401, "Authentication failed");
             }
-            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JsonObject body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             Object a = handle(ex.getRequestMethod(), ex.getRequestURI().getPath(),
-                    query(ex.getRequestURI().getRawQuery()), body);
+                    query(ex.getRequestURI().getRawQuery()), ex.getRequestBody().readAllBytes());
             if (a == null) {
                 status = 204;
                 out = new byte[0];
