@@ -1,6 +1,7 @@
 package com.zenrelix.ascema.agent.jobrunner;
 
 import com.zenrelix.ascema.agent.cache.CacheManager;
+import com.zenrelix.ascema.alfresco.jobrunner.AlfrescoActionator;
 import com.zenrelix.ascema.atlassian.jobrunner.jsm.JSMActionator;
 import com.zenrelix.ascema.core.jobrunner.BaseJobRunner;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
@@ -22,8 +23,8 @@ import java.util.logging.Logger;
  * outcome is a failure.
  *
  * <p>No action applies to endpoint or file-server files (area NONE, see ActionType.appliesTo), so
- * such a job fails and its result is not marked as acted on. Of the platforms, only Jira Service
- * Management has an actionator that finds its item from the confirm path; the job fails for the
+ * such a job fails and its result is not marked as acted on. Of the platforms, Alfresco and Jira
+ * Service Management have actionators that find their item from the result; the job fails for the
  * others.
  */
 public class PerformActionDelegateRunner extends BaseDelegateRunner {
@@ -57,6 +58,10 @@ public class PerformActionDelegateRunner extends BaseDelegateRunner {
             return isPerform
                     ? actionator.doActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId())
                     : actionator.undoActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId());
+        }
+        if (!actions.isEmpty() && area == CloudPlatformAreaType.ALFRESCO) {
+            return new AlfrescoActionator(wp, CacheManager.getInstance().getActionsPerformedStore())
+                    .act(actions, ad, command.getOrigTaskTemplId(), isPerform);
         }
         ActionResult ret = new ActionResult(ad.area(), isPerform, actions, ad.filePath());
         ret.fail(actions.isEmpty()

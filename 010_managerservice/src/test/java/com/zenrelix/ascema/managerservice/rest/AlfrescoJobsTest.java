@@ -158,7 +158,9 @@ class AlfrescoJobsTest extends AgentTestBase {
     @Order(3)
     void searchOverASitesLibraryAndUserHomesListsTheMatchingDocuments() throws Exception {
         String body = "{\"name\":\"alfSearch\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
-                + "\"commonFilter\":{\"patterns\":[" + regex + "," + keyword + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "," + keyword + "],\"allFileExtensions\":true,\"extensions\":[],"
+                + "\"actions\":[{\"type\":0,\"value\":\"sensitive\",\"displayString\":\"Tag sensitive\"}],"
+                + "\"applyActionsAutomatically\":false,\"applyActionsDeferred\":false},"
                 + "\"alfrescoFilter\":{\"searchSites\":true,\"searchUserHomes\":true}}";
         HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
         assertEquals(200, r.statusCode(), r.body());
@@ -226,5 +228,25 @@ class AlfrescoJobsTest extends AgentTestBase {
         assertTrue(res.contains("the code of the day is ZXXXXXX"), res);
         get("/api/rtprotect/removedevice/" + id + "/" + deviceId, token);
         RTProtectionJobsTest.awaitDeviceState(id, com.zenrelix.ascema.endpointcommon.domain.JobState.CANCELLED);
+    }
+
+    static String tags(String nodeId) throws Exception {
+        return alfresco("GET", "/nodes/" + nodeId + "/tags", null).body();
+    }
+
+    /** A tag action on a search's result is performed at the repository, and undone. */
+    @Test
+    @Order(6)
+    void aTagActionIsPerformedOnTheDocumentAndUndone() throws Exception {
+        String payroll = nodeId("/Sites/finance/documentLibrary/payroll.txt");
+        for (boolean perform : new boolean[] {true, false}) {
+            String simple = "{\"instanceId\":\"" + searchInstance + "\",\"deviceId\":\"" + deviceId
+                    + "\",\"filepaths\":[\"/Company Home/Sites/finance/documentLibrary/payroll.txt\"],\"isPerform\":"
+                    + perform + "}";
+            HttpResponse<String> r = postJson("/api/actions/performsimple", token, simple);
+            assertEquals(200, r.statusCode(), r.body());
+            await("the tag " + (perform ? "added" : "removed"), 60, () -> tags(payroll),
+                    s -> s.contains("\"tag\":\"sensitive\"") == perform);
+        }
     }
 }
