@@ -16,6 +16,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.lang.reflect.Method;
+import java.time.Instant;
+import com.zenrelix.ascema.endpointcommon.domain.DeferredTimeUnit;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
+import com.zenrelix.ascema.managerdomain.domain.DeferredAction;
+import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
+import com.zenrelix.ascema.managerdomain.web.WebHostAndPath;
+import com.zenrelix.ascema.managerdomain.web.actions.DeferredHostAndPathActionsCommand;
+import com.zenrelix.ascema.managerpersistence.DeferredActionStore;
+import com.zenrelix.ascema.managerpersistence.StoredResultStore;
+import com.zenrelix.ascema.managerservice.controllers.tasks.actions.DeferredActionScheduler;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -248,5 +259,34 @@ class AlfrescoJobsTest extends AgentTestBase {
             await("the tag " + (perform ? "added" : "removed"), 60, () -> tags(payroll),
                     s -> s.contains("\"tag\":\"sensitive\"") == perform);
         }
+    }
+
+    /**
+     * Due deferred tag actions (stored as the manager stores them, then the scheduler's run):
+     * performed on a document that still holds its match, not on one whose match has gone (notes.txt
+     * lost its keyword in the real-time test).
+     */
+    @Test
+    @Order(7)
+    void aDueDeferredTagIsPerformedOnlyWhereTheMatchIsStillThere() throws Exception {
+        for (String file : new String[] {"/Company Home/User Homes/alice/notes.txt",
+            "/Company Home/Sites/finance/documentLibrary/payroll.txt"}) {
+            SearchResultStored sr = bean(StoredResultStore.class)
+                    .getResultsForTaskInstanceAndDeviceAndFile(searchInstance, deviceId, file).get(0);
+            DeferredHostAndPathActionsCommand com = new DeferredHostAndPathActionsCommand();
+            com.setHostAndPath(new WebHostAndPath(sr.getDeviceName(), sr.getFilePath()));
+            com.setIsPerform(true);
+            com.setUnit(DeferredTimeUnit.MINUTES);
+            com.setTimeValue(1);
+            bean(DeferredActionStore.class).save(new DeferredAction(sr, Instant.now().minusSeconds(60),
+                    ActionVerb.PERFORM_DEFERED, "AlfrescoJobsTest", com.encodeToString(), "AlfrescoJobsTest deferred"));
+        }
+        Method process = DeferredActionScheduler.class.getDeclaredMethod("process");
+        process.setAccessible(true);
+        process.invoke(bean(DeferredActionScheduler.class));
+        String payroll = nodeId("/Sites/finance/documentLibrary/payroll.txt");
+        await("the deferred tag", 60, () -> tags(payroll), s -> s.contains("\"tag\":\"sensitive\""));
+        Thread.sleep(3000);
+        assertFalse(tags(nodeId("/User Homes/alice/notes.txt")).contains("sensitive"));
     }
 }
