@@ -57,7 +57,8 @@ public class AlfrescoDeferredActionsJobRunner extends BaseJobRunner {
         DeferredActionCommand command = (DeferredActionCommand) job.command();
         ActionData ad = command.getActionData();
         List<Action> actions = command.getActions().getActionsForArea(ad.area());
-        boolean perform = command.getMethod() == ActionVerb.PERFORM || command.getMethod() == ActionVerb.PERFORM_DEFERED;
+        boolean perform = command.getMethod() == ActionVerb.PERFORM
+                || command.getMethod() == ActionVerb.PERFORM_DEFERED;
         if (perform && command.getConfirm() != null) {
             Optional<CloudCredentials> cc = SettingsFile.getInstance().getCloudCredentials();
             boolean still;

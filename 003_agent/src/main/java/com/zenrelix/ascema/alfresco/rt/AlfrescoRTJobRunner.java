@@ -38,7 +38,7 @@ public class AlfrescoRTJobRunner extends BaseSearchJobRunner {
 
     private final AlfrescoFileCache cache;
     private final AlfrescoSearchConfiguration config;
-    private final Object wait = new Object();
+    private final Object pollLock = new Object();
 
     public AlfrescoRTJobRunner(WorkPackage wp, AlfrescoFileCache cache, ActionsPerformedStore actionsStore) {
         super(wp, ((RTCommand) wp.job().command()).getConfig().getCommon());
@@ -49,8 +49,8 @@ public class AlfrescoRTJobRunner extends BaseSearchJobRunner {
     @Override
     public void stopJob(StopReason reason, String info) {
         super.stopJob(reason, info);
-        synchronized (wait) {
-            wait.notifyAll();
+        synchronized (pollLock) {
+            pollLock.notifyAll();
         }
     }
 
@@ -90,10 +90,10 @@ public class AlfrescoRTJobRunner extends BaseSearchJobRunner {
             } catch (IOException | RuntimeException ex) {
                 LOG.log(Level.WARNING, "Alfresco poll failed: {0}", ex.getMessage());
             }
-            synchronized (wait) {
+            synchronized (pollLock) {
                 if (!isStopped()) {
                     try {
-                        wait.wait(POLL_MS);
+                        pollLock.wait(POLL_MS);
                     } catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();
                         return;
