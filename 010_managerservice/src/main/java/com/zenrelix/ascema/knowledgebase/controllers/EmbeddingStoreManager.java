@@ -51,9 +51,16 @@ public class EmbeddingStoreManager {
         synchronized (this) {
             opening.addAll(templateIds);
         }
-        Thread t = new Thread(() -> templateIds.forEach(this::store), "knowledge base stores");
+        Thread t = new Thread(() -> templateIds.forEach(this::openIfWanted), "knowledge base stores");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Opens the store unless its template was deleted meanwhile. */
+    private synchronized void openIfWanted(String templateId) {
+        if (opening.contains(templateId)) {
+            store(templateId);
+        }
     }
 
     /**
