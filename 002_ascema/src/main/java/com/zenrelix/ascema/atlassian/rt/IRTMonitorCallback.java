@@ -3,6 +3,7 @@ package com.zenrelix.ascema.atlassian.rt;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.BitbucketFileInfo;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.ISearchResultDecorator;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.ConfluenceActionator;
+import com.zenrelix.ascema.atlassian.jobrunner.confluence.IConfluenceIterationCallback;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.cache.ConfluenceFileInfo;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.rest.ConfluenceRestBase;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.typewrappers.IBaseConfluenceContent;
@@ -18,7 +19,7 @@ import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
  * Receives each changed item from the RT monitor threads; implementations match, act on and send
  * results.
  */
-public interface IRTMonitorCallback extends IIterationErrorsCallback {
+public interface IRTMonitorCallback extends IIterationErrorsCallback, IConfluenceIterationCallback {
 	
 	/**
 	 * Called per Jira issue change; the email is the author used when matching.

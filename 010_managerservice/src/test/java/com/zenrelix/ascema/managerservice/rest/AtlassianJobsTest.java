@@ -30,13 +30,14 @@ import org.junit.jupiter.api.Test;
 /**
  * The Atlassian connector through both programs: the agent, given credentials for an Atlassian
  * site (the stand-in, started here), tests them per product, lists the site's cloud items in the
- * manager's cloud cache, searches Jira and watches it in real time.
+ * manager's cloud cache, searches Jira and Confluence and watches them in real time.
  */
 class AtlassianJobsTest extends AgentTestBase {
 
     static final String USER = "alice@x.example";
     static final String TOKEN = "tok-alice";
     static final String OLD = "2024-05-01T10:00:00.000+0000";
+    static final String OLD_ISO = "2024-05-01T10:00:00.000Z";
 
     static AtlassianStub stub;
     static String host;
@@ -50,8 +51,14 @@ class AtlassianJobsTest extends AgentTestBase {
              "groups": [{"name": "devs", "members": ["acc-bob"]},
                         {"name": "confluence-users", "members": ["acc-alice", "acc-bob", "acc-bot"]}],
              "spaces": [{"id": "101", "key": "ENG", "name": "Engineering", "type": "global"}],
-             "pages": [{"id": "201", "spaceKey": "ENG", "title": "Home"},
-                       {"id": "202", "spaceKey": "ENG", "title": "Runbook", "parentId": "201"}],
+             "pages": [{"id": "201", "spaceKey": "ENG", "title": "Home", "body": "welcome", "author": "acc-alice",
+                        "created": "%2$s", "updated": "%2$s"},
+                       {"id": "202", "spaceKey": "ENG", "title": "Runbook", "parentId": "201", "body": "call ZQ11111 first",
+                        "author": "acc-bob", "created": "%2$s", "updated": "%2$s",
+                        "comments": [{"id": "cm1", "author": "acc-alice", "body": "a flamingo flew by", "created": "%2$s"},
+                                     {"id": "cm2", "author": "acc-alice", "body": "thanks", "created": "%2$s"}],
+                        "attachments": [{"id": "at1", "title": "keys.txt", "author": "acc-alice", "created": "%2$s",
+                                         "content": "the flamingo key"}]}],
              "projects": [{"id": "10001", "key": "PRJ", "name": "Project One", "browsers": ["acc-alice", "acc-bob"]}],
              "securitySchemes": [{"id": "1", "name": "Default", "levels": [{"id": "11", "name": "Staff", "description": "staff only"}]}],
              "issues": [{"id": "3001", "key": "PRJ-1", "project": "PRJ", "summary": "Card payments",
@@ -66,7 +73,7 @@ class AtlassianJobsTest extends AgentTestBase {
                         {"id": "3003", "key": "PRJ-3", "project": "PRJ", "summary": "Quiet",
                          "description": "nothing yet", "reporter": "acc-alice", "created": "%1$s", "updated": "%1$s"}],
              "repositories": [{"workspace": "acme", "slug": "webapp"}]}
-            """.formatted(OLD);
+            """.formatted(OLD, OLD_ISO);
     }
 
     /** Starts the stand-in before the agent, which is told where Bitbucket Cloud's API is. */
@@ -177,22 +184,46 @@ class AtlassianJobsTest extends AgentTestBase {
                 + "\"historyType\":0,\"historyDepth\":0}";
     }
 
-    @Test
-    void aJiraSearchReportsTheMatchesOfIssuesCommentsAndAttachments() throws Exception {
-        String body = "{\"name\":\"jira" + deviceId.substring(0, 8) + "\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+    /** Runs a unified search for both patterns with the Atlassian filter and returns its instance id once done. */
+    static String search(String name, String filter) throws Exception {
+        String body = "{\"name\":\"" + name + deviceId.substring(0, 8) + "\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
                 + "\"commonFilter\":{\"patterns\":[" + regex + "," + keyword + "],\"allFileExtensions\":true,\"extensions\":[]},"
-                + "\"atlassianFilter\":" + atlassianFilter() + "}";
+                + "\"atlassianFilter\":" + filter + "}";
         HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
         assertEquals(200, r.statusCode(), r.body());
         String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
-        String instanceId = run(templateId, "jira run", "MEDIUM");
+        String instanceId = run(templateId, name + " run", "MEDIUM");
         awaitState(templateId, instanceId, "numDone");
+        return instanceId;
+    }
+
+    @Test
+    void aJiraSearchReportsTheMatchesOfIssuesCommentsAndAttachments() throws Exception {
+        String instanceId = search("jira", atlassianFilter());
         // the manager takes in results a moment after the job is done
         String res = await("results of " + instanceId, 30, () -> results(instanceId),
                 s -> s.contains("\"filePath\":\"PRJ/PRJ-1\"") && s.contains("notes.txt") && s.contains("comment c1"));
         assertTrue(res.contains("\"owner\":\"Bob\""), res);
         assertTrue(res.contains(host + "/browse/PRJ-1"), res);
         assertFalse(res.contains("PRJ-2"), res);
+    }
+
+    static String confluenceFilter() {
+        return "{\"searchConfluence\":true,\"searchConfluencePages\":true,\"searchConfluenceComments\":true,"
+                + "\"searchConfluenceAttachments\":true,\"searchAllSpaces\":true,\"specificSpaces\":[],"
+                + "\"specificProjects\":[],\"specificRepos\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},"
+                + "\"historyType\":0,\"historyDepth\":0}";
+    }
+
+    @Test
+    void aConfluenceSearchReportsTheMatchesOfPagesCommentsAndAttachments() throws Exception {
+        String instanceId = search("confluence", confluenceFilter());
+        String res = await("results of " + instanceId, 30, () -> results(instanceId),
+                s -> s.contains("\"filePath\":\"ENG/Home/Runbook\"") && s.contains("ENG/Home/Runbook/keys.txt")
+                        && s.contains("ENG/Home/Runbook comment cm1"));
+        assertTrue(res.contains("\"owner\":\"Bob\""), res);
+        assertTrue(res.contains(host + "/wiki/spaces/ENG/pages/202"), res);
+        assertFalse(res.contains("cm2") || res.contains("\"ENG/Home\""), res);
     }
 
     @Test

@@ -6,14 +6,14 @@ import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
 import com.zenrelix.ascema.parsers.MimeType;
 
+import java.util.Optional;
 import java.util.Set;
 
 /**
  * A piece of Confluence content that is searched (a page, blog post, comment or attachment), with
  * what a confirm needs to fetch it again.
  *
- * <p>Made by the Confluence search and monitor, which the later Atlassian connector issue
- * completes.
+ * <p>Made by the Confluence search and monitor.
  */
 public class ConfluenceFileInfo extends FileInfoBase {
 
@@ -22,6 +22,7 @@ public class ConfluenceFileInfo extends FileInfoBase {
     private final ConfluenceConfirmInfo confirmInfo;
     private final String parentId;
     private final String topLevelEmailAddress;
+    private String downloadLink;
 
     public ConfluenceFileInfo(ConfluenceConfirmInfo confirmInfo, String parentId, String path, String filename,
             FileDates fileDates, long size, String lastModifiedBy, String owner, MimeType mimeType,
@@ -44,5 +45,16 @@ public class ConfluenceFileInfo extends FileInfoBase {
     @Override
     public String getTopLevelEmailAddress() {
         return topLevelEmailAddress;
+    }
+
+    /**
+     * The url an attachment's content is downloaded from; empty for text content.
+     */
+    public Optional<String> getDownloadLink() {
+        return Optional.ofNullable(downloadLink);
+    }
+
+    public void setDownloadLink(String downloadLink) {
+        this.downloadLink = downloadLink;
     }
 }

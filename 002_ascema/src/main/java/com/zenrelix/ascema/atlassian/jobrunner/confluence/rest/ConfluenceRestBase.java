@@ -167,6 +167,69 @@ public abstract class ConfluenceRestBase extends RestBase {
         return Optional.empty();
     }
 
+    /**
+     * What the content answers are expanded with: the version (number, when, by whom), the body
+     * in storage form, the history (created), the ancestors, the space and the container.
+     */
+    private static final String CONTENT_EXPAND = "version,body.storage,history,ancestors,space,container";
+
+    /**
+     * The space's content of the type ("page" or "blogpost"), following the pages of the answer.
+     */
+    public List<JSONObject> getSpaceContent(String spaceKey, String type)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        return getAllResults(baseUrl + getRestContext() + "/content?spaceKey=" + encode(spaceKey) + "&type=" + type
+                + "&limit=50&expand=" + CONTENT_EXPAND);
+    }
+
+    /**
+     * The content's children of the type ("comment" or "attachment").
+     */
+    public List<JSONObject> getChildren(String id, String type)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        return getAllResults(baseUrl + getRestContext() + "/content/" + encode(id) + "/child/" + type
+                + "?limit=50&expand=" + CONTENT_EXPAND);
+    }
+
+    /**
+     * An earlier version of the content; empty when it is gone.
+     */
+    public Optional<JSONObject> getContentVersion(String id, int version)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        try {
+            return getJson(baseUrl + getRestContext() + "/content/" + encode(id) + "?status=historical&version="
+                    + version + "&expand=" + CONTENT_EXPAND);
+        } catch (NotFoundException ex) {
+            LOG.log(Level.INFO, ex.getMessage());
+            return Optional.empty();
+        }
+    }
+
+    /**
+     * The pages, blog posts, comments and attachments changed in the last minutes.
+     */
+    public List<JSONObject> getContentChangedInLastMinutes(int minutes)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        String cql = "type in (page,blogpost,comment,attachment) and lastmodified >= now(\"-" + minutes + "m\")";
+        return getAllResults(baseUrl + getRestContext() + "/content/search?cql=" + encode(cql)
+                + "&limit=50&expand=" + CONTENT_EXPAND);
+    }
+
+    /**
+     * The link of the content's answer under the name ("webui", "download") as a url; "" when
+     * it has none.
+     */
+    public String getLink(JSONObject content, String name) {
+        JSONObject links = content.optJSONObject("_links");
+        String link = links == null ? "" : links.optString(name);
+        return link.isEmpty() ? "" : linkTo(link);
+    }
+
+    public byte[] downloadFileContent(String url)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        return executeStreamGetWithBasicAuth(url);
+    }
+
     private List<JSONObject> getAllResults(String url) throws NoAtlassianConnectionException, FiveHundredException {
         List<JSONObject> ret = new ArrayList<>();
         try {
