@@ -1,6 +1,7 @@
 package com.zenrelix.ascema.atlassian.rt;
 
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.BitbucketFileInfo;
+import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.IBitbucketCallback;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.ISearchResultDecorator;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.ConfluenceActionator;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.IConfluenceIterationCallback;
@@ -19,7 +20,7 @@ import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
  * Receives each changed item from the RT monitor threads; implementations match, act on and send
  * results.
  */
-public interface IRTMonitorCallback extends IIterationErrorsCallback, IConfluenceIterationCallback {
+public interface IRTMonitorCallback extends IIterationErrorsCallback, IConfluenceIterationCallback, IBitbucketCallback {
 	
 	/**
 	 * Called per Jira issue change; the email is the author used when matching.

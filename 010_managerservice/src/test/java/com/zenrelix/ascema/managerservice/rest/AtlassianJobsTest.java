@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The Atlassian connector through both programs: the agent, given credentials for an Atlassian
  * site (the stand-in, started here), tests them per product, lists the site's cloud items in the
- * manager's cloud cache, searches Jira and Confluence and watches them in real time.
+ * manager's cloud cache, searches Jira, Confluence and Bitbucket and watches them in real time.
  */
 class AtlassianJobsTest extends AgentTestBase {
 
@@ -72,7 +72,11 @@ class AtlassianJobsTest extends AgentTestBase {
                          "comments": [{"id": "c2", "author": "acc-bob", "body": "all fine", "created": "%1$s"}]},
                         {"id": "3003", "key": "PRJ-3", "project": "PRJ", "summary": "Quiet",
                          "description": "nothing yet", "reporter": "acc-alice", "created": "%1$s", "updated": "%1$s"}],
-             "repositories": [{"workspace": "acme", "slug": "webapp"}]}
+             "repositories": [{"workspace": "acme", "slug": "webapp", "admins": ["acc-alice"],
+                               "commits": [{"hash": "c0ffee1", "author": "acc-bob", "message": "first", "date": "%2$s",
+                                            "files": {"README.md": "hello", "config/secret.txt": "old ZQ22222"}},
+                                           {"hash": "c0ffee2", "author": "acc-alice", "message": "tidy up", "date": "%2$s",
+                                            "files": {"config/secret.txt": null, "app/keys.txt": "key ZQ33333"}}]}]}
             """.formatted(OLD, OLD_ISO);
     }
 
@@ -224,6 +228,23 @@ class AtlassianJobsTest extends AgentTestBase {
         assertTrue(res.contains("\"owner\":\"Bob\""), res);
         assertTrue(res.contains(host + "/wiki/spaces/ENG/pages/202"), res);
         assertFalse(res.contains("cm2") || res.contains("\"ENG/Home\""), res);
+    }
+
+    static String bitbucketFilter(int historyType) {
+        return "{\"searchBitbucket\":true,\"searchAllRepos\":true,\"specificRepos\":[],\"specificSpaces\":[],"
+                + "\"specificProjects\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},"
+                + "\"historyType\":" + historyType + ",\"historyDepth\":0}";
+    }
+
+    @Test
+    void aBitbucketSearchFindsTheCurrentFilesOrAlsoThoseOfItsHistory() throws Exception {
+        String current = search("bbcurrent", bitbucketFilter(0));
+        String res = await("results of " + current, 30, () -> results(current), s -> s.contains("acme/webapp/app/keys.txt"));
+        assertFalse(res.contains("secret.txt"), res);
+        assertTrue(res.contains("\"owner\":\"Alice\""), res);
+        String history = search("bbhistory", bitbucketFilter(1));
+        await("results of " + history, 30, () -> results(history),
+                s -> s.contains("acme/webapp/app/keys.txt") && s.contains("acme/webapp/config/secret.txt"));
     }
 
     @Test

@@ -7,10 +7,8 @@ import com.zenrelix.ascema.atlassian.rt.IRTMonitorCallback;
 
 /**
  * Searches the changes of a commit pushed while a real time protection job runs, and hands what
- * it finds to the job.
- *
- * <p>Not yet done: the later Atlassian connector issue completes it. Until then it throws
- * NoAtlassianConnectionException, as when Bitbucket is out of reach.
+ * it finds to the job: the commit's text, then each file it added or changed, as it is at that
+ * commit.
  */
 public class RTCommitProcessor {
 
@@ -27,6 +25,16 @@ public class RTCommitProcessor {
      */
     public void processDiffsInCommitForRT(CommitInfo commitInfo, boolean stop)
             throws NoAtlassianConnectionException, FiveHundredException {
-        throw new NoAtlassianConnectionException(NoAtlassianConnectionException.NOT_YET_DONE);
+        ISearchResultDecorator decorator = CommitProcessorHelpers.decorator(commitInfo.hash(), true);
+        BitbucketFileInfo text = CommitProcessorHelpers.commitTextInfo(commonInfo, commitInfo);
+        if (text != null) {
+            callback.callback(text, decorator);
+        }
+        for (String path : commonInfo.getRest().getCommitDiff(commonInfo.getRepo(), commitInfo.hash())) {
+            if (stop) {
+                return;
+            }
+            callback.callback(CommitProcessorHelpers.fileInfo(commonInfo, commitInfo, path, callback), decorator);
+        }
     }
 }

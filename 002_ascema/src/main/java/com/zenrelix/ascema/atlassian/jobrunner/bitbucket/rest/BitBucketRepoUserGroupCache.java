@@ -15,9 +15,7 @@ import java.util.logging.Logger;
 /**
  * The repositories of the Bitbucket site and who may see them.
  *
- * <p>The repositories are asked for each time. Who may see a repository is not yet done: the
- * later Atlassian connector issue completes it; until then a repository's permissions name no
- * one.
+ * <p>The repositories and their permissions are asked for each time.
  */
 public class BitBucketRepoUserGroupCache {
 
@@ -52,7 +50,15 @@ public class BitBucketRepoUserGroupCache {
         return ret;
     }
 
+    /**
+     * The repository's administrators; none when they can't be asked for.
+     */
     public static RepoPermissions getPermissionsForRepo(BitbucketRepository repo, BitBucketRest rest) {
-        return new RepoPermissions(Set.of());
+        try {
+            return rest.getRepoPermissions(repo);
+        } catch (NoAtlassianConnectionException | FiveHundredException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+            return new RepoPermissions(Set.of());
+        }
     }
 }

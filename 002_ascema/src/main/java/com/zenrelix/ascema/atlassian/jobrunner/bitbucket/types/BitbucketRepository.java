@@ -12,6 +12,7 @@ public class BitbucketRepository {
     private final String slug;
     private final String workspaceName;
     private final String fullName;
+    private final String defaultBranch;
 
     public BitbucketRepository(JSONObject obj) {
         slug = obj.optString("slug");
@@ -25,6 +26,15 @@ public class BitbucketRepository {
             workspaceName = "";
         }
         fullName = obj.optString("full_name", workspaceName + "/" + slug);
+        JSONObject mainbranch = obj.optJSONObject("mainbranch");
+        defaultBranch = mainbranch == null ? "" : mainbranch.optString("name");
+    }
+
+    /**
+     * The default branch's name as cloud gives it ("mainbranch"); "" when not known (on-prem).
+     */
+    public String getDefaultBranch() {
+        return defaultBranch;
     }
 
     public String getSlug() {
