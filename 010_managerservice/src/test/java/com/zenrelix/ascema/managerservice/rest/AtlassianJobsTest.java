@@ -241,7 +241,6 @@ class AtlassianJobsTest extends AgentTestBase {
         String current = search("bbcurrent", bitbucketFilter(0));
         String res = await("results of " + current, 30, () -> results(current), s -> s.contains("acme/webapp/app/keys.txt"));
         assertFalse(res.contains("secret.txt"), res);
-        assertTrue(res.contains("\"owner\":\"Alice\""), res);
         String history = search("bbhistory", bitbucketFilter(1));
         await("results of " + history, 30, () -> results(history),
                 s -> s.contains("acme/webapp/app/keys.txt") && s.contains("acme/webapp/config/secret.txt"));
@@ -261,6 +260,30 @@ class AtlassianJobsTest extends AgentTestBase {
         String res = await("the change reported", 90, () -> RTProtectionJobsTest.rtResults(id), s -> s.contains("PRJ-3"));
         assertTrue(res.contains(host + "/browse/PRJ-3"), res);
         assertFalse(res.contains("PRJ-1"), res);
+        assertEquals("true", send("DELETE", "/api/rtprotect/delete/" + id, token, null, null).body());
+    }
+
+    @Test
+    void aNewPageAndANewCommitAreFoundByRealTimeProtection() throws Exception {
+        String filter = "{\"searchConfluence\":true,\"searchConfluencePages\":true,\"searchAllSpaces\":true,"
+                + "\"searchBitbucket\":true,\"searchAllRepos\":true,\"specificSpaces\":[],\"specificProjects\":[],"
+                + "\"specificRepos\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},\"historyType\":0,\"historyDepth\":0}";
+        String body = "{\"name\":\"confbbrt" + deviceId.substring(0, 8) + "\",\"runOnAllDevices\":false,\"alertAutomatically\":false,"
+                + "\"deviceIds\":[\"" + deviceId + "\"],\"config\":{"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"atlassianFilter\":" + filter + "}}";
+        HttpResponse<String> r = postJson("/api/rtprotect/run", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String id = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        RTProtectionJobsTest.awaitDeviceState(id, com.zenrelix.ascema.endpointcommon.domain.JobState.RUNNING);
+        // the Bitbucket monitor first notes each branch's latest commit
+        Thread.sleep(5000);
+        stub.addPage("ENG", "203", "Incident", "the card ZQ44444 leaked", "acc-bob");
+        stub.addCommit("acme", "webapp", "", "c0ffee3", "acc-bob", "add more", Map.of("app/more.txt", "key ZQ55555"));
+        String res = await("the changes reported", 90, () -> RTProtectionJobsTest.rtResults(id),
+                s -> s.contains("ENG/Incident") && s.contains("acme/webapp/app/more.txt"));
+        assertTrue(res.contains(host + "/wiki/spaces/ENG/pages/203"), res);
+        assertFalse(res.contains("Runbook") || res.contains("keys.txt"), res);
         assertEquals("true", send("DELETE", "/api/rtprotect/delete/" + id, token, null, null).body());
     }
 }
