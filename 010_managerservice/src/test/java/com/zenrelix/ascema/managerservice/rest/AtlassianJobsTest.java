@@ -241,6 +241,8 @@ class AtlassianJobsTest extends AgentTestBase {
         String current = search("bbcurrent", bitbucketFilter(0));
         String res = await("results of " + current, 30, () -> results(current), s -> s.contains("acme/webapp/app/keys.txt"));
         assertFalse(res.contains("secret.txt"), res);
+        // each file under the commit that changed it last
+        assertTrue(res.contains("\"version\":\"c0ffee2\"") && res.contains("\"owner\":\"Alice\""), res);
         String history = search("bbhistory", bitbucketFilter(1));
         await("results of " + history, 30, () -> results(history),
                 s -> s.contains("acme/webapp/app/keys.txt") && s.contains("acme/webapp/config/secret.txt"));

@@ -19,7 +19,9 @@ import com.zenrelix.ascema.indexingcommon.endpoint.atlassian.BitbucketHistoryTyp
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.logging.Level;
@@ -29,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Searches one repository as the search configuration says: the files of each branch's latest
- * commit (history CURRENT), or every commit of the branches' history with the files it changed
+ * commit (history CURRENT), each under the commit that changed it last, or every commit of the branches' history with the files it changed
  * as they were at that commit (ALL); then the pull requests when asked, with their comments.
  */
 public class CommitProcessor extends BaseIterator implements Runnable {
@@ -55,6 +57,10 @@ public class CommitProcessor extends BaseIterator implements Runnable {
      * The commits and the files at a commit already searched, as branches share them.
      */
     private final Set<String> seen = new HashSet<>();
+    /**
+     * The commits already asked for, by hash.
+     */
+    private final Map<String, CommitInfo> commits = new HashMap<>();
 
     public CommitProcessor(BitbucketCommonInfo commonInfo, int sleepBetweenFilesMs, IBitbucketCallback callback,
             SearchFilterCommon searchCommon) {
@@ -88,12 +94,11 @@ public class CommitProcessor extends BaseIterator implements Runnable {
                     continue;
                 }
                 if (!history) {
-                    CommitInfo commit = CommitProcessorHelpers.commitInfo(head.get(), rest);
-                    for (String path : rest.getFilesAtCommit(repo, commit.hash())) {
+                    for (String path : rest.getFilesAtCommit(repo, head.get().getHash())) {
                         if (stop) {
                             break;
                         }
-                        processFile(commit, path, true);
+                        processFile(lastCommitOf(head.get(), path), path, true);
                     }
                     continue;
                 }
@@ -146,6 +151,20 @@ public class CommitProcessor extends BaseIterator implements Runnable {
             }
             processFile(commit, path, current);
         }
+    }
+
+    /**
+     * The latest commit up to the head that changed the file, whose author is who changed it
+     * last; the head when it is not known.
+     */
+    private CommitInfo lastCommitOf(Commit head, String path) throws NoAtlassianConnectionException, FiveHundredException {
+        BitBucketRest rest = commonInfo.getRest();
+        String hash = rest.getLastCommitOfFile(commonInfo.getRepo(), head.getHash(), path).orElse(head.getHash());
+        if (!commits.containsKey(hash)) {
+            Commit c = hash.equals(head.getHash()) ? head : rest.getCommit(commonInfo.getRepo(), hash).orElse(head);
+            commits.put(hash, CommitProcessorHelpers.commitInfo(c, rest));
+        }
+        return commits.get(hash);
     }
 
     private void processFile(CommitInfo commit, String path, boolean current)

@@ -3,6 +3,7 @@ package com.zenrelix.ascema.atlassian.jobrunner.bitbucket.rest;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.types.BitbucketRepository;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.types.Branch;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.types.BranchCollection;
+import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.types.Commit;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.types.CommitCollection;
 import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.types.RepositoryCollection;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.NotFoundException;
@@ -200,6 +201,38 @@ public class BitBucketRest extends RestBase {
 
     private Optional<CommitCollection> getCommits(String url) throws NoAtlassianConnectionException, FiveHundredException {
         return getJson(url).map(o -> new CommitCollection(o, url));
+    }
+
+    /**
+     * The commit with its message, date and author; empty when it is not there.
+     */
+    public Optional<Commit> getCommit(BitbucketRepository repo, String hash)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        return getJson(commitUrl(repo, hash)).map(Commit::new);
+    }
+
+    protected String commitUrl(BitbucketRepository repo, String hash) {
+        return repoUrl(repo) + "/commit/" + hash;
+    }
+
+    /**
+     * The hash of the latest commit, up to the one named, that changed the file; empty when
+     * none is known.
+     */
+    public Optional<String> getLastCommitOfFile(BitbucketRepository repo, String hash, String path)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        JSONArray values = getJson(fileHistoryUrl(repo, hash, path)).map(o -> o.optJSONArray("values")).orElse(null);
+        if (values == null || values.isEmpty()) {
+            return Optional.empty();
+        }
+        // cloud lists the file at each commit, on-prem the commits
+        JSONObject first = values.getJSONObject(0);
+        JSONObject commit = first.optJSONObject("commit");
+        return Optional.of(new Commit(commit == null ? first : commit).getHash());
+    }
+
+    protected String fileHistoryUrl(BitbucketRepository repo, String hash, String path) {
+        return repoUrl(repo) + "/filehistory/" + hash + "/" + encodePath(path) + "?pagelen=1";
     }
 
     /**

@@ -63,6 +63,16 @@ public class BitBucketRestOnPrem extends BitBucketRest {
         return repoUrl(repo) + "/commits?limit=50" + (branch.isEmpty() ? "" : "&until=" + encode(branch));
     }
 
+    @Override
+    protected String commitUrl(BitbucketRepository repo, String hash) {
+        return repoUrl(repo) + "/commits/" + hash;
+    }
+
+    @Override
+    protected String fileHistoryUrl(BitbucketRepository repo, String hash, String path) {
+        return repoUrl(repo) + "/commits?limit=1&until=" + hash + "&path=" + encode(path);
+    }
+
     /**
      * The paths of the files the commit added, changed, moved or copied.
      */
