@@ -4,7 +4,7 @@ import com.zenrelix.ascema.atlassian.jobrunner.rest.IAtlassianAuthToken;
 
 /**
  * The REST client for Confluence Cloud, under "/wiki" of the site: REST API v2 for the spaces,
- * v1 for what v2 lacks (users, groups, the current user).
+ * v1 for the rest (users, groups, the current user, the content and its CQL search).
  */
 public class ConfluenceV2Rest extends ConfluenceRestBase {
 
