@@ -48,6 +48,8 @@ public class SettingsFile {
     static final String LOCK_TO_MANAGER = "LOCK_TO_MANAGER";
     static final String FOLLOW_NETWORK_SHARES = "FOLLOW_NETWORK_SHARES";
     static final String PRE_CACHE = "PRE_CACHE";
+    static final String GOOGLE_API_URL = "GOOGLE_API_URL";
+    static final String GOOGLE_LABELS_URL = "GOOGLE_LABELS_URL";
     static final String SERVER_UI_PROTOCOL = "SERVER_UI_PROTOCOL";
     static final String SERVER_UI_HOST = "SERVER_UI_HOST";
     static final String SERVER_UI_PORT = "SERVER_UI_PORT";
@@ -257,6 +259,21 @@ public class SettingsFile {
      */
     public boolean getPreCache() {
         return getBoolean(PRE_CACHE, true);
+    }
+
+    /**
+     * Where a Google Workspace agent finds the Directory, Drive, Gmail and Calendar APIs, without a
+     * trailing slash or API path.
+     */
+    public String getGoogleApiUrl() {
+        return get(GOOGLE_API_URL, "https://www.googleapis.com");
+    }
+
+    /**
+     * Where a Google Workspace agent finds the Drive Labels API, without a trailing slash or version.
+     */
+    public String getGoogleLabelsUrl() {
+        return get(GOOGLE_LABELS_URL, "https://drivelabels.googleapis.com");
     }
 
     /**

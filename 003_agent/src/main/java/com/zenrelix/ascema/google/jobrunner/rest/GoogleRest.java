@@ -1,0 +1,269 @@
+package com.zenrelix.ascema.google.jobrunner.rest;
+
+import com.zenrelix.ascema.core.settings.SettingsFile;
+import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The Google Workspace APIs as the agent calls them: it signs in as the service account on
+ * behalf of a user of the domain (a JWT signed with the service account's key, exchanged at the
+ * key's token URI for an access token, one per user kept until it expires) and calls the
+ * Directory, Drive, Drive Labels, Gmail and Calendar APIs under the agent's GOOGLE_API_URL and
+ * GOOGLE_LABELS_URL settings (Google's own hosts by default).
+ */
+public class GoogleRest {
+
+    private static final Logger LOG = Logger.getLogger(GoogleRest.class.getName());
+
+    static final String SCOPES = String.join(" ",
+            "https://www.googleapis.com/auth/admin.directory.user.readonly",
+            "https://www.googleapis.com/auth/admin.directory.group.readonly",
+            "https://www.googleapis.com/auth/drive",
+            "https://www.googleapis.com/auth/drive.labels.readonly",
+            "https://mail.google.com/",
+            "https://www.googleapis.com/auth/calendar.readonly");
+
+    private static final HttpClient HTTP = HttpClient.newBuilder()
+            .connectTimeout(Duration.ofSeconds(20)).followRedirects(HttpClient.Redirect.NORMAL).build();
+
+    private final String domain;
+    private final String serviceEmail;
+    private final String adminEmail;
+    private final String tokenUri;
+    private final PrivateKey key;
+    private final String apiUrl;
+    private final String labelsUrl;
+    private final Map<String, String[]> tokens = new HashMap<>();
+
+    /**
+     * @param cc Google credentials: the domain as host, the service account's e-mail as user, the
+     * administrator's e-mail as password, the service account's JSON key as the second password
+     * @throws GoogleException when the key can't be read
+     */
+    public GoogleRest(CloudCredentials cc) throws GoogleException {
+        this.domain = cc.getHost();
+        this.adminEmail = cc.getPwd();
+        try {
+            JSONObject keyJson = new JSONObject(cc.getPwd2());
+            this.serviceEmail = cc.getUser().isEmpty() ? keyJson.optString("client_email") : cc.getUser();
+            this.tokenUri = keyJson.optString("token_uri", "https://oauth2.googleapis.com/token");
+            String pem = keyJson.getString("private_key").replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+            this.key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        } catch (JSONException | GeneralSecurityException | IllegalArgumentException ex) {
+            throw new GoogleException(0, "The service account key can't be read: " + ex.getMessage());
+        }
+        SettingsFile settings = SettingsFile.getInstance();
+        this.apiUrl = settings.getGoogleApiUrl();
+        this.labelsUrl = settings.getGoogleLabelsUrl();
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getAdminEmail() {
+        return adminEmail;
+    }
+
+    // ---- signing in ----
+
+    /**
+     * An access token for acting as the user, asked for again when the kept one is about to
+     * expire.
+     */
+    synchronized String token(String user) throws GoogleException {
+        String[] kept = tokens.get(user);
+        long now = System.currentTimeMillis() / 1000;
+        if (kept != null && Long.parseLong(kept[1]) > now + 60) {
+            return kept[0];
+        }
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String header = b64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
+        JSONObject claims = new JSONObject().put("iss", serviceEmail).put("sub", user).put("scope", SCOPES)
+                .put("aud", tokenUri).put("iat", now).put("exp", now + 3600);
+        String unsigned = header + "." + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+        String jwt;
+        try {
+            Signature sig = Signature.getInstance("SHA256withRSA");
+            sig.initSign(key);
+            sig.update(unsigned.getBytes(StandardCharsets.US_ASCII));
+            jwt = unsigned + "." + b64.encodeToString(sig.sign());
+        } catch (GeneralSecurityException ex) {
+            throw new GoogleException(0, "Can't sign in: " + ex.getMessage());
+        }
+        String form = "grant_type=" + enc("urn:ietf:params:oauth:grant-type:jwt-bearer") + "&assertion=" + enc(jwt);
+        HttpRequest req = HttpRequest.newBuilder(URI.create(tokenUri)).timeout(Duration.ofSeconds(60))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        HttpResponse<String> r = send(req);
+        JSONObject o = parse(r.body());
+        if (r.statusCode() != 200 || !o.has("access_token")) {
+            String reason = o.optString("error_description", o.optString("error", "HTTP " + r.statusCode()));
+            throw new GoogleException(r.statusCode(), "Sign in as " + user + " failed: " + reason);
+        }
+        tokens.put(user, new String[]{o.getString("access_token"), Long.toString(now + o.optLong("expires_in", 3600))});
+        return o.getString("access_token");
+    }
+
+    // ---- HTTP ----
+
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static HttpResponse<String> send(HttpRequest req) throws GoogleException {
+        try {
+            return HTTP.send(req, HttpResponse.BodyHandlers.ofString());
+        } catch (IOException ex) {
+            throw new GoogleException(0, "No connection to " + req.uri().getHost() + ": " + ex.getMessage());
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new GoogleException(0, "Interrupted");
+        }
+    }
+
+    private static JSONObject parse(String body) {
+        try {
+            return new JSONObject(body);
+        } catch (JSONException ex) {
+            return new JSONObject();
+        }
+    }
+
+    private HttpRequest.Builder request(String url, String user) throws GoogleException {
+        return HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(120))
+                .header("Authorization", "Bearer " + token(user));
+    }
+
+    /**
+     * Sends the request; an answer that is not 2xx throws with Google's error message.
+     */
+    private byte[] call(HttpRequest req) throws GoogleException {
+        try {
+            HttpResponse<byte[]> r = HTTP.send(req, HttpResponse.BodyHandlers.ofByteArray());
+            if (r.statusCode() / 100 != 2) {
+                JSONObject o = parse(new String(r.body(), StandardCharsets.UTF_8));
+                JSONObject err = o.optJSONObject("error");
+                String msg = err != null ? err.optString("message") : "HTTP " + r.statusCode();
+                LOG.log(Level.INFO, "{0} {1} answered {2} {3}", new Object[]{req.method(), req.uri(), r.statusCode(), msg});
+                throw new GoogleException(r.statusCode(), msg);
+            }
+            return r.body();
+        } catch (IOException ex) {
+            throw new GoogleException(0, "No connection to " + req.uri().getHost() + ": " + ex.getMessage());
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new GoogleException(0, "Interrupted");
+        }
+    }
+
+    JSONObject getJson(String url, String user) throws GoogleException {
+        return parse(new String(call(request(url, user).GET().build()), StandardCharsets.UTF_8));
+    }
+
+    byte[] getBytes(String url, String user) throws GoogleException {
+        return call(request(url, user).GET().build());
+    }
+
+    JSONObject sendJson(String method, String url, String user, JSONObject body) throws GoogleException {
+        HttpRequest.BodyPublisher p = body == null ? HttpRequest.BodyPublishers.noBody()
+                : HttpRequest.BodyPublishers.ofString(body.toString());
+        return parse(new String(call(request(url, user).header("Content-Type", "application/json")
+                .method(method, p).build()), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Every item of a paged list: the url (with its query) is asked again with each answer's
+     * nextPageToken until there is none.
+     */
+    List<JSONObject> listAll(String url, String user, String field) throws GoogleException {
+        List<JSONObject> ret = new ArrayList<>();
+        String page = null;
+        do {
+            String u = page == null ? url : url + (url.contains("?") ? "&" : "?") + "pageToken=" + enc(page);
+            JSONObject o = getJson(u, user);
+            JSONArray a = o.optJSONArray(field);
+            if (a != null) {
+                for (int i = 0; i < a.length(); i++) {
+                    ret.add(a.getJSONObject(i));
+                }
+            }
+            page = o.optString("nextPageToken", null);
+        } while (page != null && !page.isEmpty());
+        return ret;
+    }
+
+    static <T> List<T> map(List<JSONObject> in, Function<JSONObject, T> f) {
+        List<T> ret = new ArrayList<>();
+        in.forEach(o -> ret.add(f.apply(o)));
+        return ret;
+    }
+
+    // ---- Directory ----
+
+    private String directory() {
+        return apiUrl + "/admin/directory/v1";
+    }
+
+    /**
+     * The domain's users (primaryEmail, name.fullName, id), asked for as the administrator.
+     */
+    public List<JSONObject> getUsers() throws GoogleException {
+        return listAll(directory() + "/users?domain=" + enc(domain) + "&maxResults=500", adminEmail, "users");
+    }
+
+    /**
+     * One page of at most one user: what a connection test asks for.
+     */
+    public void checkConnection() throws GoogleException {
+        getJson(directory() + "/users?domain=" + enc(domain) + "&maxResults=1", adminEmail);
+    }
+
+    /**
+     * The domain's groups (email, name, id).
+     */
+    public List<JSONObject> getGroups() throws GoogleException {
+        return listAll(directory() + "/groups?domain=" + enc(domain) + "&maxResults=200", adminEmail, "groups");
+    }
+
+    /**
+     * The members (email, type) of a group.
+     */
+    public List<JSONObject> getGroupMembers(String groupKey) throws GoogleException {
+        return listAll(directory() + "/groups/" + enc(groupKey) + "/members?maxResults=200", adminEmail, "members");
+    }
+
+    // ---- Drive Labels ----
+
+    /**
+     * The Drive labels of the domain (id, properties.title), asked for as the administrator.
+     */
+    public List<JSONObject> getDriveLabels() throws GoogleException {
+        return listAll(labelsUrl + "/v2/labels?view=LABEL_VIEW_FULL&pageSize=200", adminEmail, "labels");
+    }
+}

@@ -1,0 +1,145 @@
+package com.zenrelix.ascema.managerservice.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenrelix.ascema.stubs.google.GoogleStandIn;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.http.HttpResponse;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The agent as a Google Workspace device, against the Google Workspace stand-in (started here,
+ * its address given to the agent through its GOOGLE_API_URL and GOOGLE_LABELS_URL settings and,
+ * as Google's token URI, in the service account's key), through the manager's paths: credentials
+ * tested and set, the domain's users, groups and Drive labels cached.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class GoogleJobsTest extends AgentTestBase {
+
+    static final String DOMAIN = "example-corp.test";
+    static final String SERVICE = "scanner@example-corp.iam.gserviceaccount.com";
+    static final String ADMIN_EMAIL = "admin@example-corp.test";
+    static final GoogleStandIn standIn;
+    static final KeyPair key;
+    static final KeyPair otherKey;
+    static String credentialsJson;
+
+    /*
+     * The stand-in is up, and its address among the agent's settings, before AgentTestBase starts
+     * the agent: the class is initialised when JUnit makes its one instance (PER_CLASS), before
+     * the @BeforeAll methods run.
+     */
+    static {
+        try {
+            KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+            gen.initialize(2048);
+            key = gen.generateKeyPair();
+            otherKey = gen.generateKeyPair();
+            String seed = """
+                    {"domain": "%s", "serviceAccount": "%s", "admin": "%s", "publicKey": "%s",
+                     "users": [{"id": "u1", "email": "admin@example-corp.test", "name": "Ada Admin"},
+                               {"id": "u2", "email": "bob@example-corp.test", "name": "Bob Jones"},
+                               {"id": "u3", "email": "carol@example-corp.test", "name": "Carol White"}],
+                     "groups": [{"id": "g1", "email": "finance@example-corp.test", "name": "Finance",
+                                 "members": ["bob@example-corp.test"]}],
+                     "labels": [{"id": "lbl-secret", "title": "Top Secret"}, {"id": "lbl-open", "title": "Public"}]}
+                    """.formatted(DOMAIN, SERVICE, ADMIN_EMAIL,
+                    Base64.getEncoder().encodeToString(key.getPublic().getEncoded()));
+            standIn = new GoogleStandIn(JsonParser.parseString(seed).getAsJsonObject(), 0);
+        } catch (Exception ex) {
+            throw new ExceptionInInitializerError(ex);
+        }
+        standIn.start();
+        extraAgentSettings = "GOOGLE_API_URL=" + standIn.getBaseUrl() + "\nGOOGLE_LABELS_URL=" + standIn.getBaseUrl() + "\n";
+    }
+
+    @AfterAll
+    static void stopTheStandIn() {
+        extraAgentSettings = "";
+        standIn.stop();
+    }
+
+    /** The service account's JSON key, as Google's console gives it, with the stand-in's token URI. */
+    static String keyFile(KeyPair kp) {
+        String pem = "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(kp.getPrivate().getEncoded())
+                + "\n-----END PRIVATE KEY-----\n";
+        JsonObject o = new JsonObject();
+        o.addProperty("type", "service_account");
+        o.addProperty("client_email", SERVICE);
+        o.addProperty("private_key", pem);
+        o.addProperty("token_uri", standIn.getBaseUrl() + "/token");
+        return o.toString();
+    }
+
+    /** Has the agent test the credentials, and returns the status it reports to the manager. */
+    static JsonObject testCredentials(KeyPair kp) throws Exception {
+        CompletableFuture<HttpResponse<String>> status = CompletableFuture.supplyAsync(() -> {
+            try {
+                return postForm("/api/cloudcredentials/status", token, Map.of("deviceId", deviceId));
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        Thread.sleep(500);
+        String b = "----googletestboundary";
+        StringBuilder body = new StringBuilder();
+        for (String[] f : new String[][]{{"host", DOMAIN}, {"user", SERVICE}, {"pwd", ADMIN_EMAIL}}) {
+            body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(f[0])
+                    .append("\"\r\n\r\n").append(f[1]).append("\r\n");
+        }
+        body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"key.json\"\r\n")
+                .append("Content-Type: application/json\r\n\r\n").append(keyFile(kp)).append("\r\n--").append(b).append("--\r\n");
+        HttpResponse<String> r = send("POST", "/api/cloudcredentials/testcredentialsgoogle/" + deviceId, token,
+                "multipart/form-data; boundary=" + b, body.toString());
+        assertEquals(200, r.statusCode(), r.body());
+        credentialsJson = r.body();
+        return JsonParser.parseString(status.get(40, TimeUnit.SECONDS).body()).getAsJsonObject();
+    }
+
+    @Test
+    @Order(1)
+    void credentialsTestedAndSetThenUsersGroupsAndLabelsListed() throws Exception {
+        JsonObject wrong = testCredentials(otherKey);
+        assertFalse(wrong.get("connected").getAsBoolean(), wrong.toString());
+        assertTrue(wrong.get("reason").getAsString().contains("Invalid JWT Signature"), wrong.toString());
+
+        JsonObject good = testCredentials(key);
+        assertTrue(good.get("connected").getAsBoolean(), good.toString());
+        assertEquals(DOMAIN, good.get("connectedHostName").getAsString());
+
+        assertEquals("true", postForm("/api/cloudcredentials/setcredentialsfromjson/" + deviceId, token,
+                Map.of("encjson", credentialsJson, "type", "4")).body());
+        await("the device to become a Google Workspace device", 30, () -> device(deviceId),
+                d -> d.get("deviceType").getAsInt() == 4);
+
+        // the manager asks the new cloud device for the domain's users, groups and Drive labels
+        String ugs = await("users and groups of " + DOMAIN, 60,
+                () -> postForm("/api/cloudcache/usergroups", token, Map.of("host", DOMAIN)).body(),
+                s -> s.contains("carol@example-corp.test") && s.contains("Finance"));
+        assertTrue(ugs.contains("\"Bob Jones\""), ugs);
+        String users = postForm("/api/cloudcache/searchusers", token, Map.of("host", DOMAIN, "prefix", "Car")).body();
+        assertTrue(users.contains("carol@example-corp.test") && !users.contains("bob@"), users);
+        String labels = await("Drive labels of " + DOMAIN, 30,
+                () -> postForm("/api/cloudcache/googlelabels", token, Map.of("host", DOMAIN)).body(),
+                s -> s.contains("Top Secret"));
+        assertTrue(labels.contains("lbl-open"), labels);
+    }
+}

@@ -1,0 +1,311 @@
+package com.zenrelix.ascema.stubs.google;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stands in for Google Workspace: Google's OAuth 2.0 token endpoint for a service account with
+ * domain-wide delegation (a JWT bearer assertion signed with the service account's key) and the
+ * calls the agent's Google Workspace connector makes to the Directory API (users, groups and their
+ * members) and the Drive Labels API. All are served on one loopback port under Google's own paths
+ * ({@code /token}, {@code /admin/directory/v1/...}, {@code /v2/labels}).
+ *
+ * <p>It answers from a JSON seed given at its start:
+ * <pre>
+ * {"domain": "...", "serviceAccount": "...@....iam.gserviceaccount.com",
+ *  "publicKey": "the service account key's public key, PEM (X.509 SubjectPublicKeyInfo)",
+ *  "admin": "administrator's e-mail",
+ *  "users": [{"id", "email", "name"}],
+ *  "groups": [{"id", "email", "name", "members": ["e-mail"...]}],
+ *  "labels": [{"id", "title"}]}
+ * </pre>
+ * A token is given only for an assertion signed with the seed's key, issued by its service
+ * account, for this token endpoint, not expired, on behalf of a user of the domain; every API call
+ * needs one, and the Directory and Labels calls the administrator's. Lists come in pages
+ * (maxResults or pageSize, and a nextPageToken).
+ *
+ * <p>Usage: {@code GoogleStandIn <seed.json> [port]} (port 0 or none: any free port); it prints
+ * its base URL, which is also the token URI to put into the service account's key.
+ */
+public class GoogleStandIn {
+
+    private final HttpServer server;
+    private final String domain;
+    private final String serviceAccount;
+    private final String admin;
+    private final PublicKey publicKey;
+    /** The user each access token acts for. */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> users = new LinkedHashMap<>();
+    private final Map<String, JsonObject> groups = new LinkedHashMap<>();
+    private final JsonArray labels;
+
+    public GoogleStandIn(JsonObject seed, int port) throws IOException {
+        domain = seed.get("domain").getAsString();
+        serviceAccount = seed.get("serviceAccount").getAsString();
+        admin = seed.get("admin").getAsString();
+        try {
+            String pem = seed.get("publicKey").getAsString().replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+            publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        } catch (GeneralSecurityException ex) {
+            throw new IOException("unreadable public key", ex);
+        }
+        for (JsonElement e : array(seed, "users")) {
+            users.put(e.getAsJsonObject().get("email").getAsString(), e.getAsJsonObject());
+        }
+        for (JsonElement e : array(seed, "groups")) {
+            groups.put(e.getAsJsonObject().get("email").getAsString(), e.getAsJsonObject());
+        }
+        labels = seed.has("labels") ? seed.getAsJsonArray("labels") : new JsonArray();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: GoogleStandIn <seed.json> [port]");
+            System.exit(2);
+        }
+        JsonObject seed = JsonParser.parseString(Files.readString(Path.of(args[0]))).getAsJsonObject();
+        GoogleStandIn s = new GoogleStandIn(seed, args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        s.start();
+        System.out.println("Google Workspace stand-in on " + s.getBaseUrl() + " (token URI " + s.getBaseUrl() + "/token)");
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The base URL of every call, e.g. http://127.0.0.1:1234. */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static JsonArray array(JsonObject o, String field) {
+        return o.has(field) ? o.getAsJsonArray(field) : new JsonArray();
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        try (ex) {
+            String path = ex.getRequestURI().getRawPath();
+            Map<String, String> query = params(ex.getRequestURI().getRawQuery());
+            if (path.equals("/token") && ex.getRequestMethod().equals("POST")) {
+                token(ex);
+                return;
+            }
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            String user = auth == null || !auth.startsWith("Bearer ") ? null : tokens.get(auth.substring(7));
+            if (user == null) {
+                error(ex, 401, "Request had invalid authentication credentials.");
+                return;
+            }
+            if (path.startsWith("/admin/directory/v1/") || path.startsWith("/v2/labels")) {
+                if (!user.equals(admin)) {
+                    error(ex, 403, "Not Authorized to access this resource/api");
+                    return;
+                }
+                if (path.startsWith("/v2/labels")) {
+                    List<JsonElement> ls = new ArrayList<>();
+                    for (JsonElement e : labels) {
+                        JsonObject l = e.getAsJsonObject();
+                        JsonObject o = new JsonObject();
+                        o.addProperty("id", l.get("id").getAsString());
+                        o.addProperty("name", "labels/" + l.get("id").getAsString());
+                        JsonObject props = new JsonObject();
+                        props.addProperty("title", l.get("title").getAsString());
+                        o.add("properties", props);
+                        ls.add(o);
+                    }
+                    page(ex, query, "pageSize", "labels", ls);
+                    return;
+                }
+                directory(ex, path.substring("/admin/directory/v1".length()), query);
+                return;
+            }
+            error(ex, 404, "Not Found");
+        } catch (RuntimeException e) {
+            error(ex, 400, "Invalid request: " + e);
+        }
+    }
+
+    /** Checks the service account's signed assertion and gives a token for the user it names. */
+    private void token(HttpExchange ex) throws IOException {
+        Map<String, String> form = params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (!"urn:ietf:params:oauth:grant-type:jwt-bearer".equals(form.get("grant_type"))) {
+            tokenError(ex, "unsupported_grant_type", "Invalid grant_type: " + form.get("grant_type"));
+            return;
+        }
+        String[] parts = form.getOrDefault("assertion", "").split("\\.");
+        if (parts.length != 3) {
+            tokenError(ex, "invalid_grant", "Invalid JWT: Token must be a short-lived token and in a reasonable timeframe");
+            return;
+        }
+        Base64.Decoder b64 = Base64.getUrlDecoder();
+        try {
+            Signature sig = Signature.getInstance("SHA256withRSA");
+            sig.initVerify(publicKey);
+            sig.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+            if (!sig.verify(b64.decode(parts[2]))) {
+                tokenError(ex, "invalid_grant", "Invalid JWT Signature.");
+                return;
+            }
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            tokenError(ex, "invalid_grant", "Invalid JWT Signature.");
+            return;
+        }
+        JsonObject claims = JsonParser.parseString(new String(b64.decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+        long now = System.currentTimeMillis() / 1000;
+        String sub = claims.has("sub") ? claims.get("sub").getAsString() : "";
+        if (!serviceAccount.equals(claims.get("iss").getAsString())) {
+            tokenError(ex, "invalid_client", "The OAuth client was not found.");
+        } else if (!(getBaseUrl() + "/token").equals(claims.get("aud").getAsString())
+                || claims.get("exp").getAsLong() < now) {
+            tokenError(ex, "invalid_grant", "Invalid JWT: Token must be a short-lived token and in a reasonable timeframe");
+        } else if (!sub.equals(admin) && !users.containsKey(sub)) {
+            tokenError(ex, "invalid_grant", "Invalid email or User ID");
+        } else {
+            String token = "ya29." + UUID.randomUUID();
+            tokens.put(token, sub);
+            JsonObject o = new JsonObject();
+            o.addProperty("access_token", token);
+            o.addProperty("token_type", "Bearer");
+            o.addProperty("expires_in", 3599);
+            json(ex, 200, o);
+        }
+    }
+
+    private void directory(HttpExchange ex, String path, Map<String, String> query) throws IOException {
+        String[] p = path.substring(1).split("/");
+        if (p[0].equals("users") && p.length == 1 && domain.equals(query.get("domain"))) {
+            List<JsonElement> ret = new ArrayList<>();
+            for (JsonObject u : users.values()) {
+                JsonObject o = new JsonObject();
+                o.addProperty("id", u.get("id").getAsString());
+                o.addProperty("primaryEmail", u.get("email").getAsString());
+                JsonObject name = new JsonObject();
+                name.addProperty("fullName", u.get("name").getAsString());
+                o.add("name", name);
+                ret.add(o);
+            }
+            page(ex, query, "maxResults", "users", ret);
+        } else if (p[0].equals("groups") && p.length == 1 && domain.equals(query.get("domain"))) {
+            List<JsonElement> ret = new ArrayList<>();
+            for (JsonObject g : groups.values()) {
+                JsonObject o = new JsonObject();
+                o.addProperty("id", g.get("id").getAsString());
+                o.addProperty("email", g.get("email").getAsString());
+                o.addProperty("name", g.get("name").getAsString());
+                ret.add(o);
+            }
+            page(ex, query, "maxResults", "groups", ret);
+        } else if (p[0].equals("groups") && p.length == 3 && p[2].equals("members")) {
+            JsonObject g = groups.get(URLDecoder.decode(p[1], StandardCharsets.UTF_8));
+            if (g == null) {
+                error(ex, 404, "Resource Not Found: groupKey");
+                return;
+            }
+            List<JsonElement> ret = new ArrayList<>();
+            for (JsonElement m : array(g, "members")) {
+                JsonObject o = new JsonObject();
+                o.addProperty("email", m.getAsString());
+                o.addProperty("type", groups.containsKey(m.getAsString()) ? "GROUP" : "USER");
+                ret.add(o);
+            }
+            page(ex, query, "maxResults", "members", ret);
+        } else {
+            error(ex, 400, "Bad Request");
+        }
+    }
+
+    /** One page of the list: pageToken is the index of its first item. */
+    private static void page(HttpExchange ex, Map<String, String> query, String sizeParam, String field,
+            List<JsonElement> all) throws IOException {
+        int size = Integer.parseInt(query.getOrDefault(sizeParam, "100"));
+        int from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+        JsonArray a = new JsonArray();
+        for (int i = from; i < Math.min(all.size(), from + size); i++) {
+            a.add(all.get(i));
+        }
+        JsonObject o = new JsonObject();
+        o.add(field, a);
+        if (from + size < all.size()) {
+            o.addProperty("nextPageToken", Integer.toString(from + size));
+        }
+        json(ex, 200, o);
+    }
+
+    private static Map<String, String> params(String raw) {
+        Map<String, String> ret = new HashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return ret;
+        }
+        for (String kv : raw.split("&")) {
+            int i = kv.indexOf('=');
+            String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8);
+            ret.put(k, i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return ret;
+    }
+
+    private static void tokenError(HttpExchange ex, String error, String description) throws IOException {
+        JsonObject o = new JsonObject();
+        o.addProperty("error", error);
+        o.addProperty("error_description", description);
+        json(ex, 400, o);
+    }
+
+    private static void error(HttpExchange ex, int status, String message) throws IOException {
+        JsonObject err = new JsonObject();
+        err.addProperty("code", status);
+        err.addProperty("message", message);
+        JsonObject o = new JsonObject();
+        o.add("error", err);
+        json(ex, status, o);
+    }
+
+    private static void json(HttpExchange ex, int status, JsonObject o) throws IOException {
+        send(ex, status, "application/json; charset=UTF-8", o.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        }
+    }
+}
