@@ -54,9 +54,17 @@ class GoogleJobsTest extends AgentTestBase {
             otherKey = gen.generateKeyPair();
             String seed = """
                     {"domain": "%s", "serviceAccount": "%s", "admin": "%s", "publicKey": "%s",
-                     "users": [{"id": "u1", "email": "admin@example-corp.test", "name": "Ada Admin"},
-                               {"id": "u2", "email": "bob@example-corp.test", "name": "Bob Jones"},
-                               {"id": "u3", "email": "carol@example-corp.test", "name": "Carol White"}],
+                     "users": [{"id": "u1", "email": "admin@example-corp.test", "name": "Ada Admin",
+                                "files": [{"name": "admin-notes.txt", "content": "not searched ZQ99999"}]},
+                               {"id": "u2", "email": "bob@example-corp.test", "name": "Bob Jones",
+                                "files": [{"name": "orders.txt", "content": "the order number is ZQ12345 this month",
+                                           "sharedWith": ["carol@example-corp.test"]},
+                                          {"name": "plain.txt", "content": "nothing to see here"},
+                                          {"name": "Budget plan", "mimeType": "application/vnd.google-apps.document",
+                                           "content": "a pink flamingo on the cover"}]},
+                               {"id": "u3", "email": "carol@example-corp.test", "name": "Carol White",
+                                "messages": [{"subject": "Invoice", "from": "dave@supplier.example", "body": "see attached",
+                                              "attachments": [{"name": "invoice.txt", "content": "invoice ZQ54321 due"}]}]}],
                      "groups": [{"id": "g1", "email": "finance@example-corp.test", "name": "Finance",
                                  "members": ["bob@example-corp.test"]}],
                      "labels": [{"id": "lbl-secret", "title": "Top Secret"}, {"id": "lbl-open", "title": "Public"}]}
@@ -141,5 +149,31 @@ class GoogleJobsTest extends AgentTestBase {
                 () -> postForm("/api/cloudcache/googlelabels", token, Map.of("host", DOMAIN)).body(),
                 s -> s.contains("Top Secret"));
         assertTrue(labels.contains("lbl-open"), labels);
+    }
+
+    @Test
+    @Order(2)
+    void searchOfTwoUsersFindsDriveFileNativeDocumentAndMailAttachmentWithLinkAndOwner() throws Exception {
+        String chosen = "[{\"displayName\":\"Bob Jones\",\"email\":\"bob@example-corp.test\",\"id\":\"u2\",\"hostname\":\"" + DOMAIN + "\"},"
+                + "{\"displayName\":\"Carol White\",\"email\":\"carol@example-corp.test\",\"id\":\"u3\",\"hostname\":\"" + DOMAIN + "\"}]";
+        String body = "{\"name\":\"googleSearch\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "," + keyword + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"googleFilter\":{\"searchDrives\":true,\"searchMail\":true,\"searchCalendar\":true,\"searchGoogleDocs\":true,"
+                + "\"searchGoogleSpreadSheet\":true,\"searchGooglePresentation\":true,"
+                + "\"searchAllUsers\":false,\"specificUsers\":" + chosen + ",\"searchAllGroups\":true,\"specificGroups\":[]}}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = run(templateId, "googleSearchRun", "MEDIUM");
+        awaitState(templateId, instanceId, "numDone");
+
+        String res = await("results of " + instanceId, 30, () -> results(instanceId),
+                s -> s.contains("orders.txt") && s.contains("Budget plan") && s.contains("invoice.txt"));
+        assertFalse(res.contains("plain.txt") || res.contains("admin-notes"), res);
+        assertTrue(res.contains("bob@example-corp.test/My Drive/orders.txt"), res);
+        assertTrue(res.contains("https://drive.google.com/file/d/"), res);
+        assertTrue(res.contains("https://docs.google.com/document/d/"), res);
+        assertTrue(res.contains("https://mail.google.com/mail/u/carol@example-corp.test/#all/"), res);
+        assertTrue(res.contains("\"user\":\"bob@example-corp.test\"") && res.contains("\"user\":\"carol@example-corp.test\""), res);
     }
 }

@@ -28,26 +28,35 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stands in for Google Workspace: Google's OAuth 2.0 token endpoint for a service account with
  * domain-wide delegation (a JWT bearer assertion signed with the service account's key) and the
  * calls the agent's Google Workspace connector makes to the Directory API (users, groups and their
- * members) and the Drive Labels API. All are served on one loopback port under Google's own paths
- * ({@code /token}, {@code /admin/directory/v1/...}, {@code /v2/labels}).
+ * members), the Drive Labels API, Drive (files with owners, content and export, permissions),
+ * Gmail (messages, raw) and Calendar (events). All are served on one loopback port under
+ * Google's own paths ({@code /token}, {@code /admin/directory/v1/...}, {@code /v2/labels},
+ * {@code /drive/v3/...}, {@code /gmail/v1/...}, {@code /calendar/v3/...}).
  *
  * <p>It answers from a JSON seed given at its start:
  * <pre>
  * {"domain": "...", "serviceAccount": "...@....iam.gserviceaccount.com",
  *  "publicKey": "the service account key's public key, PEM (X.509 SubjectPublicKeyInfo)",
  *  "admin": "administrator's e-mail",
- *  "users": [{"id", "email", "name"}],
+ *  "users": [{"id", "email", "name",
+ *             "files": [{"name", "mimeType" (text/plain by default; a native type such as
+ *                        application/vnd.google-apps.document is exported), "content", "sharedWith": ["e-mail"...]}],
+ *             "messages": [{"subject", "from", "body", "attachments": [{"name", "content"}]}],
+ *             "events": [{"summary", "description"}]}],
  *  "groups": [{"id", "email", "name", "members": ["e-mail"...]}],
  *  "labels": [{"id", "title"}]}
  * </pre>
  * A token is given only for an assertion signed with the seed's key, issued by its service
  * account, for this token endpoint, not expired, on behalf of a user of the domain; every API call
- * needs one, and the Directory and Labels calls the administrator's. Lists come in pages
+ * needs one, and the Directory and Labels calls the administrator's; a user sees the Drive files
+ * they own or that are shared with them, and only their own mail and calendar. Changes its API
+ * makes are kept while it runs. Lists come in pages
  * (maxResults or pageSize, and a nextPageToken).
  *
  * <p>Usage: {@code GoogleStandIn <seed.json> [port]} (port 0 or none: any free port); it prints
@@ -65,6 +74,9 @@ public class GoogleStandIn {
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, JsonObject> groups = new LinkedHashMap<>();
     private final JsonArray labels;
+    /** Drive files by id, each with its owner, content and permissions. */
+    private final Map<String, JsonObject> files = new ConcurrentHashMap<>();
+    private final AtomicLong ids = new AtomicLong();
 
     public GoogleStandIn(JsonObject seed, int port) throws IOException {
         domain = seed.get("domain").getAsString();
@@ -77,7 +89,19 @@ public class GoogleStandIn {
             throw new IOException("unreadable public key", ex);
         }
         for (JsonElement e : array(seed, "users")) {
-            users.put(e.getAsJsonObject().get("email").getAsString(), e.getAsJsonObject());
+            JsonObject u = e.getAsJsonObject();
+            String email = u.get("email").getAsString();
+            users.put(email, u);
+            for (JsonElement f : array(u, "files")) {
+                newFile(f.getAsJsonObject(), email);
+            }
+            for (JsonElement m : array(u, "messages")) {
+                m.getAsJsonObject().addProperty("id", Long.toHexString(0x18c0000L + ids.incrementAndGet()));
+                m.getAsJsonObject().addProperty("internalDate", System.currentTimeMillis());
+            }
+            for (JsonElement ev : array(u, "events")) {
+                ev.getAsJsonObject().addProperty("id", "evt" + ids.incrementAndGet());
+            }
         }
         for (JsonElement e : array(seed, "groups")) {
             groups.put(e.getAsJsonObject().get("email").getAsString(), e.getAsJsonObject());
@@ -152,6 +176,33 @@ public class GoogleStandIn {
                     return;
                 }
                 directory(ex, path.substring("/admin/directory/v1".length()), query);
+                return;
+            }
+            if (path.startsWith("/drive/v3/files")) {
+                drive(ex, user, path.substring("/drive/v3/files".length()), query);
+                return;
+            }
+            String[] p = path.split("/");
+            if (path.startsWith("/gmail/v1/users/") && p.length >= 6 && p[5].equals("messages")) {
+                gmail(ex, user, URLDecoder.decode(p[4], StandardCharsets.UTF_8), p, query);
+                return;
+            }
+            if (path.startsWith("/calendar/v3/calendars/") && p.length == 6 && p[5].equals("events")) {
+                String owner = URLDecoder.decode(p[4], StandardCharsets.UTF_8);
+                if (!owner.equals(user) && !owner.equals("primary")) {
+                    error(ex, 403, "Forbidden");
+                    return;
+                }
+                List<JsonElement> ret = new ArrayList<>();
+                for (JsonElement e : array(users.get(user), "events")) {
+                    JsonObject ev = e.getAsJsonObject().deepCopy();
+                    ev.addProperty("htmlLink", "https://www.google.com/calendar/event?eid=" + ev.get("id").getAsString());
+                    JsonObject org = new JsonObject();
+                    org.addProperty("email", user);
+                    ev.add("organizer", org);
+                    ret.add(ev);
+                }
+                page(ex, query, "maxResults", "items", ret);
                 return;
             }
             error(ex, 404, "Not Found");
@@ -247,6 +298,173 @@ public class GoogleStandIn {
         } else {
             error(ex, 400, "Bad Request");
         }
+    }
+
+    // ---- Drive ----
+
+    private JsonObject newFile(JsonObject seed, String owner) {
+        JsonObject f = seed.deepCopy();
+        String id = "f" + ids.incrementAndGet();
+        f.addProperty("id", id);
+        f.addProperty("owner", owner);
+        if (!f.has("mimeType")) {
+            f.addProperty("mimeType", "text/plain");
+        }
+        f.addProperty("version", 1);
+        f.addProperty("modifiedTime", java.time.Instant.now().toString());
+        JsonArray perms = new JsonArray();
+        perms.add(permission(owner, "owner"));
+        for (JsonElement w : array(seed, "sharedWith")) {
+            perms.add(permission(w.getAsString(), "reader"));
+        }
+        f.remove("sharedWith");
+        f.add("permissions", perms);
+        files.put(id, f);
+        return f;
+    }
+
+    private JsonObject permission(String email, String role) {
+        JsonObject p = new JsonObject();
+        p.addProperty("id", "p" + ids.incrementAndGet());
+        p.addProperty("type", "user");
+        p.addProperty("role", role);
+        p.addProperty("emailAddress", email);
+        JsonObject u = users.get(email);
+        p.addProperty("displayName", u == null ? email : u.get("name").getAsString());
+        return p;
+    }
+
+    private boolean canSee(JsonObject f, String user) {
+        for (JsonElement p : f.getAsJsonArray("permissions")) {
+            if (user.equals(p.getAsJsonObject().get("emailAddress").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The file as the Drive API gives it. */
+    private JsonObject fileJson(JsonObject f) {
+        JsonObject o = new JsonObject();
+        for (String k : new String[]{"id", "name", "mimeType", "modifiedTime"}) {
+            o.add(k, f.get(k));
+        }
+        o.addProperty("createdTime", f.get("modifiedTime").getAsString());
+        o.addProperty("version", f.get("version").getAsString());
+        boolean isNative = f.get("mimeType").getAsString().startsWith("application/vnd.google-apps.");
+        o.addProperty("webViewLink", (isNative ? "https://docs.google.com/document/d/" : "https://drive.google.com/file/d/")
+                + f.get("id").getAsString() + (isNative ? "/edit" : "/view"));
+        if (!isNative) {
+            o.addProperty("size", Long.toString(f.get("content").getAsString().getBytes(StandardCharsets.UTF_8).length));
+        }
+        JsonArray owners = new JsonArray();
+        JsonObject owner = new JsonObject();
+        owner.addProperty("emailAddress", f.get("owner").getAsString());
+        owners.add(owner);
+        o.add("owners", owners);
+        o.add("lastModifyingUser", owner);
+        return o;
+    }
+
+    private void drive(HttpExchange ex, String user, String path, Map<String, String> query) throws IOException {
+        String[] p = path.isEmpty() ? new String[0] : path.substring(1).split("/");
+        if (p.length == 0) {
+            boolean owned = query.getOrDefault("q", "").contains("'me' in owners");
+            List<JsonElement> ret = new ArrayList<>();
+            for (JsonObject f : files.values()) {
+                if (owned ? f.get("owner").getAsString().equals(user) : canSee(f, user)) {
+                    ret.add(fileJson(f));
+                }
+            }
+            page(ex, query, "pageSize", "files", ret);
+            return;
+        }
+        JsonObject f = files.get(p[0]);
+        if (f == null || !canSee(f, user)) {
+            error(ex, 404, "File not found: " + p[0] + ".");
+            return;
+        }
+        boolean isNative = f.get("mimeType").getAsString().startsWith("application/vnd.google-apps.");
+        byte[] content = f.get("content").getAsString().getBytes(StandardCharsets.UTF_8);
+        if (p.length == 1 && "media".equals(query.get("alt"))) {
+            if (isNative) {
+                error(ex, 403, "Only files with binary content can be downloaded. Use Export with Docs Editors files.");
+            } else {
+                send(ex, 200, f.get("mimeType").getAsString(), content);
+            }
+        } else if (p.length == 1) {
+            json(ex, 200, fileJson(f));
+        } else if (p[1].equals("export")) {
+            if (!isNative) {
+                error(ex, 403, "Export only supports Docs Editors files.");
+            } else {
+                send(ex, 200, query.getOrDefault("mimeType", "text/plain"), content);
+            }
+        } else if (p[1].equals("permissions") && p.length == 2) {
+            List<JsonElement> ret = new ArrayList<>();
+            f.getAsJsonArray("permissions").forEach(ret::add);
+            page(ex, query, "pageSize", "permissions", ret);
+        } else {
+            error(ex, 404, "Not Found");
+        }
+    }
+
+    // ---- Gmail ----
+
+    private void gmail(HttpExchange ex, String user, String mailbox, String[] p, Map<String, String> query) throws IOException {
+        if (!mailbox.equals(user) && !mailbox.equals("me")) {
+            error(ex, 403, "Delegation denied for " + user);
+            return;
+        }
+        JsonArray messages = array(users.get(user), "messages");
+        if (p.length == 6) {
+            List<JsonElement> ret = new ArrayList<>();
+            for (JsonElement m : messages) {
+                JsonObject o = new JsonObject();
+                o.add("id", m.getAsJsonObject().get("id"));
+                o.add("threadId", m.getAsJsonObject().get("id"));
+                ret.add(o);
+            }
+            page(ex, query, "maxResults", "messages", ret);
+            return;
+        }
+        for (JsonElement e : messages) {
+            JsonObject m = e.getAsJsonObject();
+            if (m.get("id").getAsString().equals(p[6]) && p.length == 7) {
+                JsonObject o = new JsonObject();
+                o.add("id", m.get("id"));
+                o.add("threadId", m.get("id"));
+                o.addProperty("internalDate", m.get("internalDate").getAsString());
+                o.addProperty("raw", Base64.getUrlEncoder().encodeToString(rfc822(m, user).getBytes(StandardCharsets.UTF_8)));
+                json(ex, 200, o);
+                return;
+            }
+        }
+        error(ex, 404, "Requested entity was not found.");
+    }
+
+    /** The message as Gmail keeps it: an RFC 822 message with its attachments. */
+    private static String rfc822(JsonObject m, String to) {
+        String b = "----=_Part_" + m.get("id").getAsString();
+        StringBuilder s = new StringBuilder();
+        s.append("From: ").append(m.has("from") ? m.get("from").getAsString() : to).append("\r\n");
+        s.append("To: ").append(to).append("\r\n");
+        s.append("Subject: ").append(m.has("subject") ? m.get("subject").getAsString() : "").append("\r\n");
+        s.append("Message-ID: <").append(m.get("id").getAsString()).append("@mail.gmail.com>\r\n");
+        s.append("MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"").append(b).append("\"\r\n\r\n");
+        s.append("--").append(b).append("\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n")
+                .append(m.has("body") ? m.get("body").getAsString() : "").append("\r\n");
+        for (JsonElement e : array(m, "attachments")) {
+            JsonObject a = e.getAsJsonObject();
+            String name = a.get("name").getAsString();
+            s.append("--").append(b).append("\r\nContent-Type: application/octet-stream; name=\"").append(name)
+                    .append("\"\r\nContent-Disposition: attachment; filename=\"").append(name)
+                    .append("\"\r\nContent-Transfer-Encoding: base64\r\n\r\n")
+                    .append(Base64.getMimeEncoder().encodeToString(a.get("content").getAsString().getBytes(StandardCharsets.UTF_8)))
+                    .append("\r\n");
+        }
+        s.append("--").append(b).append("--\r\n");
+        return s.toString();
     }
 
     /** One page of the list: pageToken is the index of its first item. */

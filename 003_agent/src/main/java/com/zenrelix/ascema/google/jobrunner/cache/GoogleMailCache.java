@@ -1,33 +1,12 @@
 package com.zenrelix.ascema.google.jobrunner.cache;
 
-import com.zenrelix.ascema.core.cache.IPrunableStore;
-
-import java.time.LocalDateTime;
-import java.util.Optional;
-
 /**
- * The agent's cache of Google Workspace items. Not yet written: the Google Workspace connector issue completes it. Until then
- * it holds nothing.
+ * The agent's cache of the Gmail attachments it has parsed, keyed by the message and the
+ * attachment, so a message seen before is not fetched and parsed again.
  */
-public class GoogleMailCache implements IPrunableStore {
+public class GoogleMailCache extends GoogleFileCache {
 
     public GoogleMailCache(String tableName) {
-    }
-
-    @Override
-    public Optional<LocalDateTime> getMinTimestamp() {
-        return Optional.empty();
-    }
-
-    @Override
-    public int deleteRowsOlderThan(LocalDateTime time) {
-        return 0;
-    }
-
-    @Override
-    public void vacuum() {
-    }
-
-    public void clearForTesting() {
+        super(tableName);
     }
 }

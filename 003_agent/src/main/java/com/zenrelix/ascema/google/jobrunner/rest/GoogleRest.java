@@ -266,4 +266,82 @@ public class GoogleRest {
     public List<JSONObject> getDriveLabels() throws GoogleException {
         return listAll(labelsUrl + "/v2/labels?view=LABEL_VIEW_FULL&pageSize=200", adminEmail, "labels");
     }
+    // ---- Drive ----
+
+    /**
+     * The Drive API's address, e.g. for a file's confirm path: drive() + "/files/" + id.
+     */
+    public String drive() {
+        return apiUrl + "/drive/v3";
+    }
+
+    /**
+     * The files the user owns, not in the trash.
+     */
+    public List<JSONObject> getOwnedFiles(String user) throws GoogleException {
+        return listAll(drive() + "/files?pageSize=100&q=" + enc("'me' in owners and trashed = false")
+                + "&fields=" + enc("nextPageToken,files(id,name,mimeType,webViewLink,createdTime,modifiedTime,size,version,owners,lastModifyingUser)"),
+                user, "files");
+    }
+
+    public JSONObject getFile(String user, String fileId) throws GoogleException {
+        return getJson(drive() + "/files/" + enc(fileId)
+                + "?fields=" + enc("id,name,mimeType,webViewLink,createdTime,modifiedTime,size,version,owners,lastModifyingUser,trashed"), user);
+    }
+
+    /**
+     * A stored file's content.
+     */
+    public byte[] getFileContent(String user, String fileId) throws GoogleException {
+        return getBytes(drive() + "/files/" + enc(fileId) + "?alt=media", user);
+    }
+
+    /**
+     * A native document, sheet or presentation exported as the given type.
+     */
+    public byte[] exportFile(String user, String fileId, String mimeType) throws GoogleException {
+        return getBytes(drive() + "/files/" + enc(fileId) + "/export?mimeType=" + enc(mimeType), user);
+    }
+
+    /**
+     * Who the file is shared with (id, type, role, emailAddress, displayName).
+     */
+    public List<JSONObject> getPermissions(String user, String fileId) throws GoogleException {
+        return listAll(drive() + "/files/" + enc(fileId) + "/permissions?fields="
+                + enc("nextPageToken,permissions(id,type,role,emailAddress,displayName)"), user, "permissions");
+    }
+
+    // ---- Gmail ----
+
+    public String gmail() {
+        return apiUrl + "/gmail/v1/users/";
+    }
+
+    /**
+     * The ids of the user's messages.
+     */
+    public List<JSONObject> getMessages(String user) throws GoogleException {
+        return listAll(gmail() + enc(user) + "/messages?maxResults=100", user, "messages");
+    }
+
+    /**
+     * A message as Gmail keeps it (format raw): its id, labelIds, internalDate and the RFC 822
+     * message, base64url encoded, in raw.
+     */
+    public JSONObject getRawMessage(String user, String messageId) throws GoogleException {
+        return getJson(gmail() + enc(user) + "/messages/" + enc(messageId) + "?format=raw", user);
+    }
+
+    // ---- Calendar ----
+
+    public String getEventPath(String user, String eventId) {
+        return apiUrl + "/calendar/v3/calendars/" + enc(user) + "/events/" + enc(eventId);
+    }
+
+    /**
+     * The events of the user's primary calendar.
+     */
+    public List<JSONObject> getEvents(String user) throws GoogleException {
+        return listAll(apiUrl + "/calendar/v3/calendars/" + enc(user) + "/events?maxResults=250", user, "items");
+    }
 }
