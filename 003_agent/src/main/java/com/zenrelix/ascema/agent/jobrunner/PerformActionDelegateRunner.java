@@ -10,6 +10,7 @@ import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionData;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionsCommand;
+import com.zenrelix.ascema.google.jobrunner.actions.GoogleActionator;
 
 import java.util.List;
 import java.util.logging.Level;
@@ -22,8 +23,8 @@ import java.util.logging.Logger;
  * outcome is a failure.
  *
  * <p>No action applies to endpoint or file-server files (area NONE, see ActionType.appliesTo), so
- * such a job fails and its result is not marked as acted on. Of the platforms, only Jira Service
- * Management has an actionator that finds its item from the confirm path; the job fails for the
+ * such a job fails and its result is not marked as acted on. Of the platforms, Jira Service
+ * Management and Google Workspace have actionators that find their item; the job fails for the
  * others.
  */
 public class PerformActionDelegateRunner extends BaseDelegateRunner {
@@ -57,6 +58,10 @@ public class PerformActionDelegateRunner extends BaseDelegateRunner {
             return isPerform
                     ? actionator.doActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId())
                     : actionator.undoActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId());
+        }
+        if (!actions.isEmpty() && (area == CloudPlatformAreaType.GOOGLE_DRIVE || area == CloudPlatformAreaType.GOOGLE_MAIL)) {
+            return new GoogleActionator(CacheManager.getInstance().getActionsPerformedStore(),
+                    CacheManager.getInstance().getGooglePermissionsUndoStore()).act(actions, ad, command.getOrigTaskTemplId(), isPerform);
         }
         ActionResult ret = new ActionResult(ad.area(), isPerform, actions, ad.filePath());
         ret.fail(actions.isEmpty()

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
 import com.zenrelix.ascema.stubs.google.GoogleStandIn;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -12,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -175,5 +177,38 @@ class GoogleJobsTest extends AgentTestBase {
         assertTrue(res.contains("https://docs.google.com/document/d/"), res);
         assertTrue(res.contains("https://mail.google.com/mail/u/carol@example-corp.test/#all/"), res);
         assertTrue(res.contains("\"user\":\"bob@example-corp.test\"") && res.contains("\"user\":\"carol@example-corp.test\""), res);
+    }
+
+    @Test
+    @Order(3)
+    void actionRestrictsAFileToItsOwnerAndIsUndone() throws Exception {
+        JsonObject restrict = new JsonObject();
+        restrict.addProperty("type", ActionType.GOOGLE_DRIVE_RESTRICT_TO_OWNER.toValue());
+        restrict.addProperty("value", "");
+        restrict.addProperty("displayString", "Restrict to owner");
+        String body = "{\"name\":\"googleActions\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "],\"allFileExtensions\":true,\"extensions\":[],"
+                + "\"actions\":[" + restrict + "],\"applyActionsAutomatically\":false,\"applyActionsDeferred\":false},"
+                + "\"googleFilter\":{\"searchDrives\":true,\"searchAllUsers\":true,\"specificUsers\":[],"
+                + "\"searchAllGroups\":true,\"specificGroups\":[]}}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = run(templateId, "googleActionsRun", "MEDIUM");
+        awaitState(templateId, instanceId, "numDone");
+        String path = "bob@example-corp.test/My Drive/orders.txt";
+        await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains(path));
+        assertEquals(List.of("user:bob@example-corp.test", "user:carol@example-corp.test"), standIn.sharingOf("orders.txt"));
+
+        String perform = "{\"instanceId\":\"" + instanceId + "\",\"deviceId\":\"" + deviceId + "\",\"filepaths\":[\""
+                + path + "\"],\"isPerform\":true}";
+        assertEquals(200, postJson("/api/actions/performsimple", token, perform).statusCode());
+        await("the file's sharing restricted to its owner", 60, () -> standIn.sharingOf("orders.txt"),
+                l -> l.equals(List.of("user:bob@example-corp.test")));
+
+        assertEquals(200, postJson("/api/actions/performsimple", token, perform.replace("\"isPerform\":true", "\"isPerform\":false"))
+                .statusCode());
+        await("the file shared again", 60, () -> standIn.sharingOf("orders.txt"),
+                l -> l.equals(List.of("user:bob@example-corp.test", "user:carol@example-corp.test")));
     }
 }

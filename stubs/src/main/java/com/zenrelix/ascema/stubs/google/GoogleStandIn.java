@@ -135,6 +135,22 @@ public class GoogleStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Whom the Drive file of that name is shared with now (type:e-mail, or type for anyone). */
+    public List<String> sharingOf(String fileName) {
+        List<String> ret = new ArrayList<>();
+        for (JsonObject f : files.values()) {
+            if (f.get("name").getAsString().equals(fileName)) {
+                synchronized (f) {
+                    for (JsonElement e : f.getAsJsonArray("permissions")) {
+                        JsonObject p = e.getAsJsonObject();
+                        ret.add(p.get("type").getAsString() + (p.has("emailAddress") ? ":" + p.get("emailAddress").getAsString() : ""));
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
     private static JsonArray array(JsonObject o, String field) {
         return o.has(field) ? o.getAsJsonArray(field) : new JsonArray();
     }
@@ -400,10 +416,37 @@ public class GoogleStandIn {
             } else {
                 send(ex, 200, query.getOrDefault("mimeType", "text/plain"), content);
             }
-        } else if (p[1].equals("permissions") && p.length == 2) {
+        } else if (p[1].equals("permissions") && p.length == 2 && ex.getRequestMethod().equals("GET")) {
             List<JsonElement> ret = new ArrayList<>();
             f.getAsJsonArray("permissions").forEach(ret::add);
             page(ex, query, "pageSize", "permissions", ret);
+        } else if (p[1].equals("permissions") && !f.get("owner").getAsString().equals(user)) {
+            error(ex, 403, "The user does not have sufficient permissions for this file.");
+        } else if (p[1].equals("permissions") && p.length == 2 && ex.getRequestMethod().equals("POST")) {
+            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+            JsonObject perm = body.has("emailAddress") ? permission(body.get("emailAddress").getAsString(), body.get("role").getAsString())
+                    : body.deepCopy();
+            perm.addProperty("type", body.get("type").getAsString());
+            if (!perm.has("id")) {
+                perm.addProperty("id", "p" + ids.incrementAndGet());
+            }
+            synchronized (f) {
+                f.getAsJsonArray("permissions").add(perm);
+            }
+            json(ex, 200, perm);
+        } else if (p[1].equals("permissions") && p.length == 3 && ex.getRequestMethod().equals("DELETE")) {
+            synchronized (f) {
+                JsonArray perms = f.getAsJsonArray("permissions");
+                for (int i = 0; i < perms.size(); i++) {
+                    if (perms.get(i).getAsJsonObject().get("id").getAsString().equals(p[2])) {
+                        perms.remove(i);
+                        send(ex, 204, "application/json", new byte[0]);
+                        return;
+                    }
+                }
+            }
+            error(ex, 404, "Permission not found: " + p[2] + ".");
         } else {
             error(ex, 404, "Not Found");
         }

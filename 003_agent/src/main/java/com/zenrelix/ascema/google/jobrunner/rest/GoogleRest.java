@@ -311,6 +311,18 @@ public class GoogleRest {
                 + enc("nextPageToken,permissions(id,type,role,emailAddress,displayName)"), user, "permissions");
     }
 
+    public void deletePermission(String user, String fileId, String permissionId) throws GoogleException {
+        call(request(drive() + "/files/" + enc(fileId) + "/permissions/" + enc(permissionId), user).DELETE().build());
+    }
+
+    /**
+     * Shares the file again as the permission (type, role, emailAddress or domain) says, without
+     * telling the people it is shared with.
+     */
+    public JSONObject createPermission(String user, String fileId, JSONObject permission) throws GoogleException {
+        return sendJson("POST", drive() + "/files/" + enc(fileId) + "/permissions?sendNotificationEmail=false", user, permission);
+    }
+
     // ---- Gmail ----
 
     public String gmail() {
