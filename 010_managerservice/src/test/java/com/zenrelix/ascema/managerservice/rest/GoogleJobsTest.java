@@ -2,10 +2,13 @@ package com.zenrelix.ascema.managerservice.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
 import com.zenrelix.ascema.stubs.google.GoogleStandIn;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -42,6 +45,7 @@ class GoogleJobsTest extends AgentTestBase {
     static final KeyPair key;
     static final KeyPair otherKey;
     static String credentialsJson;
+    static String searchInstanceId;
 
     /*
      * The stand-in is up, and its address among the agent's settings, before AgentTestBase starts
@@ -167,6 +171,7 @@ class GoogleJobsTest extends AgentTestBase {
         assertEquals(200, r.statusCode(), r.body());
         String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
         String instanceId = run(templateId, "googleSearchRun", "MEDIUM");
+        searchInstanceId = instanceId;
         awaitState(templateId, instanceId, "numDone");
 
         String res = await("results of " + instanceId, 30, () -> results(instanceId),
@@ -210,5 +215,23 @@ class GoogleJobsTest extends AgentTestBase {
                 .statusCode());
         await("the file shared again", 60, () -> standIn.sharingOf("orders.txt"),
                 l -> l.equals(List.of("user:bob@example-corp.test", "user:carol@example-corp.test")));
+    }
+
+    /**
+     * A confirm fetches the item again: a file whose match was taken out in Drive is resolved
+     * (CONFIRMED_RESOLVED, 3), a native document that still matches keeps its status.
+     */
+    @Test
+    @Order(4)
+    void confirmResolvesAnEditedFileAndKeepsAStillMatchingDocument() throws Exception {
+        JsonArray found = QuarantineJobsTest.withStatus(searchInstanceId, 0);
+        standIn.editFile("orders.txt", "the order number was taken out");
+        QuarantineJobsTest.confirm(searchInstanceId, QuarantineJobsTest.leaf(found, "orders.txt"));
+        QuarantineJobsTest.confirm(searchInstanceId, QuarantineJobsTest.leaf(found, "Budget plan.txt"));
+
+        QuarantineJobsTest.awaitLeaf(searchInstanceId, 3, "orders.txt");
+        Thread.sleep(2000);
+        assertNotNull(QuarantineJobsTest.leaf(QuarantineJobsTest.withStatus(searchInstanceId, 0), "Budget plan.txt"));
+        assertNull(QuarantineJobsTest.leaf(QuarantineJobsTest.withStatus(searchInstanceId, 3), "Budget plan.txt"));
     }
 }

@@ -135,6 +135,22 @@ public class GoogleStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /**
+     * What a user's edit in Drive does: the file of that name gets the new content (a new
+     * version).
+     */
+    public void editFile(String fileName, String content) {
+        for (JsonObject f : files.values()) {
+            if (f.get("name").getAsString().equals(fileName)) {
+                synchronized (f) {
+                    f.addProperty("content", content);
+                    f.addProperty("version", f.get("version").getAsLong() + 1);
+                    f.addProperty("modifiedTime", java.time.Instant.now().toString());
+                }
+            }
+        }
+    }
+
     /** Whom the Drive file of that name is shared with now (type:e-mail, or type for anyone). */
     public List<String> sharingOf(String fileName) {
         List<String> ret = new ArrayList<>();
@@ -203,7 +219,7 @@ public class GoogleStandIn {
                 gmail(ex, user, URLDecoder.decode(p[4], StandardCharsets.UTF_8), p, query);
                 return;
             }
-            if (path.startsWith("/calendar/v3/calendars/") && p.length == 6 && p[5].equals("events")) {
+            if (path.startsWith("/calendar/v3/calendars/") && p.length >= 6 && p[5].equals("events")) {
                 String owner = URLDecoder.decode(p[4], StandardCharsets.UTF_8);
                 if (!owner.equals(user) && !owner.equals("primary")) {
                     error(ex, 403, "Forbidden");
@@ -216,9 +232,17 @@ public class GoogleStandIn {
                     JsonObject org = new JsonObject();
                     org.addProperty("email", user);
                     ev.add("organizer", org);
+                    if (p.length == 7 && ev.get("id").getAsString().equals(p[6])) {
+                        json(ex, 200, ev);
+                        return;
+                    }
                     ret.add(ev);
                 }
-                page(ex, query, "maxResults", "items", ret);
+                if (p.length == 7) {
+                    error(ex, 404, "Not Found");
+                } else {
+                    page(ex, query, "maxResults", "items", ret);
+                }
                 return;
             }
             error(ex, 404, "Not Found");

@@ -182,11 +182,11 @@ public class GoogleRest {
         }
     }
 
-    JSONObject getJson(String url, String user) throws GoogleException {
+    public JSONObject getJson(String url, String user) throws GoogleException {
         return parse(new String(call(request(url, user).GET().build()), StandardCharsets.UTF_8));
     }
 
-    byte[] getBytes(String url, String user) throws GoogleException {
+    public byte[] getBytes(String url, String user) throws GoogleException {
         return call(request(url, user).GET().build());
     }
 
