@@ -13,6 +13,7 @@ import com.zenrelix.ascema.endpointcommon.domain.RetrievalResult;
 import com.zenrelix.ascema.endpointcommon.domain.SearchCommand;
 import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.GoogleSearchConfiguration;
+import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.google.jobrunner.actions.GooglePermissionsUndoStore;
 import com.zenrelix.ascema.google.jobrunner.cache.GoogleFileCache;
 import com.zenrelix.ascema.google.jobrunner.cache.GoogleFileInfo;
@@ -62,14 +63,23 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
             "application/vnd.google-apps.spreadsheet", "text/csv",
             "application/vnd.google-apps.presentation", "text/plain");
 
-    private final GoogleSearchConfiguration config;
+    protected final GoogleSearchConfiguration config;
     private final GoogleFileCache cache;
     private final GoogleMailCache mailCache;
     private final ExtensionMatcher extensionMatcher;
 
     public GoogleSearchJobRunner(WorkPackage wp, GoogleFileCache cache, GoogleMailCache mailCache, ActionsPerformedStore actionsStore, SimpleUndoStore undoStore, GooglePermissionsUndoStore permissionsUndoStore) {
-        super(wp, ((SearchCommand) wp.job().command()).getConfig().getCommonFilter());
-        this.config = ((SearchCommand) job.command()).getConfig().getGoogle();
+        this(wp, ((SearchCommand) wp.job().command()).getConfig().getCommonFilter(),
+                ((SearchCommand) wp.job().command()).getConfig().getGoogle(), cache, mailCache);
+    }
+
+    /**
+     * For a job of another kind (real time) that matches Google items as this one does.
+     */
+    protected GoogleSearchJobRunner(WorkPackage wp, SearchFilterCommon common, GoogleSearchConfiguration config,
+            GoogleFileCache cache, GoogleMailCache mailCache) {
+        super(wp, common);
+        this.config = config;
         this.cache = cache;
         this.mailCache = mailCache;
         this.extensionMatcher = new ExtensionMatcher(searchCommon.isAllFileExtensions(), searchCommon.getExtensions());
@@ -168,7 +178,7 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
      * Folders, shortcuts and the like are not searched, nor native types the configuration leaves
      * out.
      */
-    boolean wanted(String mimeType) {
+    protected boolean wanted(String mimeType) {
         return switch (mimeType) {
             case "application/vnd.google-apps.document" -> config.isSearchGoogleDocs();
             case "application/vnd.google-apps.spreadsheet" -> config.isSearchGoogleSpreadSheet();
@@ -180,7 +190,7 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
     /**
      * Matches one Drive file and sends its results.
      */
-    void handleDriveFile(GoogleRest rest, JSONObject f, String user) throws GoogleException {
+    protected void handleDriveFile(GoogleRest rest, JSONObject f, String user) throws GoogleException {
         try {
             Optional<GoogleFileInfo> fi = driveFileInfo(rest, cache, f, user, extensionMatcher, this);
             if (fi.isPresent()) {
@@ -240,7 +250,7 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
                         f.optLong("size"), modifiedBy, owner, type, permissions), extensionMatcher, cb);
     }
 
-    static String owner(JSONObject f, String user) {
+    protected static String owner(JSONObject f, String user) {
         if (f.optJSONArray("owners") != null && !f.getJSONArray("owners").isEmpty()) {
             return f.getJSONArray("owners").getJSONObject(0).optString("emailAddress", user);
         }
@@ -272,7 +282,7 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
      * Matches one message, its body and its attachments, parsed from the message as Gmail keeps
      * it.
      */
-    void handleMessage(GoogleRest rest, String user, String id) throws GoogleException {
+    protected void handleMessage(GoogleRest rest, String user, String id) throws GoogleException {
         String confirm = rest.gmail() + user + "/messages/" + id;
         String link = "https://mail.google.com/mail/u/" + user + "/#all/" + id;
         try {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenrelix.ascema.endpointcommon.domain.JobState;
 import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
 import com.zenrelix.ascema.stubs.google.GoogleStandIn;
 import com.google.gson.JsonArray;
@@ -233,5 +234,26 @@ class GoogleJobsTest extends AgentTestBase {
         Thread.sleep(2000);
         assertNotNull(QuarantineJobsTest.leaf(QuarantineJobsTest.withStatus(searchInstanceId, 0), "Budget plan.txt"));
         assertNull(QuarantineJobsTest.leaf(QuarantineJobsTest.withStatus(searchInstanceId, 3), "Budget plan.txt"));
+    }
+
+    @Test
+    @Order(5)
+    void realTimeJobFindsAFileChangedInDrive() throws Exception {
+        String body = "{\"name\":\"googleRT\",\"runOnAllDevices\":false,\"alertAutomatically\":false,"
+                + "\"deviceIds\":[\"" + deviceId + "\"],\"config\":{"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"googleFilter\":{\"searchDrives\":true,\"searchMail\":true,\"searchAllUsers\":true,\"specificUsers\":[],"
+                + "\"searchAllGroups\":true,\"specificGroups\":[]}}}";
+        HttpResponse<String> r = postJson("/api/rtprotect/run", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String id = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        RTProtectionJobsTest.awaitDeviceState(id, JobState.RUNNING);
+        Thread.sleep(3000);
+        standIn.editFile("plain.txt", "now it holds ZQ77777");
+        String res = await("the changed file reported", 60, () -> RTProtectionJobsTest.rtResults(id),
+                s -> s.contains("plain.txt"));
+        assertTrue(res.contains("bob@example-corp.test/My Drive/plain.txt"), res);
+        assertFalse(res.contains("Budget plan"), res);
+        assertEquals("true", send("DELETE", "/api/rtprotect/delete/" + id, token, null, null).body());
     }
 }

@@ -77,6 +77,9 @@ public class GoogleStandIn {
     /** Drive files by id, each with its owner, content and permissions. */
     private final Map<String, JsonObject> files = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong();
+    /** Drive's change log (seq, fileId) and Gmail's history (id, user, messageId), in order. */
+    private final List<String[]> changes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<String[]> history = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public GoogleStandIn(JsonObject seed, int port) throws IOException {
         domain = seed.get("domain").getAsString();
@@ -147,6 +150,7 @@ public class GoogleStandIn {
                     f.addProperty("version", f.get("version").getAsLong() + 1);
                     f.addProperty("modifiedTime", java.time.Instant.now().toString());
                 }
+                changed(f.get("id").getAsString());
             }
         }
     }
@@ -214,7 +218,15 @@ public class GoogleStandIn {
                 drive(ex, user, path.substring("/drive/v3/files".length()), query);
                 return;
             }
+            if (path.startsWith("/drive/v3/changes")) {
+                drive(ex, user, path.substring("/drive/v3".length()), query);
+                return;
+            }
             String[] p = path.split("/");
+            if (path.startsWith("/gmail/v1/users/") && p.length == 6 && (p[5].equals("profile") || p[5].equals("history"))) {
+                gmailHistory(ex, user, URLDecoder.decode(p[4], StandardCharsets.UTF_8), p[5], query);
+                return;
+            }
             if (path.startsWith("/gmail/v1/users/") && p.length >= 6 && p[5].equals("messages")) {
                 gmail(ex, user, URLDecoder.decode(p[4], StandardCharsets.UTF_8), p, query);
                 return;
@@ -406,6 +418,41 @@ public class GoogleStandIn {
         return o;
     }
 
+    private void changed(String fileId) {
+        changes.add(new String[]{Long.toString(ids.incrementAndGet()), fileId});
+    }
+
+    /** The changes to the files the user sees, from the page token (a change's number) on. */
+    private void driveChanges(HttpExchange ex, String user, Map<String, String> query) throws IOException {
+        long from = Long.parseLong(query.get("pageToken"));
+        int size = Integer.parseInt(query.getOrDefault("pageSize", "100"));
+        JsonArray a = new JsonArray();
+        String next = null;
+        for (String[] c : changes) {
+            JsonObject f = files.get(c[1]);
+            if (Long.parseLong(c[0]) < from || f == null || !canSee(f, user)) {
+                continue;
+            }
+            if (a.size() == size) {
+                next = c[0];
+                break;
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("fileId", c[1]);
+            o.addProperty("removed", false);
+            o.add("file", fileJson(f));
+            a.add(o);
+        }
+        JsonObject o = new JsonObject();
+        o.add("changes", a);
+        if (next != null) {
+            o.addProperty("nextPageToken", next);
+        } else {
+            o.addProperty("newStartPageToken", Long.toString(ids.get() + 1));
+        }
+        json(ex, 200, o);
+    }
+
     private void drive(HttpExchange ex, String user, String path, Map<String, String> query) throws IOException {
         String[] p = path.isEmpty() ? new String[0] : path.substring(1).split("/");
         if (p.length == 0) {
@@ -417,6 +464,16 @@ public class GoogleStandIn {
                 }
             }
             page(ex, query, "pageSize", "files", ret);
+            return;
+        }
+        if (p[0].equals("changes")) {
+            if (p.length == 2 && p[1].equals("startPageToken")) {
+                JsonObject o = new JsonObject();
+                o.addProperty("startPageToken", Long.toString(ids.get() + 1));
+                json(ex, 200, o);
+            } else {
+                driveChanges(ex, user, query);
+            }
             return;
         }
         JsonObject f = files.get(p[0]);
@@ -458,6 +515,7 @@ public class GoogleStandIn {
             synchronized (f) {
                 f.getAsJsonArray("permissions").add(perm);
             }
+            changed(f.get("id").getAsString());
             json(ex, 200, perm);
         } else if (p[1].equals("permissions") && p.length == 3 && ex.getRequestMethod().equals("DELETE")) {
             synchronized (f) {
@@ -465,6 +523,7 @@ public class GoogleStandIn {
                 for (int i = 0; i < perms.size(); i++) {
                     if (perms.get(i).getAsJsonObject().get("id").getAsString().equals(p[2])) {
                         perms.remove(i);
+                        changed(f.get("id").getAsString());
                         send(ex, 204, "application/json", new byte[0]);
                         return;
                     }
@@ -508,6 +567,40 @@ public class GoogleStandIn {
             }
         }
         error(ex, 404, "Requested entity was not found.");
+    }
+
+    /** The mailbox's latest history id, or the messages added to it after the given one. */
+    private void gmailHistory(HttpExchange ex, String user, String mailbox, String what, Map<String, String> query)
+            throws IOException {
+        if (!mailbox.equals(user) && !mailbox.equals("me")) {
+            error(ex, 403, "Delegation denied for " + user);
+            return;
+        }
+        if (what.equals("profile")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("emailAddress", user);
+            o.addProperty("historyId", Long.toString(ids.get()));
+            json(ex, 200, o);
+            return;
+        }
+        long from = Long.parseLong(query.get("startHistoryId"));
+        List<JsonElement> ret = new ArrayList<>();
+        for (String[] h : history) {
+            if (Long.parseLong(h[0]) > from && h[1].equals(user)) {
+                JsonObject msg = new JsonObject();
+                msg.addProperty("id", h[2]);
+                msg.addProperty("threadId", h[2]);
+                JsonObject added = new JsonObject();
+                added.add("message", msg);
+                JsonArray a = new JsonArray();
+                a.add(added);
+                JsonObject rec = new JsonObject();
+                rec.addProperty("id", h[0]);
+                rec.add("messagesAdded", a);
+                ret.add(rec);
+            }
+        }
+        page(ex, query, "maxResults", "history", ret);
     }
 
     /** The message as Gmail keeps it: an RFC 822 message with its attachments. */

@@ -323,6 +323,36 @@ public class GoogleRest {
         return sendJson("POST", drive() + "/files/" + enc(fileId) + "/permissions?sendNotificationEmail=false", user, permission);
     }
 
+    /**
+     * Where the user's Drive changes start from now.
+     */
+    public String getStartPageToken(String user) throws GoogleException {
+        return getJson(drive() + "/changes/startPageToken", user).getString("startPageToken");
+    }
+
+    /**
+     * The Drive changes the user sees after the page token, every page of them; the token for the
+     * next call is put into next[0].
+     */
+    public List<JSONObject> getChanges(String user, String pageToken, String[] next) throws GoogleException {
+        List<JSONObject> ret = new ArrayList<>();
+        String page = pageToken;
+        while (page != null) {
+            JSONObject o = getJson(drive() + "/changes?pageSize=100&pageToken=" + enc(page) + "&fields="
+                    + enc("nextPageToken,newStartPageToken,changes(fileId,removed,file(id,name,mimeType,webViewLink,createdTime,modifiedTime,size,version,owners,lastModifyingUser,trashed))"),
+                    user);
+            JSONArray a = o.optJSONArray("changes");
+            for (int i = 0; a != null && i < a.length(); i++) {
+                ret.add(a.getJSONObject(i));
+            }
+            page = o.optString("nextPageToken", null);
+            if (o.has("newStartPageToken")) {
+                next[0] = o.getString("newStartPageToken");
+            }
+        }
+        return ret;
+    }
+
     // ---- Gmail ----
 
     public String gmail() {
@@ -342,6 +372,30 @@ public class GoogleRest {
      */
     public JSONObject getRawMessage(String user, String messageId) throws GoogleException {
         return getJson(gmail() + enc(user) + "/messages/" + enc(messageId) + "?format=raw", user);
+    }
+
+    /**
+     * The id of the mailbox's latest change.
+     */
+    public String getHistoryId(String user) throws GoogleException {
+        return getJson(gmail() + enc(user) + "/profile", user).getString("historyId");
+    }
+
+    /**
+     * The ids of the messages added to the mailbox after the history id; the id to go on from is
+     * put into next[0].
+     */
+    public List<String> getAddedMessages(String user, String historyId, String[] next) throws GoogleException {
+        List<String> ret = new ArrayList<>();
+        for (JSONObject h : listAll(gmail() + enc(user) + "/history?historyTypes=messageAdded&startHistoryId=" + enc(historyId),
+                user, "history")) {
+            JSONArray added = h.optJSONArray("messagesAdded");
+            for (int i = 0; added != null && i < added.length(); i++) {
+                ret.add(added.getJSONObject(i).getJSONObject("message").getString("id"));
+            }
+            next[0] = h.optString("id", next[0]);
+        }
+        return ret;
     }
 
     // ---- Calendar ----
