@@ -1,5 +1,6 @@
 package com.zenrelix.ascema.google.jobrunner;
 
+import com.zenrelix.ascema.core.events.AlertEvent;
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.events.GetCloudUsersEvent;
 import com.zenrelix.ascema.core.events.GetGoogleDriveLabelsEvent;
@@ -16,10 +17,13 @@ import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudGroup;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudUser;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.ConnectionStatus;
 import com.zenrelix.ascema.indexingcommon.endpoint.google.GoogleDriveLabel;
+import com.zenrelix.ascema.indexingcommon.endpoint.o365.CloudEmailAlertConfig;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -33,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Watches the agent's connection to Google Workspace: tests and sets the credentials (the
  * service account signs in on behalf of the administrator) and answers the manager's requests for
- * the domain's users, groups and Drive labels.
+ * the domain's users, groups and Drive labels; mails alerts through Gmail.
  */
 public class GoogleMonitor implements ICloudMonitor {
 
@@ -191,6 +195,49 @@ public class GoogleMonitor implements ICloudMonitor {
         Optional<IEndpointClient> client = serverCon.getClient();
         if (!stop && client.isPresent()) {
             client.get().sendGoogleLabels(labels, cc.getHost());
+        }
+    }
+
+    /**
+     * Mails an alert that carries Gmail settings to its users (and the copy address) through
+     * Gmail, sent as the administrator's account.
+     */
+    @Subscribe
+    void sendAlert(AlertEvent ev) {
+        CloudEmailAlertConfig config = ev.getCloudConfig();
+        Optional<CloudCredentials> opt = getCurrentGoogleCredentials();
+        if (config == null || opt.isEmpty() || !allCredentialsSet(opt.get())) {
+            return;
+        }
+        List<String> to = new ArrayList<>();
+        for (CloudUser u : config.getUsers()) {
+            if (!Strings.isNullOrEmpty(u.getEmail())) {
+                to.add(u.getEmail());
+            }
+        }
+        String cc = Strings.nullToEmpty(config.getCcEmail());
+        if (to.isEmpty() && cc.isEmpty()) {
+            return;
+        }
+        String from = opt.get().getPwd();
+        StringBuilder m = new StringBuilder();
+        m.append("From: ").append(from).append("\r\n");
+        if (!to.isEmpty()) {
+            m.append("To: ").append(String.join(", ", to)).append("\r\n");
+        }
+        if (!cc.isEmpty()) {
+            m.append("Cc: ").append(cc).append("\r\n");
+        }
+        m.append("Subject: =?UTF-8?B?").append(Base64.getEncoder().encodeToString(
+                Strings.nullToEmpty(ev.getAlertMsg().getTitle()).getBytes(StandardCharsets.UTF_8))).append("?=\r\n");
+        m.append("MIME-Version: 1.0\r\nContent-Type: text/html; charset=UTF-8\r\nContent-Transfer-Encoding: base64\r\n\r\n");
+        m.append(Base64.getMimeEncoder().encodeToString(Strings.nullToEmpty(ev.getAlertMsg().getBody())
+                .getBytes(StandardCharsets.UTF_8))).append("\r\n");
+        try {
+            new GoogleRest(opt.get()).sendMessage(from, m.toString().getBytes(StandardCharsets.UTF_8));
+            LOG.log(Level.INFO, "Alert mailed from {0}", from);
+        } catch (GoogleException ex) {
+            LOG.log(Level.WARNING, "Cannot mail the alert: {0}", ex.getMessage());
         }
     }
 

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrelix.ascema.endpointcommon.domain.JobState;
 import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
+import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
+import com.zenrelix.ascema.managerpersistence.StoredResultStore;
 import com.zenrelix.ascema.stubs.google.GoogleStandIn;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -39,9 +41,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class GoogleJobsTest extends AgentTestBase {
 
-    static final String DOMAIN = "example-corp.test";
+    static final String DOMAIN = "example-corp.example.com";
     static final String SERVICE = "scanner@example-corp.iam.gserviceaccount.com";
-    static final String ADMIN_EMAIL = "admin@example-corp.test";
+    static final String ADMIN_EMAIL = "admin@example-corp.example.com";
     static final GoogleStandIn standIn;
     static final KeyPair key;
     static final KeyPair otherKey;
@@ -61,19 +63,19 @@ class GoogleJobsTest extends AgentTestBase {
             otherKey = gen.generateKeyPair();
             String seed = """
                     {"domain": "%s", "serviceAccount": "%s", "admin": "%s", "publicKey": "%s",
-                     "users": [{"id": "u1", "email": "admin@example-corp.test", "name": "Ada Admin",
+                     "users": [{"id": "u1", "email": "admin@example-corp.example.com", "name": "Ada Admin",
                                 "files": [{"name": "admin-notes.txt", "content": "not searched ZQ99999"}]},
-                               {"id": "u2", "email": "bob@example-corp.test", "name": "Bob Jones",
+                               {"id": "u2", "email": "bob@example-corp.example.com", "name": "Bob Jones",
                                 "files": [{"name": "orders.txt", "content": "the order number is ZQ12345 this month",
-                                           "sharedWith": ["carol@example-corp.test"]},
+                                           "sharedWith": ["carol@example-corp.example.com"]},
                                           {"name": "plain.txt", "content": "nothing to see here"},
                                           {"name": "Budget plan", "mimeType": "application/vnd.google-apps.document",
                                            "content": "a pink flamingo on the cover"}]},
-                               {"id": "u3", "email": "carol@example-corp.test", "name": "Carol White",
+                               {"id": "u3", "email": "carol@example-corp.example.com", "name": "Carol White",
                                 "messages": [{"subject": "Invoice", "from": "dave@supplier.example", "body": "see attached",
                                               "attachments": [{"name": "invoice.txt", "content": "invoice ZQ54321 due"}]}]}],
-                     "groups": [{"id": "g1", "email": "finance@example-corp.test", "name": "Finance",
-                                 "members": ["bob@example-corp.test"]}],
+                     "groups": [{"id": "g1", "email": "finance@example-corp.example.com", "name": "Finance",
+                                 "members": ["bob@example-corp.example.com"]}],
                      "labels": [{"id": "lbl-secret", "title": "Top Secret"}, {"id": "lbl-open", "title": "Public"}]}
                     """.formatted(DOMAIN, SERVICE, ADMIN_EMAIL,
                     Base64.getEncoder().encodeToString(key.getPublic().getEncoded()));
@@ -148,10 +150,10 @@ class GoogleJobsTest extends AgentTestBase {
         // the manager asks the new cloud device for the domain's users, groups and Drive labels
         String ugs = await("users and groups of " + DOMAIN, 60,
                 () -> postForm("/api/cloudcache/usergroups", token, Map.of("host", DOMAIN)).body(),
-                s -> s.contains("carol@example-corp.test") && s.contains("Finance"));
+                s -> s.contains("carol@example-corp.example.com") && s.contains("Finance"));
         assertTrue(ugs.contains("\"Bob Jones\""), ugs);
         String users = postForm("/api/cloudcache/searchusers", token, Map.of("host", DOMAIN, "prefix", "Car")).body();
-        assertTrue(users.contains("carol@example-corp.test") && !users.contains("bob@"), users);
+        assertTrue(users.contains("carol@example-corp.example.com") && !users.contains("bob@"), users);
         String labels = await("Drive labels of " + DOMAIN, 30,
                 () -> postForm("/api/cloudcache/googlelabels", token, Map.of("host", DOMAIN)).body(),
                 s -> s.contains("Top Secret"));
@@ -161,8 +163,8 @@ class GoogleJobsTest extends AgentTestBase {
     @Test
     @Order(2)
     void searchOfTwoUsersFindsDriveFileNativeDocumentAndMailAttachmentWithLinkAndOwner() throws Exception {
-        String chosen = "[{\"displayName\":\"Bob Jones\",\"email\":\"bob@example-corp.test\",\"id\":\"u2\",\"hostname\":\"" + DOMAIN + "\"},"
-                + "{\"displayName\":\"Carol White\",\"email\":\"carol@example-corp.test\",\"id\":\"u3\",\"hostname\":\"" + DOMAIN + "\"}]";
+        String chosen = "[{\"displayName\":\"Bob Jones\",\"email\":\"bob@example-corp.example.com\",\"id\":\"u2\",\"hostname\":\"" + DOMAIN + "\"},"
+                + "{\"displayName\":\"Carol White\",\"email\":\"carol@example-corp.example.com\",\"id\":\"u3\",\"hostname\":\"" + DOMAIN + "\"}]";
         String body = "{\"name\":\"googleSearch\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
                 + "\"commonFilter\":{\"patterns\":[" + regex + "," + keyword + "],\"allFileExtensions\":true,\"extensions\":[]},"
                 + "\"googleFilter\":{\"searchDrives\":true,\"searchMail\":true,\"searchCalendar\":true,\"searchGoogleDocs\":true,"
@@ -178,11 +180,11 @@ class GoogleJobsTest extends AgentTestBase {
         String res = await("results of " + instanceId, 30, () -> results(instanceId),
                 s -> s.contains("orders.txt") && s.contains("Budget plan") && s.contains("invoice.txt"));
         assertFalse(res.contains("plain.txt") || res.contains("admin-notes"), res);
-        assertTrue(res.contains("bob@example-corp.test/My Drive/orders.txt"), res);
+        assertTrue(res.contains("bob@example-corp.example.com/My Drive/orders.txt"), res);
         assertTrue(res.contains("https://drive.google.com/file/d/"), res);
         assertTrue(res.contains("https://docs.google.com/document/d/"), res);
-        assertTrue(res.contains("https://mail.google.com/mail/u/carol@example-corp.test/#all/"), res);
-        assertTrue(res.contains("\"user\":\"bob@example-corp.test\"") && res.contains("\"user\":\"carol@example-corp.test\""), res);
+        assertTrue(res.contains("https://mail.google.com/mail/u/carol@example-corp.example.com/#all/"), res);
+        assertTrue(res.contains("\"user\":\"bob@example-corp.example.com\"") && res.contains("\"user\":\"carol@example-corp.example.com\""), res);
     }
 
     @Test
@@ -202,20 +204,20 @@ class GoogleJobsTest extends AgentTestBase {
         String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
         String instanceId = run(templateId, "googleActionsRun", "MEDIUM");
         awaitState(templateId, instanceId, "numDone");
-        String path = "bob@example-corp.test/My Drive/orders.txt";
+        String path = "bob@example-corp.example.com/My Drive/orders.txt";
         await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains(path));
-        assertEquals(List.of("user:bob@example-corp.test", "user:carol@example-corp.test"), standIn.sharingOf("orders.txt"));
+        assertEquals(List.of("user:bob@example-corp.example.com", "user:carol@example-corp.example.com"), standIn.sharingOf("orders.txt"));
 
         String perform = "{\"instanceId\":\"" + instanceId + "\",\"deviceId\":\"" + deviceId + "\",\"filepaths\":[\""
                 + path + "\"],\"isPerform\":true}";
         assertEquals(200, postJson("/api/actions/performsimple", token, perform).statusCode());
         await("the file's sharing restricted to its owner", 60, () -> standIn.sharingOf("orders.txt"),
-                l -> l.equals(List.of("user:bob@example-corp.test")));
+                l -> l.equals(List.of("user:bob@example-corp.example.com")));
 
         assertEquals(200, postJson("/api/actions/performsimple", token, perform.replace("\"isPerform\":true", "\"isPerform\":false"))
                 .statusCode());
         await("the file shared again", 60, () -> standIn.sharingOf("orders.txt"),
-                l -> l.equals(List.of("user:bob@example-corp.test", "user:carol@example-corp.test")));
+                l -> l.equals(List.of("user:bob@example-corp.example.com", "user:carol@example-corp.example.com")));
     }
 
     /**
@@ -252,8 +254,27 @@ class GoogleJobsTest extends AgentTestBase {
         standIn.editFile("plain.txt", "now it holds ZQ77777");
         String res = await("the changed file reported", 60, () -> RTProtectionJobsTest.rtResults(id),
                 s -> s.contains("plain.txt"));
-        assertTrue(res.contains("bob@example-corp.test/My Drive/plain.txt"), res);
+        assertTrue(res.contains("bob@example-corp.example.com/My Drive/plain.txt"), res);
         assertFalse(res.contains("Budget plan"), res);
         assertEquals("true", send("DELETE", "/api/rtprotect/delete/" + id, token, null, null).body());
+    }
+
+    @Test
+    @Order(6)
+    void alertOnAResultIsMailedThroughGmailToItsUser() throws Exception {
+        assertEquals("true", postForm("/api/admin/settings/alertconfig", token,
+                Map.of("settings", "{\"alertByGmail\":true}")).body());
+        try {
+            SearchResultStored sr = bean(StoredResultStore.class).getResultsForTaskInstanceAndDeviceAndFile(searchInstanceId,
+                    deviceId, "bob@example-corp.example.com/My Drive/Budget plan.txt").get(0);
+            assertEquals("true", postForm("/api/results/alertbyid", token, Map.of("ids", String.valueOf(sr.getId()),
+                    "msg", "{\"title\":\"Sensitive data\",\"body\":\"Please look at your document\"}", "matchid", "false")).body());
+            JsonObject sent = await("the alert mail", 60, () -> standIn.getSentMail(), l -> !l.isEmpty()).get(0);
+            assertEquals(ADMIN_EMAIL, sent.get("from").getAsString());
+            assertEquals("Sensitive data", sent.get("subject").getAsString());
+            assertTrue(sent.getAsJsonArray("to").toString().contains("bob@example-corp.example.com"), sent.toString());
+        } finally {
+            postForm("/api/admin/settings/alertconfig", token, Map.of("settings", "{\"alertByGmail\":false}"));
+        }
     }
 }

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * domain-wide delegation (a JWT bearer assertion signed with the service account's key) and the
  * calls the agent's Google Workspace connector makes to the Directory API (users, groups and their
  * members), the Drive Labels API, Drive (files with owners, content and export, permissions),
- * Gmail (messages, raw) and Calendar (events). All are served on one loopback port under
+ * Gmail (messages, raw, send, history) and Calendar (events). All are served on one loopback port under
  * Google's own paths ({@code /token}, {@code /admin/directory/v1/...}, {@code /v2/labels},
  * {@code /drive/v3/...}, {@code /gmail/v1/...}, {@code /calendar/v3/...}).
  *
@@ -80,6 +80,7 @@ public class GoogleStandIn {
     /** Drive's change log (seq, fileId) and Gmail's history (id, user, messageId), in order. */
     private final List<String[]> changes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final List<String[]> history = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<JsonObject> sentMail = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public GoogleStandIn(JsonObject seed, int port) throws IOException {
         domain = seed.get("domain").getAsString();
@@ -543,6 +544,12 @@ public class GoogleStandIn {
             return;
         }
         JsonArray messages = array(users.get(user), "messages");
+        if (p.length == 7 && p[6].equals("send") && ex.getRequestMethod().equals("POST")) {
+            String raw = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().get("raw").getAsString();
+            json(ex, 200, send(user, new String(Base64.getUrlDecoder().decode(raw), StandardCharsets.UTF_8)));
+            return;
+        }
         if (p.length == 6) {
             List<JsonElement> ret = new ArrayList<>();
             for (JsonElement m : messages) {
@@ -567,6 +574,69 @@ public class GoogleStandIn {
             }
         }
         error(ex, 404, "Requested entity was not found.");
+    }
+
+    /**
+     * Sends the RFC 822 message: it is kept as sent, and put into the mailbox of each recipient
+     * in the domain, as a message added to its history.
+     */
+    private JsonObject send(String from, String rfc822) {
+        int end = rfc822.indexOf("\r\n\r\n");
+        Map<String, String> headers = new HashMap<>();
+        for (String line : rfc822.substring(0, Math.max(end, 0)).split("\r\n")) {
+            int i = line.indexOf(':');
+            if (i > 0) {
+                headers.put(line.substring(0, i).trim().toLowerCase(), line.substring(i + 1).trim());
+            }
+        }
+        String subject = headers.getOrDefault("subject", "");
+        java.util.regex.Matcher enc = java.util.regex.Pattern.compile("=\\?UTF-8\\?B\\?(.*)\\?=").matcher(subject);
+        if (enc.matches()) {
+            subject = new String(Base64.getDecoder().decode(enc.group(1)), StandardCharsets.UTF_8);
+        }
+        String body = end < 0 ? "" : rfc822.substring(end + 4).trim();
+        if ("base64".equalsIgnoreCase(headers.get("content-transfer-encoding"))) {
+            body = new String(Base64.getMimeDecoder().decode(body), StandardCharsets.UTF_8);
+        }
+        JsonObject sent = new JsonObject();
+        sent.addProperty("id", Long.toHexString(0x18c0000L + ids.incrementAndGet()));
+        sent.addProperty("from", from);
+        sent.addProperty("subject", subject);
+        sent.addProperty("body", body);
+        sent.addProperty("internalDate", System.currentTimeMillis());
+        JsonArray to = new JsonArray();
+        for (String h : new String[]{"to", "cc"}) {
+            for (String addr : headers.getOrDefault(h, "").split(",")) {
+                if (!addr.isBlank()) {
+                    to.add(addr.trim());
+                }
+            }
+        }
+        sent.add("to", to);
+        sentMail.add(sent);
+        for (JsonElement addr : to) {
+            JsonObject u = users.get(addr.getAsString());
+            if (u != null) {
+                JsonObject copy = sent.deepCopy();
+                copy.addProperty("id", Long.toHexString(0x18c0000L + ids.incrementAndGet()));
+                synchronized (u) {
+                    if (!u.has("messages")) {
+                        u.add("messages", new JsonArray());
+                    }
+                    u.getAsJsonArray("messages").add(copy);
+                }
+                history.add(new String[]{Long.toString(ids.incrementAndGet()), addr.getAsString(), copy.get("id").getAsString()});
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("id", sent.get("id"));
+        o.add("threadId", sent.get("id"));
+        return o;
+    }
+
+    /** The mail sent through the Gmail API, each as {"from", "to": [...], "subject", "body"}. */
+    public List<JsonObject> getSentMail() {
+        return List.copyOf(sentMail);
     }
 
     /** The mailbox's latest history id, or the messages added to it after the given one. */

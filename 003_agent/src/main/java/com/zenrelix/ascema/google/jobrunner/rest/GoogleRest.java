@@ -398,6 +398,14 @@ public class GoogleRest {
         return ret;
     }
 
+    /**
+     * Sends the RFC 822 message from the user's mailbox.
+     */
+    public JSONObject sendMessage(String user, byte[] rfc822) throws GoogleException {
+        return sendJson("POST", gmail() + enc(user) + "/messages/send", user,
+                new JSONObject().put("raw", Base64.getUrlEncoder().encodeToString(rfc822)));
+    }
+
     // ---- Calendar ----
 
     public String getEventPath(String user, String eventId) {
