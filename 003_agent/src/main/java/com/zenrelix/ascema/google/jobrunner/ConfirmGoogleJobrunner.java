@@ -16,6 +16,7 @@ import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
@@ -50,43 +51,51 @@ public class ConfirmGoogleJobrunner extends BaseConfirmJobRunner {
         String user = path.contains("/") ? path.substring(0, path.indexOf('/')) : "";
         String confirm = command.getConfirmPath();
         try {
-            GoogleRest rest = new GoogleRest(creds.get());
-            CloudPlatformAreaType area = command.getArea().getCloudAreaType();
-            byte[] content;
-            String name;
-            if (area == CloudPlatformAreaType.GOOGLE_DRIVE) {
-                JSONObject f = rest.getJson(confirm + "?fields=id,name,mimeType,trashed", user);
-                if (f.optBoolean("trashed")) {
-                    setAllRedactedAndReturnOK();
-                    return;
-                }
-                content = GoogleSearchJobRunner.content(rest, user, f);
-                name = GoogleSearchJobRunner.fileName(f);
-            } else if (area == CloudPlatformAreaType.GOOGLE_MAIL) {
-                content = Base64.getUrlDecoder().decode(rest.getJson(confirm + "?format=raw", user).getString("raw"));
-                name = "message.eml";
-            } else {
-                JSONObject e = rest.getJson(confirm, user);
-                if ("cancelled".equals(e.optString("status"))) {
-                    setAllRedactedAndReturnOK();
-                    return;
-                }
-                String text = e.optString("summary") + "\n" + e.optString("description") + "\n" + e.optString("location");
-                content = text.getBytes(StandardCharsets.UTF_8);
-                name = "event.txt";
-            }
-            check(name, content);
-        } catch (GoogleException ex) {
-            if (ex.getStatus() == 404) {
+            Optional<Map.Entry<String, byte[]>> item = fetch(new GoogleRest(creds.get()),
+                    command.getArea().getCloudAreaType(), confirm, user);
+            if (item.isEmpty()) {
                 LOG.log(Level.INFO, "Confirm item has gone {0}", path);
                 setAllRedactedAndReturnOK();
             } else {
-                LOG.log(Level.WARNING, "Cannot confirm {0}: {1}", new Object[]{path, ex.getMessage()});
-                notOK();
+                check(item.get().getKey(), item.get().getValue());
             }
+        } catch (GoogleException ex) {
+            LOG.log(Level.WARNING, "Cannot confirm {0}: {1}", new Object[]{path, ex.getMessage()});
+            notOK();
         } catch (RuntimeException ex) {
             LOG.log(Level.WARNING, "Cannot confirm " + path, ex);
             notOK();
+        }
+    }
+
+    /**
+     * The item fetched again by its confirm path, as the user: the name it is parsed under and
+     * its content; empty when it is gone (not found, in the trash, a cancelled event).
+     */
+    public static Optional<Map.Entry<String, byte[]>> fetch(GoogleRest rest, CloudPlatformAreaType area, String confirm,
+            String user) throws GoogleException {
+        try {
+            if (area == CloudPlatformAreaType.GOOGLE_DRIVE) {
+                JSONObject f = rest.getJson(confirm + "?fields=id,name,mimeType,trashed", user);
+                if (f.optBoolean("trashed")) {
+                    return Optional.empty();
+                }
+                return Optional.of(Map.entry(GoogleSearchJobRunner.fileName(f), GoogleSearchJobRunner.content(rest, user, f)));
+            } else if (area == CloudPlatformAreaType.GOOGLE_MAIL) {
+                return Optional.of(Map.entry("message.eml",
+                        Base64.getUrlDecoder().decode(rest.getJson(confirm + "?format=raw", user).getString("raw"))));
+            }
+            JSONObject e = rest.getJson(confirm, user);
+            if ("cancelled".equals(e.optString("status"))) {
+                return Optional.empty();
+            }
+            String text = e.optString("summary") + "\n" + e.optString("description") + "\n" + e.optString("location");
+            return Optional.of(Map.entry("event.txt", text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GoogleException ex) {
+            if (ex.getStatus() == 404) {
+                return Optional.empty();
+            }
+            throw ex;
         }
     }
 

@@ -8,16 +8,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrelix.ascema.endpointcommon.domain.JobState;
 import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
+import com.zenrelix.ascema.endpointcommon.domain.DeferredTimeUnit;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
+import com.zenrelix.ascema.managerdomain.domain.DeferredAction;
 import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
+import com.zenrelix.ascema.managerdomain.web.WebHostAndPath;
+import com.zenrelix.ascema.managerdomain.web.actions.DeferredHostAndPathActionsCommand;
+import com.zenrelix.ascema.managerpersistence.DeferredActionStore;
 import com.zenrelix.ascema.managerpersistence.StoredResultStore;
+import com.zenrelix.ascema.managerservice.controllers.tasks.actions.DeferredActionScheduler;
 import com.zenrelix.ascema.stubs.google.GoogleStandIn;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Method;
 import java.net.http.HttpResponse;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +58,7 @@ class GoogleJobsTest extends AgentTestBase {
     static final KeyPair otherKey;
     static String credentialsJson;
     static String searchInstanceId;
+    static String actionsInstanceId;
 
     /*
      * The stand-in is up, and its address among the agent's settings, before AgentTestBase starts
@@ -69,6 +79,8 @@ class GoogleJobsTest extends AgentTestBase {
                                 "files": [{"name": "orders.txt", "content": "the order number is ZQ12345 this month",
                                            "sharedWith": ["carol@example-corp.example.com"]},
                                           {"name": "plain.txt", "content": "nothing to see here"},
+                                          {"name": "deferred.txt", "content": "account ZQ24680 for later",
+                                           "sharedWith": ["carol@example-corp.example.com"]},
                                           {"name": "Budget plan", "mimeType": "application/vnd.google-apps.document",
                                            "content": "a pink flamingo on the cover"}]},
                                {"id": "u3", "email": "carol@example-corp.example.com", "name": "Carol White",
@@ -203,6 +215,7 @@ class GoogleJobsTest extends AgentTestBase {
         assertEquals(200, r.statusCode(), r.body());
         String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
         String instanceId = run(templateId, "googleActionsRun", "MEDIUM");
+        actionsInstanceId = instanceId;
         awaitState(templateId, instanceId, "numDone");
         String path = "bob@example-corp.example.com/My Drive/orders.txt";
         await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains(path));
@@ -276,5 +289,26 @@ class GoogleJobsTest extends AgentTestBase {
         } finally {
             postForm("/api/admin/settings/alertconfig", token, Map.of("settings", "{\"alertByGmail\":false}"));
         }
+    }
+
+    /** A deferred action falls due: the agent checks the file still matches and restricts its sharing. */
+    @Test
+    @Order(7)
+    void dueDeferredActionRestrictsAFileThatStillMatches() throws Exception {
+        String path = "bob@example-corp.example.com/My Drive/deferred.txt";
+        SearchResultStored sr = await("the deferred file's result", 30, () -> bean(StoredResultStore.class)
+                .getResultsForTaskInstanceAndDeviceAndFile(actionsInstanceId, deviceId, path), l -> !l.isEmpty()).get(0);
+        DeferredHostAndPathActionsCommand com = new DeferredHostAndPathActionsCommand();
+        com.setHostAndPath(new WebHostAndPath(sr.getDeviceName(), sr.getFilePath()));
+        com.setIsPerform(true);
+        com.setUnit(DeferredTimeUnit.MINUTES);
+        com.setTimeValue(1);
+        bean(DeferredActionStore.class).save(new DeferredAction(sr, Instant.now().minusSeconds(60),
+                ActionVerb.PERFORM_DEFERED, "GoogleJobsTest", com.encodeToString(), "GoogleJobsTest deferred"));
+        Method process = DeferredActionScheduler.class.getDeclaredMethod("process");
+        process.setAccessible(true);
+        process.invoke(bean(DeferredActionScheduler.class));
+        await("the deferred file's sharing restricted to its owner", 60, () -> standIn.sharingOf("deferred.txt"),
+                l -> l.equals(List.of("user:bob@example-corp.example.com")));
     }
 }
