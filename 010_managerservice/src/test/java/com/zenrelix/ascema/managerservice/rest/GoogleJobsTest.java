@@ -21,9 +21,12 @@ import com.zenrelix.ascema.stubs.google.GoogleStandIn;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Method;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Instant;
@@ -310,5 +313,24 @@ class GoogleJobsTest extends AgentTestBase {
         process.invoke(bean(DeferredActionScheduler.class));
         await("the deferred file's sharing restricted to its owner", 60, () -> standIn.sharingOf("deferred.txt"),
                 l -> l.equals(List.of("user:bob@example-corp.example.com")));
+    }
+
+    @Test
+    @Order(8)
+    void retrievalCopiesAMatchingDriveFileToTheManager() throws Exception {
+        Path dataFolder = Files.createTempDirectory("google-retrieval");
+        String body = "{\"name\":\"googleRetrieval\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"baseDataFolder\":" + new JsonPrimitive(dataFolder.toString()) + ","
+                + "\"commonFilter\":{\"patterns\":[" + regex + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"googleFilter\":{\"searchDrives\":true,\"searchAllUsers\":true,\"specificUsers\":[],"
+                + "\"searchAllGroups\":true,\"specificGroups\":[]}}";
+        HttpResponse<String> r = postJson("/api/retrieval/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = RetrievalJobsTest.runRetrieval(templateId, "googleRetrievalRun");
+        await("the retrieved file", 60, () -> RetrievalJobsTest.retrieved(instanceId), s -> s.contains("deferred.txt"));
+        Map<String, byte[]> files = await("the copy in the data folder", 30, () -> RetrievalJobsTest.filesUnder(dataFolder),
+                m -> m.containsKey("deferred.txt"));
+        assertEquals("account ZQ24680 for later", new String(files.get("deferred.txt"), java.nio.charset.StandardCharsets.UTF_8));
     }
 }
