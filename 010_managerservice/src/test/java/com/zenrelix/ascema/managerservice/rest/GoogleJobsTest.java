@@ -333,4 +333,37 @@ class GoogleJobsTest extends AgentTestBase {
                 m -> m.containsKey("deferred.txt"));
         assertEquals("account ZQ24680 for later", new String(files.get("deferred.txt"), java.nio.charset.StandardCharsets.UTF_8));
     }
+
+    /** Label actions on all of a search's results: a Drive label on the files, a Gmail label on the mail. */
+    @Test
+    @Order(9)
+    void bulkLabelActionsLabelDriveFilesAndMail() throws Exception {
+        JsonArray actions = new JsonArray();
+        for (Object[] a : new Object[][]{{ActionType.GOOGLE_DRIVE_LABEL, "{\"labelId\":\"lbl-secret\",\"labelName\":\"Top Secret\"}"},
+                {ActionType.GOOGLE_MAIL_LABEL, "Sensitive"}}) {
+            JsonObject o = new JsonObject();
+            o.addProperty("type", ((ActionType) a[0]).toValue());
+            o.addProperty("value", (String) a[1]);
+            o.addProperty("displayString", a[0].toString());
+            actions.add(o);
+        }
+        String body = "{\"name\":\"googleLabels\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "],\"allFileExtensions\":true,\"extensions\":[],"
+                + "\"actions\":" + actions + ",\"applyActionsAutomatically\":false,\"applyActionsDeferred\":false},"
+                + "\"googleFilter\":{\"searchDrives\":true,\"searchMail\":true,\"searchAllUsers\":true,\"specificUsers\":[],"
+                + "\"searchAllGroups\":true,\"specificGroups\":[]}}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = run(templateId, "googleLabelsRun", "MEDIUM");
+        awaitState(templateId, instanceId, "numDone");
+        await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains("deferred.txt") && s.contains("invoice.txt"));
+
+        r = postJson("/api/actions/performbulk", token, "{\"taskId\":\"" + templateId + "\",\"deviceId\":\"" + deviceId
+                + "\",\"filter\":\"\",\"selectAll\":true,\"datapoints\":[],\"isPerform\":true}");
+        assertEquals(200, r.statusCode(), r.body());
+        await("the Drive label on the file", 60, () -> standIn.driveLabelsOf("deferred.txt"), l -> l.equals(List.of("lbl-secret")));
+        await("the Gmail label on the message", 60, () -> standIn.mailLabelsOf("carol@example-corp.example.com", "Invoice"),
+                l -> l.equals(List.of("Sensitive")));
+    }
 }

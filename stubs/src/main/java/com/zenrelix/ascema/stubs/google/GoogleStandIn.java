@@ -34,9 +34,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stands in for Google Workspace: Google's OAuth 2.0 token endpoint for a service account with
  * domain-wide delegation (a JWT bearer assertion signed with the service account's key) and the
  * calls the agent's Google Workspace connector makes to the Directory API (users, groups and their
- * members), the Drive Labels API, Drive (files with owners, content and export, permissions),
- * Gmail (messages, raw, send, history) and Calendar (events). All are served on one loopback port under
- * Google's own paths ({@code /token}, {@code /admin/directory/v1/...}, {@code /v2/labels},
+ * members), the Drive Labels API, Drive (files with owners, content and export, permissions,
+ * labels, changes), Gmail (messages, raw, labels, modify, send, history) and Calendar (events).
+ * All are served on one loopback port under Google's own paths ({@code /token}, {@code /admin/directory/v1/...}, {@code /v2/labels},
  * {@code /drive/v3/...}, {@code /gmail/v1/...}, {@code /calendar/v3/...}).
  *
  * <p>It answers from a JSON seed given at its start:
@@ -156,6 +156,40 @@ public class GoogleStandIn {
         }
     }
 
+    /** The ids of the Drive labels on the file of that name. */
+    public List<String> driveLabelsOf(String fileName) {
+        List<String> ret = new ArrayList<>();
+        for (JsonObject f : files.values()) {
+            if (f.get("name").getAsString().equals(fileName) && f.has("labels")) {
+                synchronized (f) {
+                    f.getAsJsonArray("labels").forEach(l -> ret.add(l.getAsString()));
+                }
+            }
+        }
+        return ret;
+    }
+
+    /** The names of the Gmail labels on the user's messages of that subject. */
+    public List<String> mailLabelsOf(String user, String subject) {
+        List<String> ret = new ArrayList<>();
+        JsonObject u = users.get(user);
+        synchronized (u) {
+            for (JsonElement e : array(u, "messages")) {
+                JsonObject m = e.getAsJsonObject();
+                if (subject.equals(m.has("subject") ? m.get("subject").getAsString() : "")) {
+                    for (JsonElement id : array(m, "labelIds")) {
+                        for (JsonElement l : array(u, "mailLabels")) {
+                            if (l.getAsJsonObject().get("id").equals(id)) {
+                                ret.add(l.getAsJsonObject().get("name").getAsString());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
     /** Whom the Drive file of that name is shared with now (type:e-mail, or type for anyone). */
     public List<String> sharingOf(String fileName) {
         List<String> ret = new ArrayList<>();
@@ -228,7 +262,7 @@ public class GoogleStandIn {
                 gmailHistory(ex, user, URLDecoder.decode(p[4], StandardCharsets.UTF_8), p[5], query);
                 return;
             }
-            if (path.startsWith("/gmail/v1/users/") && p.length >= 6 && p[5].equals("messages")) {
+            if (path.startsWith("/gmail/v1/users/") && p.length >= 6 && (p[5].equals("messages") || p[5].equals("labels"))) {
                 gmail(ex, user, URLDecoder.decode(p[4], StandardCharsets.UTF_8), p, query);
                 return;
             }
@@ -498,6 +532,38 @@ public class GoogleStandIn {
             } else {
                 send(ex, 200, query.getOrDefault("mimeType", "text/plain"), content);
             }
+        } else if (p[1].equals("modifyLabels") && ex.getRequestMethod().equals("POST")) {
+            if (!f.get("owner").getAsString().equals(user)) {
+                error(ex, 403, "The user does not have sufficient permissions for this file.");
+                return;
+            }
+            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+            synchronized (f) {
+                if (!f.has("labels")) {
+                    f.add("labels", new JsonArray());
+                }
+                for (JsonElement e : body.getAsJsonArray("labelModifications")) {
+                    JsonObject m = e.getAsJsonObject();
+                    JsonElement id = m.get("labelId");
+                    boolean known = false;
+                    for (JsonElement l : labels) {
+                        known |= l.getAsJsonObject().get("id").equals(id);
+                    }
+                    if (!known) {
+                        error(ex, 400, "Invalid label: " + id.getAsString());
+                        return;
+                    }
+                    f.getAsJsonArray("labels").remove(id);
+                    if (!(m.has("removeLabel") && m.get("removeLabel").getAsBoolean())) {
+                        f.getAsJsonArray("labels").add(id);
+                    }
+                }
+            }
+            changed(f.get("id").getAsString());
+            JsonObject o = new JsonObject();
+            o.add("modifiedLabels", f.getAsJsonArray("labels").deepCopy());
+            json(ex, 200, o);
         } else if (p[1].equals("permissions") && p.length == 2 && ex.getRequestMethod().equals("GET")) {
             List<JsonElement> ret = new ArrayList<>();
             f.getAsJsonArray("permissions").forEach(ret::add);
@@ -544,6 +610,55 @@ public class GoogleStandIn {
             return;
         }
         JsonArray messages = array(users.get(user), "messages");
+        JsonObject u = users.get(user);
+        if (p[5].equals("labels")) {
+            synchronized (u) {
+                if (!u.has("mailLabels")) {
+                    u.add("mailLabels", new JsonArray());
+                }
+                if (ex.getRequestMethod().equals("POST")) {
+                    JsonObject l = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                            .getAsJsonObject();
+                    l.addProperty("id", "Label_" + ids.incrementAndGet());
+                    l.addProperty("type", "user");
+                    u.getAsJsonArray("mailLabels").add(l);
+                    json(ex, 200, l);
+                } else {
+                    List<JsonElement> ret = new ArrayList<>();
+                    u.getAsJsonArray("mailLabels").forEach(ret::add);
+                    page(ex, query, "maxResults", "labels", ret);
+                }
+            }
+            return;
+        }
+        if (p.length == 8 && p[7].equals("modify") && ex.getRequestMethod().equals("POST")) {
+            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+            for (JsonElement e : messages) {
+                JsonObject m = e.getAsJsonObject();
+                if (m.get("id").getAsString().equals(p[6])) {
+                    synchronized (u) {
+                        if (!m.has("labelIds")) {
+                            m.add("labelIds", new JsonArray());
+                        }
+                        for (JsonElement id : array(body, "removeLabelIds")) {
+                            m.getAsJsonArray("labelIds").remove(id);
+                        }
+                        for (JsonElement id : array(body, "addLabelIds")) {
+                            m.getAsJsonArray("labelIds").remove(id);
+                            m.getAsJsonArray("labelIds").add(id);
+                        }
+                    }
+                    JsonObject o = new JsonObject();
+                    o.add("id", m.get("id"));
+                    o.add("labelIds", m.getAsJsonArray("labelIds").deepCopy());
+                    json(ex, 200, o);
+                    return;
+                }
+            }
+            error(ex, 404, "Requested entity was not found.");
+            return;
+        }
         if (p.length == 7 && p[6].equals("send") && ex.getRequestMethod().equals("POST")) {
             String raw = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject().get("raw").getAsString();

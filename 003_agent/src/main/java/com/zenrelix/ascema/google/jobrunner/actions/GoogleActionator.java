@@ -1,6 +1,5 @@
 package com.zenrelix.ascema.google.jobrunner.actions;
 
-import com.zenrelix.ascema.endpointcommon.domain.CloudPlatformAreaType;
 import com.zenrelix.ascema.endpointcommon.domain.actions.Action;
 import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionData;
@@ -23,10 +22,10 @@ import org.json.JSONObject;
  * Performs and undoes a search's actions on a Google Drive file found by it, acting as the file's
  * owner (the first part of the result's path): taking away the file's sharing with anyone with the
  * link, with the domain, or with everyone but its owner. What is taken away is kept in the
- * {@link GooglePermissionsUndoStore}, and an undo shares the file again as it was.
- *
- * <p>Drive and Gmail labels are not applied by this agent yet: such an action fails with its
- * reason.
+ * {@link GooglePermissionsUndoStore}, and an undo shares the file again as it was. A label action
+ * puts a Drive label (the action's value: a DriveLabelModificationCommand's JSON) on the file, or a
+ * Gmail label (the action's value: its name, made when missing) on the message; an undo takes it
+ * off.
  */
 public class GoogleActionator {
 
@@ -47,10 +46,6 @@ public class GoogleActionator {
             ret.fail("No Google Workspace credentials set");
             return ret;
         }
-        if (ad.area().getCloudAreaType() != CloudPlatformAreaType.GOOGLE_DRIVE) {
-            ret.fail("Actions on " + ad.area().getCloudAreaType() + " are not supported by this agent");
-            return ret;
-        }
         String fileId = ad.actionableId() == null || ad.actionableId().isEmpty()
                 ? ad.confirmPath().substring(ad.confirmPath().lastIndexOf('/') + 1) : ad.actionableId();
         String owner = ad.filePath().contains("/") ? ad.filePath().substring(0, ad.filePath().indexOf('/')) : "";
@@ -63,9 +58,9 @@ public class GoogleActionator {
                     undo(rest, a, owner, fileId, taskId, ret);
                 }
             }
-        } catch (GoogleException ex) {
+        } catch (GoogleException | RuntimeException ex) {
             LOG.log(Level.WARNING, "Action on {0} failed: {1}", new Object[]{ad.filePath(), ex.getMessage()});
-            ret.fail(ex.getMessage());
+            ret.fail(String.valueOf(ex.getMessage()));
         }
         return ret;
     }
@@ -88,14 +83,31 @@ public class GoogleActionator {
                 || type == ActionType.GOOGLE_DRIVE_RESTRICT_TO_OWNER;
     }
 
+    /**
+     * Puts the action's label on the item, or takes it off.
+     */
+    private void label(GoogleRest rest, Action a, String owner, String itemId, boolean remove) throws GoogleException {
+        if (a.getType() == ActionType.GOOGLE_DRIVE_LABEL) {
+            rest.modifyDriveLabel(owner, itemId, new JSONObject(a.getValue()).getString("labelId"), remove);
+        } else {
+            rest.modifyMessageLabel(owner, itemId, rest.getOrCreateMailLabel(owner, a.getValue()), remove);
+        }
+    }
+
     private void perform(GoogleRest rest, Action a, String owner, String fileId, String taskId, ActionResult ret)
             throws GoogleException {
-        if (!isSharingAction(a.getType())) {
-            ret.fail(a.getType() + " is not supported by this agent");
-            return;
-        }
         if (performed.isAlreadyPerformed(taskId, fileId, a.toString())) {
             ret.ok();
+            return;
+        }
+        if (a.getType() == ActionType.GOOGLE_DRIVE_LABEL || a.getType() == ActionType.GOOGLE_MAIL_LABEL) {
+            label(rest, a, owner, fileId, false);
+            performed.putPerformed(taskId, fileId, a.toString());
+            ret.ok();
+            return;
+        }
+        if (!isSharingAction(a.getType())) {
+            ret.fail(a.getType() + " is not supported by this agent");
             return;
         }
         List<JSONObject> removed = new ArrayList<>();
@@ -119,6 +131,12 @@ public class GoogleActionator {
 
     private void undo(GoogleRest rest, Action a, String owner, String fileId, String taskId, ActionResult ret)
             throws GoogleException {
+        if (a.getType() == ActionType.GOOGLE_DRIVE_LABEL || a.getType() == ActionType.GOOGLE_MAIL_LABEL) {
+            label(rest, a, owner, fileId, true);
+            performed.putUndo(taskId, fileId, a.toString());
+            ret.ok();
+            return;
+        }
         if (!isSharingAction(a.getType())) {
             ret.na();
             return;

@@ -353,6 +353,18 @@ public class GoogleRest {
         return ret;
     }
 
+    /**
+     * Puts the Drive label on the file, or takes it off.
+     */
+    public void modifyDriveLabel(String user, String fileId, String labelId, boolean remove) throws GoogleException {
+        JSONObject mod = new JSONObject().put("labelId", labelId);
+        if (remove) {
+            mod.put("removeLabel", true);
+        }
+        sendJson("POST", drive() + "/files/" + enc(fileId) + "/modifyLabels", user,
+                new JSONObject().put("labelModifications", new JSONArray().put(mod)));
+    }
+
     // ---- Gmail ----
 
     public String gmail() {
@@ -404,6 +416,27 @@ public class GoogleRest {
     public JSONObject sendMessage(String user, byte[] rfc822) throws GoogleException {
         return sendJson("POST", gmail() + enc(user) + "/messages/send", user,
                 new JSONObject().put("raw", Base64.getUrlEncoder().encodeToString(rfc822)));
+    }
+
+    /**
+     * The id of the user's Gmail label of that name, made when the user has none.
+     */
+    public String getOrCreateMailLabel(String user, String name) throws GoogleException {
+        for (JSONObject l : listAll(gmail() + enc(user) + "/labels", user, "labels")) {
+            if (name.equals(l.optString("name"))) {
+                return l.getString("id");
+            }
+        }
+        return sendJson("POST", gmail() + enc(user) + "/labels", user, new JSONObject().put("name", name)
+                .put("labelListVisibility", "labelShow").put("messageListVisibility", "show")).getString("id");
+    }
+
+    /**
+     * Puts the label on the message, or takes it off.
+     */
+    public void modifyMessageLabel(String user, String messageId, String labelId, boolean remove) throws GoogleException {
+        sendJson("POST", gmail() + enc(user) + "/messages/" + enc(messageId) + "/modify", user,
+                new JSONObject().put(remove ? "removeLabelIds" : "addLabelIds", new JSONArray().put(labelId)));
     }
 
     // ---- Calendar ----
