@@ -88,7 +88,8 @@ class GoogleJobsTest extends AgentTestBase {
                                            "content": "a pink flamingo on the cover"}]},
                                {"id": "u3", "email": "carol@example-corp.example.com", "name": "Carol White",
                                 "messages": [{"subject": "Invoice", "from": "dave@supplier.example", "body": "see attached",
-                                              "attachments": [{"name": "invoice.txt", "content": "invoice ZQ54321 due"}]}]}],
+                                              "attachments": [{"name": "invoice.txt", "content": "invoice ZQ54321 due"}]}],
+                                "events": [{"summary": "Audit", "description": "bring the flamingo report"}]}],
                      "groups": [{"id": "g1", "email": "finance@example-corp.example.com", "name": "Finance",
                                  "members": ["bob@example-corp.example.com"]}],
                      "labels": [{"id": "lbl-secret", "title": "Top Secret"}, {"id": "lbl-open", "title": "Public"}]}
@@ -177,7 +178,7 @@ class GoogleJobsTest extends AgentTestBase {
 
     @Test
     @Order(2)
-    void searchOfTwoUsersFindsDriveFileNativeDocumentAndMailAttachmentWithLinkAndOwner() throws Exception {
+    void searchOfTwoUsersFindsDriveFileNativeDocumentMailAttachmentAndEventWithLinkAndOwner() throws Exception {
         String chosen = "[{\"displayName\":\"Bob Jones\",\"email\":\"bob@example-corp.example.com\",\"id\":\"u2\",\"hostname\":\"" + DOMAIN + "\"},"
                 + "{\"displayName\":\"Carol White\",\"email\":\"carol@example-corp.example.com\",\"id\":\"u3\",\"hostname\":\"" + DOMAIN + "\"}]";
         String body = "{\"name\":\"googleSearch\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
@@ -193,7 +194,8 @@ class GoogleJobsTest extends AgentTestBase {
         awaitState(templateId, instanceId, "numDone");
 
         String res = await("results of " + instanceId, 30, () -> results(instanceId),
-                s -> s.contains("orders.txt") && s.contains("Budget plan") && s.contains("invoice.txt"));
+                s -> s.contains("orders.txt") && s.contains("Budget plan") && s.contains("invoice.txt")
+                        && s.contains("carol@example-corp.example.com/Calendar/Audit"));
         assertFalse(res.contains("plain.txt") || res.contains("admin-notes"), res);
         assertTrue(res.contains("bob@example-corp.example.com/My Drive/orders.txt"), res);
         assertTrue(res.contains("https://drive.google.com/file/d/"), res);
