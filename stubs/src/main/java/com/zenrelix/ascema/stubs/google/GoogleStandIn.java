@@ -36,8 +36,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * calls the agent's Google Workspace connector makes to the Directory API (users, groups and their
  * members), the Drive Labels API, Drive (files with owners, content and export, permissions,
  * labels, changes), Gmail (messages, raw, labels, modify, send, history) and Calendar (events).
- * All are served on one loopback port under Google's own paths ({@code /token}, {@code /admin/directory/v1/...}, {@code /v2/labels},
- * {@code /drive/v3/...}, {@code /gmail/v1/...}, {@code /calendar/v3/...}).
+ * All are served on one loopback port under Google's own paths ({@code /token},
+ * {@code /admin/directory/v1/...}, {@code /v2/labels}, {@code /drive/v3/...}, {@code /gmail/v1/...},
+ * {@code /calendar/v3/...}).
  *
  * <p>It answers from a JSON seed given at its start:
  * <pre>
@@ -46,7 +47,8 @@ import java.util.concurrent.atomic.AtomicLong;
  *  "admin": "administrator's e-mail",
  *  "users": [{"id", "email", "name",
  *             "files": [{"name", "mimeType" (text/plain by default; a native type such as
- *                        application/vnd.google-apps.document is exported), "content", "sharedWith": ["e-mail"...]}],
+ *                        application/vnd.google-apps.document is exported), "content",
+ *                        "sharedWith": ["e-mail"...]}],
  *             "messages": [{"subject", "from", "body", "attachments": [{"name", "content"}]}],
  *             "events": [{"summary", "description"}]}],
  *  "groups": [{"id", "email", "name", "members": ["e-mail"...]}],
@@ -56,8 +58,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * account, for this token endpoint, not expired, on behalf of a user of the domain; every API call
  * needs one, and the Directory and Labels calls the administrator's; a user sees the Drive files
  * they own or that are shared with them, and only their own mail and calendar. Changes its API
- * makes are kept while it runs. Lists come in pages
- * (maxResults or pageSize, and a nextPageToken).
+ * makes (sharing, labels, mail sent) are kept while it runs, and so are the edits of
+ * {@link #editFile}. Lists come in pages (maxResults or pageSize, and a nextPageToken).
  *
  * <p>Usage: {@code GoogleStandIn <seed.json> [port]} (port 0 or none: any free port); it prints
  * its base URL, which is also the token URI to put into the service account's key.

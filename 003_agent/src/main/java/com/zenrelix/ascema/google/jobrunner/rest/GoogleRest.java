@@ -21,7 +21,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -80,14 +79,6 @@ public class GoogleRest {
         SettingsFile settings = SettingsFile.getInstance();
         this.apiUrl = settings.getGoogleApiUrl();
         this.labelsUrl = settings.getGoogleLabelsUrl();
-    }
-
-    public String getDomain() {
-        return domain;
-    }
-
-    public String getAdminEmail() {
-        return adminEmail;
     }
 
     // ---- signing in ----
@@ -218,12 +209,6 @@ public class GoogleRest {
         return ret;
     }
 
-    static <T> List<T> map(List<JSONObject> in, Function<JSONObject, T> f) {
-        List<T> ret = new ArrayList<>();
-        in.forEach(o -> ret.add(f.apply(o)));
-        return ret;
-    }
-
     // ---- Directory ----
 
     private String directory() {
@@ -282,11 +267,6 @@ public class GoogleRest {
         return listAll(drive() + "/files?pageSize=100&q=" + enc("'me' in owners and trashed = false")
                 + "&fields=" + enc("nextPageToken,files(id,name,mimeType,webViewLink,createdTime,modifiedTime,size,version,owners,lastModifyingUser)"),
                 user, "files");
-    }
-
-    public JSONObject getFile(String user, String fileId) throws GoogleException {
-        return getJson(drive() + "/files/" + enc(fileId)
-                + "?fields=" + enc("id,name,mimeType,webViewLink,createdTime,modifiedTime,size,version,owners,lastModifyingUser,trashed"), user);
     }
 
     /**
