@@ -11,6 +11,7 @@ import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionData;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionsCommand;
+import com.zenrelix.ascema.google.jobrunner.actions.GoogleActionator;
 
 import java.util.List;
 import java.util.logging.Level;
@@ -23,9 +24,9 @@ import java.util.logging.Logger;
  * outcome is a failure.
  *
  * <p>No action applies to endpoint or file-server files (area NONE, see ActionType.appliesTo), so
- * such a job fails and its result is not marked as acted on. Of the platforms, Alfresco and Jira
- * Service Management have actionators that find their item from the result; the job fails for the
- * others.
+ * such a job fails and its result is not marked as acted on. Of the platforms, Alfresco, Jira
+ * Service Management and Google Workspace have actionators that find their item from the result;
+ * the job fails for the others.
  */
 public class PerformActionDelegateRunner extends BaseDelegateRunner {
 
@@ -62,6 +63,10 @@ public class PerformActionDelegateRunner extends BaseDelegateRunner {
         if (!actions.isEmpty() && area == CloudPlatformAreaType.ALFRESCO) {
             return new AlfrescoActionator(wp, CacheManager.getInstance().getActionsPerformedStore())
                     .act(actions, ad, command.getOrigTaskTemplId(), isPerform);
+        }
+        if (!actions.isEmpty() && (area == CloudPlatformAreaType.GOOGLE_DRIVE || area == CloudPlatformAreaType.GOOGLE_MAIL)) {
+            return new GoogleActionator(CacheManager.getInstance().getActionsPerformedStore(),
+                    CacheManager.getInstance().getGooglePermissionsUndoStore()).act(actions, ad, command.getOrigTaskTemplId(), isPerform);
         }
         ActionResult ret = new ActionResult(ad.area(), isPerform, actions, ad.filePath());
         ret.fail(actions.isEmpty()
