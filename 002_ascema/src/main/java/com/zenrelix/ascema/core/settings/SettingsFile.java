@@ -54,6 +54,8 @@ public class SettingsFile {
     static final String SERVER_UI_ALERT_URL = "SERVER_UI_ALERT_URL";
     static final String MIGRATED_510 = "MIGRATED_510";
     static final String DB_FOLDER = "DB_FOLDER";
+    static final String O365_LOGIN_URL = "O365_LOGIN_URL";
+    static final String O365_GRAPH_URL = "O365_GRAPH_URL";
 
     /**
      * The manager's default port for the agents' SSL message broker.
@@ -316,5 +318,20 @@ public class SettingsFile {
      */
     public String getDbFolderOverride() {
         return get(DB_FOLDER, "");
+    }
+
+    /**
+     * Where a Microsoft 365 agent signs in (the Microsoft identity platform), without a trailing
+     * slash.
+     */
+    public String getO365LoginUrl() {
+        return get(O365_LOGIN_URL, "https://login.microsoftonline.com");
+    }
+
+    /**
+     * Where a Microsoft 365 agent finds Microsoft Graph, without a trailing slash or version.
+     */
+    public String getO365GraphUrl() {
+        return get(O365_GRAPH_URL, "https://graph.microsoft.com");
     }
 }

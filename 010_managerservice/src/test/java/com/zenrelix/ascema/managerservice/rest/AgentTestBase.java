@@ -40,6 +40,8 @@ abstract class AgentTestBase extends ManagerTestBase {
     protected static JsonObject regex;
     protected static JsonObject keyword;
     protected static JsonObject fileName;
+    /** More agent.properties lines for the agents started, e.g. a platform's base URL setting. */
+    protected static String extraAgentSettings = "";
 
     // ---- the agent process ----
 
@@ -71,7 +73,7 @@ abstract class AgentTestBase extends ManagerTestBase {
     /** Starts an agent with the given working folder (where it keeps its log and settings). */
     static Process startAgent(String uuid, Path wf) throws Exception {
         Files.writeString(wf.resolve("agent.properties"), "SERVER_URL=localhost\nMESSAGE_SERVER_PORT="
-                + messageServerPort + "\nRUNNING_GUARD_PORT=" + freePort() + "\nUUID=" + uuid + "\n");
+                + messageServerPort + "\nRUNNING_GUARD_PORT=" + freePort() + "\nUUID=" + uuid + "\n" + extraAgentSettings);
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         return new ProcessBuilder(java, "-Dascema.agent.workingfolder=" + wf,
                 "-Dascema.jms.truststore=" + jmsKeyStore,
