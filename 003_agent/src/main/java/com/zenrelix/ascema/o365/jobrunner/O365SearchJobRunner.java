@@ -1,28 +1,369 @@
 package com.zenrelix.ascema.o365.jobrunner;
 
-import com.zenrelix.ascema.core.jobrunner.BaseJobRunner;
+import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
+import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
+import com.zenrelix.ascema.core.jobrunner.BaseSearchJobRunner;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
+import com.zenrelix.ascema.endpointcommon.domain.CloudPlatformAreaType;
+import com.zenrelix.ascema.endpointcommon.domain.FileDates;
+import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
+import com.zenrelix.ascema.endpointcommon.domain.NamedArea;
+import com.zenrelix.ascema.endpointcommon.domain.RetrievalResult;
+import com.zenrelix.ascema.endpointcommon.domain.SearchCommand;
+import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
+import com.zenrelix.ascema.endpointcommon.domain.searchconfig.O365SearchConfiguration;
+import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
+import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudGroup;
+import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudUser;
 import com.zenrelix.ascema.o365.jobrunner.cache.O365FileCache;
+import com.zenrelix.ascema.o365.jobrunner.cache.O365FileInfo;
 import com.zenrelix.ascema.o365.jobrunner.drive.O365PermissionUndoStore;
+import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest;
+import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest.GraphException;
+import com.zenrelix.ascema.parsers.MimeType;
 import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
- * The search and retrieval job runner of a Office 365 agent. Not yet written: the Office 365 connector issue completes it. Until then a
- * job sent to it fails, and the manager is told so.
+ * The search and retrieval job runner of a Microsoft 365 agent: for all or the chosen users (and
+ * the members of the chosen groups) it searches each area the search's Microsoft 365
+ * configuration turns on: OneDrive files, Outlook mail with its attachments, and the Teams
+ * channels of the chosen groups. Each item is fetched, parsed and matched as the endpoint search
+ * does; results carry the item's web link, its owner's e-mail as the user, the area, the Graph
+ * path that fetches the item again (the confirm path) and, where the search has actions for the
+ * area, the item's id. A retrieval job's results carry the item's content.
+ *
+ * <p>SharePoint sites, calendars, chats and OneNote are not searched yet: a search that turns
+ * them on logs so and searches the other areas.
  */
-public class O365SearchJobRunner extends BaseJobRunner {
+public class O365SearchJobRunner extends BaseSearchJobRunner {
 
     private static final Logger LOG = Logger.getLogger(O365SearchJobRunner.class.getName());
 
+    private final O365SearchConfiguration config;
+    private final O365FileCache cache;
+    private final ExtensionMatcher extensionMatcher;
+
     public O365SearchJobRunner(WorkPackage wp, O365FileCache cache, ActionsPerformedStore actionsStore, O365PermissionUndoStore permissionsUndoStore) {
-        super(wp);
+        super(wp, ((SearchCommand) wp.job().command()).getConfig().getCommonFilter());
+        this.config = ((SearchCommand) job.command()).getConfig().getO365();
+        this.cache = cache;
+        this.extensionMatcher = new ExtensionMatcher(searchCommon.isAllFileExtensions(), searchCommon.getExtensions());
     }
 
     @Override
     public void run() {
-        LOG.log(Level.WARNING, "Office 365 jobs are not supported by this agent yet: {0}", job.getDisplayName());
-        notifyFailed(null, "Office 365 jobs are not supported by this agent yet");
+        notifyStart();
+        Optional<CloudCredentials> creds = O365Monitor.getCurrentCredentials();
+        if (creds.isEmpty()) {
+            notifyFailed(null, "No Microsoft 365 credentials set");
+            return;
+        }
+        if (config.isSearchSites() || config.isSearchCalendar() || config.isSearchChat() || config.isSearchNotes()) {
+            LOG.warning("SharePoint sites, calendars, chats and OneNote are not searched by this agent yet");
+        }
+        try (GraphRest rest = new GraphRest(creds.get())) {
+            for (JSONObject user : chosenUsers(rest).values()) {
+                if (isStopped()) {
+                    break;
+                }
+                if (config.isSearchDrives()) {
+                    searchDrive(rest, user);
+                }
+                if (config.isSearchMail()) {
+                    searchMail(rest, user);
+                }
+            }
+            if (config.isSearchTeams()) {
+                for (JSONObject group : chosenGroups(rest)) {
+                    if (isStopped()) {
+                        break;
+                    }
+                    searchTeam(rest, group);
+                }
+            }
+            notifyDone(null);
+        } catch (GraphException ex) {
+            LOG.log(Level.WARNING, "Search {0} failed: {1}", new Object[]{job.getDisplayName(), ex.getMessage()});
+            if (ex.isNoConnection()) {
+                onNoCloudConnection(ex.getMessage());
+            }
+            notifyFailed(null, ex.getMessage());
+        } catch (RuntimeException ex) {
+            LOG.log(Level.WARNING, "Search " + job.getDisplayName() + " failed", ex);
+            notifyFailed(null, String.valueOf(ex.getMessage()));
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    /**
+     * The users searched, by id: all of the tenant's, or the chosen ones and the members of the
+     * chosen groups.
+     */
+    private Map<String, JSONObject> chosenUsers(GraphRest rest) throws GraphException {
+        Map<String, JSONObject> ret = new LinkedHashMap<>();
+        if (config.isSearchAllUsers()) {
+            for (JSONObject u : rest.getAll("/users?$select=id,displayName,mail,userPrincipalName")) {
+                ret.put(u.getString("id"), u);
+            }
+            return ret;
+        }
+        for (CloudUser cu : config.getSpecificUsers()) {
+            ret.put(cu.getId(), new JSONObject().put("id", cu.getId()).put("mail", cu.getEmail())
+                    .put("displayName", cu.getDisplayName()));
+        }
+        if (!config.isSearchAllGroups()) {
+            for (CloudGroup g : config.getSpecificGroups()) {
+                for (JSONObject m : rest.getAll("/groups/" + g.getId() + "/members")) {
+                    if (m.optString("@odata.type").endsWith("user")) {
+                        ret.putIfAbsent(m.getString("id"), m);
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
+    private List<JSONObject> chosenGroups(GraphRest rest) throws GraphException {
+        if (config.isSearchAllGroups()) {
+            return rest.getAll("/groups?$select=id,displayName,mail,resourceProvisioningOptions");
+        }
+        List<JSONObject> ret = new ArrayList<>();
+        for (CloudGroup g : config.getSpecificGroups()) {
+            ret.add(new JSONObject().put("id", g.getId()).put("displayName", g.getDisplayName()));
+        }
+        return ret;
+    }
+
+    private static String email(JSONObject user) {
+        return O365Monitor.toCloudUser(user, "").getEmail();
+    }
+
+    // ---- OneDrive ----
+
+    private void searchDrive(GraphRest rest, JSONObject user) throws GraphException {
+        String owner = email(user);
+        String driveId;
+        try {
+            driveId = rest.get("/users/" + user.getString("id") + "/drive").getString("id");
+        } catch (GraphException ex) {
+            if (ex.isNoConnection()) {
+                throw ex;
+            }
+            LOG.log(Level.INFO, "No drive for {0}: {1}", new Object[]{owner, ex.getMessage()});
+            return;
+        }
+        for (JSONObject item : rest.getAll("/drives/" + driveId + "/root/delta")) {
+            if (isStopped()) {
+                return;
+            }
+            if (item.has("file") && !item.has("deleted")) {
+                handleDriveItem(rest, driveId, item, owner);
+            }
+        }
+    }
+
+    /**
+     * Matches one drive file and sends its results.
+     */
+    void handleDriveItem(GraphRest rest, String driveId, JSONObject item, String owner) throws GraphException {
+        String itemPath = "/drives/" + driveId + "/items/" + item.getString("id");
+        String name = item.getString("name");
+        String parent = item.optJSONObject("parentReference") == null ? ""
+                : item.getJSONObject("parentReference").optString("path", "").replaceFirst("^/drive/root:?", "");
+        String path = owner + "/OneDrive" + parent + "/" + name;
+        Set<FilePermission> permissions = permissions(rest, itemPath);
+        String modifiedBy = by(item, "lastModifiedBy");
+        try {
+            Optional<O365FileInfo> fi = cache.getFileInfo(item.getString("id") + "@" + item.optString("lastModifiedDateTime"),
+                    name, () -> rest.getBytes(itemPath + "/content"),
+                    type -> new O365FileInfo(itemPath, path, name, item.optString("webUrl"), dates(item), item.optLong("size"),
+                            modifiedBy, owner, type, permissions), extensionMatcher, this);
+            if (fi.isPresent()) {
+                sendMatches(fi.get(), NamedArea.fromCloud(CloudPlatformAreaType.O365_ONE_DRIVE), owner, item.getString("id"),
+                        () -> rest.getBytes(itemPath + "/content"));
+            }
+        } catch (GraphException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            LOG.log(Level.WARNING, "Cannot read {0}: {1}", new Object[]{path, ex.getMessage()});
+        }
+    }
+
+    private Set<FilePermission> permissions(GraphRest rest, String itemPath) throws GraphException {
+        Set<FilePermission> ret = new HashSet<>();
+        for (JSONObject p : rest.getAll(itemPath + "/permissions")) {
+            JSONObject to = p.optJSONObject("grantedToV2");
+            JSONObject user = to == null ? null : to.optJSONObject("user");
+            if (user != null) {
+                ret.add(FilePermission.newUser(user.optString("email"), user.optString("displayName"), user.optString("id")));
+            }
+        }
+        return ret;
+    }
+
+    // ---- Outlook mail ----
+
+    private void searchMail(GraphRest rest, JSONObject user) throws GraphException {
+        String owner = email(user);
+        String userPath = "/users/" + user.getString("id");
+        List<JSONObject> messages;
+        try {
+            messages = rest.getAll(userPath + "/messages?$select=id,subject,body,from,receivedDateTime,hasAttachments,webLink");
+        } catch (GraphException ex) {
+            if (ex.isNoConnection()) {
+                throw ex;
+            }
+            LOG.log(Level.INFO, "No mailbox for {0}: {1}", new Object[]{owner, ex.getMessage()});
+            return;
+        }
+        NamedArea area = NamedArea.fromCloud(CloudPlatformAreaType.O365_MAIL);
+        for (JSONObject m : messages) {
+            if (isStopped()) {
+                return;
+            }
+            String msgPath = userPath + "/messages/" + m.getString("id");
+            String subject = m.optString("subject", "");
+            String path = owner + "/Mail/" + subject;
+            String link = m.optString("webLink");
+            JSONObject from = m.optJSONObject("from");
+            String sender = from == null ? "" : from.getJSONObject("emailAddress").optString("address");
+            Instant received = instant(m.optString("receivedDateTime"));
+            FileDates dates = new FileDates(received, received, null);
+            String body = m.optJSONObject("body") == null ? "" : m.getJSONObject("body").optString("content", "");
+            O365FileInfo message = new O365FileInfo(msgPath, path, subject, link, dates, body.length(), sender, owner,
+                    MimeType.TEXT, Set.of());
+            message.addSubPart("", body).setLink(link);
+            sendMatches(message, area, owner, m.getString("id"), () -> body.getBytes(StandardCharsets.UTF_8));
+            if (m.optBoolean("hasAttachments")) {
+                for (JSONObject a : rest.getAll(msgPath + "/attachments")) {
+                    if (!a.optString("@odata.type").endsWith("fileAttachment")) {
+                        continue;
+                    }
+                    String name = a.optString("name");
+                    byte[] content = Base64.getDecoder().decode(a.optString("contentBytes", ""));
+                    try {
+                        Optional<O365FileInfo> fi = cache.getFileInfo(m.getString("id") + "/" + a.getString("id"), name,
+                                () -> content, type -> new O365FileInfo(msgPath + "/attachments/" + a.getString("id"),
+                                        path + "/" + name, name, link, dates, content.length, sender, owner, type, Set.of()),
+                                extensionMatcher, this);
+                        if (fi.isPresent()) {
+                            sendMatches(fi.get(), area, owner, m.getString("id"), () -> content);
+                        }
+                    } catch (Exception ex) {
+                        LOG.log(Level.WARNING, "Cannot read {0}: {1}", new Object[]{path + "/" + name, ex.getMessage()});
+                    }
+                }
+            }
+        }
+    }
+
+    // ---- Teams channels ----
+
+    private void searchTeam(GraphRest rest, JSONObject group) throws GraphException {
+        if (group.has("resourceProvisioningOptions")
+                && !group.getJSONArray("resourceProvisioningOptions").toList().contains("Team")) {
+            return;
+        }
+        String teamPath = "/teams/" + group.getString("id");
+        List<JSONObject> channels;
+        try {
+            channels = rest.getAll(teamPath + "/channels");
+        } catch (GraphException ex) {
+            if (ex.isNoConnection()) {
+                throw ex;
+            }
+            LOG.log(Level.INFO, "No team for group {0}: {1}", new Object[]{group.optString("displayName"), ex.getMessage()});
+            return;
+        }
+        NamedArea area = NamedArea.fromCloud(CloudPlatformAreaType.O365_TEAM);
+        for (JSONObject channel : channels) {
+            String channelPath = teamPath + "/channels/" + channel.getString("id");
+            for (JSONObject m : rest.getAll(channelPath + "/messages")) {
+                if (isStopped()) {
+                    return;
+                }
+                JSONObject from = m.optJSONObject("from") == null ? null : m.getJSONObject("from").optJSONObject("user");
+                String sender = "";
+                if (from != null && !from.optString("id").isEmpty()) {
+                    sender = email(rest.get("/users/" + from.getString("id")));
+                }
+                String text = m.optJSONObject("body") == null ? "" : m.getJSONObject("body").optString("content", "");
+                String link = m.optString("webUrl");
+                String path = "Teams/" + group.optString("displayName") + "/" + channel.optString("displayName") + "/"
+                        + m.getString("id");
+                Instant modified = instant(m.optString("lastModifiedDateTime"));
+                O365FileInfo fi = new O365FileInfo(channelPath + "/messages/" + m.getString("id"), path, m.getString("id"),
+                        link, new FileDates(instant(m.optString("createdDateTime")), modified, null), text.length(),
+                        sender, sender, MimeType.TEXT, Set.of());
+                fi.addSubPart("", text).setLink(link);
+                sendMatches(fi, area, sender, m.getString("id"), () -> text.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    // ---- results ----
+
+    private void sendMatches(O365FileInfo fi, NamedArea area, String user, String actionableId,
+            O365FileCache.ContentSource content) {
+        if (isRunningKnowledgeBaseSearch) {
+            for (FileInfoSubPart part : fi.getSubParts()) {
+                sendEmbedding(part, fi);
+            }
+            return;
+        }
+        List<SearchResult> results = getMatches((part, partName) -> {
+            RetrievalResult rr = createRetrievalResult(matcher.getDeviceName(), fi, part, area, partName);
+            try {
+                rr.setContent(content.fetch());
+            } catch (Exception ex) {
+                LOG.log(Level.WARNING, "Cannot fetch {0} for retrieval: {1}", new Object[]{fi.getPath(), ex.getMessage()});
+                return Optional.empty();
+            }
+            rr.setStoredFilename(fi.getFilename());
+            rr.setIsEmail(area.equals(NamedArea.fromCloud(CloudPlatformAreaType.O365_MAIL)));
+            return Optional.of(rr);
+        }, fi, area, user, !fi.hasContent() || !fi.supportedMimeType(extensionMatcher));
+        boolean setId = shouldSetActionableId(area);
+        for (SearchResult res : results) {
+            if (setId) {
+                res.setActionableId(actionableId);
+            }
+            sendResult(res);
+        }
+    }
+
+    private static String by(JSONObject item, String field) {
+        JSONObject o = item.optJSONObject(field);
+        JSONObject user = o == null ? null : o.optJSONObject("user");
+        return user == null ? "" : user.optString("email", user.optString("displayName", ""));
+    }
+
+    private static FileDates dates(JSONObject item) {
+        return new FileDates(instant(item.optString("createdDateTime")), instant(item.optString("lastModifiedDateTime")), null);
+    }
+
+    private static Instant instant(String s) {
+        try {
+            return s == null || s.isEmpty() ? Instant.now() : Instant.parse(s);
+        } catch (DateTimeParseException ex) {
+            return Instant.now();
+        }
     }
 }

@@ -1,4 +1,4 @@
-package com.zenrelix.ascema.o365.jobrunner;
+package com.zenrelix.ascema.google.jobrunner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -46,7 +46,7 @@ class ConnectorStandInTest {
         };
         Job job = Job.createForUnitTests(new SearchCommand(new UnifiedSearchConfiguration()));
 
-        new O365SearchJobRunner(new WorkPackage(null, job, Optional.empty(), con), null, null, null).run();
+        new GoogleSearchJobRunner(new WorkPackage(null, job, Optional.empty(), con), null, null, null, null, null).run();
 
         assertEquals(List.of(JobState.FAILED), states);
     }

@@ -120,4 +120,29 @@ class O365JobsTest extends AgentTestBase {
                 s -> s.contains("Confidential"));
         assertTrue(labels.contains("lbl-pub"), labels);
     }
+
+    @Test
+    @Order(2)
+    void searchFindsDriveFileMailAttachmentAndChannelMessageWithLinkAndOwner() throws Exception {
+        String body = "{\"name\":\"o365Search\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "," + keyword + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"o365Filter\":{\"searchDrives\":true,\"searchMail\":true,\"searchTeams\":true,"
+                + "\"searchAllUsers\":true,\"specificUsers\":[],\"searchAllGroups\":true,\"specificGroups\":[]}}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = run(templateId, "o365SearchRun", "MEDIUM");
+        awaitState(templateId, instanceId, "numDone");
+
+        String res = await("results of " + instanceId, 30, () -> results(instanceId),
+                s -> s.contains("orders.txt") && s.contains("invoice.txt") && s.contains("Teams/Finance/General"));
+        assertFalse(res.contains("plain.txt"), res);
+        assertTrue(res.contains("alice@contoso.example/OneDrive/orders.txt"), res);
+        assertTrue(res.contains("https://" + TENANT + "-my.sharepoint.example/personal/u-alice/Documents/orders.txt"), res);
+        assertTrue(res.contains("bob@contoso.example/Mail/Invoice/invoice.txt"), res);
+        // each with its area and, as its user, the e-mail of the drive's or mailbox's owner or the message's sender
+        assertTrue(res.contains("\"area\":\"M365 OneDrive\"") && res.contains("\"area\":\"M365 Outlook\"")
+                && res.contains("\"area\":\"M365 Teams Chat\""), res);
+        assertTrue(res.contains("\"user\":\"alice@contoso.example\"") && res.contains("\"user\":\"bob@contoso.example\""), res);
+    }
 }
