@@ -10,6 +10,8 @@ import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionData;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionsCommand;
+import com.zenrelix.ascema.o365.jobrunner.O365Monitor;
+import com.zenrelix.ascema.o365.jobrunner.drive.O365Actionator;
 
 import java.util.List;
 import java.util.logging.Level;
@@ -57,6 +59,11 @@ public class PerformActionDelegateRunner extends BaseDelegateRunner {
             return isPerform
                     ? actionator.doActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId())
                     : actionator.undoActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId());
+        }
+        if (!actions.isEmpty() && area.name().startsWith("O365_")) {
+            CacheManager caches = CacheManager.getInstance();
+            return new O365Actionator(wp, caches.getActionsPerformedStore(), caches.getO365PermissionsUndoStore())
+                    .act(actions, ad, command.getOrigTaskTemplId(), isPerform, O365Monitor.getCurrentCredentials());
         }
         ActionResult ret = new ActionResult(ad.area(), isPerform, actions, ad.filePath());
         ret.fail(actions.isEmpty()

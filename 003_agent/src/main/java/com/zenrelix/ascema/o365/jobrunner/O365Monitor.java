@@ -275,7 +275,7 @@ public class O365Monitor implements ICloudMonitor {
     /**
      * The stored credentials, when they are for Microsoft 365.
      */
-    static Optional<CloudCredentials> getCurrentCredentials() {
+    public static Optional<CloudCredentials> getCurrentCredentials() {
         Optional<CloudCredentials> opt = SettingsFile.getInstance().getCloudCredentials();
         if (opt.isPresent() && DeviceType.O365.equals(opt.get().getType())) {
             return opt;

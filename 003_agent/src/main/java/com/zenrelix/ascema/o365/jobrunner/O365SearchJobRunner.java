@@ -3,6 +3,7 @@ package com.zenrelix.ascema.o365.jobrunner;
 import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
 import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
 import com.zenrelix.ascema.core.jobrunner.BaseSearchJobRunner;
+import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
 import com.zenrelix.ascema.endpointcommon.domain.CloudPlatformAreaType;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
@@ -78,7 +79,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
             LOG.warning("SharePoint sites, calendars, chats and OneNote are not searched by this agent yet");
         }
         try (GraphRest rest = new GraphRest(creds.get())) {
-            for (JSONObject user : chosenUsers(rest).values()) {
+            for (JSONObject user : chosenUsers(rest, config).values()) {
                 if (isStopped()) {
                     break;
                 }
@@ -116,7 +117,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
      * The users searched, by id: all of the tenant's, or the chosen ones and the members of the
      * chosen groups.
      */
-    private Map<String, JSONObject> chosenUsers(GraphRest rest) throws GraphException {
+    public static Map<String, JSONObject> chosenUsers(GraphRest rest, O365SearchConfiguration config) throws GraphException {
         Map<String, JSONObject> ret = new LinkedHashMap<>();
         if (config.isSearchAllUsers()) {
             for (JSONObject u : rest.getAll("/users?$select=id,displayName,mail,userPrincipalName")) {
@@ -151,7 +152,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
         return ret;
     }
 
-    private static String email(JSONObject user) {
+    public static String email(JSONObject user) {
         return O365Monitor.toCloudUser(user, "").getEmail();
     }
 
@@ -183,21 +184,12 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
      * Matches one drive file and sends its results.
      */
     void handleDriveItem(GraphRest rest, String driveId, JSONObject item, String owner) throws GraphException {
-        String itemPath = "/drives/" + driveId + "/items/" + item.getString("id");
-        String name = item.getString("name");
-        String parent = item.optJSONObject("parentReference") == null ? ""
-                : item.getJSONObject("parentReference").optString("path", "").replaceFirst("^/drive/root:?", "");
-        String path = owner + "/OneDrive" + parent + "/" + name;
-        Set<FilePermission> permissions = permissions(rest, itemPath);
-        String modifiedBy = by(item, "lastModifiedBy");
+        String path = drivePath(item, owner);
         try {
-            Optional<O365FileInfo> fi = cache.getFileInfo(item.getString("id") + "@" + item.optString("lastModifiedDateTime"),
-                    name, () -> rest.getBytes(itemPath + "/content"),
-                    type -> new O365FileInfo(itemPath, path, name, item.optString("webUrl"), dates(item), item.optLong("size"),
-                            modifiedBy, owner, type, permissions), extensionMatcher, this);
+            Optional<O365FileInfo> fi = driveFileInfo(rest, cache, driveId, item, owner, extensionMatcher, this);
             if (fi.isPresent()) {
                 sendMatches(fi.get(), NamedArea.fromCloud(CloudPlatformAreaType.O365_ONE_DRIVE), owner, item.getString("id"),
-                        () -> rest.getBytes(itemPath + "/content"));
+                        () -> rest.getBytes(fi.get().getConfirmPath() + "/content"));
             }
         } catch (GraphException ex) {
             throw ex;
@@ -206,7 +198,33 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
         }
     }
 
-    private Set<FilePermission> permissions(GraphRest rest, String itemPath) throws GraphException {
+    /**
+     * Where a drive file is reported: its owner's e-mail, "OneDrive", its folder and name.
+     */
+    static String drivePath(JSONObject item, String owner) {
+        String parent = item.optJSONObject("parentReference") == null ? ""
+                : item.getJSONObject("parentReference").optString("path", "").replaceFirst("^/drive/root:?", "");
+        return owner + "/OneDrive" + parent + "/" + item.getString("name");
+    }
+
+    /**
+     * A drive file with its sharing and its content parsed (through the cache), its confirm path
+     * the Graph path of the item.
+     */
+    public static Optional<O365FileInfo> driveFileInfo(GraphRest rest, O365FileCache cache, String driveId, JSONObject item,
+            String owner, ExtensionMatcher extensionMatcher, IIterationErrorsCallback cb) throws Exception {
+        String itemPath = "/drives/" + driveId + "/items/" + item.getString("id");
+        String name = item.getString("name");
+        String path = drivePath(item, owner);
+        Set<FilePermission> permissions = permissions(rest, itemPath);
+        String modifiedBy = by(item, "lastModifiedBy");
+        return cache.getFileInfo(item.getString("id") + "@" + item.optString("lastModifiedDateTime"),
+                name, () -> rest.getBytes(itemPath + "/content"),
+                type -> new O365FileInfo(itemPath, path, name, item.optString("webUrl"), dates(item), item.optLong("size"),
+                        modifiedBy, owner, type, permissions), extensionMatcher, cb);
+    }
+
+    private static Set<FilePermission> permissions(GraphRest rest, String itemPath) throws GraphException {
         Set<FilePermission> ret = new HashSet<>();
         for (JSONObject p : rest.getAll(itemPath + "/permissions")) {
             JSONObject to = p.optJSONObject("grantedToV2");

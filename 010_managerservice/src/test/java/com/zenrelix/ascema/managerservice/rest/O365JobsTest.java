@@ -4,20 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenrelix.ascema.endpointcommon.domain.JobPriority;
+import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
+import com.zenrelix.ascema.managerdomain.domain.MatchStored;
+import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
+import com.zenrelix.ascema.managerpersistence.StoredResultStore;
+import com.zenrelix.ascema.managerservice.controllers.tasks.JobRunner;
 import com.zenrelix.ascema.stubs.o365.O365StandIn;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
@@ -26,6 +34,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * manager's paths: credentials tested and set, the tenant's users, groups and labels cached.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class O365JobsTest extends AgentTestBase {
 
     static final String TENANT = "contoso-tenant-id";
@@ -34,15 +43,15 @@ class O365JobsTest extends AgentTestBase {
     static final String SEED = """
             {"tenant": "%s", "clientId": "%s", "secret": "%s",
              "users": [
-               {"id": "u-alice", "displayName": "Alice Smith", "mail": "alice@contoso.example",
+               {"id": "u-alice", "displayName": "Alice Smith", "mail": "alice@contoso.example.com",
                 "files": [{"name": "orders.txt", "content": "the order number is ZQ12345 for this month",
-                           "sharedWith": ["bob@contoso.example"]},
+                           "sharedWith": ["bob@contoso.example.com"]},
                           {"name": "plain.txt", "content": "nothing to see here"}]},
-               {"id": "u-bob", "displayName": "Bob Jones", "mail": "bob@contoso.example",
+               {"id": "u-bob", "displayName": "Bob Jones", "mail": "bob@contoso.example.com",
                 "messages": [{"subject": "Invoice", "body": "see the attachment", "from": "carol@supplier.example",
                               "attachments": [{"name": "invoice.txt", "content": "a pink flamingo stood there"}]}]}],
              "groups": [
-               {"id": "g-finance", "displayName": "Finance", "mail": "finance@contoso.example",
+               {"id": "g-finance", "displayName": "Finance", "mail": "finance@contoso.example.com",
                 "members": ["u-alice", "u-bob"],
                 "channels": [{"displayName": "General",
                               "messages": [{"body": "the budget code is ZQ77777", "from": "u-bob"}]}]},
@@ -54,24 +63,28 @@ class O365JobsTest extends AgentTestBase {
                 "tooltip": "Share freely", "isActive": true, "isAppliable": true, "hasProtection": false}]}
             """.formatted(TENANT, APP, SECRET);
 
-    static O365StandIn standIn;
+    static final O365StandIn standIn;
     static String credentialsJson;
 
-    /** Hides AgentTestBase's: the stand-in must be up before the agent starts with its address. */
-    @BeforeAll
-    static void startTheAgent() throws Exception {
-        standIn = new O365StandIn(JsonParser.parseString(SEED).getAsJsonObject(), 0);
+    /*
+     * The stand-in is up, and its address among the agent's settings, before AgentTestBase starts
+     * the agent: the class is initialised when JUnit makes its one instance (PER_CLASS), before
+     * the @BeforeAll methods run.
+     */
+    static {
+        try {
+            standIn = new O365StandIn(JsonParser.parseString(SEED).getAsJsonObject(), 0);
+        } catch (java.io.IOException ex) {
+            throw new java.io.UncheckedIOException(ex);
+        }
         standIn.start();
         extraAgentSettings = "O365_LOGIN_URL=" + standIn.getBaseUrl() + "\nO365_GRAPH_URL=" + standIn.getBaseUrl() + "\n";
-        AgentTestBase.startTheAgent();
     }
 
     @AfterAll
     static void stopTheStandIn() {
         extraAgentSettings = "";
-        if (standIn != null) {
-            standIn.stop();
-        }
+        standIn.stop();
     }
 
     /** Has the agent test the credentials, and returns the status it reports to the manager. */
@@ -110,11 +123,11 @@ class O365JobsTest extends AgentTestBase {
         // the manager asks the new cloud device for the tenant's users, groups and labels
         String ugs = await("users and groups of " + TENANT, 60,
                 () -> postForm("/api/cloudcache/usergroups", token, Map.of("host", TENANT)).body(),
-                s -> s.contains("bob@contoso.example") && s.contains("All Staff"));
+                s -> s.contains("bob@contoso.example.com") && s.contains("All Staff"));
         assertTrue(ugs.contains("\"Alice Smith\""), ugs);
         assertTrue(ugs.contains("\"Finance\""), ugs);
         String users = postForm("/api/cloudcache/searchusers", token, Map.of("host", TENANT, "prefix", "Bo")).body();
-        assertTrue(users.contains("bob@contoso.example") && !users.contains("alice"), users);
+        assertTrue(users.contains("bob@contoso.example.com") && !users.contains("alice"), users);
         String labels = await("sensitivity labels of " + TENANT, 30,
                 () -> postForm("/api/cloudcache/miplabels", token, Map.of("host", TENANT)).body(),
                 s -> s.contains("Confidential"));
@@ -137,12 +150,131 @@ class O365JobsTest extends AgentTestBase {
         String res = await("results of " + instanceId, 30, () -> results(instanceId),
                 s -> s.contains("orders.txt") && s.contains("invoice.txt") && s.contains("Teams/Finance/General"));
         assertFalse(res.contains("plain.txt"), res);
-        assertTrue(res.contains("alice@contoso.example/OneDrive/orders.txt"), res);
+        assertTrue(res.contains("alice@contoso.example.com/OneDrive/orders.txt"), res);
         assertTrue(res.contains("https://" + TENANT + "-my.sharepoint.example/personal/u-alice/Documents/orders.txt"), res);
-        assertTrue(res.contains("bob@contoso.example/Mail/Invoice/invoice.txt"), res);
+        assertTrue(res.contains("bob@contoso.example.com/Mail/Invoice/invoice.txt"), res);
         // each with its area and, as its user, the e-mail of the drive's or mailbox's owner or the message's sender
         assertTrue(res.contains("\"area\":\"M365 OneDrive\"") && res.contains("\"area\":\"M365 Outlook\"")
                 && res.contains("\"area\":\"M365 Teams Chat\""), res);
-        assertTrue(res.contains("\"user\":\"alice@contoso.example\"") && res.contains("\"user\":\"bob@contoso.example\""), res);
+        assertTrue(res.contains("\"user\":\"alice@contoso.example.com\"") && res.contains("\"user\":\"bob@contoso.example.com\""), res);
+    }
+
+    /** Adds an O365 search of the given areas with the given actions and runs it on the agent. */
+    static String[] runSearch(String name, String areas, JsonArray actions, JsonObject... patterns)
+            throws Exception {
+        JsonArray ps = new JsonArray();
+        for (JsonObject p : patterns) {
+            ps.add(p);
+        }
+        String body = "{\"name\":\"" + name + "\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"commonFilter\":{\"patterns\":" + ps + ",\"allFileExtensions\":true,\"extensions\":[],"
+                + "\"actions\":" + actions + ",\"applyActionsAutomatically\":false,\"applyActionsDeferred\":false},"
+                + "\"o365Filter\":{" + areas + ",\"searchAllUsers\":true,\"specificUsers\":[],"
+                + "\"searchAllGroups\":true,\"specificGroups\":[]}}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        r = postJson("/api/unified/run", token, "{\"templateId\":\"" + templateId + "\",\"name\":\"" + name
+                + "Run\",\"priority\":\"MEDIUM\",\"runOnAllDevices\":false,\"deviceIds\":[\"" + deviceId
+                + "\"],\"alertAutomatically\":false,\"overrideQuietTime\":true}");
+        assertEquals(200, r.statusCode(), r.body());
+        JsonObject o = JsonParser.parseString(r.body()).getAsJsonObject();
+        String instanceId = (o.has("taskInstanceId") ? o.get("taskInstanceId") : o.get("id")).getAsString();
+        awaitState(templateId, instanceId, "numDone");
+        return new String[] {templateId, instanceId};
+    }
+
+    @Test
+    @Order(3)
+    void actionRestrictsAFileToItsOwnerAtTheTenantAndUndoSharesItAgain() throws Exception {
+        JsonArray actions = new JsonArray();
+        JsonObject a = new JsonObject();
+        a.addProperty("type", ActionType.O365_DRIVE_OWNER.toValue());
+        a.addProperty("value", "");
+        a.addProperty("displayString", "Restrict to owner");
+        actions.add(a);
+        String instanceId = runSearch("o365Act", "\"searchDrives\":true", actions, regex)[1];
+        await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains("orders.txt"));
+        assertTrue(standIn.getPermissions("u-alice", "orders.txt").toString().contains("bob@contoso.example.com"));
+
+        String simple = "{\"instanceId\":\"" + instanceId + "\",\"deviceId\":\"" + deviceId
+                + "\",\"filepaths\":[\"alice@contoso.example.com/OneDrive/orders.txt\"],\"isPerform\":";
+        HttpResponse<String> r = postJson("/api/actions/performsimple", token, simple + "true}");
+        assertEquals(200, r.statusCode(), r.body());
+        String perms = await("bob's sharing removed", 60, () -> standIn.getPermissions("u-alice", "orders.txt").toString(),
+                s -> !s.contains("bob@contoso.example.com"));
+        assertTrue(perms.contains("alice@contoso.example.com"), perms);
+
+        r = postJson("/api/actions/performsimple", token, simple + "false}");
+        assertEquals(200, r.statusCode(), r.body());
+        await("bob's sharing given back", 60, () -> standIn.getPermissions("u-alice", "orders.txt").toString(),
+                s -> s.contains("bob@contoso.example.com") && s.contains("write"));
+    }
+
+    @Test
+    @Order(4)
+    void alertOnAResultIsMailedThroughTheTenantToItsUser() throws Exception {
+        assertEquals("true", postForm("/api/admin/settings/o365alertfrom", token,
+                Map.of("from", "alice@contoso.example.com")).body());
+        assertEquals("true", postForm("/api/admin/settings/alertconfig", token,
+                Map.of("settings", "{\"alertByO365Email\":true}")).body());
+        try {
+            String instanceId = runSearch("o365Alert", "\"searchMail\":true", new JsonArray(), keyword)[1];
+            String path = "bob@contoso.example.com/Mail/Invoice/invoice.txt";
+            await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains(path));
+            SearchResultStored sr = bean(StoredResultStore.class).getResultsForTaskInstanceAndDeviceAndFile(instanceId,
+                    deviceId, path).get(0);
+            assertEquals("true", postForm("/api/results/alertbyid", token, Map.of("ids", String.valueOf(sr.getId()),
+                    "msg", "{\"title\":\"Sensitive data\",\"body\":\"Please look at your mail\"}", "matchid", "false")).body());
+            JsonObject sent = await("the alert mail", 60, () -> standIn.getSentMail(), l -> !l.isEmpty()).get(0);
+            assertEquals("alice@contoso.example.com", sent.get("from").getAsString());
+            JsonObject message = sent.getAsJsonObject("message");
+            assertEquals("Sensitive data", message.get("subject").getAsString());
+            assertTrue(message.getAsJsonArray("toRecipients").toString().contains("bob@contoso.example.com"), sent.toString());
+        } finally {
+            postForm("/api/admin/settings/alertconfig", token, Map.of("settings", "{\"alertByO365Email\":false}"));
+        }
+    }
+
+    @Test
+    @Order(5)
+    void realTimeProtectionReportsAFileChangedInADrive() throws Exception {
+        String body = "{\"name\":\"o365RT" + deviceId.substring(0, 8) + "\",\"runOnAllDevices\":false,\"alertAutomatically\":false,"
+                + "\"deviceIds\":[\"" + deviceId + "\"],\"config\":{"
+                + "\"commonFilter\":{\"patterns\":[" + regex + "],\"allFileExtensions\":true,\"extensions\":[]},"
+                + "\"o365Filter\":{\"searchDrives\":true,\"searchAllUsers\":true,\"specificUsers\":[],"
+                + "\"searchAllGroups\":true,\"specificGroups\":[]}}}";
+        HttpResponse<String> r = postJson("/api/rtprotect/run", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String instanceId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String res = await("the changed file reported", 90, () -> {
+            standIn.putFile("u-bob", "notes.txt", "new order ZQ24680 noted " + System.nanoTime());
+            Thread.sleep(2000);
+            return RTProtectionJobsTest.rtResults(instanceId);
+        }, s -> s.contains("bob@contoso.example.com/OneDrive/notes.txt"));
+        assertFalse(res.contains("orders.txt"), res);
+        send("DELETE", "/api/rtprotect/delete/" + instanceId, token, null, null);
+    }
+
+    @Test
+    @Order(6)
+    void confirmResolvesAMatchOnceTheFileNoLongerHoldsIt() throws Exception {
+        String instanceId = runSearch("o365Confirm", "\"searchDrives\":true", new JsonArray(), regex)[1];
+        String path = "alice@contoso.example.com/OneDrive/orders.txt";
+        await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains(path));
+        SearchResultStored sr = bean(StoredResultStore.class).getResultsForTaskInstanceAndDeviceAndFile(instanceId,
+                deviceId, path).get(0);
+        List<MatchStored> matches = bean(StoredResultStore.class).getMatchesForResult(sr.getId());
+
+        // still there: the match stays found
+        assertTrue(bean(JobRunner.class).runConfirmCommand("O365JobsTest", instanceId, new String[0], JobPriority.HIGH,
+                deviceId, matches, path, "").isPresent());
+        Thread.sleep(5000);
+        assertTrue(results(instanceId).contains(path));
+
+        standIn.putFile("u-alice", "orders.txt", "the order was cancelled");
+        assertTrue(bean(JobRunner.class).runConfirmCommand("O365JobsTest", instanceId, new String[0], JobPriority.HIGH,
+                deviceId, matches, path, "").isPresent());
+        await("the match resolved", 60, () -> results(instanceId), s -> !s.contains(path));
     }
 }

@@ -31,7 +31,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stands in for Microsoft 365: the Microsoft identity platform's token endpoint (client
  * credentials grant) and the Microsoft Graph calls the agent's Microsoft 365 connector makes
  * (users, groups and members, drives and their items, delta, content, permissions and invites,
- * mail and attachments, send mail, Teams channels and their messages, sensitivity labels). Both
+ * mail, its attachments and categories, send mail, Teams channels and their messages, sensitivity
+ * labels). Both
  * are served on one loopback port: the sign-in base URL and the Graph base URL are the same.
  *
  * <p>It answers from a JSON seed given at its start:
@@ -44,7 +45,8 @@ import java.util.concurrent.atomic.AtomicLong;
  *              "channels": [{"displayName", "messages": [{"body", "from" (user id)}]}]}],
  *  "labels": [{"id", "name", "description", "color", "tooltip", "isActive", "isAppliable", "hasProtection"}]}
  * </pre>
- * Changes its API makes (permissions removed and granted, mail sent) are kept while it runs.
+ * Changes its API makes (permissions removed and granted, categories set, mail sent) are kept
+ * while it runs; {@link #putFile} changes a drive file as its user would.
  * Only the seed's tenant, application id and secret get a token; every Graph call needs one.
  * Lists come in pages ($top, and a nextLink with a $skiptoken).
  *
@@ -150,6 +152,28 @@ public class O365StandIn {
         return new JsonArray();
     }
 
+    /**
+     * Writes a user's drive file, as the user would in OneDrive: a new file, or new content for
+     * the one of that name (its sharing kept); it shows in the drive's delta from then on.
+     */
+    public void putFile(String userId, String name, String content) {
+        List<JsonObject> items = drives.get(driveId(userId));
+        for (JsonObject item : items) {
+            if (item.get("name").getAsString().equals(name)) {
+                byte[] c = content.getBytes(StandardCharsets.UTF_8);
+                contents.put(item.get("id").getAsString(), c);
+                item.addProperty("size", c.length);
+                item.addProperty("lastModifiedDateTime", Instant.now().toString());
+                item.addProperty("change", changes.incrementAndGet());
+                return;
+            }
+        }
+        JsonObject f = new JsonObject();
+        f.addProperty("name", name);
+        f.addProperty("content", content);
+        items.add(newItem(driveId(userId), f, users.get(userId)));
+    }
+
     private static JsonArray array(JsonObject o, String name) {
         return o.has(name) ? o.getAsJsonArray(name) : new JsonArray();
     }
@@ -245,6 +269,14 @@ public class O365StandIn {
     }
 
     private void route(HttpExchange ex, String method, String[] p, Map<String, String> q) throws IOException {
+        if (p.length > 1 && p[0].equals("users") && !users.containsKey(p[1])) {
+            // a user is named by id or by user principal name (here the mail address)
+            for (JsonObject u : users.values()) {
+                if (u.get("mail").getAsString().equalsIgnoreCase(p[1])) {
+                    p[1] = u.get("id").getAsString();
+                }
+            }
+        }
         String base = getBaseUrl() + "/v1.0/" + String.join("/", p);
         if (method.equals("GET") && is(p, "users")) {
             page(ex, base, q, new ArrayList<>(users.values().stream().map(this::userJson).toList()));
@@ -299,18 +331,35 @@ public class O365StandIn {
             }
             List<JsonObject> as = new ArrayList<>();
             for (JsonElement a : array(m, "attachments")) {
-                JsonObject att = a.getAsJsonObject();
-                byte[] c = att.get("content").getAsString().getBytes(StandardCharsets.UTF_8);
-                JsonObject o = new JsonObject();
-                o.addProperty("@odata.type", "#microsoft.graph.fileAttachment");
-                o.addProperty("id", att.get("id").getAsString());
-                o.addProperty("name", att.get("name").getAsString());
-                o.addProperty("contentType", "application/octet-stream");
-                o.addProperty("size", c.length);
-                o.addProperty("contentBytes", Base64.getEncoder().encodeToString(c));
-                as.add(o);
+                as.add(attachmentJson(a.getAsJsonObject()));
             }
             page(ex, base, q, as);
+        } else if (method.equals("GET") && is(p, "users", null, "messages", null, "attachments", null)
+                && users.containsKey(p[1])) {
+            JsonObject m = findMessage(p[1], p[3]);
+            JsonObject found = null;
+            for (JsonElement a : m == null ? new JsonArray() : array(m, "attachments")) {
+                if (a.getAsJsonObject().get("id").getAsString().equals(p[5])) {
+                    found = attachmentJson(a.getAsJsonObject());
+                }
+            }
+            if (found == null) {
+                error(ex, 404, "ErrorItemNotFound", "The specified object was not found in the store.");
+            } else {
+                json(ex, 200, found);
+            }
+        } else if (method.equals("PATCH") && is(p, "users", null, "messages", null) && users.containsKey(p[1])) {
+            JsonObject m = findMessage(p[1], p[3]);
+            if (m == null) {
+                error(ex, 404, "ErrorItemNotFound", "The specified object was not found in the store.");
+                return;
+            }
+            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            if (body.has("categories")) {
+                m.add("categories", body.getAsJsonArray("categories"));
+            }
+            json(ex, 200, messageJson(users.get(p[1]), m));
         } else if (method.equals("POST") && is(p, "users", null, "sendMail") && users.containsKey(p[1])) {
             JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8)).getAsJsonObject();
@@ -332,7 +381,8 @@ public class O365StandIn {
                 cs.add(o);
             }
             page(ex, base, q, cs);
-        } else if (method.equals("GET") && is(p, "teams", null, "channels", null, "messages") && groups.containsKey(p[1])) {
+        } else if (method.equals("GET") && (p.length == 5 || p.length == 6) && is(java.util.Arrays.copyOf(p, 6), "teams", null, "channels", null,
+                "messages", null) && groups.containsKey(p[1])) {
             JsonObject channel = null;
             for (JsonElement c : array(groups.get(p[1]), "channels")) {
                 if (c.getAsJsonObject().get("id").getAsString().equals(p[3])) {
@@ -345,9 +395,17 @@ public class O365StandIn {
             }
             List<JsonObject> ms = new ArrayList<>();
             for (JsonElement m : array(channel, "messages")) {
-                ms.add(channelMessageJson(p[1], channel, m.getAsJsonObject()));
+                if (p.length == 5 || m.getAsJsonObject().get("id").getAsString().equals(p[5])) {
+                    ms.add(channelMessageJson(p[1], channel, m.getAsJsonObject()));
+                }
             }
-            page(ex, base, q, ms);
+            if (p.length == 5) {
+                page(ex, base, q, ms);
+            } else if (ms.isEmpty()) {
+                error(ex, 404, "NotFound", "Message not found");
+            } else {
+                json(ex, 200, ms.get(0));
+            }
         } else {
             error(ex, 404, "BadRequest", "Unsupported " + method + " " + base);
         }
@@ -483,6 +541,18 @@ public class O365StandIn {
         return null;
     }
 
+    private static JsonObject attachmentJson(JsonObject att) {
+        byte[] c = att.get("content").getAsString().getBytes(StandardCharsets.UTF_8);
+        JsonObject o = new JsonObject();
+        o.addProperty("@odata.type", "#microsoft.graph.fileAttachment");
+        o.addProperty("id", att.get("id").getAsString());
+        o.addProperty("name", att.get("name").getAsString());
+        o.addProperty("contentType", "application/octet-stream");
+        o.addProperty("size", c.length);
+        o.addProperty("contentBytes", Base64.getEncoder().encodeToString(c));
+        return o;
+    }
+
     private JsonObject userJson(JsonObject u) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.get("id").getAsString());
@@ -529,6 +599,7 @@ public class O365StandIn {
         addr.addProperty("address", m.has("from") ? m.get("from").getAsString() : user.get("mail").getAsString());
         from.add("emailAddress", addr);
         o.add("from", from);
+        o.add("categories", m.has("categories") ? m.get("categories") : new JsonArray());
         return o;
     }
 

@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 
 import org.apache.hc.client5.http.classic.methods.HttpDelete;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.classic.methods.HttpPatch;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
@@ -137,6 +138,12 @@ public class GraphRest implements AutoCloseable {
         HttpPost post = new HttpPost(url(path));
         post.setEntity(new StringEntity(body.toString(), ContentType.APPLICATION_JSON));
         return ok(call(post)).json();
+    }
+
+    public JSONObject patch(String path, JSONObject body) throws GraphException {
+        HttpPatch patch = new HttpPatch(url(path));
+        patch.setEntity(new StringEntity(body.toString(), ContentType.APPLICATION_JSON));
+        return ok(call(patch)).json();
     }
 
     public void delete(String path) throws GraphException {

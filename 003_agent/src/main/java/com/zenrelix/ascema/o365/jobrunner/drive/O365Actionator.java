@@ -1,0 +1,177 @@
+package com.zenrelix.ascema.o365.jobrunner.drive;
+
+import com.zenrelix.ascema.core.events.ActionChangingEvent;
+import com.zenrelix.ascema.core.events.EventBus;
+import com.zenrelix.ascema.core.jobrunner.BaseActionator;
+import com.zenrelix.ascema.core.jobrunner.WorkPackage;
+import com.zenrelix.ascema.endpointcommon.domain.actions.Action;
+import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionData;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
+import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
+import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest;
+import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest.GraphException;
+import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Performs and undoes the Microsoft 365 actions on an item found by a search: a drive file's
+ * sharing restricted to its owner (O365_DRIVE_OWNER) or to its owner's domain (O365_DRIVE_DOMAIN),
+ * the sharing removed kept in the {@link O365PermissionUndoStore} and granted again on undo; a
+ * mail message given a category (O365_OUTLOOK_CATEGORY), taken off on undo. SharePoint and
+ * calendar items are not searched, so their actions fail.
+ */
+public class O365Actionator extends BaseActionator {
+
+    private static final Logger LOG = Logger.getLogger(O365Actionator.class.getName());
+
+    private final O365PermissionUndoStore undoStore;
+
+    public O365Actionator(WorkPackage wp, ActionsPerformedStore actionsPerformedStore, O365PermissionUndoStore undoStore) {
+        super(wp, actionsPerformedStore);
+        this.undoStore = undoStore;
+    }
+
+    public ActionResult act(List<Action> actions, ActionData ad, String taskId, boolean isPerform,
+            Optional<CloudCredentials> creds) {
+        ActionResult ret = new ActionResult(ad.area(), isPerform, actions, ad.filePath());
+        if (creds.isEmpty()) {
+            ret.fail("No Microsoft 365 credentials set");
+            return ret;
+        }
+        if (isPerform && isActionIgnorePath(creds.get().getHost(), ad.filePath())) {
+            LOG.log(Level.INFO, "{0} is in action ignore list, not performing action", ad.filePath());
+            ret.ignore();
+            return ret;
+        }
+        String itemPath = ad.confirmPath();
+        String itemId = ad.actionableId() == null || ad.actionableId().isEmpty() ? itemPath : ad.actionableId();
+        EventBus.eventBus.post(new ActionChangingEvent(itemId, ad.area()));
+        try (GraphRest rest = new GraphRest(creds.get())) {
+            for (Action act : actions) {
+                String key = act.toString();
+                if (isPerform ? actionsPerformedStore.isAlreadyPerformed(taskId, itemId, key)
+                        : Boolean.TRUE.equals(actionsPerformedStore.isAlreadyUndone(taskId, itemId, key))) {
+                    LOG.log(Level.INFO, "Already done {0} on {1}", new Object[]{key, ad.filePath()});
+                    ret.na();
+                    continue;
+                }
+                boolean ok;
+                if (act.getType() == ActionType.O365_DRIVE_OWNER || act.getType() == ActionType.O365_DRIVE_DOMAIN) {
+                    ok = isPerform ? restrict(rest, itemPath, taskId, itemId, act.getType() == ActionType.O365_DRIVE_DOMAIN)
+                            : shareAgain(rest, itemPath, taskId, itemId);
+                } else if (act.getType() == ActionType.O365_OUTLOOK_CATEGORY) {
+                    ok = category(rest, messagePath(itemPath), act.getValue(), isPerform);
+                } else {
+                    ret.fail(act.getType() + " is not supported by this agent");
+                    continue;
+                }
+                if (ok) {
+                    ret.ok();
+                    if (isPerform) {
+                        actionsPerformedStore.putPerformed(taskId, itemId, key);
+                    } else {
+                        actionsPerformedStore.putUndo(taskId, itemId, key);
+                    }
+                } else {
+                    ret.fail("Nothing to undo for " + ad.filePath());
+                }
+            }
+        } catch (GraphException ex) {
+            LOG.log(Level.WARNING, "Action on {0} failed: {1}", new Object[]{ad.filePath(), ex.getMessage()});
+            ret.fail(ex.getMessage());
+        }
+        return ret;
+    }
+
+    /**
+     * Removes the file's sharing other than its owner's (or, for the domain action, the sharing
+     * with anyone outside its owner's domain), keeping what was removed.
+     */
+    private boolean restrict(GraphRest rest, String itemPath, String taskId, String itemId, boolean keepDomain)
+            throws GraphException {
+        List<JSONObject> perms = rest.getAll(itemPath + "/permissions");
+        String domain = "";
+        for (JSONObject p : perms) {
+            if (p.getJSONArray("roles").toList().contains("owner")) {
+                domain = domainOf(email(p));
+            }
+        }
+        JSONArray removed = new JSONArray(undoStore.get(taskId, itemId).orElse("[]"));
+        for (JSONObject p : perms) {
+            if (p.getJSONArray("roles").toList().contains("owner")) {
+                continue;
+            }
+            JSONObject link = p.optJSONObject("link");
+            boolean anyone = link != null && "anonymous".equals(link.optString("scope"));
+            if (keepDomain && !anyone && !domain.isEmpty() && domain.equals(domainOf(email(p)))) {
+                continue;
+            }
+            rest.delete(itemPath + "/permissions/" + p.getString("id"));
+            if (!email(p).isEmpty()) {
+                removed.put(new JSONObject().put("email", email(p)).put("roles", p.getJSONArray("roles")));
+            }
+            LOG.log(Level.INFO, "Removed sharing of {0} with {1}", new Object[]{itemPath, anyone ? "anyone" : email(p)});
+        }
+        undoStore.put(taskId, itemId, removed.toString());
+        return true;
+    }
+
+    /**
+     * Shares the file again with those an earlier action removed.
+     */
+    private boolean shareAgain(GraphRest rest, String itemPath, String taskId, String itemId) throws GraphException {
+        Optional<String> kept = undoStore.get(taskId, itemId);
+        if (kept.isEmpty()) {
+            return false;
+        }
+        JSONArray removed = new JSONArray(kept.get());
+        for (int i = 0; i < removed.length(); i++) {
+            JSONObject r = removed.getJSONObject(i);
+            rest.post(itemPath + "/invite", new JSONObject()
+                    .put("recipients", new JSONArray().put(new JSONObject().put("email", r.getString("email"))))
+                    .put("roles", r.getJSONArray("roles"))
+                    .put("requireSignIn", true)
+                    .put("sendInvitation", false));
+            LOG.log(Level.INFO, "Shared {0} again with {1}", new Object[]{itemPath, r.getString("email")});
+        }
+        undoStore.remove(taskId, itemId);
+        return true;
+    }
+
+    private boolean category(GraphRest rest, String messagePath, String category, boolean add) throws GraphException {
+        JSONArray now = rest.get(messagePath + "?$select=categories").optJSONArray("categories");
+        List<Object> cats = now == null ? new java.util.ArrayList<>() : now.toList();
+        if (add && !cats.contains(category)) {
+            cats.add(category);
+        } else if (!add) {
+            cats.remove(category);
+        }
+        rest.patch(messagePath, new JSONObject().put("categories", new JSONArray(cats)));
+        return true;
+    }
+
+    private static String messagePath(String confirmPath) {
+        int i = confirmPath.indexOf("/attachments/");
+        return i < 0 ? confirmPath : confirmPath.substring(0, i);
+    }
+
+    private static String email(JSONObject permission) {
+        JSONObject to = permission.optJSONObject("grantedToV2");
+        JSONObject user = to == null ? null : to.optJSONObject("user");
+        return user == null ? "" : user.optString("email", "");
+    }
+
+    private static String domainOf(String email) {
+        int at = email.lastIndexOf('@');
+        return at < 0 ? "" : email.substring(at + 1).toLowerCase(Locale.ROOT);
+    }
+}
