@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 /**
  * The confirm job runner of a Microsoft 365 agent: fetches the item again by its confirm path
- * (the Graph path the search gave it: a drive item, a mail message or attachment, a channel
- * message) and checks it for the earlier matches. An item gone counts as resolved.
+ * (the Graph path the search gave it: a drive item, a mail message or attachment, an event, a
+ * OneNote page, a chat or channel message) and checks it for the earlier matches. An item gone counts as resolved.
  */
 public class ConfirmO365Jobrunner extends BaseConfirmJobRunner {
 
@@ -51,6 +51,9 @@ public class ConfirmO365Jobrunner extends BaseConfirmJobRunner {
             byte[] content;
             if (confirmPath.startsWith("/drives/")) {
                 name = rest.get(confirmPath).getString("name");
+                content = rest.getBytes(confirmPath + "/content");
+            } else if (confirmPath.contains("/onenote/pages/")) {
+                name = rest.get(confirmPath).optString("title") + ".html";
                 content = rest.getBytes(confirmPath + "/content");
             } else if (confirmPath.contains("/attachments/")) {
                 JSONObject a = rest.get(confirmPath);

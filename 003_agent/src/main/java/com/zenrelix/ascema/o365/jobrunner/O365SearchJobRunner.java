@@ -43,14 +43,12 @@ import org.json.JSONObject;
 /**
  * The search and retrieval job runner of a Microsoft 365 agent: for all or the chosen users (and
  * the members of the chosen groups) it searches each area the search's Microsoft 365
- * configuration turns on: OneDrive files, Outlook mail with its attachments, and the Teams
- * channels of the chosen groups. Each item is fetched, parsed and matched as the endpoint search
- * does; results carry the item's web link, its owner's e-mail as the user, the area, the Graph
+ * configuration turns on: OneDrive files, Outlook mail with its attachments, calendar events,
+ * OneNote pages and chats; then the SharePoint sites' documents and the Teams channels of the
+ * chosen groups. Each item is fetched, parsed and matched as the endpoint search does; results
+ * carry the item's web link, its owner's (or sender's) e-mail as the user, the area, the Graph
  * path that fetches the item again (the confirm path) and, where the search has actions for the
  * area, the item's id. A retrieval job's results carry the item's content.
- *
- * <p>SharePoint sites, calendars, chats and OneNote are not searched yet: a search that turns
- * them on logs so and searches the other areas.
  */
 public class O365SearchJobRunner extends BaseSearchJobRunner {
 
@@ -75,10 +73,8 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
             notifyFailed(null, "No Microsoft 365 credentials set");
             return;
         }
-        if (config.isSearchSites() || config.isSearchCalendar() || config.isSearchChat() || config.isSearchNotes()) {
-            LOG.warning("SharePoint sites, calendars, chats and OneNote are not searched by this agent yet");
-        }
         try (GraphRest rest = new GraphRest(creds.get())) {
+            Set<String> chatsSeen = new HashSet<>();
             for (JSONObject user : chosenUsers(rest, config).values()) {
                 if (isStopped()) {
                     break;
@@ -89,6 +85,18 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
                 if (config.isSearchMail()) {
                     searchMail(rest, user);
                 }
+                if (config.isSearchCalendar()) {
+                    searchCalendar(rest, user);
+                }
+                if (config.isSearchNotes()) {
+                    searchNotes(rest, user);
+                }
+                if (config.isSearchChat()) {
+                    searchChats(rest, user, chatsSeen);
+                }
+            }
+            if (config.isSearchSites()) {
+                searchSites(rest);
             }
             if (config.isSearchTeams()) {
                 for (JSONObject group : chosenGroups(rest)) {
@@ -175,7 +183,33 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
                 return;
             }
             if (item.has("file") && !item.has("deleted")) {
-                handleDriveItem(rest, driveId, item, owner);
+                handleDriveItem(rest, driveId, item, owner, owner + "/OneDrive", CloudPlatformAreaType.O365_ONE_DRIVE);
+            }
+        }
+    }
+
+    // ---- SharePoint sites ----
+
+    private void searchSites(GraphRest rest) throws GraphException {
+        for (JSONObject site : rest.getAll("/sites?search=*")) {
+            String driveId;
+            try {
+                driveId = rest.get("/sites/" + site.getString("id") + "/drive").getString("id");
+            } catch (GraphException ex) {
+                if (ex.isNoConnection()) {
+                    throw ex;
+                }
+                LOG.log(Level.INFO, "No documents for site {0}: {1}", new Object[]{site.optString("displayName"), ex.getMessage()});
+                continue;
+            }
+            for (JSONObject item : rest.getAll("/drives/" + driveId + "/root/delta")) {
+                if (isStopped()) {
+                    return;
+                }
+                if (item.has("file") && !item.has("deleted")) {
+                    handleDriveItem(rest, driveId, item, by(item, "createdBy"), "SharePoint/" + site.optString("displayName"),
+                            CloudPlatformAreaType.O365_SHAREPOINT);
+                }
             }
         }
     }
@@ -183,12 +217,13 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
     /**
      * Matches one drive file and sends its results.
      */
-    void handleDriveItem(GraphRest rest, String driveId, JSONObject item, String owner) throws GraphException {
-        String path = drivePath(item, owner);
+    void handleDriveItem(GraphRest rest, String driveId, JSONObject item, String owner, String prefix,
+            CloudPlatformAreaType area) throws GraphException {
+        String path = drivePath(item, prefix);
         try {
-            Optional<O365FileInfo> fi = driveFileInfo(rest, cache, driveId, item, owner, extensionMatcher, this);
+            Optional<O365FileInfo> fi = driveFileInfo(rest, cache, driveId, item, owner, prefix, extensionMatcher, this);
             if (fi.isPresent()) {
-                sendMatches(fi.get(), NamedArea.fromCloud(CloudPlatformAreaType.O365_ONE_DRIVE), owner, item.getString("id"),
+                sendMatches(fi.get(), NamedArea.fromCloud(area), owner, item.getString("id"),
                         () -> rest.getBytes(fi.get().getConfirmPath() + "/content"));
             }
         } catch (GraphException ex) {
@@ -199,12 +234,13 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
     }
 
     /**
-     * Where a drive file is reported: its owner's e-mail, "OneDrive", its folder and name.
+     * Where a drive file is reported: below the drive's prefix (its owner's e-mail and "OneDrive",
+     * or "SharePoint" and the site's name), its folder and name.
      */
-    static String drivePath(JSONObject item, String owner) {
+    static String drivePath(JSONObject item, String prefix) {
         String parent = item.optJSONObject("parentReference") == null ? ""
                 : item.getJSONObject("parentReference").optString("path", "").replaceFirst("^/drive/root:?", "");
-        return owner + "/OneDrive" + parent + "/" + item.getString("name");
+        return prefix + parent + "/" + item.getString("name");
     }
 
     /**
@@ -212,10 +248,10 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
      * the Graph path of the item.
      */
     public static Optional<O365FileInfo> driveFileInfo(GraphRest rest, O365FileCache cache, String driveId, JSONObject item,
-            String owner, ExtensionMatcher extensionMatcher, IIterationErrorsCallback cb) throws Exception {
+            String owner, String prefix, ExtensionMatcher extensionMatcher, IIterationErrorsCallback cb) throws Exception {
         String itemPath = "/drives/" + driveId + "/items/" + item.getString("id");
         String name = item.getString("name");
-        String path = drivePath(item, owner);
+        String path = drivePath(item, prefix);
         Set<FilePermission> permissions = permissions(rest, itemPath);
         String modifiedBy = by(item, "lastModifiedBy");
         return cache.getFileInfo(item.getString("id") + "@" + item.optString("lastModifiedDateTime"),
@@ -292,6 +328,86 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
         }
     }
 
+    // ---- calendar, OneNote, chats ----
+
+    private void searchCalendar(GraphRest rest, JSONObject user) throws GraphException {
+        String owner = email(user);
+        String userPath = "/users/" + user.getString("id");
+        NamedArea area = NamedArea.fromCloud(CloudPlatformAreaType.O365_CALENDAR);
+        for (JSONObject ev : listOrNone(rest, userPath + "/events?$select=id,subject,body,webLink,createdDateTime,lastModifiedDateTime", owner)) {
+            if (isStopped()) {
+                return;
+            }
+            String subject = ev.optString("subject", "");
+            String text = ev.optJSONObject("body") == null ? "" : ev.getJSONObject("body").optString("content", "");
+            O365FileInfo fi = new O365FileInfo(userPath + "/events/" + ev.getString("id"), owner + "/Calendar/" + subject,
+                    subject, ev.optString("webLink"), dates(ev), text.length(), owner, owner, MimeType.TEXT, Set.of());
+            fi.addSubPart("", subject + "\n" + text).setLink(ev.optString("webLink"));
+            sendMatches(fi, area, owner, ev.getString("id"), () -> text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void searchNotes(GraphRest rest, JSONObject user) throws GraphException {
+        String owner = email(user);
+        String userPath = "/users/" + user.getString("id");
+        NamedArea area = NamedArea.fromCloud(CloudPlatformAreaType.O365_ONE_NOTE);
+        for (JSONObject page : listOrNone(rest, userPath + "/onenote/pages", owner)) {
+            if (isStopped()) {
+                return;
+            }
+            String pagePath = userPath + "/onenote/pages/" + page.getString("id");
+            String title = page.optString("title", "");
+            String link = page.optJSONObject("links") == null || page.getJSONObject("links").optJSONObject("oneNoteWebUrl") == null
+                    ? "" : page.getJSONObject("links").getJSONObject("oneNoteWebUrl").optString("href");
+            try {
+                Optional<O365FileInfo> fi = cache.getFileInfo(page.getString("id") + "@" + page.optString("lastModifiedDateTime"),
+                        title + ".html", () -> rest.getBytes(pagePath + "/content"),
+                        type -> new O365FileInfo(pagePath, owner + "/OneNote/" + title, title + ".html", link, dates(page), 0,
+                                owner, owner, type, Set.of()), extensionMatcher, this);
+                if (fi.isPresent()) {
+                    sendMatches(fi.get(), area, owner, page.getString("id"), () -> rest.getBytes(pagePath + "/content"));
+                }
+            } catch (GraphException ex) {
+                throw ex;
+            } catch (Exception ex) {
+                LOG.log(Level.WARNING, "Cannot read {0}: {1}", new Object[]{owner + "/OneNote/" + title, ex.getMessage()});
+            }
+        }
+    }
+
+    private void searchChats(GraphRest rest, JSONObject user, Set<String> chatsSeen) throws GraphException {
+        NamedArea area = NamedArea.fromCloud(CloudPlatformAreaType.O365_CHAT);
+        for (JSONObject chat : listOrNone(rest, "/users/" + user.getString("id") + "/chats", email(user))) {
+            if (!chatsSeen.add(chat.getString("id"))) {
+                continue;
+            }
+            String chatPath = "/chats/" + chat.getString("id");
+            String topic = chat.optString("topic", "");
+            for (JSONObject m : rest.getAll(chatPath + "/messages")) {
+                if (isStopped()) {
+                    return;
+                }
+                sendMessage(rest, m, chatPath + "/messages/" + m.getString("id"),
+                        "Chats/" + (topic.isEmpty() || "null".equals(topic) ? chat.getString("id") : topic) + "/" + m.getString("id"), area);
+            }
+        }
+    }
+
+    /**
+     * A user's list, or none when the user has no such service (e.g. no mailbox).
+     */
+    private static List<JSONObject> listOrNone(GraphRest rest, String path, String owner) throws GraphException {
+        try {
+            return rest.getAll(path);
+        } catch (GraphException ex) {
+            if (ex.isNoConnection()) {
+                throw ex;
+            }
+            LOG.log(Level.INFO, "Nothing at {0} for {1}: {2}", new Object[]{path, owner, ex.getMessage()});
+            return List.of();
+        }
+    }
+
     // ---- Teams channels ----
 
     private void searchTeam(GraphRest rest, JSONObject group) throws GraphException {
@@ -317,23 +433,30 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
                 if (isStopped()) {
                     return;
                 }
-                JSONObject from = m.optJSONObject("from") == null ? null : m.getJSONObject("from").optJSONObject("user");
-                String sender = "";
-                if (from != null && !from.optString("id").isEmpty()) {
-                    sender = email(rest.get("/users/" + from.getString("id")));
-                }
-                String text = m.optJSONObject("body") == null ? "" : m.getJSONObject("body").optString("content", "");
-                String link = m.optString("webUrl");
-                String path = "Teams/" + group.optString("displayName") + "/" + channel.optString("displayName") + "/"
-                        + m.getString("id");
-                Instant modified = instant(m.optString("lastModifiedDateTime"));
-                O365FileInfo fi = new O365FileInfo(channelPath + "/messages/" + m.getString("id"), path, m.getString("id"),
-                        link, new FileDates(instant(m.optString("createdDateTime")), modified, null), text.length(),
-                        sender, sender, MimeType.TEXT, Set.of());
-                fi.addSubPart("", text).setLink(link);
-                sendMatches(fi, area, sender, m.getString("id"), () -> text.getBytes(StandardCharsets.UTF_8));
+                sendMessage(rest, m, channelPath + "/messages/" + m.getString("id"), "Teams/" + group.optString("displayName")
+                        + "/" + channel.optString("displayName") + "/" + m.getString("id"), area);
             }
         }
+    }
+
+    /**
+     * Matches a chat or channel message; its sender is its user.
+     */
+    private void sendMessage(GraphRest rest, JSONObject m, String confirmPath, String path, NamedArea area)
+            throws GraphException {
+        JSONObject from = m.optJSONObject("from") == null ? null : m.getJSONObject("from").optJSONObject("user");
+        String sender = "";
+        if (from != null && !from.optString("id").isEmpty()) {
+            sender = email(rest.get("/users/" + from.getString("id")));
+        }
+        String text = m.optJSONObject("body") == null ? "" : m.getJSONObject("body").optString("content", "");
+        String link = m.optString("webUrl");
+        Instant modified = instant(m.optString("lastModifiedDateTime"));
+        O365FileInfo fi = new O365FileInfo(confirmPath, path, m.getString("id"), link,
+                new FileDates(instant(m.optString("createdDateTime")), modified, null), text.length(), sender, sender,
+                MimeType.TEXT, Set.of());
+        fi.addSubPart("", text).setLink(link);
+        sendMatches(fi, area, sender, m.getString("id"), () -> text.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- results ----

@@ -155,7 +155,7 @@ public class O365RTJobRunner extends BaseRTSearchJobRunner {
             }
             try {
                 Optional<O365FileInfo> fi = O365SearchJobRunner.driveFileInfo(rest, cache, driveId, item, owner,
-                        extensionMatcher, O365RTJobRunner.this);
+                        owner + "/OneDrive", extensionMatcher, O365RTJobRunner.this);
                 if (fi.isEmpty()) {
                     return;
                 }

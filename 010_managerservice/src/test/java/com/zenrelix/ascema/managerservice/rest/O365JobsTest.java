@@ -46,16 +46,22 @@ class O365JobsTest extends AgentTestBase {
                {"id": "u-alice", "displayName": "Alice Smith", "mail": "alice@contoso.example.com",
                 "files": [{"name": "orders.txt", "content": "the order number is ZQ12345 for this month",
                            "sharedWith": ["bob@contoso.example.com"]},
-                          {"name": "plain.txt", "content": "nothing to see here"}]},
+                          {"name": "plain.txt", "content": "nothing to see here"}],
+                "events": [{"subject": "Review", "body": "bring order ZQ13579 to the review"}]},
                {"id": "u-bob", "displayName": "Bob Jones", "mail": "bob@contoso.example.com",
                 "messages": [{"subject": "Invoice", "body": "see the attachment", "from": "carol@supplier.example",
-                              "attachments": [{"name": "invoice.txt", "content": "a pink flamingo stood there"}]}]}],
+                              "attachments": [{"name": "invoice.txt", "content": "a pink flamingo stood there"}]}],
+                "notes": [{"title": "Ideas", "content": "paint the flamingo pink"}]}],
              "groups": [
                {"id": "g-finance", "displayName": "Finance", "mail": "finance@contoso.example.com",
                 "members": ["u-alice", "u-bob"],
                 "channels": [{"displayName": "General",
                               "messages": [{"body": "the budget code is ZQ77777", "from": "u-bob"}]}]},
                {"id": "g-all", "displayName": "All Staff", "members": ["u-alice", "u-bob"]}],
+             "sites": [{"id": "s-fin", "displayName": "Finance Site", "owner": "u-alice",
+                        "files": [{"name": "budget.txt", "content": "budget line ZQ11223"}]}],
+             "chats": [{"id": "c-lunch", "topic": "Lunch", "members": ["u-alice", "u-bob"],
+                        "messages": [{"body": "my badge is ZQ99887", "from": "u-alice"}]}],
              "labels": [
                {"id": "lbl-conf", "name": "Confidential", "description": "Business data", "color": "#ff0000",
                 "tooltip": "Keep inside", "isActive": true, "isAppliable": true, "hasProtection": true},
@@ -136,19 +142,14 @@ class O365JobsTest extends AgentTestBase {
 
     @Test
     @Order(2)
-    void searchFindsDriveFileMailAttachmentAndChannelMessageWithLinkAndOwner() throws Exception {
-        String body = "{\"name\":\"o365Search\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
-                + "\"commonFilter\":{\"patterns\":[" + regex + "," + keyword + "],\"allFileExtensions\":true,\"extensions\":[]},"
-                + "\"o365Filter\":{\"searchDrives\":true,\"searchMail\":true,\"searchTeams\":true,"
-                + "\"searchAllUsers\":true,\"specificUsers\":[],\"searchAllGroups\":true,\"specificGroups\":[]}}";
-        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
-        assertEquals(200, r.statusCode(), r.body());
-        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
-        String instanceId = run(templateId, "o365SearchRun", "MEDIUM");
-        awaitState(templateId, instanceId, "numDone");
-
+    void searchFindsItemsOfEachAreaWithLinkAndOwner() throws Exception {
+        String instanceId = runSearch("o365Search", "\"searchDrives\":true,\"searchMail\":true,\"searchTeams\":true,"
+                + "\"searchSites\":true,\"searchCalendar\":true,\"searchChat\":true,\"searchNotes\":true",
+                new JsonArray(), regex, keyword)[1];
         String res = await("results of " + instanceId, 30, () -> results(instanceId),
-                s -> s.contains("orders.txt") && s.contains("invoice.txt") && s.contains("Teams/Finance/General"));
+                s -> s.contains("orders.txt") && s.contains("invoice.txt") && s.contains("Teams/Finance/General")
+                        && s.contains("SharePoint/Finance Site/budget.txt") && s.contains("alice@contoso.example.com/Calendar/Review")
+                        && s.contains("bob@contoso.example.com/OneNote/Ideas") && s.contains("Chats/Lunch/"));
         assertFalse(res.contains("plain.txt"), res);
         assertTrue(res.contains("alice@contoso.example.com/OneDrive/orders.txt"), res);
         assertTrue(res.contains("https://" + TENANT + "-my.sharepoint.example/personal/u-alice/Documents/orders.txt"), res);
@@ -156,6 +157,7 @@ class O365JobsTest extends AgentTestBase {
         // each with its area and, as its user, the e-mail of the drive's or mailbox's owner or the message's sender
         assertTrue(res.contains("\"area\":\"M365 OneDrive\"") && res.contains("\"area\":\"M365 Outlook\"")
                 && res.contains("\"area\":\"M365 Teams Chat\""), res);
+        assertTrue(res.contains("https://onenote.example/pages/"), res);
         assertTrue(res.contains("\"user\":\"alice@contoso.example.com\"") && res.contains("\"user\":\"bob@contoso.example.com\""), res);
     }
 

@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stands in for Microsoft 365: the Microsoft identity platform's token endpoint (client
  * credentials grant) and the Microsoft Graph calls the agent's Microsoft 365 connector makes
  * (users, groups and members, drives and their items, delta, content, permissions and invites,
- * mail, its attachments and categories, send mail, Teams channels and their messages, sensitivity
- * labels). Both
+ * mail, its attachments and categories, send mail, calendar events, OneNote pages, SharePoint
+ * sites and their documents, chats, Teams channels and their messages, sensitivity labels). Both
  * are served on one loopback port: the sign-in base URL and the Graph base URL are the same.
  *
  * <p>It answers from a JSON seed given at its start:
@@ -40,9 +40,12 @@ import java.util.concurrent.atomic.AtomicLong;
  * {"tenant": "...", "clientId": "...", "secret": "...",
  *  "users": [{"id", "displayName", "mail",
  *             "files": [{"name", "content" (text) or "contentBase64", "sharedWith": ["e-mail"...]}],
- *             "messages": [{"subject", "body", "from", "attachments": [{"name", "content"}]}]}],
+ *             "messages": [{"subject", "body", "from", "attachments": [{"name", "content"}]}],
+ *             "events": [{"subject", "body"}], "notes": [{"title", "content"}]}],
  *  "groups": [{"id", "displayName", "mail", "members": ["user id"...],
  *              "channels": [{"displayName", "messages": [{"body", "from" (user id)}]}]}],
+ *  "sites": [{"id", "displayName", "owner" (user id), "files": [as a user's]}],
+ *  "chats": [{"id", "topic", "members": ["user id"...], "messages": [{"body", "from" (user id)}]}],
  *  "labels": [{"id", "name", "description", "color", "tooltip", "isActive", "isAppliable", "hasProtection"}]}
  * </pre>
  * Changes its API makes (permissions removed and granted, categories set, mail sent) are kept
@@ -69,6 +72,8 @@ public class O365StandIn {
     private final Map<String, List<JsonObject>> drives = new ConcurrentHashMap<>();
     private final Map<String, byte[]> contents = new ConcurrentHashMap<>();
     private final List<JsonObject> sentMail = new CopyOnWriteArrayList<>();
+    private final Map<String, JsonObject> sites = new java.util.LinkedHashMap<>();
+    private final Map<String, JsonObject> chats = new java.util.LinkedHashMap<>();
     /** Counts changes, so a delta link gives what changed after it was made. */
     private final AtomicLong changes = new AtomicLong();
 
@@ -86,6 +91,8 @@ public class O365StandIn {
                 items.add(newItem(driveId(id), f.getAsJsonObject(), u));
             }
             drives.put(driveId(id), items);
+            numberItems(u, "events", "event-" + id);
+            numberItems(u, "notes", "page-" + id);
             int n = 0;
             for (JsonElement m : array(u, "messages")) {
                 JsonObject msg = m.getAsJsonObject();
@@ -108,6 +115,21 @@ public class O365StandIn {
                     m.getAsJsonObject().addProperty("id", "chmsg-" + c + "-" + (++n));
                 }
             }
+        }
+        for (JsonElement e : array(seed, "sites")) {
+            JsonObject site = e.getAsJsonObject();
+            String id = site.get("id").getAsString();
+            sites.put(id, site);
+            List<JsonObject> items = new CopyOnWriteArrayList<>();
+            for (JsonElement f : array(site, "files")) {
+                items.add(newItem("drive-site-" + id, f.getAsJsonObject(), users.get(site.get("owner").getAsString())));
+            }
+            drives.put("drive-site-" + id, items);
+        }
+        for (JsonElement e : array(seed, "chats")) {
+            JsonObject chat = e.getAsJsonObject();
+            chats.put(chat.get("id").getAsString(), chat);
+            numberItems(chat, "messages", "chatmsg-" + chat.get("id").getAsString());
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -176,6 +198,22 @@ public class O365StandIn {
 
     private static JsonArray array(JsonObject o, String name) {
         return o.has(name) ? o.getAsJsonArray(name) : new JsonArray();
+    }
+
+    private static void numberItems(JsonObject o, String name, String prefix) {
+        int n = 0;
+        for (JsonElement e : array(o, name)) {
+            e.getAsJsonObject().addProperty("id", prefix + "-" + (++n));
+        }
+    }
+
+    private static JsonObject byId(JsonObject o, String name, String id) {
+        for (JsonElement e : array(o, name)) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private static String driveId(String userId) {
@@ -301,6 +339,95 @@ public class O365StandIn {
             d.addProperty("id", driveId(p[1]));
             d.addProperty("driveType", "business");
             json(ex, 200, d);
+        } else if (method.equals("GET") && is(p, "sites")) {
+            List<JsonObject> ss = new ArrayList<>();
+            for (JsonObject site : sites.values()) {
+                JsonObject o = new JsonObject();
+                o.addProperty("id", site.get("id").getAsString());
+                o.addProperty("displayName", site.get("displayName").getAsString());
+                o.addProperty("webUrl", "https://" + tenant + ".sharepoint.example/sites/" + site.get("id").getAsString());
+                ss.add(o);
+            }
+            page(ex, base, q, ss);
+        } else if (method.equals("GET") && is(p, "sites", null, "drive") && sites.containsKey(p[1])) {
+            JsonObject d = new JsonObject();
+            d.addProperty("id", "drive-site-" + p[1]);
+            d.addProperty("driveType", "documentLibrary");
+            json(ex, 200, d);
+        } else if (method.equals("GET") && p.length >= 3 && p[0].equals("users") && users.containsKey(p[1])
+                && (is(p, "users", null, "events") || is(p, "users", null, "events", null))) {
+            List<JsonObject> es = new ArrayList<>();
+            for (JsonElement e : array(users.get(p[1]), "events")) {
+                JsonObject ev = e.getAsJsonObject();
+                if (p.length == 3 || ev.get("id").getAsString().equals(p[3])) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", ev.get("id").getAsString());
+                    o.addProperty("subject", ev.get("subject").getAsString());
+                    o.addProperty("webLink", "https://outlook.office365.example/calendar/item/" + ev.get("id").getAsString());
+                    o.addProperty("createdDateTime", Instant.now().toString());
+                    o.addProperty("lastModifiedDateTime", Instant.now().toString());
+                    JsonObject body = new JsonObject();
+                    body.addProperty("contentType", "text");
+                    body.addProperty("content", ev.get("body").getAsString());
+                    o.add("body", body);
+                    es.add(o);
+                }
+            }
+            listOrOne(ex, base, q, es, p.length == 3);
+        } else if (method.equals("GET") && p.length >= 4 && p[0].equals("users") && users.containsKey(p[1])
+                && p[2].equals("onenote") && p[3].equals("pages") && p.length <= 6) {
+            JsonObject page = p.length > 4 ? byId(users.get(p[1]), "notes", p[4]) : null;
+            if (p.length == 6 && p[5].equals("content") && page != null) {
+                byte[] c = ("<html><head><title>" + page.get("title").getAsString() + "</title></head><body><p>"
+                        + page.get("content").getAsString() + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().add("Content-Type", "text/html");
+                ex.sendResponseHeaders(200, c.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(c);
+                }
+                return;
+            }
+            List<JsonObject> ps = new ArrayList<>();
+            for (JsonElement e : array(users.get(p[1]), "notes")) {
+                JsonObject n = e.getAsJsonObject();
+                if (p.length == 4 || n == page) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", n.get("id").getAsString());
+                    o.addProperty("title", n.get("title").getAsString());
+                    o.addProperty("createdDateTime", Instant.now().toString());
+                    o.addProperty("lastModifiedDateTime", Instant.now().toString());
+                    JsonObject links = new JsonObject();
+                    JsonObject web = new JsonObject();
+                    web.addProperty("href", "https://onenote.example/pages/" + n.get("id").getAsString());
+                    links.add("oneNoteWebUrl", web);
+                    o.add("links", links);
+                    ps.add(o);
+                }
+            }
+            listOrOne(ex, base, q, ps, p.length == 4);
+        } else if (method.equals("GET") && is(p, "users", null, "chats") && users.containsKey(p[1])) {
+            List<JsonObject> cs = new ArrayList<>();
+            for (JsonObject chat : chats.values()) {
+                if (array(chat, "members").contains(new com.google.gson.JsonPrimitive(p[1]))) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", chat.get("id").getAsString());
+                    o.addProperty("topic", chat.has("topic") ? chat.get("topic").getAsString() : null);
+                    cs.add(o);
+                }
+            }
+            page(ex, base, q, cs);
+        } else if (method.equals("GET") && p.length >= 3 && p.length <= 4 && p[0].equals("chats") && chats.containsKey(p[1])
+                && p[2].equals("messages")) {
+            JsonObject chat = chats.get(p[1]);
+            List<JsonObject> ms = new ArrayList<>();
+            for (JsonElement e : array(chat, "messages")) {
+                if (p.length == 3 || e.getAsJsonObject().get("id").getAsString().equals(p[3])) {
+                    JsonObject o = channelMessageJson(p[1], chat, e.getAsJsonObject());
+                    o.addProperty("webUrl", "https://teams.example/l/chat/" + p[1] + "/" + e.getAsJsonObject().get("id").getAsString());
+                    ms.add(o);
+                }
+            }
+            listOrOne(ex, base, q, ms, p.length == 3);
         } else if (method.equals("GET") && is(p, "drives", null, "root", "delta") && drives.containsKey(p[1])) {
             delta(ex, p[1], q);
         } else if (p.length >= 4 && p[0].equals("drives") && p[2].equals("items") && drives.containsKey(p[1])) {
@@ -623,6 +750,17 @@ public class O365StandIn {
         from.add("user", user);
         o.add("from", from);
         return o;
+    }
+
+    private void listOrOne(HttpExchange ex, String base, Map<String, String> q, List<JsonObject> found, boolean list)
+            throws IOException {
+        if (list) {
+            page(ex, base, q, found);
+        } else if (found.isEmpty()) {
+            error(ex, 404, "itemNotFound", "The resource could not be found.");
+        } else {
+            json(ex, 200, found.get(0));
+        }
     }
 
     private void page(HttpExchange ex, String base, Map<String, String> q, List<JsonObject> all) throws IOException {
