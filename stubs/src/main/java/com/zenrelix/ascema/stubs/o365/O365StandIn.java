@@ -354,6 +354,14 @@ public class O365StandIn {
             d.addProperty("id", "drive-site-" + p[1]);
             d.addProperty("driveType", "documentLibrary");
             json(ex, 200, d);
+        } else if (method.equals("PATCH") && is(p, "users", null, "events", null) && users.containsKey(p[1])
+                && byId(users.get(p[1]), "events", p[3]) != null) {
+            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            if (body.has("categories")) {
+                byId(users.get(p[1]), "events", p[3]).add("categories", body.getAsJsonArray("categories"));
+            }
+            ex.sendResponseHeaders(204, -1);
         } else if (method.equals("GET") && p.length >= 3 && p[0].equals("users") && users.containsKey(p[1])
                 && (is(p, "users", null, "events") || is(p, "users", null, "events", null))) {
             List<JsonObject> es = new ArrayList<>();
@@ -363,6 +371,7 @@ public class O365StandIn {
                     JsonObject o = new JsonObject();
                     o.addProperty("id", ev.get("id").getAsString());
                     o.addProperty("subject", ev.get("subject").getAsString());
+                    o.add("categories", ev.has("categories") ? ev.get("categories") : new JsonArray());
                     o.addProperty("webLink", "https://outlook.office365.example/calendar/item/" + ev.get("id").getAsString());
                     o.addProperty("createdDateTime", Instant.now().toString());
                     o.addProperty("lastModifiedDateTime", Instant.now().toString());

@@ -23,11 +23,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Performs and undoes the Microsoft 365 actions on an item found by a search: a drive file's
- * sharing restricted to its owner (O365_DRIVE_OWNER) or to its owner's domain (O365_DRIVE_DOMAIN),
- * the sharing removed kept in the {@link O365PermissionUndoStore} and granted again on undo; a
- * mail message given a category (O365_OUTLOOK_CATEGORY), taken off on undo. SharePoint and
- * calendar items are not searched, so their actions fail.
+ * Performs and undoes the Microsoft 365 actions on an item found by a search: a OneDrive or
+ * SharePoint file's sharing restricted to its owner (O365_DRIVE_OWNER, O365_SHAREPOINT_OWNER) or
+ * to its owner's domain (O365_DRIVE_DOMAIN, O365_SHAREPOINT_DOMAIN), the sharing removed kept in
+ * the {@link O365PermissionUndoStore} and granted again on undo; a mail message or calendar event
+ * given a category (O365_OUTLOOK_CATEGORY, O365_CALENDAR_CATEGORY), taken off on undo.
  */
 public class O365Actionator extends BaseActionator {
 
@@ -65,10 +65,13 @@ public class O365Actionator extends BaseActionator {
                     continue;
                 }
                 boolean ok;
-                if (act.getType() == ActionType.O365_DRIVE_OWNER || act.getType() == ActionType.O365_DRIVE_DOMAIN) {
-                    ok = isPerform ? restrict(rest, itemPath, taskId, itemId, act.getType() == ActionType.O365_DRIVE_DOMAIN)
+                ActionType type = act.getType();
+                if (type == ActionType.O365_DRIVE_OWNER || type == ActionType.O365_DRIVE_DOMAIN
+                        || type == ActionType.O365_SHAREPOINT_OWNER || type == ActionType.O365_SHAREPOINT_DOMAIN) {
+                    ok = isPerform ? restrict(rest, itemPath, taskId, itemId,
+                            type == ActionType.O365_DRIVE_DOMAIN || type == ActionType.O365_SHAREPOINT_DOMAIN)
                             : shareAgain(rest, itemPath, taskId, itemId);
-                } else if (act.getType() == ActionType.O365_OUTLOOK_CATEGORY) {
+                } else if (type == ActionType.O365_OUTLOOK_CATEGORY || type == ActionType.O365_CALENDAR_CATEGORY) {
                     ok = category(rest, messagePath(itemPath), act.getValue(), isPerform);
                 } else {
                     ret.fail(act.getType() + " is not supported by this agent");
