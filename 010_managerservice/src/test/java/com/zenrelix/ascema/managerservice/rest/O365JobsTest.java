@@ -138,6 +138,8 @@ class O365JobsTest extends AgentTestBase {
                 () -> postForm("/api/cloudcache/miplabels", token, Map.of("host", TENANT)).body(),
                 s -> s.contains("Confidential"));
         assertTrue(labels.contains("lbl-pub"), labels);
+        // the manager's licence filter lets /api/o365 through: with no licence it takes one Microsoft 365 agent
+        assertEquals("true", get("/api/o365/getusers", token).body());
     }
 
     @Test
