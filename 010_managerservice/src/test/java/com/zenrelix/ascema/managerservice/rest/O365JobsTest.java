@@ -4,18 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenrelix.ascema.endpointcommon.domain.DeferredTimeUnit;
 import com.zenrelix.ascema.endpointcommon.domain.JobPriority;
 import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
+import com.zenrelix.ascema.managerdomain.domain.DeferredAction;
 import com.zenrelix.ascema.managerdomain.domain.MatchStored;
 import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
+import com.zenrelix.ascema.managerdomain.web.WebHostAndPath;
+import com.zenrelix.ascema.managerdomain.web.actions.DeferredHostAndPathActionsCommand;
+import com.zenrelix.ascema.managerpersistence.DeferredActionStore;
 import com.zenrelix.ascema.managerpersistence.StoredResultStore;
 import com.zenrelix.ascema.managerservice.controllers.tasks.JobRunner;
+import com.zenrelix.ascema.managerservice.controllers.tasks.actions.DeferredActionScheduler;
 import com.zenrelix.ascema.stubs.o365.O365StandIn;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Method;
 import java.net.http.HttpResponse;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -49,6 +58,7 @@ class O365JobsTest extends AgentTestBase {
                           {"name": "plain.txt", "content": "nothing to see here"}],
                 "events": [{"subject": "Review", "body": "bring order ZQ13579 to the review"}]},
                {"id": "u-bob", "displayName": "Bob Jones", "mail": "bob@contoso.example.com",
+                "files": [{"name": "ledger.txt", "content": "ledger entry ZQ55555", "sharedWith": ["alice@contoso.example.com"]}],
                 "messages": [{"subject": "Invoice", "body": "see the attachment", "from": "carol@supplier.example",
                               "attachments": [{"name": "invoice.txt", "content": "a pink flamingo stood there"}]}],
                 "notes": [{"title": "Ideas", "content": "paint the flamingo pink"}]}],
@@ -280,5 +290,36 @@ class O365JobsTest extends AgentTestBase {
         assertTrue(bean(JobRunner.class).runConfirmCommand("O365JobsTest", instanceId, new String[0], JobPriority.HIGH,
                 deviceId, matches, path, "").isPresent());
         await("the match resolved", 60, () -> results(instanceId), s -> !s.contains(path));
+    }
+
+    @Test
+    @Order(7)
+    void deferredActionRestrictsTheFileWhenItsTimeComes() throws Exception {
+        JsonArray actions = new JsonArray();
+        JsonObject a = new JsonObject();
+        a.addProperty("type", ActionType.O365_DRIVE_OWNER.toValue());
+        a.addProperty("value", "");
+        a.addProperty("displayString", "Restrict to owner");
+        actions.add(a);
+        String instanceId = runSearch("o365Deferred", "\"searchDrives\":true", actions, regex)[1];
+        String path = "bob@contoso.example.com/OneDrive/ledger.txt";
+        await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains(path));
+        SearchResultStored sr = bean(StoredResultStore.class).getResultsForTaskInstanceAndDeviceAndFile(instanceId,
+                deviceId, path).get(0);
+        DeferredHostAndPathActionsCommand com = new DeferredHostAndPathActionsCommand();
+        com.setHostAndPath(new WebHostAndPath(sr.getDeviceName(), sr.getFilePath()));
+        com.setIsPerform(true);
+        com.setUnit(DeferredTimeUnit.MINUTES);
+        com.setTimeValue(1);
+        bean(DeferredActionStore.class).save(new DeferredAction(sr, Instant.now().minusSeconds(60),
+                ActionVerb.PERFORM_DEFERED, "O365JobsTest", com.encodeToString(), "O365JobsTest deferred"));
+        assertTrue(standIn.getPermissions("u-bob", "ledger.txt").toString().contains("alice@contoso.example.com"));
+
+        // the scheduler's run (every five minutes) takes the due action to the agent
+        Method process = DeferredActionScheduler.class.getDeclaredMethod("process");
+        process.setAccessible(true);
+        process.invoke(bean(DeferredActionScheduler.class));
+        await("alice's sharing removed", 60, () -> standIn.getPermissions("u-bob", "ledger.txt").toString(),
+                s -> !s.contains("alice@contoso.example.com"));
     }
 }
