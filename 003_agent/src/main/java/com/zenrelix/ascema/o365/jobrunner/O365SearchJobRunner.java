@@ -38,6 +38,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONObject;
 
 /**
@@ -292,40 +293,55 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
             if (isStopped()) {
                 return;
             }
-            String msgPath = userPath + "/messages/" + m.getString("id");
-            String subject = m.optString("subject", "");
-            String path = owner + "/Mail/" + subject;
-            String link = m.optString("webLink");
-            JSONObject from = m.optJSONObject("from");
-            String sender = from == null ? "" : from.getJSONObject("emailAddress").optString("address");
-            Instant received = instant(m.optString("receivedDateTime"));
-            FileDates dates = new FileDates(received, received, null);
-            String body = m.optJSONObject("body") == null ? "" : m.getJSONObject("body").optString("content", "");
-            O365FileInfo message = new O365FileInfo(msgPath, path, subject, link, dates, body.length(), sender, owner,
-                    MimeType.TEXT, Set.of());
-            message.addSubPart("", body).setLink(link);
-            sendMatches(message, area, owner, m.getString("id"), () -> body.getBytes(StandardCharsets.UTF_8));
-            if (m.optBoolean("hasAttachments")) {
-                for (JSONObject a : rest.getAll(msgPath + "/attachments")) {
-                    if (!a.optString("@odata.type").endsWith("fileAttachment")) {
-                        continue;
-                    }
-                    String name = a.optString("name");
-                    byte[] content = Base64.getDecoder().decode(a.optString("contentBytes", ""));
-                    try {
-                        Optional<O365FileInfo> fi = cache.getFileInfo(m.getString("id") + "/" + a.getString("id"), name,
-                                () -> content, type -> new O365FileInfo(msgPath + "/attachments/" + a.getString("id"),
-                                        path + "/" + name, name, link, dates, content.length, sender, owner, type, Set.of()),
-                                extensionMatcher, this);
-                        if (fi.isPresent()) {
-                            sendMatches(fi.get(), area, owner, m.getString("id"), () -> content);
-                        }
-                    } catch (Exception ex) {
-                        LOG.log(Level.WARNING, "Cannot read {0}: {1}", new Object[]{path + "/" + name, ex.getMessage()});
-                    }
-                }
+            for (Pair<O365FileInfo, byte[]> item : mailItems(rest, cache, userPath, owner, m, extensionMatcher, this)) {
+                sendMatches(item.getLeft(), area, owner, m.getString("id"), item::getRight);
             }
         }
+    }
+
+    /**
+     * A mail message as searched: its body, and each file attached (parsed through the cache),
+     * each with its content.
+     */
+    public static List<Pair<O365FileInfo, byte[]>> mailItems(GraphRest rest, O365FileCache cache, String userPath,
+            String owner, JSONObject m, ExtensionMatcher extensionMatcher, IIterationErrorsCallback cb)
+            throws GraphException {
+        List<Pair<O365FileInfo, byte[]>> ret = new ArrayList<>();
+        String msgPath = userPath + "/messages/" + m.getString("id");
+        String subject = m.optString("subject", "");
+        String path = owner + "/Mail/" + subject;
+        String link = m.optString("webLink");
+        JSONObject from = m.optJSONObject("from");
+        String sender = from == null ? "" : from.getJSONObject("emailAddress").optString("address");
+        Instant received = instant(m.optString("receivedDateTime"));
+        FileDates dates = new FileDates(received, received, null);
+        String body = m.optJSONObject("body") == null ? "" : m.getJSONObject("body").optString("content", "");
+        O365FileInfo message = new O365FileInfo(msgPath, path, subject, link, dates, body.length(), sender, owner,
+                MimeType.TEXT, Set.of());
+        message.addSubPart("", body).setLink(link);
+        ret.add(Pair.of(message, body.getBytes(StandardCharsets.UTF_8)));
+        if (!m.optBoolean("hasAttachments")) {
+            return ret;
+        }
+        for (JSONObject a : rest.getAll(msgPath + "/attachments")) {
+            if (!a.optString("@odata.type").endsWith("fileAttachment")) {
+                continue;
+            }
+            String name = a.optString("name");
+            byte[] content = Base64.getDecoder().decode(a.optString("contentBytes", ""));
+            try {
+                Optional<O365FileInfo> fi = cache.getFileInfo(m.getString("id") + "/" + a.getString("id"), name,
+                        () -> content, type -> new O365FileInfo(msgPath + "/attachments/" + a.getString("id"),
+                                path + "/" + name, name, link, dates, content.length, sender, owner, type, Set.of()),
+                        extensionMatcher, cb);
+                if (fi.isPresent()) {
+                    ret.add(Pair.of(fi.get(), content));
+                }
+            } catch (Exception ex) {
+                LOG.log(Level.WARNING, "Cannot read {0}: {1}", new Object[]{path + "/" + name, ex.getMessage()});
+            }
+        }
+        return ret;
     }
 
     // ---- calendar, OneNote, chats ----
@@ -500,7 +516,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
         return new FileDates(instant(item.optString("createdDateTime")), instant(item.optString("lastModifiedDateTime")), null);
     }
 
-    private static Instant instant(String s) {
+    static Instant instant(String s) {
         try {
             return s == null || s.isEmpty() ? Instant.now() : Instant.parse(s);
         } catch (DateTimeParseException ex) {

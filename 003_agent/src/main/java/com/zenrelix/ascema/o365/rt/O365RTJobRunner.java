@@ -22,8 +22,8 @@ import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest.GraphException;
 import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
 import com.google.common.eventbus.Subscribe;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,10 +34,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The real time protection job runner of a Microsoft 365 agent: polls the OneDrive change feed
- * (the delta query) of all or the chosen users every few seconds and matches each file that
- * changed, sending what matches. Changes the agent's own actions make are not matched again.
- * Other areas have no change feed polled yet.
+ * The real time protection job runner of a Microsoft 365 agent: polls the change feeds (delta
+ * queries) of all or the chosen users' OneDrive and inbox every few seconds and matches each file
+ * or message (with its attachments) that changed, sending what matches. Changes the agent's own
+ * actions make are not matched again. Other areas have no change feed polled yet.
  */
 public class O365RTJobRunner extends BaseRTSearchJobRunner {
 
@@ -70,12 +70,12 @@ public class O365RTJobRunner extends BaseRTSearchJobRunner {
             notifyFailed(null, "No Microsoft 365 credentials set");
             return;
         }
-        if (!config.isSearchDrives()) {
-            LOG.warning("Real time protection watches OneDrive only; nothing to watch");
+        if (!config.isSearchDrives() && !config.isSearchMail()) {
+            LOG.warning("Real time protection watches OneDrive and Outlook mail only; nothing to watch");
         }
         EventBus.eventBus.register(this);
         try {
-            runRTThread(new DrivePoller(creds.get()));
+            runRTThread(new Poller(creds.get()));
             waitForCompletion();
         } finally {
             EventBus.eventBus.unregister(this);
@@ -89,14 +89,33 @@ public class O365RTJobRunner extends BaseRTSearchJobRunner {
     }
 
     /**
-     * Follows each chosen user's drive delta from now on.
+     * A change feed followed: a user's drive (by its id) or inbox (by the user's Graph path), and
+     * where it has got to.
      */
-    private class DrivePoller implements IRTMonitorThread {
+    private static final class Feed {
+
+        final boolean drive;
+        final String id;
+        final String owner;
+        String link;
+
+        Feed(boolean drive, String id, String owner, String link) {
+            this.drive = drive;
+            this.id = id;
+            this.owner = owner;
+            this.link = link;
+        }
+    }
+
+    /**
+     * Follows the chosen users' drive and inbox change feeds from now on.
+     */
+    private class Poller implements IRTMonitorThread {
 
         private final CloudCredentials credentials;
         private volatile boolean stopped = false;
 
-        DrivePoller(CloudCredentials credentials) {
+        Poller(CloudCredentials credentials) {
             this.credentials = credentials;
         }
 
@@ -108,35 +127,35 @@ public class O365RTJobRunner extends BaseRTSearchJobRunner {
         @Override
         public void run() {
             try (GraphRest rest = new GraphRest(credentials)) {
-                Map<String, String[]> driveToLinkAndOwner = new LinkedHashMap<>();
-                if (config.isSearchDrives()) {
-                    for (JSONObject user : O365SearchJobRunner.chosenUsers(rest, config).values()) {
-                        try {
-                            String driveId = rest.get("/users/" + user.getString("id") + "/drive").getString("id");
-                            // what is there now is not a change: start from the end of the feed
-                            JSONObject last = rest.forEachPage("/drives/" + driveId + "/root/delta", page -> {
-                            });
-                            driveToLinkAndOwner.put(driveId, new String[] {last.getString("@odata.deltaLink"),
-                                O365SearchJobRunner.email(user)});
-                        } catch (GraphException ex) {
-                            if (ex.isNoConnection()) {
-                                throw ex;
-                            }
-                            LOG.log(Level.INFO, "No drive watched for {0}: {1}", new Object[]{user.optString("id"), ex.getMessage()});
+                List<Feed> feeds = new ArrayList<>();
+                for (JSONObject user : O365SearchJobRunner.chosenUsers(rest, config).values()) {
+                    String owner = O365SearchJobRunner.email(user);
+                    String userPath = "/users/" + user.getString("id");
+                    try {
+                        if (config.isSearchDrives()) {
+                            String driveId = rest.get(userPath + "/drive").getString("id");
+                            feeds.add(new Feed(true, driveId, owner, endOf(rest, "/drives/" + driveId + "/root/delta")));
                         }
+                        if (config.isSearchMail()) {
+                            feeds.add(new Feed(false, userPath, owner, endOf(rest, userPath + "/mailFolders/inbox/messages/delta")));
+                        }
+                    } catch (GraphException ex) {
+                        if (ex.isNoConnection()) {
+                            throw ex;
+                        }
+                        LOG.log(Level.INFO, "Not all watched for {0}: {1}", new Object[]{owner, ex.getMessage()});
                     }
                 }
                 while (!stopped && !isStopped()) {
                     Thread.sleep(POLL_MS);
-                    for (Map.Entry<String, String[]> e : driveToLinkAndOwner.entrySet()) {
-                        String[] linkAndOwner = e.getValue();
-                        JSONObject last = rest.forEachPage(linkAndOwner[0], page -> {
+                    for (Feed feed : feeds) {
+                        JSONObject last = rest.forEachPage(feed.link, page -> {
                             JSONArray value = page.getJSONArray("value");
                             for (int i = 0; i < value.length() && !stopped; i++) {
-                                changed(rest, e.getKey(), value.getJSONObject(i), linkAndOwner[1]);
+                                changed(rest, feed, value.getJSONObject(i));
                             }
                         });
-                        linkAndOwner[0] = last.optString("@odata.deltaLink", linkAndOwner[0]);
+                        feed.link = last.optString("@odata.deltaLink", feed.link);
                     }
                 }
             } catch (InterruptedException ex) {
@@ -149,27 +168,43 @@ public class O365RTJobRunner extends BaseRTSearchJobRunner {
             }
         }
 
-        private void changed(GraphRest rest, String driveId, JSONObject item, String owner) {
-            if (!item.has("file") || item.has("deleted") || changing.remove(item.getString("id"))) {
+        /**
+         * What is there now is not a change: the feed is followed from its end.
+         */
+        private String endOf(GraphRest rest, String delta) throws GraphException {
+            return rest.forEachPage(delta, page -> {
+            }).getString("@odata.deltaLink");
+        }
+
+        private void changed(GraphRest rest, Feed feed, JSONObject item) {
+            if (item.has("@removed") || item.has("deleted") || (feed.drive && !item.has("file"))
+                    || changing.remove(item.getString("id"))) {
                 return;
             }
             try {
-                Optional<O365FileInfo> fi = O365SearchJobRunner.driveFileInfo(rest, cache, driveId, item, owner,
-                        owner + "/OneDrive", extensionMatcher, O365RTJobRunner.this);
-                if (fi.isEmpty()) {
-                    return;
+                List<O365FileInfo> items = new ArrayList<>();
+                NamedArea area;
+                if (feed.drive) {
+                    area = NamedArea.fromCloud(CloudPlatformAreaType.O365_ONE_DRIVE);
+                    O365SearchJobRunner.driveFileInfo(rest, cache, feed.id, item, feed.owner, feed.owner + "/OneDrive",
+                            extensionMatcher, O365RTJobRunner.this).ifPresent(items::add);
+                } else {
+                    area = NamedArea.fromCloud(CloudPlatformAreaType.O365_MAIL);
+                    O365SearchJobRunner.mailItems(rest, cache, feed.id, feed.owner, item, extensionMatcher,
+                            O365RTJobRunner.this).forEach(p -> items.add(p.getLeft()));
                 }
-                NamedArea area = NamedArea.fromCloud(CloudPlatformAreaType.O365_ONE_DRIVE);
                 boolean setId = shouldSetActionableId(area);
-                for (SearchResult res : getMatchesForRt(fi.get(), area, owner,
-                        !fi.get().hasContent() || !fi.get().supportedMimeType(extensionMatcher))) {
-                    if (setId) {
-                        res.setActionableId(item.getString("id"));
+                for (O365FileInfo fi : items) {
+                    for (SearchResult res : getMatchesForRt(fi, area, feed.owner,
+                            !fi.hasContent() || !fi.supportedMimeType(extensionMatcher))) {
+                        if (setId) {
+                            res.setActionableId(item.getString("id"));
+                        }
+                        sendResult(res);
                     }
-                    sendResult(res);
                 }
             } catch (Exception ex) {
-                LOG.log(Level.WARNING, "Cannot check {0}: {1}", new Object[]{item.optString("name"), ex.getMessage()});
+                LOG.log(Level.WARNING, "Cannot check {0}: {1}", new Object[]{item.optString("id"), ex.getMessage()});
             }
         }
     }

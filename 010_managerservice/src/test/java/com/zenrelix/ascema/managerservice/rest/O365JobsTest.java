@@ -252,20 +252,21 @@ class O365JobsTest extends AgentTestBase {
 
     @Test
     @Order(5)
-    void realTimeProtectionReportsAFileChangedInADrive() throws Exception {
+    void realTimeProtectionReportsAFileChangedInADriveAndAMessageArrived() throws Exception {
         String body = "{\"name\":\"o365RT" + deviceId.substring(0, 8) + "\",\"runOnAllDevices\":false,\"alertAutomatically\":false,"
                 + "\"deviceIds\":[\"" + deviceId + "\"],\"config\":{"
                 + "\"commonFilter\":{\"patterns\":[" + regex + "],\"allFileExtensions\":true,\"extensions\":[]},"
-                + "\"o365Filter\":{\"searchDrives\":true,\"searchAllUsers\":true,\"specificUsers\":[],"
+                + "\"o365Filter\":{\"searchDrives\":true,\"searchMail\":true,\"searchAllUsers\":true,\"specificUsers\":[],"
                 + "\"searchAllGroups\":true,\"specificGroups\":[]}}}";
         HttpResponse<String> r = postJson("/api/rtprotect/run", token, body);
         assertEquals(200, r.statusCode(), r.body());
         String instanceId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
-        String res = await("the changed file reported", 90, () -> {
+        String res = await("the changed file and the new message reported", 90, () -> {
             standIn.putFile("u-bob", "notes.txt", "new order ZQ24680 noted " + System.nanoTime());
+            standIn.putMessage("u-alice", "Fwd", "see the card", "card.txt", "card number ZQ31313");
             Thread.sleep(2000);
             return RTProtectionJobsTest.rtResults(instanceId);
-        }, s -> s.contains("bob@contoso.example.com/OneDrive/notes.txt"));
+        }, s -> s.contains("bob@contoso.example.com/OneDrive/notes.txt") && s.contains("alice@contoso.example.com/Mail/Fwd/card.txt"));
         assertFalse(res.contains("orders.txt"), res);
         send("DELETE", "/api/rtprotect/delete/" + instanceId, token, null, null);
     }

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stands in for Microsoft 365: the Microsoft identity platform's token endpoint (client
  * credentials grant) and the Microsoft Graph calls the agent's Microsoft 365 connector makes
  * (users, groups and members, drives and their items, delta, content, permissions and invites,
- * mail, its attachments and categories, send mail, calendar events, OneNote pages, SharePoint
+ * mail, its delta, attachments and categories, send mail, calendar events, OneNote pages, SharePoint
  * sites and their documents, chats, Teams channels and their messages, sensitivity labels). Both
  * are served on one loopback port: the sign-in base URL and the Graph base URL are the same.
  *
@@ -49,7 +49,8 @@ import java.util.concurrent.atomic.AtomicLong;
  *  "labels": [{"id", "name", "description", "color", "tooltip", "isActive", "isAppliable", "hasProtection"}]}
  * </pre>
  * Changes its API makes (permissions removed and granted, categories set, mail sent) are kept
- * while it runs; {@link #putFile} changes a drive file as its user would.
+ * while it runs; {@link #putFile} changes a drive file as its user would, {@link #putMessage}
+ * delivers a mail message.
  * Only the seed's tenant, application id and secret get a token; every Graph call needs one.
  * Lists come in pages ($top, and a nextLink with a $skiptoken).
  *
@@ -97,6 +98,7 @@ public class O365StandIn {
             for (JsonElement m : array(u, "messages")) {
                 JsonObject msg = m.getAsJsonObject();
                 msg.addProperty("id", "msg-" + id + "-" + (++n));
+                msg.addProperty("change", changes.incrementAndGet());
                 int a = 0;
                 for (JsonElement att : array(msg, "attachments")) {
                     att.getAsJsonObject().addProperty("id", "att-" + (++a));
@@ -178,7 +180,7 @@ public class O365StandIn {
      * Writes a user's drive file, as the user would in OneDrive: a new file, or new content for
      * the one of that name (its sharing kept); it shows in the drive's delta from then on.
      */
-    public void putFile(String userId, String name, String content) {
+    public synchronized void putFile(String userId, String name, String content) {
         List<JsonObject> items = drives.get(driveId(userId));
         for (JsonObject item : items) {
             if (item.get("name").getAsString().equals(name)) {
@@ -194,6 +196,33 @@ public class O365StandIn {
         f.addProperty("name", name);
         f.addProperty("content", content);
         items.add(newItem(driveId(userId), f, users.get(userId)));
+    }
+
+    /**
+     * Delivers a mail message to a user's inbox, with a text file attached when a name is given; it
+     * shows in the inbox's delta from then on.
+     */
+    public synchronized void putMessage(String userId, String subject, String body, String attachmentName, String attachmentContent) {
+        JsonObject user = users.get(userId);
+        if (!user.has("messages")) {
+            user.add("messages", new JsonArray());
+        }
+        JsonArray messages = user.getAsJsonArray("messages");
+        JsonObject msg = new JsonObject();
+        msg.addProperty("id", "msg-" + userId + "-" + (messages.size() + 1));
+        msg.addProperty("subject", subject);
+        msg.addProperty("body", body);
+        JsonArray atts = new JsonArray();
+        if (attachmentName != null) {
+            JsonObject att = new JsonObject();
+            att.addProperty("id", "att-1");
+            att.addProperty("name", attachmentName);
+            att.addProperty("content", attachmentContent);
+            atts.add(att);
+        }
+        msg.add("attachments", atts);
+        msg.addProperty("change", changes.incrementAndGet());
+        messages.add(msg);
     }
 
     private static JsonArray array(JsonObject o, String name) {
@@ -276,7 +305,7 @@ public class O365StandIn {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange ex) throws IOException {
+    private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
@@ -437,6 +466,19 @@ public class O365StandIn {
                 }
             }
             listOrOne(ex, base, q, ms, p.length == 3);
+        } else if (method.equals("GET") && is(p, "users", null, "mailFolders", "inbox", "messages", "delta")
+                && users.containsKey(p[1])) {
+            long after = q.containsKey("token") ? Long.parseLong(q.get("token")) : 0;
+            long now = changes.get();
+            List<JsonObject> changed = new ArrayList<>();
+            for (JsonElement m : array(users.get(p[1]), "messages")) {
+                if (m.getAsJsonObject().get("change").getAsLong() > after) {
+                    changed.add(messageJson(users.get(p[1]), m.getAsJsonObject()));
+                }
+            }
+            JsonObject o = pageOf(changed, changed.size() + 1, 0);
+            o.addProperty("@odata.deltaLink", base + "?token=" + now);
+            json(ex, 200, o);
         } else if (method.equals("GET") && is(p, "drives", null, "root", "delta") && drives.containsKey(p[1])) {
             delta(ex, p[1], q);
         } else if (p.length >= 4 && p[0].equals("drives") && p[2].equals("items") && drives.containsKey(p[1])) {
