@@ -198,16 +198,21 @@ class O365JobsTest extends AgentTestBase {
         return new String[] {templateId, instanceId};
     }
 
-    @Test
-    @Order(3)
-    void actionRestrictsAFileToItsOwnerAtTheTenantAndUndoSharesItAgain() throws Exception {
-        JsonArray actions = new JsonArray();
+    /** The search's one action: a OneDrive file's sharing restricted to its owner. */
+    static JsonArray restrictToOwner() {
         JsonObject a = new JsonObject();
         a.addProperty("type", ActionType.O365_DRIVE_OWNER.toValue());
         a.addProperty("value", "");
         a.addProperty("displayString", "Restrict to owner");
+        JsonArray actions = new JsonArray();
         actions.add(a);
-        String instanceId = runSearch("o365Act", "\"searchDrives\":true", actions, regex)[1];
+        return actions;
+    }
+
+    @Test
+    @Order(3)
+    void actionRestrictsAFileToItsOwnerAtTheTenantAndUndoSharesItAgain() throws Exception {
+        String instanceId = runSearch("o365Act", "\"searchDrives\":true", restrictToOwner(), regex)[1];
         await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains("orders.txt"));
         assertTrue(standIn.getPermissions("u-alice", "orders.txt").toString().contains("bob@contoso.example.com"));
 
@@ -296,13 +301,7 @@ class O365JobsTest extends AgentTestBase {
     @Test
     @Order(7)
     void deferredActionRestrictsTheFileWhenItsTimeComes() throws Exception {
-        JsonArray actions = new JsonArray();
-        JsonObject a = new JsonObject();
-        a.addProperty("type", ActionType.O365_DRIVE_OWNER.toValue());
-        a.addProperty("value", "");
-        a.addProperty("displayString", "Restrict to owner");
-        actions.add(a);
-        String instanceId = runSearch("o365Deferred", "\"searchDrives\":true", actions, regex)[1];
+        String instanceId = runSearch("o365Deferred", "\"searchDrives\":true", restrictToOwner(), regex)[1];
         String path = "bob@contoso.example.com/OneDrive/ledger.txt";
         await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains(path));
         SearchResultStored sr = bean(StoredResultStore.class).getResultsForTaskInstanceAndDeviceAndFile(instanceId,
