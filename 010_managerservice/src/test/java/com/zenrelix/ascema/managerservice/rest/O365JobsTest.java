@@ -235,8 +235,10 @@ class O365JobsTest extends AgentTestBase {
     void alertOnAResultIsMailedThroughTheTenantToItsUser() throws Exception {
         assertEquals("true", postForm("/api/admin/settings/o365alertfrom", token,
                 Map.of("from", "alice@contoso.example.com")).body());
-        assertEquals("true", postForm("/api/admin/settings/alertconfig", token,
-                Map.of("settings", "{\"alertByO365Email\":true}")).body());
+        String before = get("/api/admin/settings/alertconfig", token).body();
+        JsonObject on = JsonParser.parseString(before).getAsJsonObject();
+        on.addProperty("alertByO365Email", true);
+        assertEquals("true", postForm("/api/admin/settings/alertconfig", token, Map.of("settings", on.toString())).body());
         try {
             String instanceId = runSearch("o365Alert", "\"searchMail\":true", new JsonArray(), keyword)[1];
             String path = "bob@contoso.example.com/Mail/Invoice/invoice.txt";
@@ -251,7 +253,7 @@ class O365JobsTest extends AgentTestBase {
             assertEquals("Sensitive data", message.get("subject").getAsString());
             assertTrue(message.getAsJsonArray("toRecipients").toString().contains("bob@contoso.example.com"), sent.toString());
         } finally {
-            postForm("/api/admin/settings/alertconfig", token, Map.of("settings", "{\"alertByO365Email\":false}"));
+            postForm("/api/admin/settings/alertconfig", token, Map.of("settings", before));
         }
     }
 
