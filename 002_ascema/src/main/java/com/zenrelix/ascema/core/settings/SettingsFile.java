@@ -58,6 +58,8 @@ public class SettingsFile {
     static final String MIGRATED_510 = "MIGRATED_510";
     static final String DB_FOLDER = "DB_FOLDER";
     static final String BITBUCKET_CLOUD_API_URL = "BITBUCKET_CLOUD_API_URL";
+    static final String O365_LOGIN_URL = "O365_LOGIN_URL";
+    static final String O365_GRAPH_URL = "O365_GRAPH_URL";
 
     /**
      * The manager's default port for the agents' SSL message broker.
@@ -354,5 +356,20 @@ public class SettingsFile {
      */
     public String getBitbucketCloudApiUrl() {
         return get(BITBUCKET_CLOUD_API_URL, "https://api.bitbucket.org");
+    }
+
+    /**
+     * Where a Microsoft 365 agent signs in (the Microsoft identity platform), without a trailing
+     * slash.
+     */
+    public String getO365LoginUrl() {
+        return get(O365_LOGIN_URL, "https://login.microsoftonline.com");
+    }
+
+    /**
+     * Where a Microsoft 365 agent finds Microsoft Graph, without a trailing slash or version.
+     */
+    public String getO365GraphUrl() {
+        return get(O365_GRAPH_URL, "https://graph.microsoft.com");
     }
 }

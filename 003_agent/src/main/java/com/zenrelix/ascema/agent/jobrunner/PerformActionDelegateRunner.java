@@ -12,6 +12,8 @@ import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionsCommand;
 import com.zenrelix.ascema.google.jobrunner.actions.GoogleActionator;
+import com.zenrelix.ascema.o365.jobrunner.O365Monitor;
+import com.zenrelix.ascema.o365.jobrunner.drive.O365Actionator;
 
 import java.util.List;
 import java.util.logging.Level;
@@ -25,8 +27,8 @@ import java.util.logging.Logger;
  *
  * <p>No action applies to endpoint or file-server files (area NONE, see ActionType.appliesTo), so
  * such a job fails and its result is not marked as acted on. Of the platforms, Alfresco, Jira
- * Service Management and Google Workspace have actionators that find their item from the result;
- * the job fails for the others.
+ * Service Management, Google Workspace and Microsoft 365 have actionators that find their item from
+ * the result; the job fails for the others.
  */
 public class PerformActionDelegateRunner extends BaseDelegateRunner {
 
@@ -67,6 +69,11 @@ public class PerformActionDelegateRunner extends BaseDelegateRunner {
         if (!actions.isEmpty() && (area == CloudPlatformAreaType.GOOGLE_DRIVE || area == CloudPlatformAreaType.GOOGLE_MAIL)) {
             return new GoogleActionator(CacheManager.getInstance().getActionsPerformedStore(),
                     CacheManager.getInstance().getGooglePermissionsUndoStore()).act(actions, ad, command.getOrigTaskTemplId(), isPerform);
+        }
+        if (!actions.isEmpty() && area.name().startsWith("O365_")) {
+            CacheManager caches = CacheManager.getInstance();
+            return new O365Actionator(wp, caches.getActionsPerformedStore(), caches.getO365PermissionsUndoStore())
+                    .act(actions, ad, command.getOrigTaskTemplId(), isPerform, O365Monitor.getCurrentCredentials());
         }
         ActionResult ret = new ActionResult(ad.area(), isPerform, actions, ad.filePath());
         ret.fail(actions.isEmpty()
