@@ -2,6 +2,8 @@ package com.zenrelix.ascema.agent.jobrunner;
 
 import com.zenrelix.ascema.agent.cache.CacheManager;
 import com.zenrelix.ascema.alfresco.jobrunner.AlfrescoActionator;
+import com.zenrelix.ascema.atlassian.jobrunner.confluence.ConfluenceActionator;
+import com.zenrelix.ascema.atlassian.jobrunner.jira.JiraActionator;
 import com.zenrelix.ascema.atlassian.jobrunner.jsm.JSMActionator;
 import com.zenrelix.ascema.core.jobrunner.BaseJobRunner;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
@@ -23,9 +25,9 @@ import java.util.logging.Logger;
  * outcome is a failure.
  *
  * <p>No action applies to endpoint or file-server files (area NONE, see ActionType.appliesTo), so
- * such a job fails and its result is not marked as acted on. Of the platforms, Alfresco and Jira
- * Service Management have actionators that find their item from the result; the job fails for the
- * others.
+ * such a job fails and its result is not marked as acted on. Of the platforms, Alfresco, Confluence, Jira
+ * and Jira Service Management have actionators that find their item from the result; the job
+ * fails for the others.
  */
 public class PerformActionDelegateRunner extends BaseDelegateRunner {
 
@@ -58,6 +60,14 @@ public class PerformActionDelegateRunner extends BaseDelegateRunner {
             return isPerform
                     ? actionator.doActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId())
                     : actionator.undoActionFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId());
+        }
+        if (!actions.isEmpty() && area == CloudPlatformAreaType.ATLASSIAN_CONFLUENCE) {
+            return new ConfluenceActionator().actFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId(), isPerform);
+        }
+        if (!actions.isEmpty() && area == CloudPlatformAreaType.ATLASSIAN_JIRA) {
+            return new JiraActionator(wp, CacheManager.getInstance().getSimpleUndoStore(),
+                    CacheManager.getInstance().getActionsPerformedStore())
+                    .actFromPathAndConfirmPath(actions, ad, command.getOrigTaskTemplId(), isPerform);
         }
         if (!actions.isEmpty() && area == CloudPlatformAreaType.ALFRESCO) {
             return new AlfrescoActionator(wp, CacheManager.getInstance().getActionsPerformedStore())

@@ -288,4 +288,54 @@ class AtlassianJobsTest extends AgentTestBase {
         assertFalse(res.contains("Runbook") || res.contains("keys.txt"), res);
         assertEquals("true", send("DELETE", "/api/rtprotect/delete/" + id, token, null, null).body());
     }
+
+    /** Calls the stand-in as a user of the site would. */
+    static String site(String path) throws Exception {
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host + path))
+                .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((USER + ":" + TOKEN).getBytes()))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    /** A search with actions not applied automatically: label and restrict a page, secure an issue. */
+    static String searchWithActions() throws Exception {
+        String filter = "{\"searchConfluence\":true,\"searchConfluencePages\":true,\"searchAllSpaces\":true,"
+                + "\"searchJira\":true,\"searchJiraIssues\":true,\"searchAllProjects\":true,\"specificSpaces\":[],"
+                + "\"specificProjects\":[],\"specificRepos\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},"
+                + "\"historyType\":0,\"historyDepth\":0},\"commonFilter\":{\"patterns\":[" + regex + "],"
+                + "\"allFileExtensions\":true,\"extensions\":[],\"actions\":["
+                + "{\"type\":4,\"value\":\"secret\",\"displayString\":\"Label secret\"},"
+                + "{\"type\":10,\"value\":\"devs\",\"displayString\":\"Restrict to devs\"},"
+                + "{\"type\":12,\"value\":\"11\",\"displayString\":\"Restrict to Staff\"}],"
+                + "\"applyActionsAutomatically\":false,\"applyActionsDeferred\":false}";
+        String body = "{\"name\":\"acts" + deviceId.substring(0, 8) + "\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"atlassianFilter\":" + filter + "}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = run(templateId, "acts run", "MEDIUM");
+        awaitState(templateId, instanceId, "numDone");
+        await("results of " + instanceId, 30, () -> results(instanceId),
+                s -> s.contains("\"filePath\":\"PRJ/PRJ-1\"") && s.contains("\"filePath\":\"ENG/Home/Runbook\""));
+        return instanceId;
+    }
+
+    /** A page's label and read restriction and an issue's security level, set from the results and undone. */
+    @Test
+    void actionsOnAPageAndAnIssueAreDoneAndUndone() throws Exception {
+        String instanceId = searchWithActions();
+        for (boolean perform : new boolean[] {true, false}) {
+            String simple = "{\"instanceId\":\"" + instanceId + "\",\"deviceId\":\"" + deviceId
+                    + "\",\"filepaths\":[\"ENG/Home/Runbook\",\"PRJ/PRJ-1\"],\"isPerform\":" + perform + "}";
+            HttpResponse<String> r = postJson("/api/actions/performsimple", token, simple);
+            assertEquals(200, r.statusCode(), r.body());
+            await("the label " + (perform ? "added" : "removed"), 60, () -> site("/wiki/rest/api/content/202/label"),
+                    s -> s.contains("secret") == perform);
+            await("the restriction", 60, () -> site("/wiki/rest/api/content/202/restriction/byOperation/read"),
+                    s -> s.contains("devs") == perform);
+            await("the security level", 60, () -> site("/rest/api/3/issue/PRJ-1?fields=security"),
+                    s -> s.contains("Staff") == perform);
+        }
+    }
 }

@@ -3,7 +3,9 @@ package com.zenrelix.ascema.atlassian.jobrunner.confluence;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.cache.ParentInfo;
 
 import java.io.Serializable;
+import java.util.Optional;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -59,5 +61,29 @@ public class ConfluenceConfirmInfo implements Serializable {
             obj.put("actionableParentId", parentInfo.actionableParentId());
         }
         return obj.toString();
+    }
+
+    /**
+     * The id of the page (or blog post) the actions apply to: the actionable parent of a comment
+     * or attachment, else the content itself.
+     */
+    public String getActionableId() {
+        return parentInfo == null || parentInfo.actionableParentId() == null || parentInfo.actionableParentId().isEmpty()
+                ? id : parentInfo.actionableParentId();
+    }
+
+    /**
+     * Reads back what {@link #encodeToString} gave; empty when it cannot.
+     */
+    public static Optional<ConfluenceConfirmInfo> fromString(String in) {
+        try {
+            JSONObject obj = new JSONObject(in);
+            ParentInfo parent = obj.has("path") ? new ParentInfo(obj.getString("id"), obj.optString("path"),
+                    obj.optString("parentId"), obj.optString("actionableParentId")) : null;
+            return Optional.of(new ConfluenceConfirmInfo(obj.getString("id"), obj.getInt("version"),
+                    obj.getString("type"), parent));
+        } catch (JSONException | NullPointerException ex) {
+            return Optional.empty();
+        }
     }
 }

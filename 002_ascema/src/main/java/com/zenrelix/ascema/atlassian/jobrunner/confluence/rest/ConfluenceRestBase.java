@@ -230,6 +230,72 @@ public abstract class ConfluenceRestBase extends RestBase {
         return executeStreamGetWithBasicAuth(url);
     }
 
+    /**
+     * The content (version, history) by its id; empty when it is gone.
+     */
+    public Optional<JSONObject> getContent(String id) throws NoAtlassianConnectionException, FiveHundredException {
+        try {
+            return getJson(baseUrl + getRestContext() + "/content/" + encode(id) + "?expand=" + CONTENT_EXPAND);
+        } catch (NotFoundException ex) {
+            LOG.log(Level.INFO, ex.getMessage());
+            return Optional.empty();
+        }
+    }
+
+    public void addLabel(String id, String label)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        executePost(baseUrl + getRestContext() + "/content/" + encode(id) + "/label",
+                new JSONArray().put(new JSONObject().put("prefix", "global").put("name", label)).toString());
+    }
+
+    public void removeLabel(String id, String label)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        executeDelete(baseUrl + getRestContext() + "/content/" + encode(id) + "/label/" + encode(label));
+    }
+
+    /**
+     * Adds a comment under the content; the new comment's id.
+     */
+    public String addComment(String id, String text)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        JSONObject body = new JSONObject().put("type", "comment").put("container", new JSONObject().put("id", id))
+                .put("body", new JSONObject().put("storage", new JSONObject().put("value", "<p>" + text + "</p>")
+                .put("representation", "storage")));
+        return new JSONObject(executePost(baseUrl + getRestContext() + "/content", body.toString())).optString("id");
+    }
+
+    public void deleteContent(String id) throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        executeDelete(baseUrl + getRestContext() + "/content/" + encode(id));
+    }
+
+    /**
+     * Who may read the content: {"user": {"results": [{accountId...}]}, "group": {"results": [{name...}]}}.
+     */
+    public JSONObject getReadRestrictions(String id)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        return getJson(baseUrl + getRestContext() + "/content/" + encode(id) + "/restriction/byOperation/read")
+                .map(o -> o.optJSONObject("restrictions", new JSONObject())).orElse(new JSONObject());
+    }
+
+    /**
+     * Only these users (account ids) and groups may read the content; none of either lifts the
+     * read restriction.
+     */
+    public void setReadRestrictions(String id, List<String> accountIds, List<String> groups)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        if (accountIds.isEmpty() && groups.isEmpty()) {
+            executeDelete(baseUrl + getRestContext() + "/content/" + encode(id) + "/restriction/byOperation/read");
+            return;
+        }
+        JSONArray users = new JSONArray();
+        accountIds.forEach(a -> users.put(new JSONObject().put("type", "known").put("accountId", a)));
+        JSONArray grps = new JSONArray();
+        groups.forEach(g -> grps.put(new JSONObject().put("type", "group").put("name", g)));
+        JSONArray body = new JSONArray().put(new JSONObject().put("operation", "read")
+                .put("restrictions", new JSONObject().put("user", users).put("group", grps)));
+        executePut(baseUrl + getRestContext() + "/content/" + encode(id) + "/restriction", body.toString());
+    }
+
     private List<JSONObject> getAllResults(String url) throws NoAtlassianConnectionException, FiveHundredException {
         List<JSONObject> ret = new ArrayList<>();
         try {

@@ -173,6 +173,33 @@ public class JiraRest extends RestBase {
         return updateLabels(issue, "remove", label);
     }
 
+    /**
+     * The id of the issue's security level; "" for none.
+     */
+    public String getSecurityLevel(Issue issue) throws NoAtlassianConnectionException, FiveHundredException {
+        return getObject(baseUrl + context + "/issue/" + encode(issue.getId()) + "?fields=security")
+                .map(o -> o.optJSONObject("fields", new JSONObject()).optJSONObject("security", new JSONObject())
+                .optString("id")).orElse("");
+    }
+
+    /**
+     * Sets the issue's security level ("" for none).
+     *
+     * @return whether it was set
+     */
+    public boolean setSecurityLevel(Issue issue, String levelId)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        JSONObject body = new JSONObject().put("fields", new JSONObject().put("security",
+                levelId.isEmpty() ? JSONObject.NULL : new JSONObject().put("id", levelId)));
+        try {
+            executePut(baseUrl + context + "/issue/" + encode(issue.getId()), body.toString());
+            return true;
+        } catch (NotFoundException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+            return false;
+        }
+    }
+
     private boolean updateLabels(Issue issue, String verb, String label)
             throws NoAtlassianConnectionException, FiveHundredException {
         JSONObject body = new JSONObject().put("update", new JSONObject()
