@@ -1,11 +1,12 @@
 package com.zenrelix.ascema.atlassian.jobrunner;
 
+import com.zenrelix.ascema.atlassian.jobrunner.bitbucket.BitbucketConfirmer;
+import com.zenrelix.ascema.atlassian.jobrunner.confluence.ConfluenceConfirmer;
+import com.zenrelix.ascema.atlassian.jobrunner.jira.JiraConfirmer;
 import com.zenrelix.ascema.atlassian.jobrunner.jsm.JSMConfirmer;
-import com.zenrelix.ascema.atlassian.jobrunner.rest.NoAtlassianConnectionException;
 import com.zenrelix.ascema.core.jobrunner.BaseConfirmJobRunner;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
 import com.zenrelix.ascema.endpointcommon.domain.CloudPlatformAreaType;
-import com.zenrelix.ascema.endpointcommon.domain.NamedArea;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -14,9 +15,9 @@ import java.util.logging.Logger;
  * The confirm job of an Atlassian agent: checks whether the matches found in an item are still
  * there, with the confirmer of the item's product.
  *
- * <p>Jira Service Management items are confirmed by {@link JSMConfirmer}. Confluence, Jira and
- * Bitbucket items are not yet done: the later Atlassian connector issue completes them. Until
- * then such a job fails, with a log line, and the manager is told why.
+ * <p>Jira Service Management items are confirmed by {@link JSMConfirmer}, Confluence's by
+ * {@link ConfluenceConfirmer}, Jira's by {@link JiraConfirmer} and Bitbucket's by
+ * {@link BitbucketConfirmer}.
  */
 public class AtlassianConfirmJobRunner extends BaseConfirmJobRunner {
 
@@ -29,12 +30,18 @@ public class AtlassianConfirmJobRunner extends BaseConfirmJobRunner {
     @Override
     public void run() {
         notifyStart();
-        if (NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_SERVICE_MANAGEMENT).equals(command.getArea())) {
+        CloudPlatformAreaType area = command.getArea().getCloudAreaType();
+        if (area == CloudPlatformAreaType.ATLASSIAN_SERVICE_MANAGEMENT) {
             finish(new JSMConfirmer(command, this).confirm());
-            return;
+        } else if (area == CloudPlatformAreaType.ATLASSIAN_CONFLUENCE) {
+            finish(new ConfluenceConfirmer(command, this).confirm());
+        } else if (area == CloudPlatformAreaType.ATLASSIAN_JIRA) {
+            finish(new JiraConfirmer(command, this).confirm());
+        } else if (area == CloudPlatformAreaType.ATLASSIAN_BITBUCKET) {
+            finish(new BitbucketConfirmer(command, this).confirm());
+        } else {
+            LOG.log(Level.WARNING, "Cannot confirm {0} in {1}", new Object[]{command.getFilePath(), command.getArea()});
+            notifyFailed(null, "Cannot confirm items of " + command.getArea());
         }
-        LOG.log(Level.WARNING, "Cannot confirm {0} in {1}: {2}",
-                new Object[]{command.getFilePath(), command.getArea(), NoAtlassianConnectionException.NOT_YET_DONE});
-        notifyFailed(null, NoAtlassianConnectionException.NOT_YET_DONE);
     }
 }

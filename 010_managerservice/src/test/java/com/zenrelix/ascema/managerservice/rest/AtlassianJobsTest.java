@@ -4,21 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenrelix.ascema.endpointcommon.domain.DeferredTimeUnit;
 import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
 import com.zenrelix.ascema.endpointcommon.domain.PlatformSubType;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
+import com.zenrelix.ascema.managerdomain.domain.DeferredAction;
+import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
+import com.zenrelix.ascema.managerdomain.web.WebHostAndPath;
+import com.zenrelix.ascema.managerdomain.web.actions.DeferredHostAndPathActionsCommand;
+import com.zenrelix.ascema.managerpersistence.DeferredActionStore;
+import com.zenrelix.ascema.managerpersistence.StoredResultStore;
+import com.zenrelix.ascema.managerservice.controllers.tasks.actions.DeferredActionScheduler;
 import com.zenrelix.ascema.stubs.atlassian.AtlassianStub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -30,7 +41,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The Atlassian connector through both programs: the agent, given credentials for an Atlassian
  * site (the stand-in, started here), tests them per product, lists the site's cloud items in the
- * manager's cloud cache, searches Jira, Confluence and Bitbucket and watches them in real time.
+ * manager's cloud cache, searches Jira, Confluence and Bitbucket and watches them in real time,
+ * acts on results and undoes that, confirms them and performs deferred actions.
  */
 class AtlassianJobsTest extends AgentTestBase {
 
@@ -58,7 +70,11 @@ class AtlassianJobsTest extends AgentTestBase {
                         "comments": [{"id": "cm1", "author": "acc-alice", "body": "a flamingo flew by", "created": "%2$s"},
                                      {"id": "cm2", "author": "acc-alice", "body": "thanks", "created": "%2$s"}],
                         "attachments": [{"id": "at1", "title": "keys.txt", "author": "acc-alice", "created": "%2$s",
-                                         "content": "the flamingo key"}]}],
+                                         "content": "the flamingo key"}]},
+                       {"id": "204", "spaceKey": "ENG", "title": "Draft", "body": "draft with ZQ77777", "author": "acc-bob",
+                        "created": "%2$s", "updated": "%2$s"},
+                       {"id": "205", "spaceKey": "ENG", "title": "Plan", "body": "plan with ZQ88888", "author": "acc-bob",
+                        "created": "%2$s", "updated": "%2$s"}],
              "projects": [{"id": "10001", "key": "PRJ", "name": "Project One", "browsers": ["acc-alice", "acc-bob"]}],
              "securitySchemes": [{"id": "1", "name": "Default", "levels": [{"id": "11", "name": "Staff", "description": "staff only"}]}],
              "issues": [{"id": "3001", "key": "PRJ-1", "project": "PRJ", "summary": "Card payments",
@@ -298,8 +314,13 @@ class AtlassianJobsTest extends AgentTestBase {
         return r.body();
     }
 
-    /** A search with actions not applied automatically: label and restrict a page, secure an issue. */
-    static String searchWithActions() throws Exception {
+    static String actionsSearch;
+
+    /** A search with actions not applied automatically (label and restrict a page, secure an issue), run once. */
+    static synchronized String searchWithActions() throws Exception {
+        if (actionsSearch != null) {
+            return actionsSearch;
+        }
         String filter = "{\"searchConfluence\":true,\"searchConfluencePages\":true,\"searchAllSpaces\":true,"
                 + "\"searchJira\":true,\"searchJiraIssues\":true,\"searchAllProjects\":true,\"specificSpaces\":[],"
                 + "\"specificProjects\":[],\"specificRepos\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},"
@@ -317,7 +338,9 @@ class AtlassianJobsTest extends AgentTestBase {
         String instanceId = run(templateId, "acts run", "MEDIUM");
         awaitState(templateId, instanceId, "numDone");
         await("results of " + instanceId, 30, () -> results(instanceId),
-                s -> s.contains("\"filePath\":\"PRJ/PRJ-1\"") && s.contains("\"filePath\":\"ENG/Home/Runbook\""));
+                s -> s.contains("\"filePath\":\"PRJ/PRJ-1\"") && s.contains("\"filePath\":\"ENG/Home/Runbook\"")
+                        && s.contains("\"filePath\":\"ENG/Draft\"") && s.contains("\"filePath\":\"ENG/Plan\""));
+        actionsSearch = instanceId;
         return instanceId;
     }
 
@@ -337,5 +360,35 @@ class AtlassianJobsTest extends AgentTestBase {
             await("the security level", 60, () -> site("/rest/api/3/issue/PRJ-1?fields=security"),
                     s -> s.contains("Staff") == perform);
         }
+    }
+
+    /** A confirm of a page's match after the page changed finds it gone: resolved. */
+    @Test
+    void aConfirmFindsTheMatchGoneAfterThePageChanged() throws Exception {
+        String instanceId = searchWithActions();
+        JsonObject leaf = QuarantineJobsTest.leaf(QuarantineJobsTest.withStatus(instanceId, 0), "Draft");
+        stub.setBody("204", "the draft is clean now");
+        QuarantineJobsTest.confirm(instanceId, leaf);
+        QuarantineJobsTest.awaitLeaf(instanceId, 3, "Draft");
+    }
+
+    /** A due deferred label (stored as the manager stores an approved one, then the scheduler's run) is performed. */
+    @Test
+    void aDueDeferredActionIsPerformedOnThePageStillHoldingItsMatch() throws Exception {
+        String instanceId = searchWithActions();
+        SearchResultStored sr = bean(StoredResultStore.class)
+                .getResultsForTaskInstanceAndDeviceAndFile(instanceId, deviceId, "ENG/Plan").get(0);
+        DeferredHostAndPathActionsCommand com = new DeferredHostAndPathActionsCommand();
+        com.setHostAndPath(new WebHostAndPath(sr.getDeviceName(), sr.getFilePath()));
+        com.setIsPerform(true);
+        com.setUnit(DeferredTimeUnit.MINUTES);
+        com.setTimeValue(1);
+        bean(DeferredActionStore.class).save(new DeferredAction(sr, Instant.now().minusSeconds(60),
+                ActionVerb.PERFORM_DEFERED, "AtlassianJobsTest", com.encodeToString(), "AtlassianJobsTest deferred"));
+        Method process = DeferredActionScheduler.class.getDeclaredMethod("process");
+        process.setAccessible(true);
+        process.invoke(bean(DeferredActionScheduler.class));
+        await("the deferred label", 60, () -> site("/wiki/rest/api/content/205/label"), s -> s.contains("secret"));
+        assertTrue(site("/wiki/rest/api/content/205/restriction/byOperation/read").contains("devs"));
     }
 }

@@ -240,7 +240,7 @@ public class JiraRootFolderIterator extends BaseIterator implements Runnable {
      * The issue's history as one text, a line per change ("field: from -> to"); empty when it has
      * none.
      */
-    static Optional<JiraFileInfo> historyInfo(JSONObject json, JiraRest rest, Set<FilePermission> permissions,
+    public static Optional<JiraFileInfo> historyInfo(JSONObject json, JiraRest rest, Set<FilePermission> permissions,
             String path) {
         Issue issue = new Issue(json);
         JSONArray histories = objectOr(json, "changelog").optJSONArray("histories");

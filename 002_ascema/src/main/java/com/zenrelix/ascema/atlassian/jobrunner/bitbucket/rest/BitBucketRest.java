@@ -285,6 +285,13 @@ public class BitBucketRest extends RestBase {
     }
 
     /**
+     * What a url of the REST API (e.g. a result's confirm path) answers.
+     */
+    public byte[] download(String url) throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        return executeStreamGetWithBasicAuth(url);
+    }
+
+    /**
      * The file's content at the commit in the REST API, which a confirm fetches it from.
      */
     public String getFileUrl(BitbucketRepository repo, String hash, String path) {

@@ -3,7 +3,7 @@ package com.zenrelix.ascema.atlassian.jobrunner.confluence.typewrappers.actionab
 /**
  * Confluence content that a search's actions can be applied to (its restrictions changed).
  *
- * <p>The actions come with the later Atlassian connector issue, which gives this its members.
+ * <p>The actionator finds the content again by its id, so this needs no members.
  */
 public interface ISimpleWrapper {
 }
