@@ -56,6 +56,7 @@ public class SettingsFile {
     static final String MIGRATED_510 = "MIGRATED_510";
     static final String DB_FOLDER = "DB_FOLDER";
     static final String BITBUCKET_CLOUD_API_URL = "BITBUCKET_CLOUD_API_URL";
+    static final String CONNECT_APP_URL = "CONNECT_APP_URL";
 
     /**
      * The manager's default port for the agents' SSL message broker.
@@ -337,5 +338,13 @@ public class SettingsFile {
      */
     public String getBitbucketCloudApiUrl() {
         return get(BITBUCKET_CLOUD_API_URL, "https://api.bitbucket.org");
+    }
+
+    /**
+     * Where the Atlassian Connect app answers, e.g. a stand-in's "http://127.0.0.1:8990"; the
+     * app's own host when not set.
+     */
+    public String getConnectAppUrl() {
+        return get(CONNECT_APP_URL, "https://connect-app.example");
     }
 }

@@ -92,18 +92,19 @@ class AtlassianJobsTest extends AgentTestBase {
                                "commits": [{"hash": "c0ffee1", "author": "acc-bob", "message": "first", "date": "%2$s",
                                             "files": {"README.md": "hello", "config/secret.txt": "old ZQ22222"}},
                                            {"hash": "c0ffee2", "author": "acc-alice", "message": "tidy up", "date": "%2$s",
-                                            "files": {"config/secret.txt": null, "app/keys.txt": "key ZQ33333"}}]}]}
+                                            "files": {"config/secret.txt": null, "app/keys.txt": "key ZQ33333"}}]}],
+             "connectAppSecret": "app-secret"}
             """.formatted(OLD, OLD_ISO);
     }
 
-    /** Starts the stand-in before the agent, which is told where Bitbucket Cloud's API is. */
+    /** Starts the stand-in before the agent, which is told where Bitbucket Cloud's API and the Connect app are. */
     @BeforeAll
     static void startTheAgent() throws Exception {
         Path seed = Files.createTempFile("atlassian-seed", ".json");
         Files.writeString(seed, seed());
         stub = new AtlassianStub(seed, 0);
         host = stub.url();
-        moreAgentProperties = "BITBUCKET_CLOUD_API_URL=" + host + "\n";
+        moreAgentProperties = "BITBUCKET_CLOUD_API_URL=" + host + "\nCONNECT_APP_URL=" + host + "\n";
         try {
             AgentTestBase.startTheAgent();
         } finally {
@@ -390,5 +391,24 @@ class AtlassianJobsTest extends AgentTestBase {
         process.invoke(bean(DeferredActionScheduler.class));
         await("the deferred label", 60, () -> site("/wiki/rest/api/content/205/label"), s -> s.contains("secret"));
         assertTrue(site("/wiki/rest/api/content/205/restriction/byOperation/read").contains("devs"));
+    }
+
+    /** The Connect app answers the agent's test with the site's e-mails; a wrong shared secret is refused. */
+    @Test
+    void aConnectAppTestAnswersAndAWrongSharedSecretIsRefused() throws Exception {
+        for (String pwd : new String[] {"app-secret", "not-the-secret"}) {
+            HttpResponse<String> made = postForm("/api/atlassian/create", token, Map.of("host", host, "pwd", pwd));
+            assertEquals(200, made.statusCode(), made.body());
+            JsonObject res = JsonParser.parseString(waitFor("/api/atlassian/emailstatus?host="
+                    + java.net.URLEncoder.encode(host, "UTF-8"), () -> postForm("/api/atlassian/test", token,
+                    Map.of("config", made.body(), "deviceId", deviceId)))).getAsJsonObject();
+            if (pwd.equals("app-secret")) {
+                assertTrue(res.get("isSuccess").getAsBoolean(), res.toString());
+                assertTrue(res.get("emails").toString().contains("bob@x.example"), res.toString());
+            } else {
+                assertFalse(res.get("isSuccess").getAsBoolean(), res.toString());
+                assertEquals("Shared Secret is wrong", res.get("failureReason").getAsString());
+            }
+        }
     }
 }

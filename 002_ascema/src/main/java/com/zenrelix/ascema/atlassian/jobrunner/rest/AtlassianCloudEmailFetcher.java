@@ -5,6 +5,7 @@ import com.zenrelix.ascema.connectappcommon.BinaryArrayEncryptor;
 import com.zenrelix.ascema.connectappcommon.RejectReason;
 import com.zenrelix.ascema.connectappcommon.SharedSecretEncryptor;
 import com.zenrelix.ascema.connectappcommon.ZipUtil;
+import com.zenrelix.ascema.core.settings.SettingsFile;
 import com.zenrelix.ascema.indexingcommon.endpoint.atlassian.ConnectAppConfiguration;
 import com.google.common.io.ByteStreams;
 
@@ -51,6 +52,10 @@ public class AtlassianCloudEmailFetcher {
     
     private final String baseUrl;
     private final String pwd;
+    /**
+     * Where the app answers: a Forge app's own URL, else the Connect app's (setting CONNECT_APP_URL).
+     */
+    private final String appUrl;
     private String lastError = "";
     
     public AtlassianCloudEmailFetcher(ConnectAppConfiguration config)
@@ -62,6 +67,7 @@ public class AtlassianCloudEmailFetcher {
         // encryptors, so it must match on both sides.
         baseUrl = config.getHost() + "/wiki";
         pwd = config.getPwd();
+        appUrl = config.getForgeUrl().isEmpty() ? SettingsFile.getInstance().getConnectAppUrl() : config.getForgeUrl();
         httpClient = HttpClients.custom()
             .setConnectionManager(ConnectionManagers.getConnectAppManager())
             .setDefaultRequestConfig(RequestConfig.custom()
@@ -85,7 +91,7 @@ public class AtlassianCloudEmailFetcher {
     public void sync() {
         try {
 
-            String url = "https://connect-app.example/sync";
+            String url = appUrl + "/sync";
 
             List <NameValuePair> params = new ArrayList <>(2);
 
@@ -108,7 +114,7 @@ public class AtlassianCloudEmailFetcher {
     public boolean remoteIsDirty() {
         try {
 
-            String url = "https://connect-app.example/isdirty";
+            String url = appUrl + "/isdirty";
 
             List <NameValuePair> params = new ArrayList <>(2);
 
@@ -140,7 +146,7 @@ public class AtlassianCloudEmailFetcher {
         lastError = "";
         sync();
         if(!lastError.isEmpty())return ret;
-        String url = "https://connect-app.example/fetchall";
+        String url = appUrl + "/fetchall";
 
         SharedSecretEncryptor encryptor = new SharedSecretEncryptor(baseUrl);
         String secret = encryptor.enc(pwd);
@@ -183,7 +189,7 @@ public class AtlassianCloudEmailFetcher {
     public boolean fetchAll() {
         try {
 
-            String url = "https://connect-app.example/fetchall";
+            String url = appUrl + "/fetchall";
 
             SharedSecretEncryptor encryptor = new SharedSecretEncryptor(baseUrl);
             String secret = encryptor.enc(pwd);
@@ -230,7 +236,7 @@ public class AtlassianCloudEmailFetcher {
     {
         try {
 
-            String url = "https://connect-app.example/fetchindividual";
+            String url = appUrl + "/fetchindividual";
 
             SharedSecretEncryptor encryptor = new SharedSecretEncryptor(baseUrl);
             String secret = encryptor.enc(pwd);
