@@ -317,7 +317,7 @@ class AtlassianJobsTest extends AgentTestBase {
 
     static String actionsSearch;
 
-    /** A search with actions not applied automatically (label and restrict a page, secure an issue), run once. */
+    /** A search with actions not applied automatically (label, restrict and copy a page, secure an issue), run once. */
     static synchronized String searchWithActions() throws Exception {
         if (actionsSearch != null) {
             return actionsSearch;
@@ -329,6 +329,7 @@ class AtlassianJobsTest extends AgentTestBase {
                 + "\"allFileExtensions\":true,\"extensions\":[],\"actions\":["
                 + "{\"type\":4,\"value\":\"secret\",\"displayString\":\"Label secret\"},"
                 + "{\"type\":10,\"value\":\"devs\",\"displayString\":\"Restrict to devs\"},"
+                + "{\"type\":7,\"value\":\"201\",\"displayString\":\"Copy under Home\"},"
                 + "{\"type\":12,\"value\":\"11\",\"displayString\":\"Restrict to Staff\"}],"
                 + "\"applyActionsAutomatically\":false,\"applyActionsDeferred\":false}";
         String body = "{\"name\":\"acts" + deviceId.substring(0, 8) + "\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
@@ -345,7 +346,7 @@ class AtlassianJobsTest extends AgentTestBase {
         return instanceId;
     }
 
-    /** A page's label and read restriction and an issue's security level, set from the results and undone. */
+    /** A page's label, read restriction and copy and an issue's security level, set from the results and undone. */
     @Test
     void actionsOnAPageAndAnIssueAreDoneAndUndone() throws Exception {
         String instanceId = searchWithActions();
@@ -360,6 +361,8 @@ class AtlassianJobsTest extends AgentTestBase {
                     s -> s.contains("devs") == perform);
             await("the security level", 60, () -> site("/rest/api/3/issue/PRJ-1?fields=security"),
                     s -> s.contains("Staff") == perform);
+            await("the copy", 60, () -> site("/wiki/rest/api/content?spaceKey=ENG&title=Runbook"),
+                    s -> s.contains("\"size\":" + (perform ? 2 : 1)));
         }
     }
 

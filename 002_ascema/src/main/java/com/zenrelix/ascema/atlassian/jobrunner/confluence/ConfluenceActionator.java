@@ -24,12 +24,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Applies a search's actions (labels, comments, read restrictions) to Confluence content, and
- * undoes them. They apply to the page or blog post of the content (a comment's or attachment's
- * parent). The read restrictions before a task's first restriction, and the id of the comment it
- * added, are kept in the {@link ConfluencePermissionsUndoStore} for the undo.
- *
- * <p>Moving and copying content are not done by this agent: such actions are reported failed.
+ * Applies a search's actions (labels, comments, moves and copies under a page, read
+ * restrictions) to Confluence content, and undoes them. They apply to the page or blog post of the content (a comment's or attachment's
+ * parent). The read restrictions before a task's first restriction, the id of the comment or
+ * copy it added and the parent a page was moved from are kept in the
+ * {@link ConfluencePermissionsUndoStore} for the undo.
  */
 public class ConfluenceActionator {
 
@@ -89,6 +88,8 @@ public class ConfluenceActionator {
                     case CONFLUENCE_COMMENT -> comment(rest, taskId, id, act.getValue(), isPerform, ret);
                     case CONFLUENCE_RESTRICT_TO_OWNER, CONFLUENCE_RESTRICT_TO_USER, CONFLUENCE_RESTRICT_TO_GROUP ->
                         restrict(rest, taskId, id, act, page.get(), isPerform, ret);
+                    case CONFLUENCE_MOVE -> move(rest, taskId, id, act.getValue(), page.get(), isPerform, ret);
+                    case CONFLUENCE_COPY -> copy(rest, taskId, id, act.getValue(), isPerform, ret);
                     default -> ret.fail(act.getType() + " is not supported by this agent");
                 }
             }
@@ -108,6 +109,49 @@ public class ConfluenceActionator {
             ret.ok();
         } else if (!isPerform && added.isPresent()) {
             rest.deleteContent(added.get());
+            undoStore.remove(taskId, key);
+            ret.ok();
+        } else {
+            ret.na();
+        }
+    }
+
+    /**
+     * Moves the page under the target page (the action's value, a page id); the undo moves it back
+     * under its old parent.
+     */
+    private void move(ConfluenceRestBase rest, String taskId, String id, String targetId, JSONObject page,
+            boolean isPerform, ActionResult ret) throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        String key = id + " move";
+        if (isPerform) {
+            undoStore.putIfAbsent(taskId, key, ConfluenceSpaceIterator.parentIdOf(page));
+            rest.movePage(id, targetId);
+            ret.ok();
+            return;
+        }
+        Optional<String> oldParent = undoStore.get(taskId, key);
+        if (oldParent.isEmpty() || oldParent.get().isEmpty()) {
+            ret.na();
+            return;
+        }
+        rest.movePage(id, oldParent.get());
+        undoStore.remove(taskId, key);
+        ret.ok();
+    }
+
+    /**
+     * Copies the page under the target page (the action's value, a page id); the undo deletes the
+     * copy.
+     */
+    private void copy(ConfluenceRestBase rest, String taskId, String id, String targetId, boolean isPerform,
+            ActionResult ret) throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        String key = id + " copy";
+        Optional<String> copied = undoStore.get(taskId, key);
+        if (isPerform && copied.isEmpty()) {
+            undoStore.putIfAbsent(taskId, key, rest.copyPage(id, targetId));
+            ret.ok();
+        } else if (!isPerform && copied.isPresent()) {
+            rest.deleteContent(copied.get());
             undoStore.remove(taskId, key);
             ret.ok();
         } else {

@@ -264,6 +264,25 @@ public abstract class ConfluenceRestBase extends RestBase {
         return new JSONObject(executePost(baseUrl + getRestContext() + "/content", body.toString())).optString("id");
     }
 
+    /**
+     * Makes the page a child of the target page (moving it to the target's space).
+     */
+    public void movePage(String id, String targetId)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        executePut(baseUrl + getRestContext() + "/content/" + encode(id) + "/move/append/" + encode(targetId), "{}");
+    }
+
+    /**
+     * Copies the page, with its attachments, as a child of the target page; the copy's id.
+     */
+    public String copyPage(String id, String targetId)
+            throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
+        JSONObject body = new JSONObject().put("copyAttachments", true)
+                .put("destination", new JSONObject().put("type", "parent_page").put("value", targetId));
+        return new JSONObject(executePost(baseUrl + getRestContext() + "/content/" + encode(id) + "/copy",
+                body.toString())).optString("id");
+    }
+
     public void deleteContent(String id) throws NoAtlassianConnectionException, FiveHundredException, NotFoundException {
         executeDelete(baseUrl + getRestContext() + "/content/" + encode(id));
     }
