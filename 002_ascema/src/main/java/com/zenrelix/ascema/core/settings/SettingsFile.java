@@ -60,6 +60,7 @@ public class SettingsFile {
     static final String BITBUCKET_CLOUD_API_URL = "BITBUCKET_CLOUD_API_URL";
     static final String O365_LOGIN_URL = "O365_LOGIN_URL";
     static final String O365_GRAPH_URL = "O365_GRAPH_URL";
+    static final String CONNECT_APP_URL = "CONNECT_APP_URL";
 
     /**
      * The manager's default port for the agents' SSL message broker.
@@ -371,5 +372,13 @@ public class SettingsFile {
      */
     public String getO365GraphUrl() {
         return get(O365_GRAPH_URL, "https://graph.microsoft.com");
+    }
+
+    /**
+     * Where the Atlassian Connect app answers, e.g. a stand-in's "http://127.0.0.1:8990"; the
+     * app's own host when not set.
+     */
+    public String getConnectAppUrl() {
+        return get(CONNECT_APP_URL, "https://connect-app.example");
     }
 }

@@ -4,21 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenrelix.ascema.endpointcommon.domain.DeferredTimeUnit;
 import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
 import com.zenrelix.ascema.endpointcommon.domain.PlatformSubType;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
+import com.zenrelix.ascema.managerdomain.domain.DeferredAction;
+import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
+import com.zenrelix.ascema.managerdomain.web.WebHostAndPath;
+import com.zenrelix.ascema.managerdomain.web.actions.DeferredHostAndPathActionsCommand;
+import com.zenrelix.ascema.managerpersistence.DeferredActionStore;
+import com.zenrelix.ascema.managerpersistence.StoredResultStore;
+import com.zenrelix.ascema.managerservice.controllers.tasks.actions.DeferredActionScheduler;
 import com.zenrelix.ascema.stubs.atlassian.AtlassianStub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -30,7 +41,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The Atlassian connector through both programs: the agent, given credentials for an Atlassian
  * site (the stand-in, started here), tests them per product, lists the site's cloud items in the
- * manager's cloud cache, searches Jira, Confluence and Bitbucket and watches them in real time.
+ * manager's cloud cache, searches Jira, Confluence and Bitbucket and watches them in real time,
+ * acts on results and undoes that, confirms them and performs deferred actions.
  */
 class AtlassianJobsTest extends AgentTestBase {
 
@@ -58,7 +70,11 @@ class AtlassianJobsTest extends AgentTestBase {
                         "comments": [{"id": "cm1", "author": "acc-alice", "body": "a flamingo flew by", "created": "%2$s"},
                                      {"id": "cm2", "author": "acc-alice", "body": "thanks", "created": "%2$s"}],
                         "attachments": [{"id": "at1", "title": "keys.txt", "author": "acc-alice", "created": "%2$s",
-                                         "content": "the flamingo key"}]}],
+                                         "content": "the flamingo key"}]},
+                       {"id": "204", "spaceKey": "ENG", "title": "Draft", "body": "draft with ZQ77777", "author": "acc-bob",
+                        "created": "%2$s", "updated": "%2$s"},
+                       {"id": "205", "spaceKey": "ENG", "title": "Plan", "body": "plan with ZQ88888", "author": "acc-bob",
+                        "created": "%2$s", "updated": "%2$s"}],
              "projects": [{"id": "10001", "key": "PRJ", "name": "Project One", "browsers": ["acc-alice", "acc-bob"]}],
              "securitySchemes": [{"id": "1", "name": "Default", "levels": [{"id": "11", "name": "Staff", "description": "staff only"}]}],
              "issues": [{"id": "3001", "key": "PRJ-1", "project": "PRJ", "summary": "Card payments",
@@ -76,18 +92,19 @@ class AtlassianJobsTest extends AgentTestBase {
                                "commits": [{"hash": "c0ffee1", "author": "acc-bob", "message": "first", "date": "%2$s",
                                             "files": {"README.md": "hello", "config/secret.txt": "old ZQ22222"}},
                                            {"hash": "c0ffee2", "author": "acc-alice", "message": "tidy up", "date": "%2$s",
-                                            "files": {"config/secret.txt": null, "app/keys.txt": "key ZQ33333"}}]}]}
+                                            "files": {"config/secret.txt": null, "app/keys.txt": "key ZQ33333"}}]}],
+             "connectAppSecret": "app-secret"}
             """.formatted(OLD, OLD_ISO);
     }
 
-    /** Starts the stand-in before the agent, which is told where Bitbucket Cloud's API is. */
+    /** Starts the stand-in before the agent, which is told where Bitbucket Cloud's API and the Connect app are. */
     @BeforeAll
     static void startTheAgent() throws Exception {
         Path seed = Files.createTempFile("atlassian-seed", ".json");
         Files.writeString(seed, seed());
         stub = new AtlassianStub(seed, 0);
         host = stub.url();
-        moreAgentProperties = "BITBUCKET_CLOUD_API_URL=" + host + "\n";
+        moreAgentProperties = "BITBUCKET_CLOUD_API_URL=" + host + "\nCONNECT_APP_URL=" + host + "\n";
         try {
             AgentTestBase.startTheAgent();
         } finally {
@@ -287,5 +304,114 @@ class AtlassianJobsTest extends AgentTestBase {
         assertTrue(res.contains(host + "/wiki/spaces/ENG/pages/203"), res);
         assertFalse(res.contains("Runbook") || res.contains("keys.txt"), res);
         assertEquals("true", send("DELETE", "/api/rtprotect/delete/" + id, token, null, null).body());
+    }
+
+    /** Calls the stand-in as a user of the site would. */
+    static String site(String path) throws Exception {
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host + path))
+                .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((USER + ":" + TOKEN).getBytes()))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    static String actionsSearch;
+
+    /** A search with actions not applied automatically (label, restrict and copy a page, secure an issue), run once. */
+    static synchronized String searchWithActions() throws Exception {
+        if (actionsSearch != null) {
+            return actionsSearch;
+        }
+        String filter = "{\"searchConfluence\":true,\"searchConfluencePages\":true,\"searchAllSpaces\":true,"
+                + "\"searchJira\":true,\"searchJiraIssues\":true,\"searchAllProjects\":true,\"specificSpaces\":[],"
+                + "\"specificProjects\":[],\"specificRepos\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},"
+                + "\"historyType\":0,\"historyDepth\":0},\"commonFilter\":{\"patterns\":[" + regex + "],"
+                + "\"allFileExtensions\":true,\"extensions\":[],\"actions\":["
+                + "{\"type\":4,\"value\":\"secret\",\"displayString\":\"Label secret\"},"
+                + "{\"type\":10,\"value\":\"devs\",\"displayString\":\"Restrict to devs\"},"
+                + "{\"type\":7,\"value\":\"201\",\"displayString\":\"Copy under Home\"},"
+                + "{\"type\":12,\"value\":\"11\",\"displayString\":\"Restrict to Staff\"}],"
+                + "\"applyActionsAutomatically\":false,\"applyActionsDeferred\":false}";
+        String body = "{\"name\":\"acts" + deviceId.substring(0, 8) + "\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"atlassianFilter\":" + filter + "}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = run(templateId, "acts run", "MEDIUM");
+        awaitState(templateId, instanceId, "numDone");
+        await("results of " + instanceId, 30, () -> results(instanceId),
+                s -> s.contains("\"filePath\":\"PRJ/PRJ-1\"") && s.contains("\"filePath\":\"ENG/Home/Runbook\"")
+                        && s.contains("\"filePath\":\"ENG/Draft\"") && s.contains("\"filePath\":\"ENG/Plan\""));
+        actionsSearch = instanceId;
+        return instanceId;
+    }
+
+    /** A page's label, read restriction and copy and an issue's security level, set from the results and undone. */
+    @Test
+    void actionsOnAPageAndAnIssueAreDoneAndUndone() throws Exception {
+        String instanceId = searchWithActions();
+        for (boolean perform : new boolean[] {true, false}) {
+            String simple = "{\"instanceId\":\"" + instanceId + "\",\"deviceId\":\"" + deviceId
+                    + "\",\"filepaths\":[\"ENG/Home/Runbook\",\"PRJ/PRJ-1\"],\"isPerform\":" + perform + "}";
+            HttpResponse<String> r = postJson("/api/actions/performsimple", token, simple);
+            assertEquals(200, r.statusCode(), r.body());
+            await("the label " + (perform ? "added" : "removed"), 60, () -> site("/wiki/rest/api/content/202/label"),
+                    s -> s.contains("secret") == perform);
+            await("the restriction", 60, () -> site("/wiki/rest/api/content/202/restriction/byOperation/read"),
+                    s -> s.contains("devs") == perform);
+            await("the security level", 60, () -> site("/rest/api/3/issue/PRJ-1?fields=security"),
+                    s -> s.contains("Staff") == perform);
+            await("the copy", 60, () -> site("/wiki/rest/api/content?spaceKey=ENG&title=Runbook"),
+                    s -> s.contains("\"size\":" + (perform ? 2 : 1)));
+        }
+    }
+
+    /** A confirm of a page's match after the page changed finds it gone: resolved. */
+    @Test
+    void aConfirmFindsTheMatchGoneAfterThePageChanged() throws Exception {
+        String instanceId = searchWithActions();
+        JsonObject leaf = QuarantineJobsTest.leaf(QuarantineJobsTest.withStatus(instanceId, 0), "Draft");
+        stub.setBody("204", "the draft is clean now");
+        QuarantineJobsTest.confirm(instanceId, leaf);
+        QuarantineJobsTest.awaitLeaf(instanceId, 3, "Draft");
+    }
+
+    /** A due deferred label (stored as the manager stores an approved one, then the scheduler's run) is performed. */
+    @Test
+    void aDueDeferredActionIsPerformedOnThePageStillHoldingItsMatch() throws Exception {
+        String instanceId = searchWithActions();
+        SearchResultStored sr = bean(StoredResultStore.class)
+                .getResultsForTaskInstanceAndDeviceAndFile(instanceId, deviceId, "ENG/Plan").get(0);
+        DeferredHostAndPathActionsCommand com = new DeferredHostAndPathActionsCommand();
+        com.setHostAndPath(new WebHostAndPath(sr.getDeviceName(), sr.getFilePath()));
+        com.setIsPerform(true);
+        com.setUnit(DeferredTimeUnit.MINUTES);
+        com.setTimeValue(1);
+        bean(DeferredActionStore.class).save(new DeferredAction(sr, Instant.now().minusSeconds(60),
+                ActionVerb.PERFORM_DEFERED, "AtlassianJobsTest", com.encodeToString(), "AtlassianJobsTest deferred"));
+        Method process = DeferredActionScheduler.class.getDeclaredMethod("process");
+        process.setAccessible(true);
+        process.invoke(bean(DeferredActionScheduler.class));
+        await("the deferred label", 60, () -> site("/wiki/rest/api/content/205/label"), s -> s.contains("secret"));
+        assertTrue(site("/wiki/rest/api/content/205/restriction/byOperation/read").contains("devs"));
+    }
+
+    /** The Connect app answers the agent's test with the site's e-mails; a wrong shared secret is refused. */
+    @Test
+    void aConnectAppTestAnswersAndAWrongSharedSecretIsRefused() throws Exception {
+        for (String pwd : new String[] {"app-secret", "not-the-secret"}) {
+            HttpResponse<String> made = postForm("/api/atlassian/create", token, Map.of("host", host, "pwd", pwd));
+            assertEquals(200, made.statusCode(), made.body());
+            JsonObject res = JsonParser.parseString(waitFor("/api/atlassian/emailstatus?host="
+                    + java.net.URLEncoder.encode(host, "UTF-8"), () -> postForm("/api/atlassian/test", token,
+                    Map.of("config", made.body(), "deviceId", deviceId)))).getAsJsonObject();
+            if (pwd.equals("app-secret")) {
+                assertTrue(res.get("isSuccess").getAsBoolean(), res.toString());
+                assertTrue(res.get("emails").toString().contains("bob@x.example"), res.toString());
+            } else {
+                assertFalse(res.get("isSuccess").getAsBoolean(), res.toString());
+                assertEquals("Shared Secret is wrong", res.get("failureReason").getAsString());
+            }
+        }
     }
 }
