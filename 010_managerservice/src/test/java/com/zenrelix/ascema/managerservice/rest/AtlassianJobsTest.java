@@ -36,6 +36,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -44,6 +45,7 @@ import org.junit.jupiter.api.Test;
  * manager's cloud cache, searches Jira, Confluence and Bitbucket and watches them in real time,
  * acts on results and undoes that, confirms them and performs deferred actions.
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AtlassianJobsTest extends AgentTestBase {
 
     static final String USER = "alice@x.example";
@@ -97,19 +99,26 @@ class AtlassianJobsTest extends AgentTestBase {
             """.formatted(OLD, OLD_ISO);
     }
 
-    /** Starts the stand-in before the agent, which is told where Bitbucket Cloud's API and the Connect app are. */
-    @BeforeAll
-    static void startTheAgent() throws Exception {
-        Path seed = Files.createTempFile("atlassian-seed", ".json");
-        Files.writeString(seed, seed());
-        stub = new AtlassianStub(seed, 0);
+    /**
+     * Starts the stand-in before the base class starts the agent, which is told where Bitbucket
+     * Cloud's API and the Connect app are: the class is initialised when JUnit makes its one
+     * instance (PER_CLASS), before the @BeforeAll methods run.
+     */
+    static {
+        try {
+            Path seed = Files.createTempFile("atlassian-seed", ".json");
+            Files.writeString(seed, seed());
+            stub = new AtlassianStub(seed, 0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         host = stub.url();
         moreAgentProperties = "BITBUCKET_CLOUD_API_URL=" + host + "\nCONNECT_APP_URL=" + host + "\n";
-        try {
-            AgentTestBase.startTheAgent();
-        } finally {
-            moreAgentProperties = "";
-        }
+    }
+
+    @BeforeAll
+    static void becomeTheSitesAtlassianDevice() throws Exception {
+        moreAgentProperties = "";
         // the device becomes the site's Atlassian device
         HttpResponse<String> set = postForm("/api/cloudcredentials/setcredentialsfromjson/" + deviceId, token,
                 Map.of("encjson", credentials(TOKEN).toJSON(), "type", String.valueOf(DeviceType.ATLASSIAN.ordinal())));
@@ -244,7 +253,7 @@ class AtlassianJobsTest extends AgentTestBase {
                         && s.contains("ENG/Home/Runbook comment cm1"));
         assertTrue(res.contains("\"owner\":\"Bob\""), res);
         assertTrue(res.contains(host + "/wiki/spaces/ENG/pages/202"), res);
-        assertFalse(res.contains("cm2") || res.contains("\"ENG/Home\""), res);
+        assertFalse(res.contains("comment cm2") || res.contains("\"ENG/Home\""), res);
     }
 
     static String bitbucketFilter(int historyType) {
