@@ -82,9 +82,11 @@ public class InstanceRepoCache {
     @Transactional
     public void delete(TaskInstance jp){
         // The entry is removed before the repository delete, so if that delete fails the instance
-        // is no longer served from the cache.
+        // is no longer served from the cache, and again after it: a lookup that read the row while
+        // it was being deleted would otherwise keep serving the deleted instance.
         cache.remove(jp.getUid());
         instanceRepo.delete(jp);
+        cache.remove(jp.getUid());
     }
     
     
