@@ -90,6 +90,12 @@ class AtlassianJobsTest extends AgentTestBase {
                          "comments": [{"id": "c2", "author": "acc-bob", "body": "all fine", "created": "%1$s"}]},
                         {"id": "3003", "key": "PRJ-3", "project": "PRJ", "summary": "Quiet",
                          "description": "nothing yet", "reporter": "acc-alice", "created": "%1$s", "updated": "%1$s"}],
+             "workflows": [{"entityId": "wf-1", "name": "Support flow", "description": "support", "projects": ["PRJ"],
+                            "statuses": ["Open", "Done"], "transitions": [{"id": "11", "name": "Escalate",
+                                                                          "description": "call ZQ44444 first"}],
+                            "created": "%1$s", "updated": "%1$s"},
+                           {"entityId": "wf-2", "name": "Unused flow", "description": "ZQ55555", "projects": [],
+                            "created": "%1$s", "updated": "%1$s"}],
              "repositories": [{"workspace": "acme", "slug": "webapp", "admins": ["acc-alice"],
                                "commits": [{"hash": "c0ffee1", "author": "acc-bob", "message": "first", "date": "%2$s",
                                             "files": {"README.md": "hello", "config/secret.txt": "old ZQ22222"}},
@@ -209,7 +215,7 @@ class AtlassianJobsTest extends AgentTestBase {
 
     static String atlassianFilter() {
         return "{\"searchJira\":true,\"searchJiraIssues\":true,\"searchJiraComments\":true,"
-                + "\"searchJiraAttachments\":true,\"searchAllProjects\":true,\"specificProjects\":[],"
+                + "\"searchJiraAttachments\":true,\"searchJiraWorkflows\":true,\"searchAllProjects\":true,\"specificProjects\":[],"
                 + "\"specificSpaces\":[],\"specificRepos\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},"
                 + "\"historyType\":0,\"historyDepth\":0}";
     }
@@ -228,14 +234,21 @@ class AtlassianJobsTest extends AgentTestBase {
     }
 
     @Test
-    void aJiraSearchReportsTheMatchesOfIssuesCommentsAndAttachments() throws Exception {
+    void aJiraSearchReportsTheMatchesOfIssuesCommentsAttachmentsAndTheProjectsWorkflows() throws Exception {
         String instanceId = search("jira", atlassianFilter());
         // the manager takes in results a moment after the job is done
         String res = await("results of " + instanceId, 30, () -> results(instanceId),
-                s -> s.contains("\"filePath\":\"PRJ/PRJ-1\"") && s.contains("notes.txt") && s.contains("comment c1"));
+                s -> s.contains("\"filePath\":\"PRJ/PRJ-1\"") && s.contains("notes.txt") && s.contains("comment c1")
+                        && s.contains("PRJ workflow Support flow"));
         assertTrue(res.contains("\"owner\":\"Bob\""), res);
         assertTrue(res.contains(host + "/browse/PRJ-1"), res);
-        assertFalse(res.contains("PRJ-2"), res);
+        assertTrue(res.contains("workflowName=Support+flow"), res);
+        assertFalse(res.contains("PRJ-2") || res.contains("Unused flow"), res);
+        // a confirm finds the workflow's match still there: marked resolved, it is alerted again
+        JsonObject leaf = QuarantineJobsTest.leaf(QuarantineJobsTest.withStatus(instanceId, 0), "PRJ workflow Support flow");
+        leaf.getAsJsonObject("result").addProperty("status", 2);
+        QuarantineJobsTest.confirm(instanceId, leaf);
+        QuarantineJobsTest.awaitLeaf(instanceId, 1, "PRJ workflow Support flow");
     }
 
     static String confluenceFilter() {

@@ -7,7 +7,7 @@ import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 
 /**
  * Receives each Jira item the project iterators find: an issue's text, a comment, its history or
- * an attached file.
+ * an attached file, or a workflow of the project (with a null issue).
  */
 public interface IJiraIterationCallback extends IIterationErrorsCallback {
 

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Confirms a Jira result: fetches the issue its confirm path names ("issue key", or
- * "issue key/comment/id", "issue key/attachment/id", "issue key/history") again and matches the
- * item again. An item that is gone has nothing left to confirm.
+ * "issue key/comment/id", "issue key/attachment/id", "issue key/history"), or the workflow
+ * ("project key/workflow/id"), again and matches the item again. An item that is gone has nothing left to confirm.
  */
 public class JiraConfirmer extends BaseConfirmer {
 
@@ -41,6 +41,9 @@ public class JiraConfirmer extends BaseConfirmer {
         String[] parts = command.getConfirmPath().split("/");
         String path = command.getFilePath();
         try (JiraRest rest = AtlassianRestFactory.getJira()) {
+            if (parts.length == 3 && parts[1].equals("workflow")) {
+                return confirmItem(path, JiraRootFolderIterator.findWorkflow(rest, parts[0], parts[2]));
+            }
             Optional<JSONObject> json = rest.getIssueDetails(parts[0]);
             if (json.isEmpty()) {
                 return ConfirmResultType.ALL_OK;
@@ -65,17 +68,21 @@ public class JiraConfirmer extends BaseConfirmer {
                     }
                 }
             }
-            if (item.isEmpty()) {
-                return ConfirmResultType.ALL_OK;
-            }
-            boolean ok = true;
-            for (FileInfoSubPart part : item.get().getSubParts()) {
-                ok &= callback.confirm(path, new ParseResult(part.getText(), new Metadata()));
-            }
-            return ok ? ConfirmResultType.ALL_OK : ConfirmResultType.SOME_FAILED;
+            return confirmItem(path, item);
         } catch (Exception ex) {
             LOG.log(Level.INFO, "Cannot confirm {0}: {1}", new Object[]{path, ex.getMessage()});
         }
         return ConfirmResultType.ALL_FAILED_RESULTS_NOT_CHANGED;
+    }
+
+    private ConfirmResultType confirmItem(String path, Optional<JiraFileInfo> item) {
+        if (item.isEmpty()) {
+            return ConfirmResultType.ALL_OK;
+        }
+        boolean ok = true;
+        for (FileInfoSubPart part : item.get().getSubParts()) {
+            ok &= callback.confirm(path, new ParseResult(part.getText(), new Metadata()));
+        }
+        return ok ? ConfirmResultType.ALL_OK : ConfirmResultType.SOME_FAILED;
     }
 }

@@ -21,6 +21,8 @@ import com.zenrelix.ascema.endpointcommon.domain.searchconfig.AtlassianSearchCon
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.parsers.MimeType;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
@@ -39,8 +41,8 @@ import org.json.JSONObject;
 
 /**
  * Goes through the issues of one Jira project: each issue's text (summary and description), its
- * comments, its history and its attached files, as the search configuration asks, each handed to
- * the callback with the project's permissions and the issue's web link.
+ * comments, its history and its attached files, and the project's workflows, as the search
+ * configuration asks, each handed to the callback with the project's permissions and its web link.
  */
 public class JiraRootFolderIterator extends BaseIterator implements Runnable {
 
@@ -95,6 +97,9 @@ public class JiraRootFolderIterator extends BaseIterator implements Runnable {
                     sleepBetweenFiles();
                 }
                 page = rest.search(jql, page);
+            }
+            if (config.isSearchJiraWorkflows()) {
+                processWorkflows(permissions);
             }
             // only a full pass counts as finished, so a stopped search takes the project up again
             if (!stop) {
@@ -155,6 +160,33 @@ public class JiraRootFolderIterator extends BaseIterator implements Runnable {
             for (int i = 0; attachments != null && i < attachments.length() && !stop; i++) {
                 processAttachment(issue, attachments.getJSONObject(i), permissions, path);
             }
+        }
+    }
+
+    /**
+     * The workflows the project uses, each as one item with no issue.
+     */
+    private void processWorkflows(Set<FilePermission> permissions)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        Optional<JSONObject> page = rest.getWorkflows(Optional.empty());
+        while (page.isPresent() && !stop) {
+            JSONArray workflows = page.get().optJSONArray("values");
+            for (int i = 0; workflows != null && i < workflows.length() && !stop; i++) {
+                JSONObject workflow = workflows.getJSONObject(i);
+                JSONArray projects = workflow.optJSONArray("projects");
+                for (int p = 0; projects != null && p < projects.length(); p++) {
+                    if (projects.getJSONObject(p).optString("key").equals(project.getKey())) {
+                        JiraFileInfo info = workflowInfo(workflow, rest, permissions, project.getKey());
+                        FileDates dates = info.getFileDates();
+                        if (datesOK(dates.getModified(), dates.getCreated().orElse(dates.getModified()))) {
+                            callback.callback(null, info, "", false, rest);
+                            searchState.fileProcessed(info.getSize());
+                        }
+                        break;
+                    }
+                }
+            }
+            page = rest.getWorkflows(page);
         }
     }
 
@@ -268,6 +300,55 @@ public class JiraRootFolderIterator extends BaseIterator implements Runnable {
         FileInfoSubPart part = info.addSubPart("history", text.toString());
         part.setLink(rest.getWebLink(issue.getKey()) + "?page=com.atlassian.jira.plugin.system.issuetabpanels:changehistory-tabpanel");
         return Optional.of(info);
+    }
+
+    /**
+     * The site's workflow with the id (as the confirm path of its item holds it), as
+     * {@link #workflowInfo} gives it; empty when there is none such.
+     */
+    public static Optional<JiraFileInfo> findWorkflow(JiraRest rest, String projectKey, String workflowId)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        Optional<JSONObject> page = rest.getWorkflows(Optional.empty());
+        while (page.isPresent()) {
+            JSONArray workflows = page.get().optJSONArray("values");
+            for (int i = 0; workflows != null && i < workflows.length(); i++) {
+                if (workflowId(workflows.getJSONObject(i)).equals(workflowId)) {
+                    return Optional.of(workflowInfo(workflows.getJSONObject(i), rest, Set.of(), projectKey));
+                }
+            }
+            page = rest.getWorkflows(page);
+        }
+        return Optional.empty();
+    }
+
+    private static String workflowId(JSONObject workflow) {
+        JSONObject id = objectOr(workflow, "id");
+        return id.optString("entityId", id.optString("name"));
+    }
+
+    /**
+     * A workflow as one text: its name and description, a line per status and a line per
+     * transition ("name: description"), linked to its page in Jira's administration.
+     */
+    static JiraFileInfo workflowInfo(JSONObject workflow, JiraRest rest, Set<FilePermission> permissions,
+            String projectKey) {
+        JSONObject id = objectOr(workflow, "id");
+        String name = id.optString("name");
+        StringBuilder text = new StringBuilder(name).append('\n').append(workflow.optString("description")).append('\n');
+        for (String list : new String[] {"statuses", "transitions"}) {
+            JSONArray items = workflow.optJSONArray(list);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                text.append(item.optString("name")).append(": ").append(item.optString("description")).append('\n');
+            }
+        }
+        FileDates dates = new FileDates(parseInstantOrNow(workflow.optString("created")),
+                parseInstantOrNow(workflow.optString("updated", workflow.optString("created"))), null);
+        JiraFileInfo info = new JiraFileInfo(projectKey + "/workflow/" + workflowId(workflow),
+                projectKey + " workflow " + name, name, dates, text.length(), "", "", MimeType.TEXT, permissions, "");
+        info.addSubPart("workflow", text.toString())
+                .setLink(rest.getHost() + "/secure/admin/workflows/ViewWorkflowSteps.jspa?workflowName=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+        return info;
     }
 
     /**

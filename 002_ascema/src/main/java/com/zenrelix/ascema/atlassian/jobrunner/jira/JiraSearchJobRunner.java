@@ -103,7 +103,7 @@ public class JiraSearchJobRunner extends BaseAtlassianSearchJobRunner implements
 
     /**
      * Matches the item and sends its results, with the issue's id to act on and the actions'
-     * outcome.
+     * outcome (none for a workflow, which comes with no issue).
      */
     @Override
     public void callback(Issue issue, JiraFileInfo fi, String email, boolean onlySearchFileNamePatterns, JiraRest rest) {
@@ -133,7 +133,8 @@ public class JiraSearchJobRunner extends BaseAtlassianSearchJobRunner implements
         if (toSend.isEmpty()) {
             return;
         }
-        if (!isRunningRetrievalJob) {
+        // a workflow has no issue to act on
+        if (!isRunningRetrievalJob && issue != null) {
             if (shouldSetActionableId(JiraRootFolderIterator.AREA)) {
                 for (SearchResult res : toSend) {
                     res.setActionableId(issue.getId());

@@ -122,6 +122,25 @@ public class JiraRest extends RestBase {
     }
 
     /**
+     * One page of the site's workflows ("values"), each with its statuses, its transitions and the
+     * projects that use it: the first page for no previous one, else the page after the previous;
+     * empty after the last.
+     */
+    public Optional<JSONObject> getWorkflows(Optional<JSONObject> previous)
+            throws NoAtlassianConnectionException, FiveHundredException {
+        int startAt = 0;
+        if (previous.isPresent()) {
+            JSONArray values = previous.get().optJSONArray("values");
+            if (previous.get().optBoolean("isLast", true) || values == null || values.length() == 0) {
+                return Optional.empty();
+            }
+            startAt = previous.get().optInt("startAt") + values.length();
+        }
+        return getObject(baseUrl + context + "/workflow/search?expand=statuses,transitions,projects&maxResults=50&startAt="
+                + startAt);
+    }
+
+    /**
      * The issues of every project changed in the last minute, for real time protection.
      */
     public Optional<IssueCollection> getIssuesModifiedInLastMinute()
