@@ -23,6 +23,7 @@ import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -214,6 +215,40 @@ public abstract class BaseSearchJobRunner extends BaseJobRunner implements IIter
         }
         sendResult(new EmbeddingResult(job, matcher.getDeviceName(), fi.getPath(), part.getName(), part.getLink(),
                 fi.getFileDates(), fi.getOwner(), part.getMetadata(), part.getText()));
+    }
+
+    /**
+     * Matches a cloud platform's item and sends its results (its text for a knowledge base
+     * search), each with the id the platform's actions use when the area has actions; a retrieval
+     * fetches the item's content.
+     */
+    protected void sendCloudMatches(IFileInfo fi, NamedArea area, String user, String actionableId,
+            Callable<byte[]> content, boolean onlyFilenamePatterns, boolean isEmail) {
+        if (isRunningKnowledgeBaseSearch) {
+            for (FileInfoSubPart part : fi.getSubParts()) {
+                sendEmbedding(part, fi);
+            }
+            return;
+        }
+        List<SearchResult> results = getMatches((part, partName) -> {
+            RetrievalResult rr = createRetrievalResult(matcher.getDeviceName(), fi, part, area, partName);
+            try {
+                rr.setContent(content.call());
+            } catch (Exception ex) {
+                LOG.log(Level.WARNING, "Cannot fetch {0} for retrieval: {1}", new Object[]{fi.getPath(), ex.getMessage()});
+                return Optional.empty();
+            }
+            rr.setStoredFilename(fi.getFilename());
+            rr.setIsEmail(isEmail);
+            return Optional.of(rr);
+        }, fi, area, user, onlyFilenamePatterns);
+        boolean setId = shouldSetActionableId(area);
+        for (SearchResult res : results) {
+            if (setId) {
+                res.setActionableId(actionableId);
+            }
+            sendResult(res);
+        }
     }
 
     /**

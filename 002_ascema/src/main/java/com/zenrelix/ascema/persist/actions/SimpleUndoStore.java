@@ -16,8 +16,9 @@ import java.util.logging.Logger;
  * What an item held before a task's action changed it (e.g. a Jira issue's security level),
  * kept as text so the action can be undone.
  *
- * <p>One row per task and item in the table SIMPLEUNDO of the agent's database. Database errors
- * are logged; a value that cannot be read back is reported as absent.
+ * <p>One row per task and item in the table SIMPLEUNDO of the agent's database (a subclass keeps
+ * its own table). Database errors are logged; a value that cannot be read back is reported as
+ * absent.
  */
 public class SimpleUndoStore {
 
@@ -25,20 +26,22 @@ public class SimpleUndoStore {
 
     static final String TABLE = "SIMPLEUNDO";
 
+    private final String table;
     private Connection con = null;
 
     public static SimpleUndoStore getStore() {
-        return new SimpleUndoStore();
+        return new SimpleUndoStore(TABLE);
     }
 
-    private SimpleUndoStore() {
+    protected SimpleUndoStore(String table) {
+        this.table = table;
     }
 
     private Connection connection() throws SQLException {
         if (con == null) {
             Connection c = DerbyDbManager.getConnection(false);
-            DerbyDbManager.createTableIfMissing(c, TABLE,
-                    "CREATE TABLE " + TABLE + " (KEYHASH CHAR(64) NOT NULL PRIMARY KEY,"
+            DerbyDbManager.createTableIfMissing(c, table,
+                    "CREATE TABLE " + table + " (KEYHASH CHAR(64) NOT NULL PRIMARY KEY,"
                     + " TS TIMESTAMP NOT NULL, VAL CLOB NOT NULL)");
             con = c;
         }
@@ -55,7 +58,7 @@ public class SimpleUndoStore {
             Connection c = connection();
             int updated;
             try (PreparedStatement ps = c.prepareStatement(
-                    "UPDATE " + TABLE + " SET TS = ?, VAL = ? WHERE KEYHASH = ?")) {
+                    "UPDATE " + table + " SET TS = ?, VAL = ? WHERE KEYHASH = ?")) {
                 ps.setTimestamp(1, now);
                 ps.setString(2, undoValue);
                 ps.setString(3, hash);
@@ -63,7 +66,7 @@ public class SimpleUndoStore {
             }
             if (updated == 0) {
                 try (PreparedStatement ps = c.prepareStatement(
-                        "INSERT INTO " + TABLE + " (KEYHASH, TS, VAL) VALUES (?, ?, ?)")) {
+                        "INSERT INTO " + table + " (KEYHASH, TS, VAL) VALUES (?, ?, ?)")) {
                     ps.setString(1, hash);
                     ps.setTimestamp(2, now);
                     ps.setString(3, undoValue);
@@ -77,7 +80,7 @@ public class SimpleUndoStore {
 
     public synchronized Optional<String> get(String taskId, String itemId) {
         try (PreparedStatement ps = connection().prepareStatement(
-                "SELECT VAL FROM " + TABLE + " WHERE KEYHASH = ?")) {
+                "SELECT VAL FROM " + table + " WHERE KEYHASH = ?")) {
             ps.setString(1, DerbyDbManager.keyHash(taskId, itemId));
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
@@ -95,7 +98,7 @@ public class SimpleUndoStore {
      */
     public synchronized void remove(String taskId, String itemId) {
         try (PreparedStatement ps = connection().prepareStatement(
-                "DELETE FROM " + TABLE + " WHERE KEYHASH = ?")) {
+                "DELETE FROM " + table + " WHERE KEYHASH = ?")) {
             ps.setString(1, DerbyDbManager.keyHash(taskId, itemId));
             ps.executeUpdate();
         } catch (SQLException ex) {
@@ -104,7 +107,7 @@ public class SimpleUndoStore {
     }
 
     private void failed(String what, SQLException ex) {
-        LOG.log(Level.WARNING, "Undo store: {0} failed: {1}", new Object[]{what, ex.getMessage()});
+        LOG.log(Level.WARNING, "Undo store {0}: {1} failed: {2}", new Object[]{table, what, ex.getMessage()});
         try {
             if (con != null) {
                 con.close();

@@ -1,7 +1,7 @@
 package com.zenrelix.ascema.google.jobrunner;
 
 import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
-import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
+import com.zenrelix.ascema.core.fileinfo.CloudFileInfo;
 import com.zenrelix.ascema.core.jobrunner.BaseSearchJobRunner;
 import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
@@ -9,14 +9,11 @@ import com.zenrelix.ascema.endpointcommon.domain.CloudPlatformAreaType;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
 import com.zenrelix.ascema.endpointcommon.domain.NamedArea;
-import com.zenrelix.ascema.endpointcommon.domain.RetrievalResult;
 import com.zenrelix.ascema.endpointcommon.domain.SearchCommand;
-import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.GoogleSearchConfiguration;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.google.jobrunner.actions.GooglePermissionsUndoStore;
 import com.zenrelix.ascema.google.jobrunner.cache.GoogleFileCache;
-import com.zenrelix.ascema.google.jobrunner.cache.GoogleFileInfo;
 import com.zenrelix.ascema.google.jobrunner.cache.GoogleMailCache;
 import com.zenrelix.ascema.google.jobrunner.rest.GoogleException;
 import com.zenrelix.ascema.google.jobrunner.rest.GoogleRest;
@@ -34,6 +31,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -192,7 +190,7 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
      */
     protected void handleDriveFile(GoogleRest rest, JSONObject f, String user) throws GoogleException {
         try {
-            Optional<GoogleFileInfo> fi = driveFileInfo(rest, cache, f, user, extensionMatcher, this);
+            Optional<CloudFileInfo> fi = driveFileInfo(rest, cache, f, user, extensionMatcher, this);
             if (fi.isPresent()) {
                 sendMatches(fi.get(), NamedArea.fromCloud(CloudPlatformAreaType.GOOGLE_DRIVE), owner(f, user),
                         f.getString("id"), () -> content(rest, user, f));
@@ -229,7 +227,7 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
      * A Drive file with its sharing and its content parsed (through the cache), its confirm path
      * the API path of the file.
      */
-    public static Optional<GoogleFileInfo> driveFileInfo(GoogleRest rest, GoogleFileCache cache, JSONObject f, String user,
+    public static Optional<CloudFileInfo> driveFileInfo(GoogleRest rest, GoogleFileCache cache, JSONObject f, String user,
             ExtensionMatcher extensionMatcher, IIterationErrorsCallback cb) throws Exception {
         String id = f.getString("id");
         String name = fileName(f);
@@ -246,7 +244,7 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
         FileDates dates = new FileDates(instant(f.optString("createdTime")), instant(f.optString("modifiedTime")), null);
         return cache.getFileInfo(id + "@" + f.optString("version", f.optString("modifiedTime")), name,
                 () -> content(rest, user, f),
-                type -> new GoogleFileInfo(rest.drive() + "/files/" + id, path, name, f.optString("webViewLink"), dates,
+                type -> new CloudFileInfo(rest.drive() + "/files/" + id, path, name, f.optString("webViewLink"), dates,
                         f.optLong("size"), modifiedBy, owner, type, permissions), extensionMatcher, cb);
     }
 
@@ -287,12 +285,12 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
         String link = "https://mail.google.com/mail/u/" + user + "/#all/" + id;
         try {
             JSONObject[] raw = new JSONObject[1];
-            Optional<GoogleFileInfo> fi = mailCache.getFileInfo(user + "/" + id, id + ".eml", () -> {
+            Optional<CloudFileInfo> fi = mailCache.getFileInfo(user + "/" + id, id + ".eml", () -> {
                 raw[0] = rest.getRawMessage(user, id);
                 return Base64.getUrlDecoder().decode(raw[0].getString("raw"));
             }, type -> {
                 Instant received = raw[0] == null ? Instant.now() : Instant.ofEpochMilli(raw[0].optLong("internalDate"));
-                return new GoogleFileInfo(confirm, user + "/Mail/" + id, id + ".eml", link,
+                return new CloudFileInfo(confirm, user + "/Mail/" + id, id + ".eml", link,
                         new FileDates(received, received, null), 0, user, user, type, Set.of());
             }, extensionMatcher, this);
             if (fi.isPresent()) {
@@ -332,7 +330,7 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
             String link = e.optString("htmlLink");
             JSONObject organizer = e.optJSONObject("organizer");
             String owner = organizer == null ? user : organizer.optString("email", user);
-            GoogleFileInfo fi = new GoogleFileInfo(rest.getEventPath(user, e.getString("id")), user + "/Calendar/" + summary,
+            CloudFileInfo fi = new CloudFileInfo(rest.getEventPath(user, e.getString("id")), user + "/Calendar/" + summary,
                     summary, link, new FileDates(instant(e.optString("created")), instant(e.optString("updated")), null),
                     text.length(), owner, owner, MimeType.TEXT, Set.of());
             fi.addSubPart("", text).setLink(link);
@@ -342,33 +340,10 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
 
     // ---- results ----
 
-    private void sendMatches(GoogleFileInfo fi, NamedArea area, String user, String actionableId,
-            GoogleFileCache.ContentSource content) {
-        if (isRunningKnowledgeBaseSearch) {
-            for (FileInfoSubPart part : fi.getSubParts()) {
-                sendEmbedding(part, fi);
-            }
-            return;
-        }
-        List<SearchResult> results = getMatches((part, partName) -> {
-            RetrievalResult rr = createRetrievalResult(matcher.getDeviceName(), fi, part, area, partName);
-            try {
-                rr.setContent(content.fetch());
-            } catch (Exception ex) {
-                LOG.log(Level.WARNING, "Cannot fetch {0} for retrieval: {1}", new Object[]{fi.getPath(), ex.getMessage()});
-                return Optional.empty();
-            }
-            rr.setStoredFilename(fi.getFilename());
-            rr.setIsEmail(area.equals(NamedArea.fromCloud(CloudPlatformAreaType.GOOGLE_MAIL)));
-            return Optional.of(rr);
-        }, fi, area, user, !fi.hasContent() || !fi.supportedMimeType(extensionMatcher));
-        boolean setId = shouldSetActionableId(area);
-        for (SearchResult res : results) {
-            if (setId) {
-                res.setActionableId(actionableId);
-            }
-            sendResult(res);
-        }
+    private void sendMatches(CloudFileInfo fi, NamedArea area, String user, String actionableId,
+            Callable<byte[]> content) {
+        sendCloudMatches(fi, area, user, actionableId, content, !fi.hasContent() || !fi.supportedMimeType(extensionMatcher),
+                area.equals(NamedArea.fromCloud(CloudPlatformAreaType.GOOGLE_MAIL)));
     }
 
     static Instant instant(String s) {

@@ -1,7 +1,7 @@
 package com.zenrelix.ascema.o365.jobrunner;
 
 import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
-import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
+import com.zenrelix.ascema.core.fileinfo.CloudFileInfo;
 import com.zenrelix.ascema.core.jobrunner.BaseSearchJobRunner;
 import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
@@ -9,15 +9,12 @@ import com.zenrelix.ascema.endpointcommon.domain.CloudPlatformAreaType;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
 import com.zenrelix.ascema.endpointcommon.domain.NamedArea;
-import com.zenrelix.ascema.endpointcommon.domain.RetrievalResult;
 import com.zenrelix.ascema.endpointcommon.domain.SearchCommand;
-import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.O365SearchConfiguration;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudGroup;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudUser;
 import com.zenrelix.ascema.o365.jobrunner.cache.O365FileCache;
-import com.zenrelix.ascema.o365.jobrunner.cache.O365FileInfo;
 import com.zenrelix.ascema.o365.jobrunner.drive.O365PermissionUndoStore;
 import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest;
 import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest.GraphException;
@@ -32,6 +29,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -222,7 +220,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
             CloudPlatformAreaType area) throws GraphException {
         String path = drivePath(item, prefix);
         try {
-            Optional<O365FileInfo> fi = driveFileInfo(rest, cache, driveId, item, owner, prefix, extensionMatcher, this);
+            Optional<CloudFileInfo> fi = driveFileInfo(rest, cache, driveId, item, owner, prefix, extensionMatcher, this);
             if (fi.isPresent()) {
                 sendMatches(fi.get(), NamedArea.fromCloud(area), owner, item.getString("id"),
                         () -> rest.getBytes(fi.get().getConfirmPath() + "/content"));
@@ -248,7 +246,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
      * A drive file with its sharing and its content parsed (through the cache), its confirm path
      * the Graph path of the item.
      */
-    public static Optional<O365FileInfo> driveFileInfo(GraphRest rest, O365FileCache cache, String driveId, JSONObject item,
+    public static Optional<CloudFileInfo> driveFileInfo(GraphRest rest, O365FileCache cache, String driveId, JSONObject item,
             String owner, String prefix, ExtensionMatcher extensionMatcher, IIterationErrorsCallback cb) throws Exception {
         String itemPath = "/drives/" + driveId + "/items/" + item.getString("id");
         String name = item.getString("name");
@@ -257,7 +255,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
         String modifiedBy = by(item, "lastModifiedBy");
         return cache.getFileInfo(item.getString("id") + "@" + item.optString("lastModifiedDateTime"),
                 name, () -> rest.getBytes(itemPath + "/content"),
-                type -> new O365FileInfo(itemPath, path, name, item.optString("webUrl"), dates(item), item.optLong("size"),
+                type -> new CloudFileInfo(itemPath, path, name, item.optString("webUrl"), dates(item), item.optLong("size"),
                         modifiedBy, owner, type, permissions), extensionMatcher, cb);
     }
 
@@ -293,7 +291,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
             if (isStopped()) {
                 return;
             }
-            for (Pair<O365FileInfo, byte[]> item : mailItems(rest, cache, userPath, owner, m, extensionMatcher, this)) {
+            for (Pair<CloudFileInfo, byte[]> item : mailItems(rest, cache, userPath, owner, m, extensionMatcher, this)) {
                 sendMatches(item.getLeft(), area, owner, m.getString("id"), item::getRight);
             }
         }
@@ -303,10 +301,10 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
      * A mail message as searched: its body, and each file attached (parsed through the cache),
      * each with its content.
      */
-    public static List<Pair<O365FileInfo, byte[]>> mailItems(GraphRest rest, O365FileCache cache, String userPath,
+    public static List<Pair<CloudFileInfo, byte[]>> mailItems(GraphRest rest, O365FileCache cache, String userPath,
             String owner, JSONObject m, ExtensionMatcher extensionMatcher, IIterationErrorsCallback cb)
             throws GraphException {
-        List<Pair<O365FileInfo, byte[]>> ret = new ArrayList<>();
+        List<Pair<CloudFileInfo, byte[]>> ret = new ArrayList<>();
         String msgPath = userPath + "/messages/" + m.getString("id");
         String subject = m.optString("subject", "");
         String path = owner + "/Mail/" + subject;
@@ -316,7 +314,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
         Instant received = instant(m.optString("receivedDateTime"));
         FileDates dates = new FileDates(received, received, null);
         String body = m.optJSONObject("body") == null ? "" : m.getJSONObject("body").optString("content", "");
-        O365FileInfo message = new O365FileInfo(msgPath, path, subject, link, dates, body.length(), sender, owner,
+        CloudFileInfo message = new CloudFileInfo(msgPath, path, subject, link, dates, body.length(), sender, owner,
                 MimeType.TEXT, Set.of());
         message.addSubPart("", body).setLink(link);
         ret.add(Pair.of(message, body.getBytes(StandardCharsets.UTF_8)));
@@ -330,8 +328,8 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
             String name = a.optString("name");
             byte[] content = Base64.getDecoder().decode(a.optString("contentBytes", ""));
             try {
-                Optional<O365FileInfo> fi = cache.getFileInfo(m.getString("id") + "/" + a.getString("id"), name,
-                        () -> content, type -> new O365FileInfo(msgPath + "/attachments/" + a.getString("id"),
+                Optional<CloudFileInfo> fi = cache.getFileInfo(m.getString("id") + "/" + a.getString("id"), name,
+                        () -> content, type -> new CloudFileInfo(msgPath + "/attachments/" + a.getString("id"),
                                 path + "/" + name, name, link, dates, content.length, sender, owner, type, Set.of()),
                         extensionMatcher, cb);
                 if (fi.isPresent()) {
@@ -356,7 +354,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
             }
             String subject = ev.optString("subject", "");
             String text = ev.optJSONObject("body") == null ? "" : ev.getJSONObject("body").optString("content", "");
-            O365FileInfo fi = new O365FileInfo(userPath + "/events/" + ev.getString("id"), owner + "/Calendar/" + subject,
+            CloudFileInfo fi = new CloudFileInfo(userPath + "/events/" + ev.getString("id"), owner + "/Calendar/" + subject,
                     subject, ev.optString("webLink"), dates(ev), text.length(), owner, owner, MimeType.TEXT, Set.of());
             fi.addSubPart("", subject + "\n" + text).setLink(ev.optString("webLink"));
             sendMatches(fi, area, owner, ev.getString("id"), () -> text.getBytes(StandardCharsets.UTF_8));
@@ -376,9 +374,9 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
             String link = page.optJSONObject("links") == null || page.getJSONObject("links").optJSONObject("oneNoteWebUrl") == null
                     ? "" : page.getJSONObject("links").getJSONObject("oneNoteWebUrl").optString("href");
             try {
-                Optional<O365FileInfo> fi = cache.getFileInfo(page.getString("id") + "@" + page.optString("lastModifiedDateTime"),
+                Optional<CloudFileInfo> fi = cache.getFileInfo(page.getString("id") + "@" + page.optString("lastModifiedDateTime"),
                         title + ".html", () -> rest.getBytes(pagePath + "/content"),
-                        type -> new O365FileInfo(pagePath, owner + "/OneNote/" + title, title + ".html", link, dates(page), 0,
+                        type -> new CloudFileInfo(pagePath, owner + "/OneNote/" + title, title + ".html", link, dates(page), 0,
                                 owner, owner, type, Set.of()), extensionMatcher, this);
                 if (fi.isPresent()) {
                     sendMatches(fi.get(), area, owner, page.getString("id"), () -> rest.getBytes(pagePath + "/content"));
@@ -468,7 +466,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
         String text = m.optJSONObject("body") == null ? "" : m.getJSONObject("body").optString("content", "");
         String link = m.optString("webUrl");
         Instant modified = instant(m.optString("lastModifiedDateTime"));
-        O365FileInfo fi = new O365FileInfo(confirmPath, path, m.getString("id"), link,
+        CloudFileInfo fi = new CloudFileInfo(confirmPath, path, m.getString("id"), link,
                 new FileDates(instant(m.optString("createdDateTime")), modified, null), text.length(), sender, sender,
                 MimeType.TEXT, Set.of());
         fi.addSubPart("", text).setLink(link);
@@ -477,33 +475,10 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
 
     // ---- results ----
 
-    private void sendMatches(O365FileInfo fi, NamedArea area, String user, String actionableId,
-            O365FileCache.ContentSource content) {
-        if (isRunningKnowledgeBaseSearch) {
-            for (FileInfoSubPart part : fi.getSubParts()) {
-                sendEmbedding(part, fi);
-            }
-            return;
-        }
-        List<SearchResult> results = getMatches((part, partName) -> {
-            RetrievalResult rr = createRetrievalResult(matcher.getDeviceName(), fi, part, area, partName);
-            try {
-                rr.setContent(content.fetch());
-            } catch (Exception ex) {
-                LOG.log(Level.WARNING, "Cannot fetch {0} for retrieval: {1}", new Object[]{fi.getPath(), ex.getMessage()});
-                return Optional.empty();
-            }
-            rr.setStoredFilename(fi.getFilename());
-            rr.setIsEmail(area.equals(NamedArea.fromCloud(CloudPlatformAreaType.O365_MAIL)));
-            return Optional.of(rr);
-        }, fi, area, user, !fi.hasContent() || !fi.supportedMimeType(extensionMatcher));
-        boolean setId = shouldSetActionableId(area);
-        for (SearchResult res : results) {
-            if (setId) {
-                res.setActionableId(actionableId);
-            }
-            sendResult(res);
-        }
+    private void sendMatches(CloudFileInfo fi, NamedArea area, String user, String actionableId,
+            Callable<byte[]> content) {
+        sendCloudMatches(fi, area, user, actionableId, content, !fi.hasContent() || !fi.supportedMimeType(extensionMatcher),
+                area.equals(NamedArea.fromCloud(CloudPlatformAreaType.O365_MAIL)));
     }
 
     private static String by(JSONObject item, String field) {

@@ -2,6 +2,7 @@ package com.zenrelix.ascema.o365.rt;
 
 import com.zenrelix.ascema.core.events.ActionChangingEvent;
 import com.zenrelix.ascema.core.events.EventBus;
+import com.zenrelix.ascema.core.fileinfo.CloudFileInfo;
 import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
 import com.zenrelix.ascema.core.jobrunner.StopReason;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
@@ -15,7 +16,6 @@ import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 import com.zenrelix.ascema.o365.jobrunner.O365Monitor;
 import com.zenrelix.ascema.o365.jobrunner.O365SearchJobRunner;
 import com.zenrelix.ascema.o365.jobrunner.cache.O365FileCache;
-import com.zenrelix.ascema.o365.jobrunner.cache.O365FileInfo;
 import com.zenrelix.ascema.o365.jobrunner.drive.O365PermissionUndoStore;
 import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest;
 import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest.GraphException;
@@ -182,7 +182,7 @@ public class O365RTJobRunner extends BaseRTSearchJobRunner {
                 return;
             }
             try {
-                List<O365FileInfo> items = new ArrayList<>();
+                List<CloudFileInfo> items = new ArrayList<>();
                 NamedArea area;
                 if (feed.drive) {
                     area = NamedArea.fromCloud(CloudPlatformAreaType.O365_ONE_DRIVE);
@@ -194,7 +194,7 @@ public class O365RTJobRunner extends BaseRTSearchJobRunner {
                             O365RTJobRunner.this).forEach(p -> items.add(p.getLeft()));
                 }
                 boolean setId = shouldSetActionableId(area);
-                for (O365FileInfo fi : items) {
+                for (CloudFileInfo fi : items) {
                     for (SearchResult res : getMatchesForRt(fi, area, feed.owner,
                             !fi.hasContent() || !fi.supportedMimeType(extensionMatcher))) {
                         if (setId) {

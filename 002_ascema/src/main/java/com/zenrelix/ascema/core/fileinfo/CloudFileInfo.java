@@ -1,6 +1,5 @@
-package com.zenrelix.ascema.google.jobrunner.cache;
+package com.zenrelix.ascema.core.fileinfo;
 
-import com.zenrelix.ascema.core.fileinfo.FileInfoBase;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
 import com.zenrelix.ascema.parsers.MimeType;
@@ -8,17 +7,17 @@ import com.zenrelix.ascema.parsers.MimeType;
 import java.util.Set;
 
 /**
- * A Google Workspace item as searched: a Drive file (a native document as exported), a Gmail
- * message or attachment, a calendar event. Its confirm path is the API path the item is fetched
- * again by; its link the item's web address.
+ * An item of a cloud platform as searched (Google Workspace or Microsoft 365): a drive file, a
+ * mail message or attachment, a calendar event, a channel message. Its confirm path is the API
+ * path the item is fetched again by; its link the item's web address.
  */
-public class GoogleFileInfo extends FileInfoBase {
+public class CloudFileInfo extends FileInfoBase {
 
     private static final long serialVersionUID = 1L;
 
     private final String link;
 
-    public GoogleFileInfo(String confirmPath, String path, String filename, String link, FileDates fileDates, long size,
+    public CloudFileInfo(String confirmPath, String path, String filename, String link, FileDates fileDates, long size,
             String lastModifiedBy, String owner, MimeType mimeType, Set<FilePermission> permissions) {
         super(confirmPath, path, filename, fileDates, size, lastModifiedBy, owner, mimeType, permissions);
         this.link = link == null ? "" : link;
