@@ -344,28 +344,47 @@ class AtlassianJobsTest extends AgentTestBase {
         if (actionsSearch != null) {
             return actionsSearch;
         }
-        String filter = "{\"searchConfluence\":true,\"searchConfluencePages\":true,\"searchAllSpaces\":true,"
-                + "\"searchJira\":true,\"searchJiraIssues\":true,\"searchAllProjects\":true,\"specificSpaces\":[],"
-                + "\"specificProjects\":[],\"specificRepos\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},"
-                + "\"historyType\":0,\"historyDepth\":0},\"commonFilter\":{\"patterns\":[" + regex + "],"
-                + "\"allFileExtensions\":true,\"extensions\":[],\"actions\":["
-                + "{\"type\":4,\"value\":\"secret\",\"displayString\":\"Label secret\"},"
+        String instanceId = searchWithActions("acts", "{\"type\":4,\"value\":\"secret\",\"displayString\":\"Label secret\"},"
                 + "{\"type\":10,\"value\":\"devs\",\"displayString\":\"Restrict to devs\"},"
                 + "{\"type\":7,\"value\":\"201\",\"displayString\":\"Copy under Home\"},"
-                + "{\"type\":12,\"value\":\"11\",\"displayString\":\"Restrict to Staff\"}],"
-                + "\"applyActionsAutomatically\":false,\"applyActionsDeferred\":false}";
-        String body = "{\"name\":\"acts" + deviceId.substring(0, 8) + "\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
-                + "\"atlassianFilter\":" + filter + "}";
-        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
-        assertEquals(200, r.statusCode(), r.body());
-        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
-        String instanceId = run(templateId, "acts run", "MEDIUM");
-        awaitState(templateId, instanceId, "numDone");
+                + "{\"type\":12,\"value\":\"11\",\"displayString\":\"Restrict to Staff\"}", false);
         await("results of " + instanceId, 30, () -> results(instanceId),
                 s -> s.contains("\"filePath\":\"PRJ/PRJ-1\"") && s.contains("\"filePath\":\"ENG/Home/Runbook\"")
                         && s.contains("\"filePath\":\"ENG/Draft\"") && s.contains("\"filePath\":\"ENG/Plan\""));
         actionsSearch = instanceId;
         return instanceId;
+    }
+
+    /** Runs a search of the pages and issues for the regex with the actions and returns its instance id once done. */
+    static String searchWithActions(String name, String actions, boolean automatic) throws Exception {
+        String filter = "{\"searchConfluence\":true,\"searchConfluencePages\":true,\"searchAllSpaces\":true,"
+                + "\"searchJira\":true,\"searchJiraIssues\":true,\"searchAllProjects\":true,\"specificSpaces\":[],"
+                + "\"specificProjects\":[],\"specificRepos\":[],\"alertConfig\":{\"type\":0,\"value\":\"\"},"
+                + "\"historyType\":0,\"historyDepth\":0},\"commonFilter\":{\"patterns\":[" + regex + "],"
+                + "\"allFileExtensions\":true,\"extensions\":[],\"actions\":[" + actions + "],"
+                + "\"applyActionsAutomatically\":" + automatic + ",\"applyActionsDeferred\":false}";
+        String body = "{\"name\":\"" + name + deviceId.substring(0, 8) + "\",\"priority\":\"MEDIUM\",\"alertAutomatically\":false,"
+                + "\"atlassianFilter\":" + filter + "}";
+        HttpResponse<String> r = postJson("/api/unified/template/add", token, body);
+        assertEquals(200, r.statusCode(), r.body());
+        String templateId = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
+        String instanceId = run(templateId, name + " run", "MEDIUM");
+        awaitState(templateId, instanceId, "numDone");
+        return instanceId;
+    }
+
+    /** A page restricted by the search itself (applied automatically) is given back its access from the results. */
+    @Test
+    void aRestrictionMadeByTheSearchIsUndoneFromTheResults() throws Exception {
+        String instanceId = searchWithActions("autoacts",
+                "{\"type\":9,\"value\":\"acc-alice\",\"displayString\":\"Restrict to Alice\"}", true);
+        String read = "/wiki/rest/api/content/202/restriction/byOperation/read";
+        await("the restriction", 60, () -> site(read), s -> s.contains("acc-alice"));
+        await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains("\"filePath\":\"ENG/Plan\""));
+        String simple = "{\"instanceId\":\"" + instanceId + "\",\"deviceId\":\"" + deviceId
+                + "\",\"filepaths\":[\"ENG/Home/Runbook\",\"ENG/Draft\",\"ENG/Plan\"],\"isPerform\":false}";
+        assertEquals(200, postJson("/api/actions/performsimple", token, simple).statusCode());
+        await("the restriction undone", 60, () -> site(read) + site(read.replace("202", "205")), s -> !s.contains("acc-alice"));
     }
 
     /** A page's label, read restriction and copy and an issue's security level, set from the results and undone. */

@@ -38,9 +38,14 @@ public class ConfluenceActionator {
 
     private final ConfluencePermissionsUndoStore undoStore = ConfluencePermissionsUndoStore.getStore();
 
-    public ActionResult doAction(String path, String taskInstanceId, List<Action> actions, ISimpleWrapper content,
+    /**
+     * Performs the actions on content a search or an RT task found.
+     *
+     * @param taskId the id the manager undoes them by: a search's template id, an RT task's id
+     */
+    public ActionResult doAction(String path, String taskId, List<Action> actions, ISimpleWrapper content,
             ConfluenceConfirmInfo confirmInfo, ConfluenceRestBase rest) {
-        return act(path, taskInstanceId, actions, confirmInfo, rest, true);
+        return act(path, taskId, actions, confirmInfo, rest, true);
     }
 
     /**

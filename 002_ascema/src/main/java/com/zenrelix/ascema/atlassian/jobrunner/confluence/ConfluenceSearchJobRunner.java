@@ -174,6 +174,6 @@ public class ConfluenceSearchJobRunner extends BaseAtlassianSearchJobRunner impl
         if (actions.isEmpty()) {
             return ActionResult.createEmptyResult();
         }
-        return actionator.doAction(fi.getPath(), job.getTaskInstanceId(), actions, content, fi.getConfirmInfo(), rest);
+        return actionator.doAction(fi.getPath(), job.getTaskTemplateId(), actions, content, fi.getConfirmInfo(), rest);
     }
 }
