@@ -2,7 +2,6 @@ package com.zenrelix.ascema.alfresco.jobrunner;
 
 import com.zenrelix.ascema.alfresco.jobrunner.cache.AlfrescoFileCache;
 import com.zenrelix.ascema.alfresco.jobrunner.cache.AlfrescoFileInfo;
-import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
 import com.zenrelix.ascema.core.jobrunner.BaseIterator;
 import com.zenrelix.ascema.core.jobrunner.BaseSearchJobRunner;
 import com.zenrelix.ascema.core.jobrunner.IStoppable;
@@ -10,9 +9,7 @@ import com.zenrelix.ascema.core.jobrunner.WorkPackage;
 import com.zenrelix.ascema.core.settings.SettingsFile;
 import com.zenrelix.ascema.endpointcommon.domain.CloudPlatformAreaType;
 import com.zenrelix.ascema.endpointcommon.domain.NamedArea;
-import com.zenrelix.ascema.endpointcommon.domain.RetrievalResult;
 import com.zenrelix.ascema.endpointcommon.domain.SearchCommand;
-import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.AlfrescoSearchConfiguration;
 import com.zenrelix.ascema.core.jobrunner.pauseresume.SearchFolderState;
 import com.zenrelix.ascema.core.jobrunner.pauseresume.TopLevel;
@@ -141,37 +138,8 @@ public class AlfrescoSearchJobRunner extends BaseSearchJobRunner {
      * for each part that matched.
      */
     void handle(AlfrescoRest rest, AlfrescoFileInfo fi, boolean onlyFileNames) {
-        if (isRunningKnowledgeBaseSearch) {
-            for (FileInfoSubPart part : fi.getSubParts()) {
-                sendEmbedding(part, fi);
-            }
-            return;
-        }
-        List<SearchResult> results = getMatches((part, partName) -> retrievalResult(rest, fi, part, partName),
-                fi, AREA, "", onlyFileNames);
-        for (SearchResult res : results) {
-            if (shouldSetActionableId(AREA)) {
-                res.setActionableId(fi.getNodeId());
-            }
-            sendResult(res);
-        }
-    }
-
-    /**
-     * A retrieval result carries the whole document, whichever of its parts matched.
-     */
-    private Optional<RetrievalResult> retrievalResult(AlfrescoRest rest, AlfrescoFileInfo fi, FileInfoSubPart part,
-            String partName) {
-        RetrievalResult rr = createRetrievalResult(matcher.getDeviceName(), fi, part, AREA, partName);
-        try {
-            rr.setContent(rest.getContent(fi.getNodeId()));
-        } catch (IOException ex) {
-            LOG.log(Level.WARNING, "Cannot read {0} for retrieval: {1}", new Object[] {fi.getPath(), ex.getMessage()});
-            return Optional.empty();
-        }
-        rr.setStoredFilename(fi.getFilename());
-        rr.setIsEmail(false);
-        return Optional.of(rr);
+        // a retrieval result carries the whole document, whichever of its parts matched
+        sendCloudMatches(fi, AREA, "", fi.getNodeId(), () -> rest.getContent(fi.getNodeId()), onlyFileNames, false);
     }
 
     /**
