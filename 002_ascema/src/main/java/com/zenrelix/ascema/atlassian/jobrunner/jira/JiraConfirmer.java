@@ -23,7 +23,8 @@ import org.json.JSONObject;
 /**
  * Confirms a Jira result: fetches the issue its confirm path names ("issue key", or
  * "issue key/comment/id", "issue key/attachment/id", "issue key/history"), or the workflow
- * ("project key/workflow/id"), again and matches the item again. An item that is gone has nothing left to confirm.
+ * ("project key/workflow/id"), again and matches the item again. An item that is gone has nothing
+ * left to confirm.
  */
 public class JiraConfirmer extends BaseConfirmer {
 

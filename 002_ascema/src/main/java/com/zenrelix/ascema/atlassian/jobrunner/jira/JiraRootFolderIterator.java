@@ -168,25 +168,22 @@ public class JiraRootFolderIterator extends BaseIterator implements Runnable {
      */
     private void processWorkflows(Set<FilePermission> permissions)
             throws NoAtlassianConnectionException, FiveHundredException {
-        Optional<JSONObject> page = rest.getWorkflows(Optional.empty());
-        while (page.isPresent() && !stop) {
-            JSONArray workflows = page.get().optJSONArray("values");
-            for (int i = 0; workflows != null && i < workflows.length() && !stop; i++) {
-                JSONObject workflow = workflows.getJSONObject(i);
-                JSONArray projects = workflow.optJSONArray("projects");
-                for (int p = 0; projects != null && p < projects.length(); p++) {
-                    if (projects.getJSONObject(p).optString("key").equals(project.getKey())) {
-                        JiraFileInfo info = workflowInfo(workflow, rest, permissions, project.getKey());
-                        FileDates dates = info.getFileDates();
-                        if (datesOK(dates.getModified(), dates.getCreated().orElse(dates.getModified()))) {
-                            callback.callback(null, info, "", false, rest);
-                            searchState.fileProcessed(info.getSize());
-                        }
-                        break;
+        for (JSONObject workflow : workflows(rest)) {
+            if (stop) {
+                return;
+            }
+            JSONArray projects = workflow.optJSONArray("projects");
+            for (int p = 0; projects != null && p < projects.length(); p++) {
+                if (projects.getJSONObject(p).optString("key").equals(project.getKey())) {
+                    JiraFileInfo info = workflowInfo(workflow, rest, permissions, project.getKey());
+                    FileDates dates = info.getFileDates();
+                    if (datesOK(dates.getModified(), dates.getCreated().orElse(dates.getModified()))) {
+                        callback.callback(null, info, "", false, rest);
+                        searchState.fileProcessed(info.getSize());
                     }
+                    break;
                 }
             }
-            page = rest.getWorkflows(page);
         }
     }
 
@@ -308,17 +305,24 @@ public class JiraRootFolderIterator extends BaseIterator implements Runnable {
      */
     public static Optional<JiraFileInfo> findWorkflow(JiraRest rest, String projectKey, String workflowId)
             throws NoAtlassianConnectionException, FiveHundredException {
+        return workflows(rest).stream().filter(w -> workflowId(w).equals(workflowId)).findFirst()
+                .map(w -> workflowInfo(w, rest, Set.of(), projectKey));
+    }
+
+    /**
+     * The site's workflows, every page of them.
+     */
+    private static List<JSONObject> workflows(JiraRest rest) throws NoAtlassianConnectionException, FiveHundredException {
+        List<JSONObject> ret = new ArrayList<>();
         Optional<JSONObject> page = rest.getWorkflows(Optional.empty());
         while (page.isPresent()) {
-            JSONArray workflows = page.get().optJSONArray("values");
-            for (int i = 0; workflows != null && i < workflows.length(); i++) {
-                if (workflowId(workflows.getJSONObject(i)).equals(workflowId)) {
-                    return Optional.of(workflowInfo(workflows.getJSONObject(i), rest, Set.of(), projectKey));
-                }
+            JSONArray values = page.get().optJSONArray("values");
+            for (int i = 0; values != null && i < values.length(); i++) {
+                ret.add(values.getJSONObject(i));
             }
             page = rest.getWorkflows(page);
         }
-        return Optional.empty();
+        return ret;
     }
 
     private static String workflowId(JSONObject workflow) {
@@ -346,8 +350,8 @@ public class JiraRootFolderIterator extends BaseIterator implements Runnable {
                 parseInstantOrNow(workflow.optString("updated", workflow.optString("created"))), null);
         JiraFileInfo info = new JiraFileInfo(projectKey + "/workflow/" + workflowId(workflow),
                 projectKey + " workflow " + name, name, dates, text.length(), "", "", MimeType.TEXT, permissions, "");
-        info.addSubPart("workflow", text.toString())
-                .setLink(rest.getHost() + "/secure/admin/workflows/ViewWorkflowSteps.jspa?workflowName=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+        info.addSubPart("workflow", text.toString()).setLink(rest.getHost()
+                + "/secure/admin/workflows/ViewWorkflowSteps.jspa?workflowName=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
         return info;
     }
 
