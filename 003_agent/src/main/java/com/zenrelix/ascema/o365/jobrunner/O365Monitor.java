@@ -23,7 +23,6 @@ import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -42,10 +41,6 @@ import org.json.JSONObject;
 public class O365Monitor implements ICloudMonitor {
 
     private static final Logger LOG = Logger.getLogger(O365Monitor.class.getName());
-    /**
-     * Users are sent to the manager in batches of this many.
-     */
-    static final int USER_BATCH = 1000;
 
     private final IServerConnection serverCon;
     private final boolean testOnly;
@@ -136,8 +131,8 @@ public class O365Monitor implements ICloudMonitor {
     }
 
     /**
-     * Sends the groups first (clearing the manager's list), then the users in batches, then an
-     * empty send that ends the list.
+     * Sends the tenant's groups and users in one message, a complete set: the manager's
+     * {@code /api/o365/userswait} answers with the one message it gets.
      */
     @Subscribe
     void getUsersAndGroups(GetCloudUsersEvent ev) {
@@ -156,22 +151,15 @@ public class O365Monitor implements ICloudMonitor {
             for (JSONObject g : rest.getAll("/groups?$select=id,displayName,mail")) {
                 groups.add(new CloudGroup(g.optString("displayName"), g.optString("mail", ""), g.getString("id"), tenant));
             }
-            LOG.log(Level.INFO, "Found {0} groups", groups.size());
-            sendUsersAndGroups(Collections.emptySet(), groups, tenant, true, false);
-            Set<CloudUser> batch = new HashSet<>();
-            rest.forEachPage("/users?$select=id,displayName,mail,userPrincipalName", page -> {
-                JSONArray value = page.getJSONArray("value");
-                for (int i = 0; i < value.length() && !stop; i++) {
-                    batch.add(toCloudUser(value.getJSONObject(i), tenant));
-                    if (batch.size() == USER_BATCH) {
-                        sendUsersAndGroups(batch, Collections.emptySet(), tenant, false, false);
-                        batch.clear();
-                    }
-                }
-            });
-            LOG.log(Level.INFO, "Found last {0} users", batch.size());
-            sendUsersAndGroups(batch, Collections.emptySet(), tenant, false, false);
-            sendUsersAndGroups(Collections.emptySet(), Collections.emptySet(), tenant, false, true);
+            Set<CloudUser> users = new HashSet<>();
+            for (JSONObject u : rest.getAll("/users?$select=id,displayName,mail,userPrincipalName")) {
+                users.add(toCloudUser(u, tenant));
+            }
+            LOG.log(Level.INFO, "Found {0} users and {1} groups", new Object[]{users.size(), groups.size()});
+            Optional<IEndpointClient> client = serverCon.getClient();
+            if (!stop && client.isPresent()) {
+                client.get().setCloudUsers(users, groups, PlatformSubType.NONE, tenant, true, true);
+            }
         } catch (GraphException ex) {
             LOG.log(Level.WARNING, "Cannot list Microsoft 365 users and groups: {0}", ex.getMessage());
         }
@@ -254,17 +242,6 @@ public class O365Monitor implements ICloudMonitor {
 
     private static JSONObject recipient(String email) {
         return new JSONObject().put("emailAddress", new JSONObject().put("address", email));
-    }
-
-    private void sendUsersAndGroups(Set<CloudUser> users, Set<CloudGroup> groups, String tenant, boolean clear,
-            boolean end) {
-        if (stop) {
-            return;
-        }
-        Optional<IEndpointClient> client = serverCon.getClient();
-        if (client.isPresent()) {
-            client.get().setCloudUsers(users, groups, PlatformSubType.NONE, tenant, clear, end);
-        }
     }
 
     private static boolean allCredentialsSet(CloudCredentials cc) {

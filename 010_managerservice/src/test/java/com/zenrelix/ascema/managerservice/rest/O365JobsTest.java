@@ -59,6 +59,7 @@ class O365JobsTest extends AgentTestBase {
                 "events": [{"subject": "Review", "body": "bring order ZQ13579 to the review"}]},
                {"id": "u-bob", "displayName": "Bob Jones", "mail": "bob@contoso.example.com",
                 "files": [{"name": "ledger.txt", "content": "ledger entry ZQ55555", "sharedWith": ["alice@contoso.example.com"]}],
+                "masterCategories": [{"id": "cat-1", "displayName": "Personal", "color": "preset7"}],
                 "messages": [{"subject": "Invoice", "body": "see the attachment", "from": "carol@supplier.example",
                               "attachments": [{"name": "invoice.txt", "content": "a pink flamingo stood there"}]}],
                 "notes": [{"title": "Ideas", "content": "paint the flamingo pink"}]}],
@@ -150,6 +151,9 @@ class O365JobsTest extends AgentTestBase {
         assertTrue(labels.contains("lbl-pub"), labels);
         // the manager's licence filter lets /api/o365 through: with no licence it takes one Microsoft 365 agent
         assertEquals("true", get("/api/o365/getusers", token).body());
+        String waited = get("/api/o365/userswait", token).body();
+        assertTrue(waited.contains("bob@contoso.example.com") && waited.contains("alice@contoso.example.com")
+                && waited.contains("All Staff") && waited.contains("Finance"), waited);
     }
 
     @Test
@@ -232,6 +236,39 @@ class O365JobsTest extends AgentTestBase {
 
     @Test
     @Order(4)
+    void categoryActionPutsTheCategoryOnTheMessageAndTheUsersListAndUndoTakesItOff() throws Exception {
+        HttpResponse<String> category = get("/api/actions/o365categoryser/Sensitive/0", token);
+        assertEquals(200, category.statusCode(), category.body());
+        JsonObject a = new JsonObject();
+        a.addProperty("type", ActionType.O365_OUTLOOK_CATEGORY.toValue());
+        a.addProperty("value", category.body());
+        a.addProperty("displayString", "Category Sensitive");
+        JsonArray actions = new JsonArray();
+        actions.add(a);
+        String instanceId = runSearch("o365Category", "\"searchMail\":true", actions, keyword)[1];
+        String path = "bob@contoso.example.com/Mail/Invoice/invoice.txt";
+        await("results of " + instanceId, 30, () -> results(instanceId), s -> s.contains(path));
+
+        String simple = "{\"instanceId\":\"" + instanceId + "\",\"deviceId\":\"" + deviceId
+                + "\",\"filepaths\":[\"" + path + "\"],\"isPerform\":";
+        assertEquals(200, postJson("/api/actions/performsimple", token, simple + "true}").statusCode());
+        JsonObject bob = await("the category on the message", 60, () -> standIn.getUser("u-bob"),
+                u -> invoice(u).has("categories"));
+        assertEquals("[\"Sensitive\"]", invoice(bob).get("categories").toString());
+        String master = bob.getAsJsonArray("masterCategories").toString();
+        assertTrue(master.contains("Personal") && master.contains("\"Sensitive\"") && master.contains("\"preset0\""), master);
+
+        assertEquals(200, postJson("/api/actions/performsimple", token, simple + "false}").statusCode());
+        await("the category taken off", 60, () -> invoice(standIn.getUser("u-bob")),
+                m -> m.getAsJsonArray("categories").isEmpty());
+    }
+
+    static JsonObject invoice(JsonObject user) {
+        return user.getAsJsonArray("messages").get(0).getAsJsonObject();
+    }
+
+    @Test
+    @Order(5)
     void alertOnAResultIsMailedThroughTheTenantToItsUser() throws Exception {
         assertEquals("true", postForm("/api/admin/settings/o365alertfrom", token,
                 Map.of("from", "alice@contoso.example.com")).body());
@@ -258,7 +295,7 @@ class O365JobsTest extends AgentTestBase {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void realTimeProtectionReportsAFileChangedInADriveAndAMessageArrived() throws Exception {
         String body = "{\"name\":\"o365RT" + deviceId.substring(0, 8) + "\",\"runOnAllDevices\":false,\"alertAutomatically\":false,"
                 + "\"deviceIds\":[\"" + deviceId + "\"],\"config\":{"
@@ -279,7 +316,7 @@ class O365JobsTest extends AgentTestBase {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void confirmResolvesAMatchOnceTheFileNoLongerHoldsIt() throws Exception {
         String instanceId = runSearch("o365Confirm", "\"searchDrives\":true", new JsonArray(), regex)[1];
         String path = "alice@contoso.example.com/OneDrive/orders.txt";
@@ -301,7 +338,7 @@ class O365JobsTest extends AgentTestBase {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void deferredActionRestrictsTheFileWhenItsTimeComes() throws Exception {
         String instanceId = runSearch("o365Deferred", "\"searchDrives\":true", restrictToOwner(), regex)[1];
         String path = "bob@contoso.example.com/OneDrive/ledger.txt";

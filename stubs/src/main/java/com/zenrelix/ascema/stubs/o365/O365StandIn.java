@@ -41,14 +41,15 @@ import java.util.concurrent.atomic.AtomicLong;
  *  "users": [{"id", "displayName", "mail",
  *             "files": [{"name", "content" (text) or "contentBase64", "sharedWith": ["e-mail"...]}],
  *             "messages": [{"subject", "body", "from", "attachments": [{"name", "content"}]}],
- *             "events": [{"subject", "body"}], "notes": [{"title", "content"}]}],
+ *             "events": [{"subject", "body"}], "notes": [{"title", "content"}],
+ *             "masterCategories": [{"displayName", "color" (preset0 to preset24)}]}],
  *  "groups": [{"id", "displayName", "mail", "members": ["user id"...],
  *              "channels": [{"displayName", "messages": [{"body", "from" (user id)}]}]}],
  *  "sites": [{"id", "displayName", "owner" (user id), "files": [as a user's]}],
  *  "chats": [{"id", "topic", "members": ["user id"...], "messages": [{"body", "from" (user id)}]}],
  *  "labels": [{"id", "name", "description", "color", "tooltip", "isActive", "isAppliable", "hasProtection"}]}
  * </pre>
- * Changes its API makes (permissions removed and granted, categories set, mail sent) are kept
+ * Changes its API makes (permissions removed and granted, categories set and added, mail sent) are kept
  * while it runs; {@link #putFile} changes a drive file as its user would, {@link #putMessage}
  * delivers a mail message.
  * Only the seed's tenant, application id and secret get a token; every Graph call needs one.
@@ -164,6 +165,11 @@ public class O365StandIn {
     /** The mail sent through the Graph API, each as {"from", "message"}. */
     public List<JsonObject> getSentMail() {
         return List.copyOf(sentMail);
+    }
+
+    /** A user as the seed gave it, with the changes made since (messages' categories, Outlook categories). */
+    public synchronized JsonObject getUser(String userId) {
+        return users.get(userId).deepCopy();
     }
 
     /** The permissions a user's drive file has now. */
@@ -538,6 +544,26 @@ public class O365StandIn {
                 m.add("categories", body.getAsJsonArray("categories"));
             }
             json(ex, 200, messageJson(users.get(p[1]), m));
+        } else if (method.equals("GET") && is(p, "users", null, "outlook", "masterCategories") && users.containsKey(p[1])) {
+            List<JsonObject> cs = new ArrayList<>();
+            array(users.get(p[1]), "masterCategories").forEach(c -> cs.add(c.getAsJsonObject()));
+            page(ex, base, q, cs);
+        } else if (method.equals("POST") && is(p, "users", null, "outlook", "masterCategories") && users.containsKey(p[1])) {
+            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject user = users.get(p[1]);
+            if (!user.has("masterCategories")) {
+                user.add("masterCategories", new JsonArray());
+            }
+            for (JsonElement c : user.getAsJsonArray("masterCategories")) {
+                if (c.getAsJsonObject().get("displayName").getAsString().equalsIgnoreCase(body.get("displayName").getAsString())) {
+                    error(ex, 409, "ErrorDuplicateCategory", "A category of this name already exists.");
+                    return;
+                }
+            }
+            body.addProperty("id", UUID.randomUUID().toString());
+            user.getAsJsonArray("masterCategories").add(body);
+            json(ex, 201, body);
         } else if (method.equals("POST") && is(p, "users", null, "sendMail") && users.containsKey(p[1])) {
             JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8)).getAsJsonObject();

@@ -9,6 +9,7 @@ import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionData;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
+import com.zenrelix.ascema.indexingcommon.endpoint.o365.O365CategoryColour;
 import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest;
 import com.zenrelix.ascema.o365.jobrunner.rest.GraphRest.GraphException;
 import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
@@ -150,13 +151,28 @@ public class O365Actionator extends BaseActionator {
         return true;
     }
 
-    private boolean category(GraphRest rest, String messagePath, String category, boolean add) throws GraphException {
+    /**
+     * Puts the category the action's value names on the message or event, adding it with its
+     * colour to the user's Outlook categories where they lack it; the undo takes the name off the
+     * item. The value is an {@code O365Category}'s JSON, e.g. {"name":"Sensitive","colour":"RED"}.
+     */
+    private boolean category(GraphRest rest, String messagePath, String value, boolean add) throws GraphException {
+        JSONObject category = new JSONObject(value);
+        String name = category.getString("name");
+        if (add) {
+            String master = messagePath.substring(0, messagePath.indexOf('/', "/users/".length()))
+                    + "/outlook/masterCategories";
+            if (rest.getAll(master).stream().noneMatch(c -> name.equals(c.optString("displayName")))) {
+                rest.post(master, new JSONObject().put("displayName", name)
+                        .put("color", "preset" + O365CategoryColour.valueOf(category.getString("colour")).ordinal()));
+            }
+        }
         JSONArray now = rest.get(messagePath + "?$select=categories").optJSONArray("categories");
         List<Object> cats = now == null ? new java.util.ArrayList<>() : now.toList();
-        if (add && !cats.contains(category)) {
-            cats.add(category);
+        if (add && !cats.contains(name)) {
+            cats.add(name);
         } else if (!add) {
-            cats.remove(category);
+            cats.remove(name);
         }
         rest.patch(messagePath, new JSONObject().put("categories", new JSONArray(cats)));
         return true;
