@@ -1,8 +1,13 @@
 package com.zenrelix.ascema.endpointcommon.domain;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
+import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
 
 /**
@@ -13,6 +18,12 @@ import org.apache.commons.lang3.SerializationUtils;
 public abstract class BaseResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * The classes that result bytes may hold; any other class is rejected while reading.
+     */
+    private static final ObjectInputFilter RESULT_FILTER = ObjectInputFilter.Config.createFilter(
+            "com.zenrelix.**;java.lang.*;java.util.**;java.time.*;java.math.*;!*");
 
     /**
      * The kind of result, which the manager uses to route it. Stored results hold the ordinal, so
@@ -99,7 +110,12 @@ public abstract class BaseResult implements Serializable {
      * Throws SerializationException when the bytes do not hold a result.
      */
     public static BaseResult fromByteArray(byte[] bytes) {
-        return SerializationUtils.deserialize(bytes);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            in.setObjectInputFilter(RESULT_FILTER);
+            return (BaseResult) in.readObject();
+        } catch (ClassNotFoundException | IOException | ClassCastException e) {
+            throw new SerializationException(e);
+        }
     }
 
     public ResultType getResultType() {
