@@ -267,8 +267,7 @@ public class Job implements Serializable {
     public int hashCode() {
         int hash = 3;
         hash = 59 * hash + Objects.hashCode(this.deviceId);
-        // Hashes the array contents, while equals compares array identity, so equal jobs still
-        // hash alike.
+        // Hashes the array contents, as equals compares array contents, so equal jobs hash alike.
         hash = 59 * hash + Arrays.hashCode(this.commandBytes);
         hash = 59 * hash + Objects.hashCode(this.taskInstanceId);
         return hash;
@@ -292,9 +291,9 @@ public class Job implements Serializable {
         if (!Objects.equals(this.taskInstanceId, other.taskInstanceId)) {
             return false;
         }
-        // Compares array references, not contents: two jobs holding separately built but identical
-        // bytes are not equal.
-        return this.commandBytes == other.commandBytes;
+        // Compares array contents, not references: two jobs holding separately built but identical
+        // bytes are equal.
+        return Arrays.equals(this.commandBytes, other.commandBytes);
     }
 
 }
