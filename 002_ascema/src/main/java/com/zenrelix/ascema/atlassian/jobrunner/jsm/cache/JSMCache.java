@@ -118,8 +118,8 @@ public class JSMCache extends CacheBase<JSMFileInfo> {
         FileDates filedates = new FileDates(created, lastModified, null);
         long length = (content == null) ? 0 : content.length;
 
-        // The author must be present. An attachment without an author makes get() throw.
-        JSMFileInfo ret = new JSMFileInfo( attach.getAuthor().get().getDisplayName(), attach.getAuthor().get().getDisplayName(), new JSMConfirmInfo(attach, issue), path, filedates, length, attach.getFilename(), type,  permissions, attach.getAuthor().get().getEmailOrUserName(), true  );        
+        // An attachment without an author gets empty author fields.
+        JSMFileInfo ret = new JSMFileInfo( attach.getAuthor().map(a -> a.getDisplayName()).orElse(""), attach.getAuthor().map(a -> a.getDisplayName()).orElse(""), new JSMConfirmInfo(attach, issue), path, filedates, length, attach.getFilename(), type,  permissions, attach.getAuthor().map(a -> a.getEmailOrUserName()).orElse(""), true  );        
         ret.setDownloadLink(attach.getContentUrl());
         return new FileInfoAndContent(ret, content);
                     
