@@ -46,12 +46,12 @@ public class SDAttachment {
         this.size = obj.optInt("size");
         this.mimeType = obj.optString("mimeType");
 
-        // With "_links", webUrl and contentUrl come from two separate entries. Without it, both
+        // With "_links", webUrl and contentUrl both come from its "content" entry. Without it, both
         // take the flat "content" value, and optString gives "" when that key is missing.
         JSONObject linksobj = obj.optJSONObject("_links");
         if (linksobj != null) {
             this.webUrl = linksobj.optString("content");
-            this.contentUrl = linksobj.optString("jiraRest");
+            this.contentUrl = linksobj.optString("content");
         } else {
             String content = obj.optString("content");
             if (content != null) {
