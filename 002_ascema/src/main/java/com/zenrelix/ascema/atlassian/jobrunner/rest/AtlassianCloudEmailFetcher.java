@@ -35,6 +35,7 @@ import org.apache.hc.core5.http.ParseException;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** the Email fetcher that is employed by the {AtlassianCloudEmailCache} - this
@@ -172,8 +173,11 @@ public class AtlassianCloudEmailFetcher {
                 int min = Integer.min(users.length(),5);
                 for (int i = 0; i < min; i++) {
                     JSONObject user = users.getJSONObject(i);
-                    String email = user.getString("email");
-                    ret.add(email);
+                    // a user without an email (an app or bot account) is left out of the sample
+                    String email = user.optString("email");
+                    if (!email.isEmpty()) {
+                        ret.add(email);
+                    }
                 }
             }
             LOG.log(Level.INFO,"Fetched {0} emails from atlassian cloud",size);
@@ -206,23 +210,24 @@ public class AtlassianCloudEmailFetcher {
                 JSONObject obj = new JSONObject(dec);
                 JSONArray users = obj.optJSONArray("users");
                 if (users != null) {
-                    accountIdToEmail.clear();
+                    Map<String,String> fetched = new HashMap<>();
 
                     for (int i = 0; i < users.length(); i++) {
                         JSONObject user = users.getJSONObject(i);
-                        // getString throws if a user lacks accountId or email, which is neither
-                        // IOException nor caught here, so one bad record aborts the whole refresh
-                        // after the map was cleared.
+                        // getString throws if a user lacks accountId or email; the refresh is then
+                        // abandoned and the stored map is left as it was.
                         String accountId = user.getString("accountId");
                         String email = user.getString("email");
-                        accountIdToEmail.put(accountId, email);
+                        fetched.put(accountId, email);
                     }
+                    accountIdToEmail.clear();
+                    accountIdToEmail.putAll(fetched);
                 }
                 LOG.log(Level.INFO,"Fetched {0} emails from atlassian cloud",accountIdToEmail.size());
                 return true;
             }
             return false;
-        } catch (NoAtlassianConnectionException | IOException ex) {
+        } catch (NoAtlassianConnectionException | IOException | JSONException ex) {
             LOG.log(Level.WARNING,ex.getMessage());
             return false;
         }
