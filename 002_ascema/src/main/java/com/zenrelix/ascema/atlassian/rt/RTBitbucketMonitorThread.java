@@ -78,6 +78,7 @@ public class RTBitbucketMonitorThread extends BaseRTMonitor implements IRTMonito
             // startup reach dealWithCommit.
             boolean justFetchHead = true;
             while(!stop) {  
+                try {
                 if(searchConfig.getAtlassian().isOnlySearchDefaultBranch()){
                     // only commits on default branch
                     Optional<CommitCollection> optColl = rest.getCommitsForRepo(commonInfo.getRepo());   
@@ -91,6 +92,9 @@ public class RTBitbucketMonitorThread extends BaseRTMonitor implements IRTMonito
                     }
                 }                   
                 justFetchHead = false;
+                } catch (NoAtlassianConnectionException | FiveHundredException ex) {
+                    LOG.log(Level.WARNING, null, ex);
+                }
                 // sleep and let the other threads do their job for a while.
                 try {
                     // wait 15 seconds then ask again
