@@ -131,6 +131,7 @@ public class RTJSMMonitorThread extends BaseRTAtlassianMonitorThread
                 }
 
                 while (!stop) {
+                    try {
                     Optional<IssueCollection> opt = rest.getJiraAPI().getIssuesModifiedInLastMinute();
                     // This loop body runs at most once per poll. Using a for loop lets it test
                     // stop together with presence, and the update clause then ends it.
@@ -145,6 +146,12 @@ public class RTJSMMonitorThread extends BaseRTAtlassianMonitorThread
                             }
                         }
                     }
+                    } catch (NoAtlassianConnectionException ex) {
+                        callback.onNoCloudConnection(ex.getMessage());
+                    } catch (FiveHundredException e) {
+                        callback.onServerFiveHundred("", e.getMessage(),
+                                NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_SERVICE_MANAGEMENT));
+                    }
 
                     // sleep and let the other threads do their job for a while.
                     try {
@@ -157,9 +164,6 @@ public class RTJSMMonitorThread extends BaseRTAtlassianMonitorThread
             }
         } catch (NoAtlassianConnectionException ex) {
             callback.onNoCloudConnection(ex.getMessage());
-        } catch (FiveHundredException e) {
-            callback.onServerFiveHundred("", e.getMessage(),
-                    NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_SERVICE_MANAGEMENT));
         } catch (Throwable t) {
             LOG.log(Level.WARNING, "Exit with throwable {0}", t);
         }
@@ -194,6 +198,8 @@ public class RTJSMMonitorThread extends BaseRTAtlassianMonitorThread
         // the one-minute age check in shouldProcess.
         Instant ftModify = parseInstantOrNow(issue.getUpdated());
         String link = req.getWebLink();
+        String reporterName = req.getReporter().map(r -> r.getDisplayName()).orElse("");
+        String reporterEmail = req.getReporter().map(r -> r.getEmailOrUserName()).orElse("");
 
         Set<FilePermission> permissions = JiraServiceManagementRootFolderIterator
                 .getPermissions(rest, cloudEmailCacheOpt, req, desk, callback);
@@ -202,16 +208,14 @@ public class RTJSMMonitorThread extends BaseRTAtlassianMonitorThread
 
             FileDates issueFiledates = new FileDates(ftCreated, ftModify, null);
 
-            // The reporter Optional is read with get() without a check. A request with no reporter
-            // throws NoSuchElementException, which the Throwable catch in run turns into the end
-            // of the thread.
-            JSMFileInfo info = new JSMFileInfo(req.getReporter().get().getDisplayName()
-                    , req.getReporter().get().getDisplayName()
+            // A request with no reporter is handled with an empty reporter name and email.
+            JSMFileInfo info = new JSMFileInfo(reporterName
+                    , reporterName
                     , new JSMConfirmInfo(req)
                     , desk.getKey() + "/" + req.getIssueKey()
                     , issueFiledates
                     , req.getFields().getSize(), req.getIssueKey(), MimeType.TEXT
-                    , permissions, req.getReporter().get().getEmailOrUserName(), false);
+                    , permissions, reporterEmail, false);
 
             // get all fields
             for (SDField val : req.getFields().getFields()) {
@@ -231,7 +235,7 @@ public class RTJSMMonitorThread extends BaseRTAtlassianMonitorThread
             if (stop) {
                 return;
             }
-            callback.callback(req, info, req.getReporter().get().getEmailOrUserName(), false, rest);
+            callback.callback(req, info, reporterEmail, false, rest);
         }
 
         if (config.isSearchServiceDeskComments()) {
@@ -247,20 +251,21 @@ public class RTJSMMonitorThread extends BaseRTAtlassianMonitorThread
                         FileDates commentFiledates = new FileDates(commentCreated
                                 , commentCreated, null);
 
-                        JSMFileInfo info = new JSMFileInfo(c.getAuthor().get().getDisplayName()
-                                , c.getAuthor().get().getDisplayName()
+                        String authorName = c.getAuthor().map(a -> a.getDisplayName()).orElse("");
+                        JSMFileInfo info = new JSMFileInfo(authorName
+                                , authorName
                                 , new JSMConfirmInfo(c, req)
                                 , desk.getKey() + "/" + req.getIssueKey() + " comment " + c.getId()
                                 , commentFiledates
                                 , c.getBody().length(), req.getIssueKey(), MimeType.TEXT
-                                , permissions, req.getReporter().get().getEmailOrUserName(), false);
+                                , permissions, reporterEmail, false);
 
                         FileInfoSubPart fis = info.addSubPart("comment", c.getBody());
                         fis.setLink(req.getWebLink());
                         if (stop) {
                             return;
                         }
-                        callback.callback(req, info, req.getReporter().get().getEmailOrUserName(), false, rest);
+                        callback.callback(req, info, reporterEmail, false, rest);
                     }
                 }
             }
@@ -292,7 +297,7 @@ public class RTJSMMonitorThread extends BaseRTAtlassianMonitorThread
                                 + "/"
                                 + req.getIssueKey(), req, extensionMatcher, rest, desk, permissions, callback);
                         if (!stop && fi.isPresent()) {
-                            callback.callback(req, fi.get(), attach.getAuthor().get().getEmailOrUserName()
+                            callback.callback(req, fi.get(), attach.getAuthor().map(a -> a.getEmailOrUserName()).orElse("")
                                     , justFilenameLogic(fi.get(), onlyFileNames), rest);
                         }
                     } catch (FiveHundredException ex) {
