@@ -36,10 +36,13 @@ public class MntPoint {
         List<mntent> ret = new ArrayList<>();
         for (FileStore store: FileSystems.getDefault().getFileStores()) {
             // FileStore.name() is the store name, such as a device, and not always the directory
-            // it is mounted on, which affects the remoteMountPoints lookup.
+            // it is mounted on, so the directory is taken from the "dir (name)" description when present.
             String name = store.name();
             String type = store.type();
-            ret.add(new mntent(name, type));
+            String desc = store.toString();
+            String suffix = " (" + name + ")";
+            String dir = desc.endsWith(suffix) ? desc.substring(0, desc.length() - suffix.length()) : name;
+            ret.add(new mntent(dir, type));
         }
         return ret;
     }
