@@ -182,9 +182,13 @@ public class SpecialFolders {
             Process proc = pb.start();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
                 while( ( line = reader.readLine()) != null) {
-                    // Each output line is kept as it is and may hold several space-separated
-                    // names; getHomeFolderFromUsername splits them.
-                    ret.add(line);
+                    // Each output line may hold several space-separated names; each name is
+                    // kept as its own entry.
+                    for(String name : line.trim().split("\\s+")) {
+                        if(!name.isEmpty()) {
+                            ret.add(name);
+                        }
+                    }
                 }
             }
             
