@@ -174,7 +174,7 @@ public class SystemFolders {
         
         String lookup;
         if(elements > 1) {
-            String subs = norm.subpath(0, elements - 1).toString();
+            String subs = p.subpath(0, elements - 1).normalize().toString();
             // For /usr/local this gives "usr/local" on Unix, which matches no entry, so only
             // top-level names like "usr" can match the single-name sets.
             lookup = subs + File.separator + fileName;
