@@ -72,7 +72,7 @@ public class JobRunner {
     }
 
     @Subscribe
-    public void notifyCredentailsChange(SetCloudSettingsEvent ev) {
+    public synchronized void notifyCredentailsChange(SetCloudSettingsEvent ev) {
         LOG.log(Level.INFO, "Stopping any RT jobs running as cloud credentials are changing");
         //if device change or new host stop the RT 
         List<Job> toRemove = new ArrayList<>();
@@ -117,7 +117,7 @@ public class JobRunner {
         doStopJob(ev.getJobId(), reason, "");
     }
 
-    private void doStopJob(String jobId, StopReason reason, String detail) {
+    private synchronized void doStopJob(String jobId, StopReason reason, String detail) {
         Job toremove = null;
         // Jobs are matched by task instance id, not by Job equality, because events carry only the
         // id.
@@ -153,7 +153,7 @@ public class JobRunner {
         protectionManager.stop();
     }
 
-    void run(Job job, ServerUIDetails uidetails, IEndpointClientFac con) {
+    synchronized void run(Job job, ServerUIDetails uidetails, IEndpointClientFac con) {
         Set<Job> toRemove = new HashSet<>();
         for (Map.Entry<Job, Pair<IJobRunnerDelegate, Future<?>>> entry : allJobs.entrySet()) {
             Job j = entry.getKey();
