@@ -16,6 +16,7 @@ import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
 
 public class PauseResumeFileStore {
@@ -81,6 +82,12 @@ public class PauseResumeFileStore {
             Logger.getLogger(PauseResumeFileStore.class.getName()).log(Level.INFO, "No pause resume store");
         } catch (IOException ex) {
             Logger.getLogger(PauseResumeFileStore.class.getName()).log(Level.WARNING, ex.getMessage());
+        } catch (SerializationException ex) {
+            LOG.log(Level.WARNING, ex.getMessage());
+            LOG.warning("Corrupted pause resume store when loading - cleaning out");
+            File f = filePath.toFile();
+            if(f.exists())
+                f.delete();
         }
         return null;
     }
