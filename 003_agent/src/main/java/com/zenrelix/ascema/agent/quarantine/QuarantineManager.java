@@ -247,6 +247,11 @@ public class QuarantineManager {
         }
         catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeySpecException | InvalidAlgorithmParameterException | InvalidKeyException | IOException ex) {
             Logger.getLogger(QuarantineManager.class.getName()).log(Level.SEVERE, "Failed to decrypt", ex.getLocalizedMessage());
+            // without an encrypted copy the quarantined file was kept unencrypted and is copied below
+            if (encQPath.toFile().exists()) {
+                ret.fail("Failed to decrypt " + ex.getLocalizedMessage());
+                return;
+            }
         }
 
         try {
