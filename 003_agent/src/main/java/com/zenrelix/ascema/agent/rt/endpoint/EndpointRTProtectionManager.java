@@ -109,18 +109,24 @@ public class EndpointRTProtectionManager implements IUSBDriveListener, IWatchFol
      * and adds it again for the sync folder's new locations
      *
      */
-    public void resubscribeOnFolderChange(RTSearchConfiguration config, IFileEventCallback callback, SyncFolderConfigChangedEvent ev) {
+    public synchronized void resubscribeOnFolderChange(RTSearchConfiguration config, IFileEventCallback callback, SyncFolderConfigChangedEvent ev) {
 
         NamedArea na = NamedArea.fromSyncFolder(ev.getSyncFolder());
+        boolean rootsChanged=false;
         for (SyncFolder sf : config.getEndpoint().getSyncFolders()) {
             // Compares whole SyncFolder objects, so only an exactly matching configuration is
             // removed first.
             if (sf.equals(ev.getSyncFolder())) { //need to match the whole config
-                callbackTree.removeFromTree(callback, na);
+                if (callbackTree.removeFromTree(callback, na))
+                    rootsChanged=true;
+                for (String path : ev.getNewFolders()) {
+                    if (callbackTree.add(Paths.get(path).toAbsolutePath(), na, callback))
+                        rootsChanged=true;
+                }
             }
         }
-        for (String path : ev.getNewFolders()) {
-            callbackTree.add(Paths.get(path).toAbsolutePath(), na, callback);
+        if (rootsChanged) {
+            updateWatchFolders();
         }
         
 
@@ -208,7 +214,7 @@ public class EndpointRTProtectionManager implements IUSBDriveListener, IWatchFol
     }
 
     @Override
-    public void usbDriveEvent(USBStorageEvent event) {
+    public synchronized void usbDriveEvent(USBStorageEvent event) {
 
         // Any event type other than CONNECTED is handled as a removal.
         if (event.getEventType().equals(DeviceEventType.CONNECTED)) {
