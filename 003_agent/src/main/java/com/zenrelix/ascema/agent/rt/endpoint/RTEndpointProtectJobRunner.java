@@ -68,6 +68,8 @@ public class RTEndpointProtectJobRunner extends BaseSearchJobRunner  implements 
     private final QuarantineManager qManager;
     private final MatcherWrapper matchesWrapper;
 
+    private boolean busRegistered;
+
    
 
     public RTEndpointProtectJobRunner(  WorkPackage wp,
@@ -96,14 +98,29 @@ public class RTEndpointProtectJobRunner extends BaseSearchJobRunner  implements 
     
         // Registration lets the runner receive sync folder change events through
         // notifySyncFolderChange.
-        EventBus.eventBus.register(this);
-    }           
+        registerOnBus();
+    }
+
+    private synchronized void registerOnBus() {
+        if (!busRegistered) {
+            EventBus.eventBus.register(this);
+            busRegistered=true;
+        }
+    }
+
+    private synchronized void unregisterFromBus() {
+        if (busRegistered) {
+            EventBus.eventBus.unregister(this);
+            busRegistered=false;
+        }
+    }
                   
     @Override
     public void stopJob(StopReason reason, String s)    {
         
         // Callbacks are detached before notifying, so no new file events reach a stopped job.
         manager.unsubscribe(this);
+        unregisterFromBus();
    
         
         
@@ -130,6 +147,7 @@ public class RTEndpointProtectJobRunner extends BaseSearchJobRunner  implements 
     public void run() {
                 
         notifyStart();
+        registerOnBus();
         manager.subscribe(command.getConfig(),this);
         
     }
