@@ -5,7 +5,7 @@ import com.zenrelix.ascema.core.settings.Platform;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -47,7 +47,7 @@ public final class RegReader {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             String ret = "";
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(),
-                    StandardCharsets.UTF_8))) {
+                    consoleCharset()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     int type = line.indexOf("REG_");
@@ -65,6 +65,15 @@ public final class RegReader {
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             return "";
+        }
+    }
+
+    private static Charset consoleCharset() {
+        String name = System.getProperty("stdout.encoding", System.getProperty("sun.stdout.encoding"));
+        try {
+            return name == null ? Charset.defaultCharset() : Charset.forName(name);
+        } catch (IllegalArgumentException ex) {
+            return Charset.defaultCharset();
         }
     }
 }
