@@ -107,7 +107,7 @@ public class GoogleMonitor implements ICloudMonitor {
         String admin = newCreds.getPwd();
         String key = newCreds.getPwd2();
         if (existing.isPresent()) {
-            admin = admin.isEmpty() ? existing.get().getPwd() : admin;
+            admin = Strings.isNullOrEmpty(admin) ? existing.get().getPwd() : admin;
             key = Strings.isNullOrEmpty(key) ? existing.get().getPwd2() : key;
         }
         CloudCredentials cc = CloudCredentials.createForGoogle(newCreds.getHost(), newCreds.getUser(), admin, key);
