@@ -111,17 +111,24 @@ public class GoogleActionator {
             return;
         }
         List<JSONObject> removed = new ArrayList<>();
-        for (JSONObject p : rest.getPermissions(owner, fileId)) {
-            if (removes(a.getType(), p)) {
-                rest.deletePermission(owner, fileId, p.getString("id"));
-                JSONObject kept = new JSONObject().put("type", p.optString("type")).put("role", p.optString("role"));
-                for (String k : new String[]{"emailAddress", "domain"}) {
-                    if (p.has(k)) {
-                        kept.put(k, p.get(k));
+        try {
+            for (JSONObject p : rest.getPermissions(owner, fileId)) {
+                if (removes(a.getType(), p)) {
+                    rest.deletePermission(owner, fileId, p.getString("id"));
+                    JSONObject kept = new JSONObject().put("type", p.optString("type")).put("role", p.optString("role"));
+                    for (String k : new String[]{"emailAddress", "domain"}) {
+                        if (p.has(k)) {
+                            kept.put(k, p.get(k));
+                        }
                     }
+                    removed.add(kept);
                 }
-                removed.add(kept);
             }
+        } catch (GoogleException | RuntimeException ex) {
+            if (!removed.isEmpty()) {
+                undoStore.putRemoved(taskId, fileId, removed);
+            }
+            throw ex;
         }
         undoStore.putRemoved(taskId, fileId, removed);
         performed.putPerformed(taskId, fileId, a.toString());
