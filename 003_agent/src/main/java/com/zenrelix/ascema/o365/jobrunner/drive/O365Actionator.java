@@ -119,7 +119,12 @@ public class O365Actionator extends BaseActionator {
             if (keepDomain && !anyone && !domain.isEmpty() && domain.equals(domainOf(email(p)))) {
                 continue;
             }
-            rest.delete(itemPath + "/permissions/" + p.getString("id"));
+            try {
+                rest.delete(itemPath + "/permissions/" + p.getString("id"));
+            } catch (GraphException ex) {
+                undoStore.put(taskId, itemId, removed.toString());
+                throw ex;
+            }
             if (!email(p).isEmpty()) {
                 removed.put(new JSONObject().put("email", email(p)).put("roles", p.getJSONArray("roles")));
             }
