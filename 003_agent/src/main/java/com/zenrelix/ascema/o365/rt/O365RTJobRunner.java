@@ -149,13 +149,20 @@ public class O365RTJobRunner extends BaseRTSearchJobRunner {
                 while (!stopped && !isStopped()) {
                     Thread.sleep(POLL_MS);
                     for (Feed feed : feeds) {
-                        JSONObject last = rest.forEachPage(feed.link, page -> {
-                            JSONArray value = page.getJSONArray("value");
-                            for (int i = 0; i < value.length() && !stopped; i++) {
-                                changed(rest, feed, value.getJSONObject(i));
+                        try {
+                            JSONObject last = rest.forEachPage(feed.link, page -> {
+                                JSONArray value = page.getJSONArray("value");
+                                for (int i = 0; i < value.length() && !stopped; i++) {
+                                    changed(rest, feed, value.getJSONObject(i));
+                                }
+                            });
+                            feed.link = last.optString("@odata.deltaLink", feed.link);
+                        } catch (GraphException ex) {
+                            if (ex.isNoConnection()) {
+                                throw ex;
                             }
-                        });
-                        feed.link = last.optString("@odata.deltaLink", feed.link);
+                            LOG.log(Level.INFO, "Cannot poll changes for {0}: {1}", new Object[]{feed.owner, ex.getMessage()});
+                        }
                     }
                 }
             } catch (InterruptedException ex) {
