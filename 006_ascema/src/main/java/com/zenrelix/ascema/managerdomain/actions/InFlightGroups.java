@@ -3,7 +3,9 @@ package com.zenrelix.ascema.managerdomain.actions;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 
 /**
  * This is just a wrapper to make the code more readable
@@ -15,7 +17,9 @@ public class InFlightGroups {
 	 * A sorted copy, so callers may remove groups while iterating.
 	 */
 	Set<InFlightName> getNames() {
-		Set<InFlightName> ret = new TreeSet<>(inflightGroup.keySet());
+		List<InFlightName> sorted = new ArrayList<>(inflightGroup.keySet());
+		sorted.sort(null);
+		Set<InFlightName> ret = new LinkedHashSet<>(sorted);
 		return ret;
 	}
 
