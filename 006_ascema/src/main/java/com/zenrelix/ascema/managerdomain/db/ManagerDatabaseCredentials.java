@@ -181,14 +181,21 @@ public class ManagerDatabaseCredentials {
                         if (val != null && val instanceof String url) {
                             settings.setDbUrl(url);
                             LOG.info("loaded url from csm");
-                            // The class name is derived only when the URL came from the service; a
-                            // URL from the file leaves the previous class name in place.
+                            // The class name is derived from the URL when the URL came from the
+                            // service; a URL from the file takes the file's class name if present.
                             setClassNameFromUrl(url);
                         } else {
                             String p = props.getProperty(URL);
                             if (p != null) {
                                 settings.setDbUrl(p);
                                 LOG.log(Level.INFO, "loaded url from config file {0}", p);
+                                String c = props.getProperty(CLASSNAME);
+                                if (c != null && !c.isBlank()) {
+                                    settings.setDbClass(c);
+                                    LOG.log(Level.INFO, "loaded classname from config file {0}", c);
+                                } else {
+                                    setClassNameFromUrl(p);
+                                }
                             } else {
                                 LOG.log(Level.INFO, "db url not set in  csm or config file");
                                 settings.setDbUrl("");
