@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.data.annotation.Version;
+import jakarta.persistence.Version;
 
 /**
  * One pattern match found in one cell of a database query result, along with that row's values.
