@@ -281,11 +281,12 @@ public class DeviceRegistration implements Serializable {
         this.setDeviceType(req.getDeviceType());
         this.followNetworkShares = req.isFollowNetworkShares();
         this.tagsStr = req.tagsStr;
+        this.tags = null;
     }
     
     /**
-     * Parsed once and cached. Setting tagsStr directly, as updateFromMaster does, leaves a tag
-     * array already parsed here stale. For example, "a,b" gives ["a","b"], and null or empty gives
+     * Parsed once and cached; updateFromMaster clears the cache when it replaces tagsStr. For
+     * example, "a,b" gives ["a","b"], and null or empty gives
      * an empty array.
      */
     public String[] getTags() {
@@ -708,15 +709,12 @@ public class DeviceRegistration implements Serializable {
 
     
     /**
-     * Hashes user name and description as well as id, while equals uses only the id. Two equal
-     * registrations whose other two fields differ therefore get different hashes, which matters
-     * for hash-based collections.
+     * Hashes only the id, as equals compares only the id, so equal registrations get equal
+     * hashes in hash-based collections.
      */
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 37 * hash + Objects.hashCode(this.deviceUserName);
-        hash = 37 * hash + Objects.hashCode(this.deviceDescription);
         hash = 37 * hash + Objects.hashCode(this.deviceId);
         return hash;
     }
