@@ -6,7 +6,7 @@ import jakarta.persistence.Entity;
 
 import org.hibernate.annotations.OptimisticLockType;
 import org.hibernate.annotations.OptimisticLocking;
-import org.springframework.data.annotation.Version;
+import jakarta.persistence.Version;
 
 /**
  * Concurrent updates are detected by the version field; a stale write fails instead of
