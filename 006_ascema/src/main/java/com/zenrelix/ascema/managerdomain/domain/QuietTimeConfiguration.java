@@ -67,6 +67,8 @@ public class QuietTimeConfiguration implements Serializable {
             case NONE:
                 return false;
             case TIME:
+                if (qt.getEnd().isBefore(qt.getStart()))
+                    return now.isAfter(qt.getStart()) || now.isBefore(qt.getEnd());
                 return now.isAfter(qt.getStart()) && now.isBefore(qt.getEnd());
         }
         return false;

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.LocalTime;
 import java.util.Map;
 import java.util.UUID;
 
@@ -54,10 +55,17 @@ class DeviceJobsTest extends AgentTestBase {
 
     /** A quiet time all day on every day of the week. */
     static String allDayQuiet() {
+        return quietEveryDay(1, LocalTime.MIDNIGHT, LocalTime.MIDNIGHT);
+    }
+
+    /** A quiet time of the type (its ordinal) on every day of the week. */
+    static String quietEveryDay(int qtType, LocalTime start, LocalTime end) {
         StringBuilder days = new StringBuilder();
         for (int d = 1; d <= 7; d++) {
-            days.append(d > 1 ? "," : "").append("\"").append(d).append("\":{\"qtType\":1,\"dayOfWeek\":").append(d)
-                    .append(",\"start_hour\":0,\"start_minute\":0,\"end_hour\":0,\"end_minute\":0}");
+            days.append(d > 1 ? "," : "").append("\"").append(d).append("\":{\"qtType\":").append(qtType)
+                    .append(",\"dayOfWeek\":").append(d).append(",\"start_hour\":").append(start.getHour())
+                    .append(",\"start_minute\":").append(start.getMinute()).append(",\"end_hour\":").append(end.getHour())
+                    .append(",\"end_minute\":").append(end.getMinute()).append("}");
         }
         return "{\"days\":{" + days + "},\"hasAnySet\":true}";
     }
@@ -194,6 +202,19 @@ class DeviceJobsTest extends AgentTestBase {
             assertEquals("true", postForm(D + "/unsetquiet", token, Map.of("deviceId", deviceId)).body());
             assertEquals("false", postForm(D + "/checkquiet", token, one).body());
             await("results after the quiet time", 150, () -> results(instanceId), s -> s.contains("quiet.txt"));
+        } finally {
+            postForm(D + "/unsetquiet", token, Map.of("deviceId", deviceId));
+        }
+    }
+
+    /** A timed quiet time that runs over midnight (end before start) holds the hours after its start. */
+    @Test
+    void quietTimeOverMidnightHoldsTheHoursAfterItsStart() throws Exception {
+        LocalTime start = LocalTime.now().minusMinutes(1);
+        try {
+            assertEquals("true", postForm(D + "/setquiet", token,
+                    Map.of("deviceId", deviceId, "quiettime", quietEveryDay(2, start, start.minusMinutes(1)))).body());
+            assertEquals("true", postForm(D + "/checkquiet", token, Map.of("all", "false", "deviceIds", deviceId)).body());
         } finally {
             postForm(D + "/unsetquiet", token, Map.of("deviceId", deviceId));
         }
