@@ -15,7 +15,7 @@ import java.io.Serializable;
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.annotations.OptimisticLockType;
 import org.hibernate.annotations.OptimisticLocking;
-import org.springframework.data.annotation.Version;
+import jakarta.persistence.Version;
 
 @Entity
 @OptimisticLocking(type = OptimisticLockType.VERSION)
