@@ -18,7 +18,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.hibernate.annotations.OptimisticLock;
 import org.hibernate.annotations.OptimisticLockType;
 import org.hibernate.annotations.OptimisticLocking;
-import org.springframework.data.annotation.Version;
+import jakarta.persistence.Version;
 
 /**
  * One row per matched item of a result, keyed by resultId plus matchId; version checking covers
