@@ -135,7 +135,9 @@ public class TaskInstance implements Serializable, Comparable<TaskInstance> {
     }
 
     public void updateState(JobDeviceState state) {
-        deviceToState.put(state.getDeviceId(), state);
+        synchronized (deviceToState) {
+            deviceToState.put(state.getDeviceId(), state);
+        }
     }
 
     public boolean updateAllDeviceStates(Collection<JobDeviceState> fromDb) {
@@ -224,7 +226,9 @@ public class TaskInstance implements Serializable, Comparable<TaskInstance> {
 
     public Job createJobForDevice(String deviceId, Optional<ConnectAppConfiguration> connectAppOpt) {
         Job job = toJob(deviceId, connectAppOpt);
-        deviceToState.put(deviceId, new JobDeviceState(deviceId, JobState.NOT_STARTED, uid));
+        synchronized (deviceToState) {
+            deviceToState.put(deviceId, new JobDeviceState(deviceId, JobState.NOT_STARTED, uid));
+        }
         return job;
     }
 
@@ -234,7 +238,9 @@ public class TaskInstance implements Serializable, Comparable<TaskInstance> {
     }
 
     public boolean removeJobForDevice(String deviceId) {
-        deviceToState.remove(deviceId);
+        synchronized (deviceToState) {
+            deviceToState.remove(deviceId);
+        }
         return true;
     }
 
