@@ -110,14 +110,14 @@ public class WebDeferredAction implements Serializable
 	}
 	
 	/**
-	 * Shared static SimpleDateFormat and Calendar are not thread-safe; concurrent construction can
-	 * mix up due dates.
+	 * Shared static SimpleDateFormat and Calendar are not thread-safe; all use goes through the
+	 * synchronized toNext5Mins.
 	 */
 	private static SimpleDateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
 	private static Calendar c = new GregorianCalendar();
 	
 	//round-up so 7.56am -> 8.00
-	private static String toNext5Mins(Instant d)
+	private static synchronized String toNext5Mins(Instant d)
 	{
 		c.setTimeInMillis(d.toEpochMilli());
 		int mins = c.get(Calendar.MINUTE);
