@@ -17,6 +17,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -337,7 +338,8 @@ public class CSMSecretsService {
   private String sendRequest(HttpUriRequest call) throws IOException {
       LOG.info("send request");
       // Opens a new client per request and closes both it and the response before returning.
-      try (CloseableHttpClient client = HttpClients.createDefault();
+      try (CloseableHttpClient client = settings.getHttpProxy().isEmpty() ? HttpClients.createDefault()
+              : HttpClients.custom().setProxy(HttpHost.create(settings.getHttpProxy())).build();
            CloseableHttpResponse resp = client.execute(call)) {
           // Returns the body whatever the HTTP status, so errors turn up later as JSON parse or
           // lookup failures.
