@@ -280,7 +280,7 @@ public class SettingsFile {
                     // override setting if set
                     lspStr = file.getString("server",
                             "liquibasetimeout",
-                            Integer.toString(this.liquibaseTimeout));
+                            "");
                     if (lspStr != null && !lspStr.isEmpty()) {
                         setLiquibaseTimeout(Integer.parseInt(lspStr));
                         LOG.log(Level.INFO,
@@ -290,7 +290,7 @@ public class SettingsFile {
                     // override setting if set
                     lspStr = file.getString("server",
                             "dbpoolmax",
-                            Integer.toString(this.maxDbPool));
+                            "");
                     if (lspStr != null && !lspStr.isEmpty()) {
                         setMaxDbConnections(Integer.parseInt(lspStr));
                         LOG.log(Level.INFO,
