@@ -62,14 +62,14 @@ public class WorkingFolder {
 
             // is there a redirect file?
             String installerBasePath = basePath;
-            // redirect.txt holds a single path; its contents are taken whole, so a trailing
-            // newline becomes part of the path.
+            // redirect.txt holds a single path; surrounding whitespace such as a trailing
+            // newline is not part of the path.
             String redirFilePath = basePath + File.separator + "redirect.txt";
             File f = new File(redirFilePath);
             if (f.exists()) {
                 try {
                     boolean changedWorkingFolder = false;
-                    String redir = Files.readString(f.toPath());
+                    String redir = Files.readString(f.toPath()).strip();
                     if (redir != null && !redir.isEmpty()) {
                         f = new File(redir);
                         if (f.exists() && f.isDirectory()) {
