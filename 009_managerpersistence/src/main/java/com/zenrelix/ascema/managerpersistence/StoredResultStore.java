@@ -211,6 +211,11 @@ public class StoredResultStore {
                     LOG.log(Level.INFO,"{0} waiting",result.getFilePath());
                     Thread.sleep(60000);
                     LOG.log(Level.INFO,"try again {0}",result.getFilePath());
+                    if (srs.getId() != null) {
+                        dataPointManager.removeDataPointsByResultId(srs.getTaskInstanceId(), srs.getId());
+                        matchManager.deleteByResultIds(Collections.singletonList(srs.getId()));
+                        repo.deleteById(srs.getId());
+                    }
                     //try again
                     return storeNewResults(result,attempt + 1);
                     
