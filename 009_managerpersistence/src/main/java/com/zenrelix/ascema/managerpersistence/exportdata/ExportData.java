@@ -12,6 +12,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -135,10 +136,9 @@ public class ExportData implements IExportData {
         List<String> ret = new ArrayList<>();
         for (Field f : ExportData.class.getDeclaredFields()) {
             try {
-                // A null field value throws NullPointerException here, which the catch below does
-                // not handle, so a partly filled instance such as nullData() cannot be turned into
-                // a row.
-                ret.add(f.get(this).toString());
+                // A null field value becomes an empty string, so a partly filled instance such as
+                // nullData() still yields a full row.
+                ret.add(Objects.toString(f.get(this), ""));
             } catch (IllegalArgumentException | IllegalAccessException ex) {
                 // On an access failure the value is only logged and skipped, leaving the values
                 // list shorter than the names list.
