@@ -156,13 +156,16 @@ public final class DataPointWithChildren extends DataPoint {
 			// exist.
 			patternClassificationLabels.addAll(dp.getPatternClassificationLabels());
 		}
-		// Locations are compared only when both are non-negative; otherwise file paths are
-		// compared, and those must not be null.
+		// Locations are compared only when both are non-negative; when both are negative file
+		// paths are compared, and those must not be null. Children with a non-negative location
+		// come before those without.
 		Collections.sort(children, (o1, o2) -> {
 			if (o1.getLocation() >= 0 && o2.getLocation() >= 0) {
 				return Integer.compare(o1.getLocation(), o2.getLocation());
-			} else {
+			} else if (o1.getLocation() < 0 && o2.getLocation() < 0) {
 				return o1.getFilePath().compareTo(o2.getFilePath());
+			} else {
+				return o1.getLocation() >= 0 ? -1 : 1;
 			}
 		});
 
