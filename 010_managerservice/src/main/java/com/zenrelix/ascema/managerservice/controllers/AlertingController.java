@@ -334,6 +334,7 @@ public class AlertingController {
         for (Map.Entry<String, List<SearchResultStored>> entry : byTaskId.entrySet()) {
             String taskId = entry.getKey();
             List<SearchResultStored> srs = entry.getValue();
+            alertConfig = new AlertingConfig(AlertingType.FILE_OWNER, "");
             Optional<TaskInstance> tiOpt = this.taskStore.getTaskInstanceFromId(taskId);
             if (tiOpt.isPresent()) {
                 TaskInstance ti = tiOpt.get();
