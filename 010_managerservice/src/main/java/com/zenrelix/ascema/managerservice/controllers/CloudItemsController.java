@@ -232,7 +232,11 @@ public class CloudItemsController {
       // captures this DeviceRegistration, so later changes to the registration only take effect on
       // the next scheduleRefresh.
       agentToScheduledRefresh.put(agent.getDeviceId(), schedulerExecutor.scheduleAtFixedRate(() -> {
-        sendForPlatformItems(agent);
+        try {
+          sendForPlatformItems(agent);
+        } catch (RuntimeException e) {
+          LOG.log(Level.WARNING, "Fetching cloud items failed for " + agent.getHostname(), e);
+        }
       }, 10, 21600, TimeUnit.SECONDS));
     }
   }
