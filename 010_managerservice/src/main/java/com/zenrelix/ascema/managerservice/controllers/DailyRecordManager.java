@@ -157,17 +157,17 @@ public class DailyRecordManager {
                     });
                 }
                 
-                // for all quarantined results in for the device
-                try ( Stream<DTOResult> stream = resultsManager.getResultsInQuarantine(device.getDeviceId()) ) {
-                    // Quarantined results for the device are streamed once per finished instance,
-                    // so a device with several instances feeds the same quarantined results into
-                    // recordToFill several times.
-                    stream.forEach(r -> {                        
-                        // process the result
-                        processResult(r, recordToFill, device, gaps);
-                    });
-                }
-            }            
+            }
+
+            // for all quarantined results in for the device
+            try ( Stream<DTOResult> stream = resultsManager.getResultsInQuarantine(device.getDeviceId()) ) {
+                // Quarantined results for the device are streamed once per device, after all
+                // its finished instances.
+                stream.forEach(r -> {                        
+                    // process the result
+                    processResult(r, recordToFill, device, gaps);
+                });
+            }
         }
         
         // store the daily record
@@ -559,10 +559,13 @@ public class DailyRecordManager {
                 if ( ! opt3.isPresent() ) {
                     opt3 = Optional.of(new DailyRecord());
                 }
+                if ( ! opt4.isPresent() ) {
+                    opt4 = Optional.of(new DailyRecord());
+                }
 
                 // get the daily records
                 DailyRecord previousstartdr = opt3.get();
-                // opt4 is taken without a presence check, unlike opt2 for the current period.
+                // opt4 is filled with an empty record when missing, like opt2 for the current period.
                 DailyRecord previousenddr = opt4.get();
 
                 // get the diff between them, this is the data for this period
