@@ -41,7 +41,9 @@ import com.zenrelix.ascema.managerservice.controllers.tasks.TaskManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
@@ -203,6 +205,33 @@ public class ImportExportService {
         auditLog.importDone(actor);
         ImportExportFormat ret = new ImportExportFormat();
 
+        // Ignore-path collections are imported before the tasks that refer to them by name, and are
+        // renamed on collision, so tasks are given the final name.
+        Map<String, String> ignorePathNames = new HashMap<>();
+        for (PathCollectionExport path : in.getIgnorePaths()) {
+            String name = path.getDisplayName();
+            int count = 1;
+            while (ignorePathsController.existsByName(name)) {
+                count++;
+                name = path.getDisplayName() + "_" + count;
+            }
+            ignorePathNames.put(path.getDisplayName(), name);
+
+            ActionIgnorePaths aip = new ActionIgnorePaths();
+
+            // A path already covered by the collection is skipped, and adding a broader path drops
+            // the narrower ones it covers.
+            for (SavedPath sp : path.getPaths()) {
+                HostAndPath s = new HostAndPath(sp.getHost(), sp.getPath());
+                if (!aip.alreadyContained(s)) {
+                    aip.addRemovingContainedBy(s);
+                }
+            }
+
+            PathCollection r = ignorePathsController.createOrUpdate(name, actor, aip.getPaths());
+            ret.addIgnorePath(new PathCollectionExport(r));
+        }
+
         for (TaskTemplateExport tt : in.getSearch()) {
 
             //hard filter for old task version
@@ -219,7 +248,7 @@ public class ImportExportService {
             }
 
             BaseCommand command = CommandSerialiser.fromByteArray(tt.getCommand());
-            TaskTemplate retT = taskManager.addTemplate(actor, command, name, tt.getPriority(), tt.isAlertAutomatically(), tt.getIgnorePathsCollectionName());
+            TaskTemplate retT = taskManager.addTemplate(actor, command, name, tt.getPriority(), tt.isAlertAutomatically(), ignorePathNames.getOrDefault(tt.getIgnorePathsCollectionName(), tt.getIgnorePathsCollectionName()));
             ret.addSearchTemplate(new TaskTemplateExport(retT));
             LOG.log(Level.INFO, "Import search task {0}", name);
         }
@@ -263,7 +292,7 @@ public class ImportExportService {
             }
 
             BaseCommand command = CommandSerialiser.fromByteArray(tt.getCommand());
-            TaskTemplate retT = taskManager.addTemplate(actor, command, name, tt.getPriority(), tt.isAlertAutomatically(), tt.getIgnorePathsCollectionName());
+            TaskTemplate retT = taskManager.addTemplate(actor, command, name, tt.getPriority(), tt.isAlertAutomatically(), ignorePathNames.getOrDefault(tt.getIgnorePathsCollectionName(), tt.getIgnorePathsCollectionName()));
             ret.addDatabaseTemplate(new TaskTemplateExport(retT));
             LOG.log(Level.INFO, "Import database task {0}", name);
         }
@@ -284,7 +313,7 @@ public class ImportExportService {
             }
 
             BaseCommand command = CommandSerialiser.fromByteArray(tt.getCommand());
-            TaskTemplate retT = taskManager.addTemplate(actor, command, name, tt.getPriority(), tt.isAlertAutomatically(), tt.getIgnorePathsCollectionName());
+            TaskTemplate retT = taskManager.addTemplate(actor, command, name, tt.getPriority(), tt.isAlertAutomatically(), ignorePathNames.getOrDefault(tt.getIgnorePathsCollectionName(), tt.getIgnorePathsCollectionName()));
             ret.addKnowledgebaseTemplate(new TaskTemplateExport(retT));
             LOG.log(Level.INFO, "Import knowledgebase task {0}", name);
         }
@@ -306,16 +335,17 @@ public class ImportExportService {
             }
             TaskInstance tiRet;
             if (ti.isRunOnallDevices()) {
-                tiRet = rtManager.runProtectCommandOnAllDevices(actor, name, command.getConfig(), ti.isApplyActionsAutomatically(), ti.getActionIgnorePathsName());
+                tiRet = rtManager.runProtectCommandOnAllDevices(actor, name, command.getConfig(), ti.isApplyActionsAutomatically(), ignorePathNames.getOrDefault(ti.getActionIgnorePathsName(), ti.getActionIgnorePathsName()));
             } else {
                 // An empty device list is passed, so the imported realtime task is not bound to
                 // any device unless it was exported as running on all devices.
-                tiRet = rtManager.runProtectCommand(actor, name, command.getConfig(), Collections.emptyList(), ti.isApplyActionsAutomatically(), ti.getActionIgnorePathsName());
+                tiRet = rtManager.runProtectCommand(actor, name, command.getConfig(), Collections.emptyList(), ti.isApplyActionsAutomatically(), ignorePathNames.getOrDefault(ti.getActionIgnorePathsName(), ti.getActionIgnorePathsName()));
             }
             ret.addRealtimeInstance(new RTTaskInstanceExport(tiRet));
             LOG.log(Level.INFO, "Import realtime task {0}", name);
         }
 
+        Map<String, String> patternNames = new HashMap<>();
         for (PatternExport pat : in.getPatterns()) {
             // The pattern type is stored as an ordinal, so the order of SpecialPatternType
             // constants must stay the same across export and import. An out-of-range value throws
@@ -332,6 +362,7 @@ public class ImportExportService {
             }
             // The new name is written back into the input object, because the input pattern list
             // is returned as the import result just below.
+            patternNames.put(pat.getDisplayName(), name);
             pat.setDisplayName(name);
 
             switch (spt) {
@@ -422,11 +453,11 @@ public class ImportExportService {
             }
         }
 
-        // Context words and classification labels are keyed by pattern name and are not renamed.
-        // If a pattern was renamed above, these still attach to the original name. setForPattern
+        // Context words and classification labels are keyed by pattern name.
+        // If a pattern was renamed above, these attach to its new name. setForPattern
         // is called with the imported words for each entry.
         for (ContextWordExport cw : in.getContextWords()) {
-            String patName = cw.getDisplayName();
+            String patName = patternNames.getOrDefault(cw.getDisplayName(), cw.getDisplayName());
             Set<String> words = cw.getWords();
             contextWordStore.setForPattern(patName, words);
             LOG.log(Level.INFO, "Set context words for {0}", patName);
@@ -434,43 +465,18 @@ public class ImportExportService {
         ret.setContextWords(in.getContextWords());
 
         for (ClassificationLabelExport cl : in.getClassificationLabels()) {
-            String patName = cl.getDisplayName();
+            String patName = patternNames.getOrDefault(cl.getDisplayName(), cl.getDisplayName());
             Set<String> words = cl.getWords();
             classificationLabelStore.setForPattern(patName, words);
             LOG.log(Level.INFO, "Set classification labels for {0}", patName);
         }
         ret.setClassificationLabels(in.getClassificationLabels());
 
-        // Ignore-path collections are imported after the tasks that refer to them by name, and are
-        // renamed on collision, so tasks keep the name from the export.
-        for (PathCollectionExport path : in.getIgnorePaths()) {
-            String name = path.getDisplayName();
-            int count = 1;
-            while (ignorePathsController.existsByName(name)) {
-                count++;
-                name = path.getDisplayName() + "_" + count;
-            }
-
-            ActionIgnorePaths aip = new ActionIgnorePaths();
-
-            // A path already covered by the collection is skipped, and adding a broader path drops
-            // the narrower ones it covers.
-            for (SavedPath sp : path.getPaths()) {
-                HostAndPath s = new HostAndPath(sp.getHost(), sp.getPath());
-                if (!aip.alreadyContained(s)) {
-                    aip.addRemovingContainedBy(s);
-                }
-            }
-
-            PathCollection r = ignorePathsController.createOrUpdate(name, actor, aip.getPaths());
-            ret.addIgnorePath(new PathCollectionExport(r));
-        }
-
         List<PatternIgnoreExport> retPatIg = new ArrayList<>();
         for (PatternIgnoreExport patIg : in.getPatternIgnores()) {
             // Only pattern ignores the controller reports as added are returned, for example those
             // whose pattern was found.
-            boolean added = patternIgnoreController.addIgnoresToPattern(actor, patIg.getDisplayName(), patIg.getIgnores());
+            boolean added = patternIgnoreController.addIgnoresToPattern(actor, patternNames.getOrDefault(patIg.getDisplayName(), patIg.getDisplayName()), patIg.getIgnores());
             if (added) {
                 retPatIg.add(patIg);
             }
