@@ -124,7 +124,7 @@ public class KnowledgeBaseController implements InitializingBean {
         
         // The principal is cast to String, so any other principal type fails here. A null
         // principal is audited as "Anon".
-        String user = (String)auth.getPrincipal();
+        String user = auth == null ? null : (String)auth.getPrincipal();
         if(user == null){
             user = "Anon";
         }
