@@ -14,39 +14,45 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Each instance is one export row whose values line up by position with the static header list
- * shared by all instances.
+ * Each instance is one export row whose values line up by position with the header list that was
+ * set on the building thread when the instance was built.
  */
 public class DBExportData implements IExportData {
 
     private final List<String> vals = new ArrayList<>();
     private static List<String> headers = null;
+    private static final ThreadLocal<List<String>> threadHeaders = new ThreadLocal<>();
+    private final List<String> rowHeaders;
 
     /**
      * Must run before any instance is built, and with the same decrypt flag the rows use, so
      * header count matches value count.
      */
     public static void setHeaders(List<String> headers, boolean decrypt) {
-        DBExportData.headers = new ArrayList<>();
-        DBExportData.headers.add("Table");
-        DBExportData.headers.addAll(headers);
-        DBExportData.headers.add("Matching Column");
-        DBExportData.headers.add("Pattern Name");
-        DBExportData.headers.add("Confidence");
-        DBExportData.headers.add("Classification Labels");
+        List<String> built = new ArrayList<>();
+        built.add("Table");
+        built.addAll(headers);
+        built.add("Matching Column");
+        built.add("Pattern Name");
+        built.add("Confidence");
+        built.add("Classification Labels");
 
         if (decrypt) {
-            DBExportData.headers.add("Match Text");
+            built.add("Match Text");
         }
+        DBExportData.headers = built;
+        threadHeaders.set(built);
         
     }
 
     public DBExportData(DatabaseResultStored s, boolean decrypt, ClassificationLabelStore labelStore) {
+        List<String> localHeaders = threadHeaders.get();
+        rowHeaders = localHeaders != null ? localHeaders : headers;
         vals.add(s.getTableFullName());
         vals.addAll(s.getRowval());
         // Looks up the matching column name in the header list, which starts with "Table", so a
         // column number of 0 lands on "Table" rather than the first data column.
-        vals.add(headers.get(s.getColNum()));
+        vals.add(rowHeaders.get(s.getColNum()));
         vals.add(s.getPatternDisplayName());
         vals.add(s.getConfidenceLevel().getDisplayName());
         Set<String> labels = labelStore.getForPatternOrDefault(s.getPatternDisplayName(), s.getPatternName());
@@ -65,14 +71,14 @@ public class DBExportData implements IExportData {
 
     @Override
     public List<String> fieldNames() {
-        return headers;
+        return rowHeaders;
     }
 
     @Override
     public String toJson(ObjectMapper mapper) throws JsonProcessingException {
         JsonObject obj = new JsonObject();
         for (int i = 0; i < vals.size(); i++) {
-            obj.addProperty(headers.get(i), vals.get(i));
+            obj.addProperty(rowHeaders.get(i), vals.get(i));
         }
         return obj.toString();
     }
