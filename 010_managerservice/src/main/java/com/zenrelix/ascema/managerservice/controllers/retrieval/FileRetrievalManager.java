@@ -98,6 +98,7 @@ public class FileRetrievalManager {
         // repository is marked finished; state and flags are copied into locals first so the task
         // does not hold on to the event.
         executor.schedule(() -> {
+            synchronized (this) {
             if (state.equals(JobState.DONE) && taskInstanceIdToRepositoryDetails.containsKey(instanceId)) {
                 
                 taskInstanceIdToRepositoryDetails.get(instanceId)
@@ -108,10 +109,13 @@ public class FileRetrievalManager {
                     // further 30 seconds later, so late results still find the cached entry; a
                     // later lookup simply rebuilds it from the task manager.
                     executor.schedule(() -> {
-                        taskInstanceIdToRepositoryDetails.remove(instanceId);
+                        synchronized (this) {
+                            taskInstanceIdToRepositoryDetails.remove(instanceId);
+                        }
                     }, 30, TimeUnit.SECONDS);
 
                 }
+            }
             }
         }, 2, TimeUnit.SECONDS);
 
@@ -244,7 +248,9 @@ public class FileRetrievalManager {
         this.resultsStore.deleteAllResultsForTaskInstance(instanceId);
         this.taskManager.deleteTaskInstance(name, instanceId);
         // no CSV written later into a deleted folder when the run's DONE arrives
-        taskInstanceIdToRepositoryDetails.remove(instanceId);
+        synchronized (this) {
+            taskInstanceIdToRepositoryDetails.remove(instanceId);
+        }
 
         // The folder path comes from details fetched before the instance was deleted from the task
         // manager, since it can no longer be looked up afterwards.
