@@ -127,7 +127,7 @@ public class JobStateManager {
 
 		// calculate the duration of the instance
 		if (newState.isFinished() || newState.isCloudConnectionLost() || newState.isPaused()) {
-			if (state.getStartedRunningDate() != null) {
+			if (state.getStartedRunningDate() != null && !oldState.isPaused() && !oldState.isCloudConnectionLost()) {
 				long diffInMillies = Math.abs(now.toEpochMilli() - state.getStartedRunningDate().toEpochMilli());
 				if (diffInMillies < 1000) {
 					diffInMillies = 1000;
