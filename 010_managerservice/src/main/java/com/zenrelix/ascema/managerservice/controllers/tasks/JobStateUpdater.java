@@ -306,6 +306,8 @@ public class JobStateUpdater {
                     if (times > max) {
                         LOG.log(Level.INFO, "Attempted deferred action {0} times for result {1}, not trying again", new Object[]{times, da.getSearchResultStoredId()});
                         deferredController.remove(da);
+                        inFlightController.getDeferredActionCounter().doneDeferredAction(deferredId);
+                        updateForPerformOrUndoAction(deviceId, method, instance, state, actionResult);
                         return;
                     }
                     LOG.log(Level.INFO, "Failed deferred action {0} times for result {1}, will try again", new Object[]{times, da.getSearchResultStoredId()});
@@ -315,8 +317,8 @@ public class JobStateUpdater {
                 }
             }
 
-            // The counter is decremented even when no record is found, but not after the early
-            // return for exhausted retries above.
+            // The counter is decremented even when no record is found. The early return for
+            // exhausted retries above settles the counter and results itself.
             inFlightController.getDeferredActionCounter().doneDeferredAction(deferredId);
 
             updateForPerformOrUndoAction(deviceId, method, instance, state, actionResult);
