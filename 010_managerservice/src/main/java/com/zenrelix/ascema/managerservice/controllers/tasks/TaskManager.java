@@ -138,6 +138,7 @@ public class TaskManager implements ITaskManager {
             for ( TaskInstance ti : this.getAllInstances(CommandType.PERFORM_ACTIONS )) { 
                 if (ti.getCreated().isBefore ( lastWeek ) ) { 
                       LOG.log ( Level.INFO, "Remove old action created {0} {1}", new Object[] { ti.getCreated(), ti.getDisplayName() } );
+                    toDelete.add ( ti);
                     continue; 
                 }
                 for ( String deviceId : ti.getDeviceIds())  { 
@@ -407,7 +408,7 @@ public class TaskManager implements ITaskManager {
         for ( final TaskInstance inst : coll.getLatestTasksIncludingPartial( commandTypes )) { 
             final Optional<JobDeviceState> jobOpt = inst.getStateForDevice(deviceId);
             if ( jobOpt.isPresent()) { 
-                // When the latest job for this device did not run to completion, the oldest
+                // When the latest job for this device did not run to completion, the newest
                 // instance of the same template where it did is returned instead. PROTECT
                 // instances are left out of this fallback when PROTECT is among the requested
                 // types. An instance with no state for the device adds nothing, and a fallback
@@ -419,12 +420,12 @@ public class TaskManager implements ITaskManager {
                     // for protect or unified search tasks - these are all included in coll.getLatestTasksIncludingPartial(commandTypes)
                     List<TaskInstance> all = this.getAllInstancesForTemplate( inst.getParentTemplateId());
                     Comparator<TaskInstance> compareByDate = (o1,  o2) -> o1.getCreated().compareTo( o2.getCreated());
-                    // Sorted oldest first by creation time, so the break below keeps the earliest
+                    // Sorted newest first by creation time, so the break below keeps the latest
                     // completed instance. For example, with completed instances created on days 1
-                    // and 3 and an unfinished one on day 5, the day 1 instance is returned.
-                    Collections.sort( all, compareByDate );
+                    // and 3 and an unfinished one on day 5, the day 3 instance is returned.
+                    Collections.sort( all, compareByDate.reversed() );
                     
-                    //all tasks sorted from oldest to newest
+                    //all tasks sorted from newest to oldest
                     for (  final TaskInstance ti : all ) {
                         final Optional<JobDeviceState> opt = ti.getStateForDevice(deviceId);
                         if ( opt.isPresent() && opt.get().getState().ranToCompletion()) { 
