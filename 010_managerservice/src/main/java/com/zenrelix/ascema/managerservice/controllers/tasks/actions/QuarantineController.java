@@ -41,6 +41,7 @@ import com.zenrelix.ascema.managerservice.controllers.results.ResultsManager;
 import com.zenrelix.ascema.managerservice.controllers.tasks.JobRunner;
 import com.zenrelix.ascema.managerservice.controllers.tasks.TaskManager;
 import com.google.common.collect.Lists;
+import com.google.common.html.HtmlEscapers;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class QuarantineController {
                 
                 // The link is embedded as HTML because the notification body uses <br/> markup.
                 url = "<a href="+url+">Click Here To View Device Report</a>";
-                String filename = Paths.get(filePath).getFileName().toString();
+                String filename = HtmlEscapers.htmlEscaper().escape(Paths.get(filePath).getFileName().toString());
                 Notification n = new Notification("Request to revert file",
                     "Please revert file "+filename+
                     "<br/>On "+reg.getDeviceDescription()+
