@@ -155,6 +155,7 @@ public class SlaveEnd implements ISlave, ExceptionListener, MessageListener {
 
     public boolean testConnection() {
 
+        Connection conn;
         try {                
             String url = "ssl://" + settings.getMasterHost() + ":" + settings.getMasterSlavePort() + "?verifyHostName=false";
             LOG.log(Level.INFO, "Testing connection to primary on {0}", url);
@@ -163,16 +164,16 @@ public class SlaveEnd implements ISlave, ExceptionListener, MessageListener {
                     JMSCerts.getClientTrustManager(), new SecureRandom());
             factory.setTrustedPackages(new ArrayList<>(Arrays.asList("java.lang,java.util,com.zenrelix.ascema".split(","))));
 
-            connection = factory.createConnection();
-            connection.setExceptionListener(this);
-            connection.start();
+            conn = factory.createConnection();
+            conn.setExceptionListener(this);
+            conn.start();
        
         } catch (Exception ex) {
             Logger.getLogger(SlaveEnd.class.getName()).log(Level.SEVERE, null, ex);
             return false;
         }
          try {
-            connection.close();
+            conn.close();
         } catch (JMSException ex) {
             Logger.getLogger(SlaveEnd.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -241,8 +242,7 @@ public class SlaveEnd implements ISlave, ExceptionListener, MessageListener {
         ByteBuffer bytes = res.toByteBuffer();
         RespondToJobMessage msg = new RespondToJobMessage(res.getDeviceId());
         msg.setManagerUUID(settings.getUUID());
-        sendLargeMessageNoReply(bytes, msg);
-        return true;
+        return sendLargeMessageNoReply(bytes, msg);
     }
 
     /**
