@@ -42,6 +42,7 @@ public class CloudUserGroupCache {
         if(ev.getHost()!=null && !ev.getHost().isEmpty()){
         	//complete set in a single message
             if(ev.isFirstMessage() && ev.isLastMessage()){
+            	replacing.remove(ev.getHost());
             	hostToUgs.put(ev.getHost(), new CloudUsersAndGroups(ev.getUsers(),ev.getGroups(),ev.getDeviceType()));
             	store.setForHost(ev.getHost(),hostToUgs.get(ev.getHost()));
             }else if(ev.isFirstMessage()) {
@@ -106,10 +107,10 @@ public class CloudUserGroupCache {
         replacing.remove(host);
     }
 	/**
-	 * Not synchronized, unlike the other methods. It only fills the cache from the store when
+	 * Synchronized, like the other methods. It only fills the cache from the store when
 	 * there is neither a pending nor a current set for the host.
 	 */
-	public void loadFromStoreIfEmpty(DeviceRegistration agent) {
+	public synchronized void loadFromStoreIfEmpty(DeviceRegistration agent) {
 		Optional<CloudCredentials> opt = agent.getExpandedCredentials();
 		if (opt.isPresent()) {
 			String host = opt.get().getHost(); 
