@@ -44,6 +44,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -79,11 +82,12 @@ public class AsyncService {
      */
     private final Map<String, Integer> delayMap = new HashMap<>();
     private Instant lastSentResults = Instant.now();
+    private final ScheduledExecutorService delayFlusher = Executors.newSingleThreadScheduledExecutor();
 
     /**
      * At most one results message is sent per second across all keys; results inside the window
      * are only counted, and the total for a key goes out with that key's next result after the
-     * window.
+     * window, or one second after the key was first deferred if no such result arrives.
      */
     private void addResultsAvailableWithDelay(String deviceId, String jobId) {
         // Keys are plain concatenation, so e.g. device "a1" with job "2" and device "a" with job
@@ -100,11 +104,13 @@ public class AsyncService {
                     delayMap.put(key, delayMap.get(key) + 1);
                 } else {
                     delayMap.put(key, 1);
+                    delayFlusher.schedule(() -> flushDelayed(key, deviceId, jobId), 1, TimeUnit.SECONDS);
                 }
             }
         } else {
             // its been over a second since the last results message 
             // we can send this immediately along with the combined total
+            synchronized (delayMap) {
             if (delayMap.containsKey(key)) {
                 // there is an updated amount, so we send that with this authoratitive count
                 addNewBaseMessage(new ResultsAvailable(deviceId, jobId, delayMap.get(key) + 1));
@@ -113,8 +119,19 @@ public class AsyncService {
             } else {
                 addNewBaseMessage(new ResultsAvailable(deviceId, jobId, 1));
             }
+            }
             // Restarts the one-second window from this send.
             lastSentResults = Instant.now();
+        }
+    }
+
+    private void flushDelayed(String key, String deviceId, String jobId) {
+        synchronized (delayMap) {
+            Integer pending = delayMap.remove(key);
+            if (pending != null) {
+                addNewBaseMessage(new ResultsAvailable(deviceId, jobId, pending));
+                lastSentResults = Instant.now();
+            }
         }
     }
 
@@ -156,6 +173,7 @@ public class AsyncService {
     @PreDestroy
     public void destroy() throws Exception {
         MessageBus.getBus().unregister(this);
+        delayFlusher.shutdownNow();
     }
 
     @Subscribe

@@ -165,7 +165,8 @@ class DashboardJobsTest extends ManagerTestBase {
     void resultsOfTheSameSecondAreToldOfTogether() throws Exception {
         List<String> lines = subscribe();
         String instance = ExportJobsTest.runSearch("sseBurst" + deviceId.substring(0, 8), deviceId);
-        Thread.sleep(1100);
+        // results held back by earlier tests go out within a second, and restart the window
+        Thread.sleep(2100);
         for (int i = 0; i < 3; i++) {
             addResult(instance, deviceId, "burst" + i + ".txt");
         }
