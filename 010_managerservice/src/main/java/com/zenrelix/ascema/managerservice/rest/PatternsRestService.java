@@ -281,7 +281,7 @@ public class PatternsRestService {
                 displayname = uploadfile.getOriginalFilename();
             }
             
-            Optional<WebPattern> ret = patternService.createKeywordListPattern(displayname, uploadfile.getInputStream(), true, user);
+            Optional<WebPattern> ret = patternService.createKeywordListPattern(displayname, uploadfile.getInputStream(), save, user);
 
             // An empty result is 422; an IOException reading the upload is logged and answered
             // with 404.
