@@ -345,7 +345,11 @@ public class CloudItemsController {
         if (agent.getDeviceType().isCloud()) {
             LOG.log(Level.INFO, "Schedule cloud items for {0}", agent.getHostname());
             agentToScheduledRefresh.put(agent.getDeviceId(), schedulerExecutor.scheduleAtFixedRate(() -> {
-                sendForItems(agent);
+                try {
+                    sendForItems(agent);
+                } catch (final RuntimeException e) {
+                    LOG.log(Level.WARNING, "Scheduled cloud items request failed for " + agent.getHostname(), e);
+                }
             }, 10L, 6L * 60L * 60L, TimeUnit.SECONDS));
         }
     }
