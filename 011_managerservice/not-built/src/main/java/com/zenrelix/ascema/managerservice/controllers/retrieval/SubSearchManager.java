@@ -358,7 +358,7 @@ public class SubSearchManager {
 
     /**
      * Returns the path of the link or copy; an existing file of that name in the data folder is
-     * reused as-is.
+     * reused as-is when it is the same file, otherwise a numbered name is used.
      */
     private String createLinkToFile(String storedPath, String dataFolder) throws IOException {
         final File folder = new File(dataFolder);
@@ -370,8 +370,13 @@ public class SubSearchManager {
             }
         }
         Path target = Paths.get(storedPath);
-        // the link lives in the data folder under the target's file name
-        final Path link = Paths.get(folder.getAbsolutePath(), target.getFileName().toString());
+        // the link lives in the data folder under the target's file name, numbered if that name
+        // is taken by a different file
+        Path link = Paths.get(folder.getAbsolutePath(), target.getFileName().toString());
+        int n = 1;
+        while (link.toFile().exists() && !Files.isSameFile(link, target)) {
+            link = Paths.get(folder.getAbsolutePath(), n++ + "_" + target.getFileName().toString());
+        }
 
         Path ret = null;
         if (!link.toFile().exists()) {
