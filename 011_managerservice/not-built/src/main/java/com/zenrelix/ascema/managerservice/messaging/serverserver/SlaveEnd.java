@@ -181,22 +181,23 @@ public class SlaveEnd implements ISlave, ExceptionListener, MessageListener {
     }
     
     public boolean testConnection() {
+        Connection testConn;
         try {
             String url = "ssl://" + settings.getMasterHost() + ":" + settings.getMasterSlavePort()+"?verifyHostName=false";
             LOG.log(Level.INFO, "Testing connection to primary on {0}", url);
-            factory = new ActiveMQSslConnectionFactory(url);
-            factory.setKeyAndTrustManagers(JMSCerts.getClientKeyManager(), JMSCerts.getClientTrustManager(), new SecureRandom());
-            factory.setTrustedPackages(new ArrayList(Arrays.asList("java.lang,java.util,com.zenrelix.ascema".split(","))));
-            connection = factory.createConnection();
-            connection.setExceptionListener(this);
-            connection.start();
+            ActiveMQSslConnectionFactory testFactory = new ActiveMQSslConnectionFactory(url);
+            testFactory.setKeyAndTrustManagers(JMSCerts.getClientKeyManager(), JMSCerts.getClientTrustManager(), new SecureRandom());
+            testFactory.setTrustedPackages(new ArrayList(Arrays.asList("java.lang,java.util,com.zenrelix.ascema".split(","))));
+            testConn = testFactory.createConnection();
+            testConn.setExceptionListener(this);
+            testConn.start();
             
         } catch (Exception ex) {
            Logger.getLogger(SlaveEnd.class.getName()).log(Level.SEVERE, null, ex);
            return false;
         }
         try {
-            connection.close();
+            testConn.close();
         } catch (JMSException ex) {
              Logger.getLogger(SlaveEnd.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -350,9 +351,7 @@ public class SlaveEnd implements ISlave, ExceptionListener, MessageListener {
         ByteBuffer bytes = res.toByteBuffer();
         RespondToJobMessage msg = new RespondToJobMessage(res.getDeviceId());
         msg.setManagerUUID(settings.getUUID());
-        sendLargeMessageNoReply(bytes, msg);
-
-        return true;
+        return sendLargeMessageNoReply(bytes, msg);
     }
 
     @Override
