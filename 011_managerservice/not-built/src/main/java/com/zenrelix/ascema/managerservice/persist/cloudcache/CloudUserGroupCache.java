@@ -39,6 +39,7 @@ public class CloudUserGroupCache {
             // message stands alone, so it replaces the entry and is written to the file store at
             // once.
             if (ev.isFirstMessage() && ev.isLastMessage()) {
+                replacing.remove(ev.getHost());
                 hostToUgs.put(ev.getHost(), new CloudUsersAndGroups(ev.getUsers(), ev.getGroups(), ev.getDeviceType()));
                 this.store.setForHost(ev.getHost(), hostToUgs.get(ev.getHost()));
             } else if (ev.isFirstMessage()) {
@@ -100,10 +101,10 @@ public class CloudUserGroupCache {
     }
 
     /**
-     * This method is not synchronized, unlike the others. It returns early if the host already has
+     * This method is synchronized, like the others. It returns early if the host already has
      * data in memory or waiting in replacing, so a file read never overwrites newer data.
      */
-    public void loadFromStoreIfEmpty(DeviceRegistration agent) {
+    public synchronized void loadFromStoreIfEmpty(DeviceRegistration agent) {
         Optional<CloudCredentials> opt = agent.getExpandedCredentials();
         if (opt.isPresent()) {
             String host = opt.get().getHost();
