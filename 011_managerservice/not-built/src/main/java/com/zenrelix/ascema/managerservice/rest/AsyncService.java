@@ -42,6 +42,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.springframework.http.MediaType;
@@ -72,6 +75,7 @@ public class AsyncService {
      * window for all pairs.
      */
     private Instant lastSentResults = Instant.now();
+    private final ScheduledExecutorService flushExecutor = Executors.newSingleThreadScheduledExecutor();
 
     @PostConstruct
     public void afterPropertiesSet() throws Exception {
@@ -84,6 +88,7 @@ public class AsyncService {
     public void destroy() throws Exception {
         // Unregistering stops the bus from calling into this bean after the context shuts it down.
         MessageBus.getBus().unregister(this);
+        flushExecutor.shutdownNow();
     }
 
     // Results arriving within a second of the last notification are counted and sent together later
@@ -99,19 +104,33 @@ public class AsyncService {
                     delayMap.put(key, delayMap.get(key)+1);
                 } else {
                     delayMap.put(key, 1);
+                    flushExecutor.schedule(() -> flushDelayedResults(deviceId, jobId), 1, TimeUnit.SECONDS);
                 }
             }
         } else {
-            if (delayMap.containsKey(key)) {
+            Integer held;
+            synchronized (delayMap) {
+                held = delayMap.remove(key);
+            }
+            if (held != null) {
                 // The held-back count plus this result gives the total, so a stored count of 3 is
-                // sent as 4. Counts for other keys stay stored until their own next result arrives
-                // after a window.
-                addNewBaseMessage(new ResultsAvailable(deviceId, jobId, delayMap.get(key) + 1));
-                delayMap.remove(key);
+                // sent as 4. Counts for other keys are sent by their own scheduled flush.
+                addNewBaseMessage(new ResultsAvailable(deviceId, jobId, held + 1));
             } else {
                 addNewBaseMessage(new ResultsAvailable(deviceId, jobId, 1));
             }
             // Only an actual send restarts the window; counted results leave it alone.
+            lastSentResults = Instant.now();
+        }
+    }
+
+    private void flushDelayedResults(String deviceId, String jobId) {
+        Integer count;
+        synchronized (delayMap) {
+            count = delayMap.remove(deviceId + jobId);
+        }
+        if (count != null) {
+            addNewBaseMessage(new ResultsAvailable(deviceId, jobId, count));
             lastSentResults = Instant.now();
         }
     }
