@@ -346,7 +346,9 @@ public class SplunkEvent implements ILogEvent {
 
         // Double quotes are backslash-escaped in both key and value; single quotes only in the
         // value, because the value alone is wrapped in single quotes. Example: it's becomes
-        // "k='it\'s'".
+        // "k='it\'s'". Line breaks are written as \r and \n, so an event stays on one line.
+        key = key.replace("\r", "\\r").replace("\n", "\\n");
+        value = value.replace("\r", "\\r").replace("\n", "\\n");
         key = DOUBLE_QUOTE.matcher(key).replaceAll("\\\\\"");
         value = DOUBLE_QUOTE.matcher(value).replaceAll("\\\\\"");
         value = SINGLE_QUOTE.matcher(value).replaceAll("\\\\'");
