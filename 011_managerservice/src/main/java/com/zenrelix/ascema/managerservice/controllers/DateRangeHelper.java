@@ -169,6 +169,7 @@ public class DateRangeHelper {
                 break;
                 
             case MONTHLY:
+                numofperiods = ChronoUnit.MONTHS.between(start.withDayOfMonth(1), end.withDayOfMonth(1)) + 1l;
                 previousstartdate = start.minus(numofperiods, ChronoUnit.MONTHS);
                 previousenddate = end.minus(numofperiods, ChronoUnit.MONTHS);
                 previousstartdate = previousstartdate.withDayOfMonth(1);
@@ -176,6 +177,7 @@ public class DateRangeHelper {
                 break;
 
             case QUARTERLY:
+                numofperiods = ChronoUnit.MONTHS.between(start.withDayOfMonth(1), end.withDayOfMonth(1)) / 3l + 1l;
                 previousstartdate = start.minus(numofperiods * 3l, ChronoUnit.MONTHS);
                 previousenddate = end.minus(numofperiods * 3l, ChronoUnit.MONTHS);
                 previousstartdate = previousstartdate.withDayOfMonth(1);
