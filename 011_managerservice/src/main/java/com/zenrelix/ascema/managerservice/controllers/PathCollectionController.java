@@ -88,9 +88,11 @@ public class PathCollectionController {
 
         PathCollection ret = pathStore.createOrUpdate(name,createdBy, paths);
 
-        // Only an update pushes the new paths out. A newly created name can have no templates or
-        // instances that use it yet.
-        if (isUpdate) {
+        LOG.log(Level.FINE, "{0} path collection {1}", new Object[]{isUpdate ? "Updated" : "Created", name});
+
+        // The new paths are pushed out on create as well as update. Templates or instances may
+        // still name a collection that was deleted and is now created again.
+        {
             // any templates or instances that have this path collection name need to be updated
             ActionIgnorePaths aip = ret.toActionIgnorePaths();
             // Real-time instances carry their own collection name, so they are matched on their
