@@ -42,7 +42,7 @@ public class ProxySettings {
         }    
         
         if (!settings.getUISSL() && !settings.getProxyChanged()) {
-            settings.getUIPort();
+            settings.setProxyUIPort(settings.getUIPort());
         }   
         
         return settings.getProxyUIPort();
