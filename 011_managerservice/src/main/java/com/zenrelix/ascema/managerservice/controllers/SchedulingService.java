@@ -133,7 +133,7 @@ public class SchedulingService {
         
         listjobs();
         
-        return true;
+        return scheduledTasks.containsKey(schedule);
     }
     
     public boolean removeSchedule(String searchJobTemplateId) {
@@ -312,10 +312,23 @@ public class SchedulingService {
                 scheduleTrigger(trigger);
             } 
             catch (SchedulerException ex) {
+                triggers.remove(trigger);
                 Logger.getLogger(SchedulingService.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
        
+        if (triggers.size() < crons.size()) {
+            for (Trigger t : triggers) {
+                try {
+                    scheduler.unscheduleJob(t.getKey());
+                } catch (SchedulerException ex) {
+                    Logger.getLogger(SchedulingService.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+            LOG.log(Level.WARNING, "Could not schedule job {0}", sched.getName());
+            return;
+        }
+        
         LOG.log(Level.INFO, "Added {0} job {1}", new Object[]{sched.getType(), sched.getName()});
         
         scheduledTasks.put(sched, triggers);
