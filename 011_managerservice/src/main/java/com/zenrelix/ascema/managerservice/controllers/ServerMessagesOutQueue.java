@@ -55,7 +55,7 @@ public class ServerMessagesOutQueue {
      * Registering flushes queued device messages to the new listener in queue order, then queued
      * server-server messages if the master is running; otherwise those stay queued.
      */
-    public void registerCallback(ServerOutToDeviceListener cb, String deviceId) {
+    public synchronized void registerCallback(ServerOutToDeviceListener cb, String deviceId) {
         listeners.put(deviceId, cb);
         // do we have any pending messages?
         var msgs = pendingToDevices.get(deviceId);
@@ -122,11 +122,12 @@ public class ServerMessagesOutQueue {
             }
 
             if (saveForLater) {
-                // Runs on a pool thread while registerCallback reads the same HashMap without the
-                // lock.
-                var list = pendingToDevices.getOrDefault(deviceId, new ArrayList<>());
-                list.add(message);
-                pendingToDevices.put(deviceId, list);
+                // Runs on a pool thread, so it takes the same lock as registerCallback.
+                synchronized (this) {
+                    var list = pendingToDevices.getOrDefault(deviceId, new ArrayList<>());
+                    list.add(message);
+                    pendingToDevices.put(deviceId, list);
+                }
                 return Status.PENDING;
             }
             return Status.NOT_SENT;
@@ -147,9 +148,11 @@ public class ServerMessagesOutQueue {
             }
 
             if (saveForLater) {
-                var list = pendingToServer.getOrDefault(deviceId, new ArrayList<>());
-                list.add(message);
-                pendingToServer.put(deviceId, list);
+                synchronized (this) {
+                    var list = pendingToServer.getOrDefault(deviceId, new ArrayList<>());
+                    list.add(message);
+                    pendingToServer.put(deviceId, list);
+                }
                 return Status.PENDING;
             }
             return Status.NOT_SENT;
