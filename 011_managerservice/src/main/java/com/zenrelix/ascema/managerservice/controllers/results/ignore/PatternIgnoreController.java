@@ -99,8 +99,10 @@ public class PatternIgnoreController implements IPatternIgnoreController {
     
     public List<PatternIgnoreExport> getAllForExport() {
         List<PatternIgnoreExport> ret = new ArrayList<>();
-        for (Map.Entry<String,List<String>> e : patternsToIgnoreList.entrySet()) {
-            ret.add(new PatternIgnoreExport(e.getKey(), e.getValue()));
+        synchronized (patternsToIgnoreList) {
+            for (Map.Entry<String,List<String>> e : patternsToIgnoreList.entrySet()) {
+                ret.add(new PatternIgnoreExport(e.getKey(), e.getValue()));
+            }
         }
         return ret;
     }
@@ -129,21 +131,23 @@ public class PatternIgnoreController implements IPatternIgnoreController {
     }
 
     public boolean addIgnoreToPattern(String actor, String patternDisplayName, String ignore) {
-        // check if already exists        
-        if (patternsToIgnoreList.containsKey(patternDisplayName)) {
-            for (String ig : patternsToIgnoreList.get(patternDisplayName)) {
-                // Duplicates are found without regard to case, matching the case-insensitive check
-                // in datapointIsIgnoredPriv.
-                if (ig.equalsIgnoreCase(ignore)) {
-                    LOG.log(Level.WARNING, "Ignore {1} already exists on pattern {0} ", new Object[]{patternDisplayName, ignore});
-                    return false;
+        synchronized (patternsToIgnoreList) {
+            // check if already exists        
+            if (patternsToIgnoreList.containsKey(patternDisplayName)) {
+                for (String ig : patternsToIgnoreList.get(patternDisplayName)) {
+                    // Duplicates are found without regard to case, matching the case-insensitive check
+                    // in datapointIsIgnoredPriv.
+                    if (ig.equalsIgnoreCase(ignore)) {
+                        LOG.log(Level.WARNING, "Ignore {1} already exists on pattern {0} ", new Object[]{patternDisplayName, ignore});
+                        return false;
+                    }
                 }
             }
+
+            // The memory map, the repository, the stored flags and the audit log are all updated, in
+            // that order. A failing save leaves the map already changed.
+            addToIgnore(patternDisplayName, ignore);
         }
-        
-        // The memory map, the repository, the stored flags and the audit log are all updated, in
-        // that order. A failing save leaves the map already changed.
-        addToIgnore(patternDisplayName, ignore);
        
         PatternIgnore toAdd = new PatternIgnore(patternDisplayName, ignore);
         repo.save(toAdd);
@@ -156,10 +160,12 @@ public class PatternIgnoreController implements IPatternIgnoreController {
     }
     
     private void addToIgnore(String patternDisplayName, String ignore) {
-        if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
-            patternsToIgnoreList.put(patternDisplayName, new ArrayList<>());
+        synchronized (patternsToIgnoreList) {
+            if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
+                patternsToIgnoreList.put(patternDisplayName, new ArrayList<>());
+            }
+            patternsToIgnoreList.get(patternDisplayName).add(ignore);
         }
-        patternsToIgnoreList.get(patternDisplayName).add(ignore);
     }
     
     public void ignoreDataPoint(String actor, String patternDisplayName, String matchingText, String deviceId) {
@@ -187,18 +193,20 @@ public class PatternIgnoreController implements IPatternIgnoreController {
     }
 
     public boolean removeIgnoreFromPattern(String actor, String patternDisplayName, String ignore) {
-        if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
-            LOG.log(Level.WARNING, "Pattern not found in remove ignore {0}", patternDisplayName);
-            return false;
-        }
-        
-        // Unlike the duplicate check when adding, this removal matches case exactly.
-        boolean ret = patternsToIgnoreList.get(patternDisplayName).remove(ignore);        
-        if (ret==true) {
-            if (patternsToIgnoreList.get(patternDisplayName).isEmpty()) {
-                patternsToIgnoreList.remove(patternDisplayName);
+        boolean ret;
+        synchronized (patternsToIgnoreList) {
+            if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
+                LOG.log(Level.WARNING, "Pattern not found in remove ignore {0}", patternDisplayName);
+                return false;
             }
 
+            // Unlike the duplicate check when adding, this removal matches case exactly.
+            ret = patternsToIgnoreList.get(patternDisplayName).remove(ignore);
+            if (ret && patternsToIgnoreList.get(patternDisplayName).isEmpty()) {
+                patternsToIgnoreList.remove(patternDisplayName);
+            }
+        }
+        if (ret==true) {
             repo.deleteByPatternNameAndIgnore(patternDisplayName, ignore);
             
             databaseUpdater.removeIgnore(patternDisplayName, ignore);
@@ -212,14 +220,20 @@ public class PatternIgnoreController implements IPatternIgnoreController {
     }
 
     public boolean removeAllIgnoresForPattern(String actor, String patternDisplayName) {
-        if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
+        boolean present;
+        synchronized (patternsToIgnoreList) {
+            present = patternsToIgnoreList.containsKey(patternDisplayName);
+        }
+        if (!present) {
             LOG.log(Level.WARNING, "No ignores were set for pattern {0}", patternDisplayName);
             return false;
         }
 
         // The repository is cleared before the map and before queueing the store update.
         repo.deleteByPatternName(patternDisplayName);
-        patternsToIgnoreList.remove(patternDisplayName);
+        synchronized (patternsToIgnoreList) {
+            patternsToIgnoreList.remove(patternDisplayName);
+        }
         
         databaseUpdater.removeAll(patternDisplayName);
 
@@ -230,11 +244,13 @@ public class PatternIgnoreController implements IPatternIgnoreController {
     }
     
     public List<String> listIgnoresForPattern(String patternDisplayName) {
-        if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
-            return Collections.emptyList();
+        synchronized (patternsToIgnoreList) {
+            if (!patternsToIgnoreList.containsKey(patternDisplayName)) {
+                return Collections.emptyList();
+            }
+            // Returns the live list, so changes by the caller affect the stored ignores.
+            return patternsToIgnoreList.get(patternDisplayName);
         }
-        // Returns the live list, so changes by the caller affect the stored ignores.
-        return patternsToIgnoreList.get(patternDisplayName);
     }
 
     
@@ -271,11 +287,14 @@ public class PatternIgnoreController implements IPatternIgnoreController {
     }
     
     boolean datapointIsIgnoredPriv(String patternDisplayName, String deviceId, String matchingText, Map<String,List<String>> map) {
-        if (!map.containsKey(patternDisplayName)) {
-            return false;
-        }
+        List<String> ignores;
+        synchronized (map) {
+            if (!map.containsKey(patternDisplayName)) {
+                return false;
+            }
 
-        List<String> ignores = map.get(patternDisplayName);
+            ignores = new ArrayList<>(map.get(patternDisplayName));
+        }
         if (ignores.isEmpty()) {
             return false;
         }
