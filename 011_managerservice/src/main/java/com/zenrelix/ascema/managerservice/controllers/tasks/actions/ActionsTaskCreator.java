@@ -101,7 +101,7 @@ public class ActionsTaskCreator {
                     ActionsCommand command = new ActionsCommand(srs.toActionData(), actions, method, origTaskTemplId,
                             Collections.singletonList(srs.getId()), deviceId);
                     TaskInstance plan = TaskInstance.createTransientTask(ignorePaths, createdBy,
-                            command, taskName, JobPriority.MEDIUM, performActionsTemplate);
+                            command, taskName, priority, performActionsTemplate);
                     ret.add(new TaskAndSrs(plan, srs));
                 }
             } else {
