@@ -37,7 +37,7 @@ public class KeyPairStore implements DisposableBean {
         writer = new KeyPairStoreBackgroundWriter(bcProvider);
         // Replaces the empty map with the decoded contents of the key file; a device whose entry
         // fails to decode is logged and left out.
-        map = writer.getStore();
+        map = new ConcurrentHashMap<>(writer.getStore());
         LOG.log(Level.INFO, "Loaded {0} keys", map.size());
     }
 
