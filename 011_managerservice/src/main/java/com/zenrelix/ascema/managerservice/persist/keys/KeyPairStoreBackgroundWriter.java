@@ -157,9 +157,12 @@ public class KeyPairStoreBackgroundWriter {
 
             KPAndDevice kpd = new KPAndDevice(arr, devId);
 
-            // The set has no equals override, so saving the same device twice keeps both entries;
-            // on reload the one iterated last wins.
-            store.add(kpd);
+            // The set has no equals override, so an earlier entry for the same device is removed
+            // before the new one is added.
+            synchronized (store) {
+                store.removeIf(e -> devId.equals(e.devId));
+                store.add(kpd);
+            }
 
             executor.submit(() -> {
                 try {
