@@ -52,8 +52,8 @@ public class CompoundPatternCache {
     }
 
     public SavedCompoundPattern addOrUpdate(SavedCompoundPattern req, String user) {
-      // On update with a changed description, the old description entry stays in the map and still
-      // resolves to this pattern.
+      // On update, the entry under the previously stored description is dropped first.
+      findByName(req.getName()).ifPresent(old -> byDescriptionCache.remove(old.getDescription()));
       byDescriptionCache.put(req.getDescription(), req);
       return repo.saveCompound(req, user);
     }
