@@ -379,19 +379,23 @@ public class RTProtectionRestService {
             LOG.warning("License expired - not running rt");
             return ResponseEntity.status(HttpStatus.NOT_ACCEPTABLE).body(null);
         }
+        String name = "unknown";
+        if (principal != null) {
+            name = principal.getName();
+        }
         boolean autoAlert = command.isAlertAutomatically();
         RTSearchConfiguration config = command.getConfig().toRTProtectConfiguration(
                 fileExtManager, contextWords, classificationLabelsStore);
         
         if (command.isRunOnAllDevices()) {
             TaskInstance plan = rtmanager.runProtectCommandOnAllDevices(
-                    principal.getName(), command.getName(), config, autoAlert,
+                    name, command.getName(), config, autoAlert,
                     command.getActionIgnorePathsName());
             
             return new ResponseEntity<>(new RTTaskInstance(plan, controller, patternService, taskManager), HttpStatus.OK);
         }
         TaskInstance plan = rtmanager.runProtectCommand(
-                principal.getName(), command.getName(),                                
+                name, command.getName(),                                
                 config, command.getDeviceIds(), autoAlert, 
                 command.getActionIgnorePathsName());
         return new ResponseEntity<>(new RTTaskInstance(plan, controller, patternService, taskManager), HttpStatus.OK);
