@@ -27,21 +27,21 @@ public class LoginAttemptService {
 
     public void loginFailed(IpAndPrinciple key) {
         LOG.log(Level.INFO, "Failed Login {0} from {1}",new Object[]{key.principle(),key.ip()});
-        LocalDateTime ip = ipAttemptsCache.get(key.ip());
-        if (ip == null) {
-            ip = LocalDateTime.now().minus (15, ChronoUnit.MINUTES);
-        }
+        ipAttemptsCache.compute(key.ip(), (k, ip) -> {
+            LocalDateTime floor = LocalDateTime.now().minus (15, ChronoUnit.MINUTES);
+            if (ip == null || ip.isBefore(floor)) {
+                ip = floor;
+            }
+            return ip.plus(5, ChronoUnit.MINUTES);
+        });
 
-        LocalDateTime name = nameAttemptsCache.get(key.principle());
-        if (name == null) {
-            name = LocalDateTime.now().minus (15, ChronoUnit.MINUTES);
-        }
-
-        ip = ip.plus(5, ChronoUnit.MINUTES);
-        name = name.plus(5, ChronoUnit.MINUTES);
-
-        ipAttemptsCache.put(key.ip(), ip);
-        nameAttemptsCache.put(key.principle(), name);
+        nameAttemptsCache.compute(key.principle(), (k, name) -> {
+            LocalDateTime floor = LocalDateTime.now().minus (15, ChronoUnit.MINUTES);
+            if (name == null || name.isBefore(floor)) {
+                name = floor;
+            }
+            return name.plus(5, ChronoUnit.MINUTES);
+        });
     }
 
     public boolean isBlocked(IpAndPrinciple key) {
