@@ -151,14 +151,14 @@ public class CleanXmlAndJson {
     }
 
     /**
-     * Value nodes add their text. Objects and each array item add their fields through appendNode.
+     * Value nodes add their text. Objects add their fields through appendNode, and each array item is processed in turn.
      */
     private static void processNode(JsonNode jsonNode, StringBuilder ret, String space) {
         if (jsonNode.isValueNode()) {
             ret.append(space).append(jsonNode.asText());
         } else if (jsonNode.isArray()) {
             for (JsonNode arrayItem : jsonNode) {
-                appendNode(arrayItem, ret, space);
+                processNode(arrayItem, ret, space);
             }
         } else if (jsonNode.isObject()) {
             appendNode(jsonNode, ret, space);

@@ -46,4 +46,11 @@ class PatternsTokeniserTest {
         assertEquals(false, last.tokenHadCommaAfter);
         assertEquals(false, last.tokenHadEqualsAfter);
     }
+
+    @Test
+    void jsonArrayValuesAreTokenised() {
+        List<String> words = new ArrayList<>();
+        tokens("{\"cards\":[\"4111111111111111\",[\"5500\"]]}").forEach(t -> words.add(t.termWithOriginalCaseAndPunct));
+        assertEquals(List.of("cards", "4111111111111111", "5500"), words);
+    }
 }
