@@ -462,8 +462,12 @@ public class SubSearchManager {
         }
 
         Path target = Paths.get(storedPath);
-        // link back to the original extract
+        // link back to the original extract, numbered if that name is taken by a different file
         Path link = Paths.get(folder.getAbsolutePath(), target.getFileName().toString());
+        int n = 1;
+        while (link.toFile().exists() && !Files.isSameFile(link, target)) {
+            link = Paths.get(folder.getAbsolutePath(), n++ + "_" + target.getFileName().toString());
+        }
         Path ret = null;
 
         // copy file - or softlink
