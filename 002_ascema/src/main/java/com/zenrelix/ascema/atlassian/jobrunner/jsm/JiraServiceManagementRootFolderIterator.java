@@ -167,12 +167,15 @@ public class JiraServiceManagementRootFolderIterator extends BaseIterator implem
       // Permissions are looked up only for requests that pass the date filter, which saves the
       // participant and project calls for skipped requests.
       Set<FilePermission> permissions = getPermissions(rest, optCloudEmails, req, desk, callback);
+      // A request with no reporter, or a comment or attachment with no author, gets empty names.
+      String reporterName = req.getReporter().map(r -> r.getDisplayName()).orElse("");
+      String reporterEmail = req.getReporter().map(r -> r.getEmailOrUserName()).orElse("");
       if (config.isSearchServiceDeskIssues())
       {
         FileDates issueFiledates = new FileDates(ftCreate, ftModify, null);
-        JSMFileInfo info = new JSMFileInfo(req.getReporter().get().getDisplayName(), req.getReporter().get().getEmailOrUserName(), 
+        JSMFileInfo info = new JSMFileInfo(reporterName, reporterEmail, 
             new JSMConfirmInfo(req), desk.getKey() + "/" + req.getIssueKey(), issueFiledates, 
-            size, req.getIssueKey(), MimeType.TEXT, permissions, req.getReporter().get().getEmailOrUserName(), false);
+            size, req.getIssueKey(), MimeType.TEXT, permissions, reporterEmail, false);
         for (SDField entry : fields)
         {
           String val = entry.getValue();
@@ -182,7 +185,7 @@ public class JiraServiceManagementRootFolderIterator extends BaseIterator implem
         // A stop request between building the item and reporting it drops the item, and
         // fileProcessed is not counted for it.
         if (stop) return;
-        callback.callback(req, info, req.getReporter().get().getEmailOrUserName(), 
+        callback.callback(req, info, reporterEmail, 
             NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_SERVICE_MANAGEMENT), false, rest);
         super.searchState.fileProcessed(size);        
       }
@@ -215,9 +218,9 @@ public class JiraServiceManagementRootFolderIterator extends BaseIterator implem
             if (commentDatesOK)
             {
               FileDates commentFiledates = new FileDates(commentCreated, commentModify, null);
-              JSMFileInfo info = new JSMFileInfo(c.getAuthor().get().getDisplayName(), c.getAuthor().get().getEmailOrUserName(), 
+              JSMFileInfo info = new JSMFileInfo(c.getAuthor().map(a -> a.getDisplayName()).orElse(""), c.getAuthor().map(a -> a.getEmailOrUserName()).orElse(""), 
                   new JSMConfirmInfo(c, req), desk.getKey() + "/" + req.getIssueKey() + " comment " + c.getId(), commentFiledates, 
-                  size, req.getIssueKey(), MimeType.TEXT, permissions, c.getAuthor().get().getEmailOrUserName(), false);
+                  size, req.getIssueKey(), MimeType.TEXT, permissions, c.getAuthor().map(a -> a.getEmailOrUserName()).orElse(""), false);
               // Comment bodies are HTML and are turned into plain text before being added as the
               // searchable sub-part.
               String plainText = JiraRootFolderIterator.parseHtmlFields(c.getBody());
@@ -226,7 +229,7 @@ public class JiraServiceManagementRootFolderIterator extends BaseIterator implem
               if (stop) return;
               // The comment item's author is taken from the comment, but the owner passed to the
               // callback is the request reporter.
-              callback.callback(req, info, req.getReporter().get().getEmailOrUserName(), 
+              callback.callback(req, info, reporterEmail, 
                   NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_SERVICE_MANAGEMENT), false, rest);
             }
           }
@@ -318,7 +321,7 @@ public class JiraServiceManagementRootFolderIterator extends BaseIterator implem
       }
       // A 500 from the cache leaves fi empty, so nothing is reported for that attachment.
       if (!stop && fi.isPresent())
-        callback.callback(req, fi.get(), attach.getAuthor().get().getEmailOrUserName(), NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_SERVICE_MANAGEMENT), 
+        callback.callback(req, fi.get(), attach.getAuthor().map(a -> a.getEmailOrUserName()).orElse(""), NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_SERVICE_MANAGEMENT), 
                   justFilenameLogic(fi.get(), onlyFileNames), rest);
     }
   }
