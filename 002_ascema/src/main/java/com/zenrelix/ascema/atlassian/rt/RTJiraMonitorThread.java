@@ -90,6 +90,7 @@ public class RTJiraMonitorThread extends BaseRTAtlassianMonitorThread implements
                 }
             }
             while (!stop) {
+                try {
                 Optional<IssueCollection> opt = rest.getIssuesModifiedInLastMinute();
                 if (opt.isPresent()) {
                     for (Issue issue : opt.get().getIssues()) {
@@ -101,6 +102,11 @@ public class RTJiraMonitorThread extends BaseRTAtlassianMonitorThread implements
                         }
                     }
                 }
+                } catch (NoAtlassianConnectionException ex) {
+                    callback.onNoCloudConnection(ex.getMessage());
+                } catch (FiveHundredException ex) {
+                    callback.onServerFiveHundred("", ex.getMessage(), AREA);
+                }
                 try {
                     Thread.sleep(15 * 1000);
                 } catch (InterruptedException ex) {
@@ -109,8 +115,6 @@ public class RTJiraMonitorThread extends BaseRTAtlassianMonitorThread implements
             }
         } catch (NoAtlassianConnectionException ex) {
             callback.onNoCloudConnection(ex.getMessage());
-        } catch (FiveHundredException ex) {
-            callback.onServerFiveHundred("", ex.getMessage(), AREA);
         } catch (RuntimeException ex) {
             LOG.log(Level.WARNING, "Exit with exception {0}", ex.toString());
         }
