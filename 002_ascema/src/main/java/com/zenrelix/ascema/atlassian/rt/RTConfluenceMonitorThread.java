@@ -92,6 +92,7 @@ public class RTConfluenceMonitorThread extends BaseRTAtlassianMonitorThread impl
                 spaceKeys.add(s.getKey());
             }
             while (!stop) {
+                try {
                 for (JSONObject json : rest.getContentChangedInLastMinutes(1)) {
                     ConfluenceContent content = new ConfluenceContent(json);
                     if (stop) {
@@ -102,6 +103,11 @@ public class RTConfluenceMonitorThread extends BaseRTAtlassianMonitorThread impl
                         process(content, config, rest);
                     }
                 }
+                } catch (NoAtlassianConnectionException ex) {
+                    callback.onNoCloudConnection(ex.getMessage());
+                } catch (FiveHundredException ex) {
+                    callback.onServerFiveHundred("", ex.getMessage(), ConfluenceSpaceIterator.AREA);
+                }
                 try {
                     Thread.sleep(15 * 1000);
                 } catch (InterruptedException ex) {
@@ -110,8 +116,6 @@ public class RTConfluenceMonitorThread extends BaseRTAtlassianMonitorThread impl
             }
         } catch (NoAtlassianConnectionException ex) {
             callback.onNoCloudConnection(ex.getMessage());
-        } catch (FiveHundredException ex) {
-            callback.onServerFiveHundred("", ex.getMessage(), ConfluenceSpaceIterator.AREA);
         } catch (RuntimeException ex) {
             LOG.log(Level.WARNING, "Exit with exception {0}", ex.toString());
         }
