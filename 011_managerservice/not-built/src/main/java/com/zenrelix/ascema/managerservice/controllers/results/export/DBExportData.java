@@ -19,30 +19,36 @@ import java.util.Set;
 public class DBExportData implements IExportData{
 private final List<String> vals=new ArrayList<>();
 private static List<String> headers=null;
+private static final ThreadLocal<List<String>> threadHeaders=new ThreadLocal<>();
+private final List<String> rowHeaders;
 
     /**
      * Must run before any instance is built, because the constructor looks up the matching column
-     * name in this list; replacing it affects every later instance.
+     * name in this list; rows built later on the same thread keep the list set there.
      */
     public static void setHeaders(List<String> headers, boolean decrypt){
-        DBExportData.headers=new ArrayList<>();
-        DBExportData.headers.add("Table");
-        DBExportData.headers.addAll(headers);   
-        DBExportData.headers.add("Matching Column");
-        DBExportData.headers.add("Pattern Name");
-        DBExportData.headers.add("Confidence");
-        DBExportData.headers.add("Classification Labels");  
+        List<String> built=new ArrayList<>();
+        built.add("Table");
+        built.addAll(headers);   
+        built.add("Matching Column");
+        built.add("Pattern Name");
+        built.add("Confidence");
+        built.add("Classification Labels");  
         if(decrypt){
-            DBExportData.headers.add("Match Text");
+            built.add("Match Text");
         }
+        DBExportData.headers=built;
+        threadHeaders.set(built);
     }
     
     public DBExportData(DatabaseResultStored s,boolean decrypt,ClassificationLabelStore labelStore){
+        List<String> localHeaders=threadHeaders.get();
+        rowHeaders=localHeaders!=null ? localHeaders : headers;
         vals.add(s.getTableFullName());
         vals.addAll(s.getRowval());   
-        // getColNum indexes the shared headers, where index 0 is "Table", so it points straight at
+        // getColNum indexes the headers, where index 0 is "Table", so it points straight at
         // the matching row column.
-        vals.add(headers.get(s.getColNum()));
+        vals.add(rowHeaders.get(s.getColNum()));
         vals.add(s.getPatternDisplayName());
         vals.add(s.getConfidenceLevel().getDisplayName());   
         Set<String> labels=labelStore.getForPatternOrDefault(s.getPatternDisplayName(), s.getPatternName()); 
@@ -63,7 +69,7 @@ private static List<String> headers=null;
 
     @Override
     public List<String> fieldNames() {
-        return headers;
+        return rowHeaders;
     }
 
     @Override
@@ -72,7 +78,7 @@ private static List<String> headers=null;
         for(int i=0;i<vals.size();i++){
             // Pairs values with headers by position, so the two lists must be the same length and
             // in the same order.
-            obj.addProperty(headers.get(i), vals.get(i));
+            obj.addProperty(rowHeaders.get(i), vals.get(i));
         }
         return obj.toString();
     }
