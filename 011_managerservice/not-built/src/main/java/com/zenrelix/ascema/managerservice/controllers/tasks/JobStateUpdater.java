@@ -275,6 +275,8 @@ public class JobStateUpdater {
           if (times > max) {
             LOG.log(Level.INFO, "Attempted deferred action {0} times for result {1}, not trying again", new Object[]{times, da.getSearchResultStoredId()});
             deferredController.remove(da);
+            inFlightController.getDeferredActionCounter().doneDeferredAction(deferredId);
+            updateForPerformOrUndoAction(deviceId, method, instance, state, actionResult);
             return;
           }
           LOG.log(Level.INFO, "Failed deferred action {0} times for result {1}, will try again", new Object[]{times, da.getSearchResultStoredId()});
@@ -282,8 +284,8 @@ public class JobStateUpdater {
           deferredController.update(da);
         }
       }
-      // The in-flight counter is released for every DONE or FAILED report, including when the
-      // deferred action was already removed or not found.
+      // The in-flight counter is released for every DONE or FAILED report (above, for exhausted
+      // retries), including when the deferred action was already removed or not found.
       inFlightController.getDeferredActionCounter().doneDeferredAction(deferredId);
       updateForPerformOrUndoAction(deviceId, method, instance, state, actionResult);
     }
