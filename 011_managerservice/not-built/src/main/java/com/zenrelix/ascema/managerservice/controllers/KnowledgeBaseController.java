@@ -118,7 +118,7 @@ public class KnowledgeBaseController implements InitializingBean  {
 
         // The audit entry is written before the task lookup and the access check, so searches that
         // are refused or name an unknown task are logged too.
-        String user = (String) auth.getPrincipal();
+        String user = auth == null ? null : (String) auth.getPrincipal();
         if (user==null) user="Anon";
         auditLog.logKnowledgeBaseSearch(searchQuery, user);
 
