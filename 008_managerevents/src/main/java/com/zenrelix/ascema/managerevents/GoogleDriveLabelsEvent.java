@@ -10,11 +10,11 @@ public class GoogleDriveLabelsEvent {
     private final String host;
 
     /**
-     * Host comes first; the list parameter is named repos but holds the labels.
+     * Host comes first.
      */
-    public GoogleDriveLabelsEvent(String host, String deviceId, List<GoogleDriveLabel> repos) {
+    public GoogleDriveLabelsEvent(String host, String deviceId, List<GoogleDriveLabel> labels) {
         this.deviceId = deviceId;
-        this.labels = repos;
+        this.labels = labels;
         this.host = host;
     }
 

@@ -13,13 +13,12 @@ public class JobStateChangeEvent {
      * Argument order is instance id, device id, automatic flag, state, then the all-done flag; the
      * two booleans are not adjacent, so check positions when calling.
      */
-    public JobStateChangeEvent(String instanceId, String deviceId, boolean applyAutomatically, JobState newState, boolean alldone) {
+    public JobStateChangeEvent(String instanceId, String deviceId, boolean alertAutomatically, JobState newState, boolean alldone) {
         this.taskInstanceId = instanceId;
         this.deviceId = deviceId;
         this.state = newState;
         allDone = alldone;
-        // The applyAutomatically argument is stored as alertAutomatically.
-        this.alertAutomatically = applyAutomatically;
+        this.alertAutomatically = alertAutomatically;
     }
 
     public String getTaskInstanceId() {

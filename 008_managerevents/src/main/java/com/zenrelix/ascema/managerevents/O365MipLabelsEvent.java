@@ -9,9 +9,9 @@ public class O365MipLabelsEvent {
     private final List<MIPLabel> labels;
     private final String host;
 
-    public O365MipLabelsEvent(String host, String deviceId, List<MIPLabel> repos) {
+    public O365MipLabelsEvent(String host, String deviceId, List<MIPLabel> labels) {
         this.deviceId = deviceId;
-        this.labels = repos;
+        this.labels = labels;
         this.host = host;
     }
 

@@ -128,8 +128,8 @@ public class DeferredActionStore
 
             try
             {
-                DeferredHostAndPathActionsCommand com1 = DeferredHostAndPathActionsCommand.fromString(da.getCommand());
-                if (com1.getHostAndPath().getHost().equals(host))
+                DeferredHostAndPathActionsCommand hostAndPathCommand = DeferredHostAndPathActionsCommand.fromString(da.getCommand());
+                if (hostAndPathCommand.getHostAndPath().getHost().equals(host))
                 {
                     ret.add(da);
                 }

@@ -80,8 +80,8 @@ public class PatternsTokeniser implements Closeable {
      * last character, so both flags stay false.
      */
     private void setTrailingIndicators(Token ret) {
-        int comma = tokenizer.getLastChar();
-        ret.tokenHadCommaAfter = (comma == ',');
-        ret.tokenHadEqualsAfter = (comma == '=');
+        int delimiter = tokenizer.getLastChar();
+        ret.tokenHadCommaAfter = (delimiter == ',');
+        ret.tokenHadEqualsAfter = (delimiter == '=');
     }
 }

@@ -137,11 +137,11 @@ public class JobRunner {
     }
 
     private void stopJob(Job j, StopReason reason, String detail) {
-        Pair<IJobRunnerDelegate, Future<?>> sj = allJobs.get(j);
+        Pair<IJobRunnerDelegate, Future<?>> delegateAndFuture = allJobs.get(j);
         // The delegate is told the reason first, then the Future is interrupted with cancel(true)
         // to end its thread.
-        sj.getLeft().stopJob(reason, detail);
-        Future<?> fut = sj.getRight();
+        delegateAndFuture.getLeft().stopJob(reason, detail);
+        Future<?> fut = delegateAndFuture.getRight();
         fut.cancel(true);
         LOG.log(Level.INFO, "{0} sent to {1}", new Object[]{reason, j});
     }
@@ -198,21 +198,21 @@ public class JobRunner {
                 allJobs.put(job, Pair.of(runner, f));
                 break;
             case CONFIRM: {
-                ConfirmDelegateRunner runner2 = new ConfirmDelegateRunner(wp, protectionManager);
-                f = searchJobExecutor.submit(runner2);
-                allJobs.put(job, Pair.of(runner2, f));
+                ConfirmDelegateRunner confirmRunner = new ConfirmDelegateRunner(wp, protectionManager);
+                f = searchJobExecutor.submit(confirmRunner);
+                allJobs.put(job, Pair.of(confirmRunner, f));
                 break;
             }
             case PERFORM_ACTIONS: {
-                PerformActionDelegateRunner runner3 = new PerformActionDelegateRunner(wp);
-                f = searchJobExecutor.submit(runner3);
-                allJobs.put(job, Pair.of(runner3, f));
+                PerformActionDelegateRunner actionRunner = new PerformActionDelegateRunner(wp);
+                f = searchJobExecutor.submit(actionRunner);
+                allJobs.put(job, Pair.of(actionRunner, f));
                 break;
             }
             case PERFORM_DEFERRED_ACTION: {
-                DeferredActionDelegateRunner runner4 = new DeferredActionDelegateRunner(wp);
-                f = searchJobExecutor.submit(runner4);
-                allJobs.put(job, Pair.of(runner4, f));
+                DeferredActionDelegateRunner deferredActionRunner = new DeferredActionDelegateRunner(wp);
+                f = searchJobExecutor.submit(deferredActionRunner);
+                allJobs.put(job, Pair.of(deferredActionRunner, f));
                 break;
             }
             case PROTECT: {
@@ -228,15 +228,15 @@ public class JobRunner {
                 break;
                 
             case DATABASE_SEARCH: {
-                DatabaseSearchJobRunner db = new DatabaseSearchJobRunner(wp);
-                f = searchJobExecutor.submit(db);
-                allJobs.put(job, Pair.of(db, f));
+                DatabaseSearchJobRunner databaseRunner = new DatabaseSearchJobRunner(wp);
+                f = searchJobExecutor.submit(databaseRunner);
+                allJobs.put(job, Pair.of(databaseRunner, f));
                 break;
             }
             case KNOWLEDGEBASE_SEARCH:
-                 UnifiedSearchDelegateRunner runner5 = new UnifiedSearchDelegateRunner(wp, protectionManager.getSyncFolderManager());
-                 f = searchJobExecutor.submit(runner5);
-                 allJobs.put(job, Pair.of(runner5, f));
+                 UnifiedSearchDelegateRunner knowledgeBaseRunner = new UnifiedSearchDelegateRunner(wp, protectionManager.getSyncFolderManager());
+                 f = searchJobExecutor.submit(knowledgeBaseRunner);
+                 allJobs.put(job, Pair.of(knowledgeBaseRunner, f));
                  break;
             
             // Unknown command types are only logged; nothing is stored or started.

@@ -286,11 +286,11 @@ public class QuarantineManager {
         int index = filename.lastIndexOf('.');
 
         if (index > 0) {
-            String tmp = filename.substring(0, index) + QUARANTINE_PLACEHOLDER + filename.substring(index);
+            String placeholderName = filename.substring(0, index) + QUARANTINE_PLACEHOLDER + filename.substring(index);
             if (root == null) {
-                return Paths.get(tmp);
+                return Paths.get(placeholderName);
             }
-            return Paths.get(root.toString(), tmp);
+            return Paths.get(root.toString(), placeholderName);
         }
         filename = filename + QUARANTINE_PLACEHOLDER;
 

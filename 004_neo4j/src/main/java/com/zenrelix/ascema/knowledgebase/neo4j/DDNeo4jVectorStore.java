@@ -95,7 +95,7 @@ public class DDNeo4jVectorStore extends AbstractObservationVectorStore {
     /**
      * @return the "content_hash" metadata of a chunk that matches the filter, or null when none does
      */
-    public String exists(Filter.Expression filter) {
+    public String findContentHash(Filter.Expression filter) {
         String q = "MATCH (node:" + quote(label) + ") WHERE " + filterConverter.convertExpression(filter)
                 + " RETURN node.`" + METADATA + "content_hash` AS h LIMIT 1";
         return db.executeTransactionally(q, Map.of(), r -> r.hasNext() ? (String) r.next().get("h") : null);

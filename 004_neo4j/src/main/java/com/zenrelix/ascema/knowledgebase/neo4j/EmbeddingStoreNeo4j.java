@@ -92,7 +92,7 @@ public class EmbeddingStoreNeo4j implements IEmbeddingStore {
                    StandardCharsets.UTF_8).hash().toString();
 
             // check if the update is actually required.
-            String existingContentHash = existsOld(res);
+            String existingContentHash = findOldContentHash(res);
             if   (existingContentHash != null)  {
                 if (existingContentHash.equals(contentHash))  {
                     LOG.log(Level.INFO,"Document not changed {0}",res.getFilePath()+":"+res.getSubPath());
@@ -115,7 +115,7 @@ public class EmbeddingStoreNeo4j implements IEmbeddingStore {
             md.put("subpath", res.getSubPath());
             md.put("templateId", res.getTaskTemplateId());
             // This is a location hash, not a content hash: the same template, path, subpath and
-            // device always give the same value, so existsOld and deleteOld can find earlier
+            // device always give the same value, so findOldContentHash and deleteOld can find earlier
             // chunks.
             md.put("hash", documentLocationHash(res));
 
@@ -167,18 +167,17 @@ public class EmbeddingStoreNeo4j implements IEmbeddingStore {
         b.append(res.getSubPath());
         b.append(res.getDeviceName());
 
-        String ret = func.newHasher().putString(b.toString(),
+        return func.newHasher().putString(b.toString(),
                 StandardCharsets.UTF_8).hash().toString();
-        return ret;
     }
 
-    private String existsOld(EmbeddingResult res)  {
+    private String findOldContentHash(EmbeddingResult res)  {
         FilterExpressionBuilder b = new FilterExpressionBuilder();
-        FilterExpressionBuilder.Op o1 = b.eq("templateId", res.getTaskTemplateId());
-        FilterExpressionBuilder.Op o2 = b.eq("hash", documentLocationHash(res));
+        FilterExpressionBuilder.Op sameTemplate = b.eq("templateId", res.getTaskTemplateId());
+        FilterExpressionBuilder.Op sameLocation = b.eq("hash", documentLocationHash(res));
 
-        FilterExpressionBuilder.Op exists = b.and(o1, o2);
-        return embeddingStore.exists(exists.build());
+        FilterExpressionBuilder.Op sameDocument = b.and(sameTemplate, sameLocation);
+        return embeddingStore.findContentHash(sameDocument.build());
     }
 
 
@@ -188,10 +187,10 @@ public class EmbeddingStoreNeo4j implements IEmbeddingStore {
         try {
 
             FilterExpressionBuilder b = new FilterExpressionBuilder();
-            FilterExpressionBuilder.Op o1 = b.eq("templateId", res.getTaskTemplateId());
-            FilterExpressionBuilder.Op o2 = b.eq("hash", documentLocationHash(res));
+            FilterExpressionBuilder.Op sameTemplate = b.eq("templateId", res.getTaskTemplateId());
+            FilterExpressionBuilder.Op sameLocation = b.eq("hash", documentLocationHash(res));
 
-            FilterExpressionBuilder.Op deleteOldVersion = b.and(o1, o2);
+            FilterExpressionBuilder.Op deleteOldVersion = b.and(sameTemplate, sameLocation);
             embeddingStore.delete(deleteOldVersion.build());
 
         }   catch (Exception e)   {
@@ -219,9 +218,7 @@ public class EmbeddingStoreNeo4j implements IEmbeddingStore {
         // Vector and full-text hits are taken with the same request, and Scorer merges them.
         List<Document> fulltext = embeddingStore.doSimilaritySearchFullText(searchRequest);
 
-        List<KnowledgeBaseResponse> ret = Scorer.score(fulltext, docs, numResults);
-
-        return ret;
+        return Scorer.score(fulltext, docs, numResults);
     }
 
     @Override

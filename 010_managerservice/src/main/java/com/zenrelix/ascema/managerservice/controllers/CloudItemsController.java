@@ -483,12 +483,12 @@ public class CloudItemsController {
             googleLabels.add(new GoogleDriveLabelsEvent(gList.get(0).getHostName(), "", gList));
             break;
           case JIRA_PROJECT:
-            List<JiraProject> gList2 = (List<JiraProject>) (List) list;
-            projects.add(new JiraProjectsEvent(gList2.get(0).getHostname(), "", gList2));
+            List<JiraProject> projectList = (List<JiraProject>) (List) list;
+            projects.add(new JiraProjectsEvent(projectList.get(0).getHostname(), "", projectList));
             break;
           case JIRA_SECURITY_LEVEL:
-            List<JiraIssueSecurityLevel> gList3 = (List<JiraIssueSecurityLevel>) (List) list;
-            securitySchemes.add(new JiraSecuritySchemesEvent(gList3.get(0).getHostname(), "", gList3));
+            List<JiraIssueSecurityLevel> securityLevelList = (List<JiraIssueSecurityLevel>) (List) list;
+            securitySchemes.add(new JiraSecuritySchemesEvent(securityLevelList.get(0).getHostname(), "", securityLevelList));
             break;
           case MIP_LABEL:
             List<MIPLabel> lList = (List<MIPLabel>) (List) list;

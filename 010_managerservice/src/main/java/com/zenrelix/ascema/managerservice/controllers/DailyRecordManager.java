@@ -500,26 +500,26 @@ public class DailyRecordManager {
     public HeroHeadlineNumbers getHeadlineNumbers(Date start, Date end, TimePeriod tp) {
         
         // load the start and end records
-        Optional<DailyRecord> opt1 = getDailyRecord(DailyRecord.asLocalDate(start).minusDays(1));
-        Optional<DailyRecord> opt2 = getDailyRecord(end);
+        Optional<DailyRecord> startRecordOpt = getDailyRecord(DailyRecord.asLocalDate(start).minusDays(1));
+        Optional<DailyRecord> endRecordOpt = getDailyRecord(end);
         
         // if the start record does not exist then it is the first day of
         // heroes. Make the record empty so that we show all the data.
-        if ( ! opt1.isPresent() ) {
+        if ( ! startRecordOpt.isPresent() ) {
             // @TODO: maybe the period should just be the first day? to avoid copying in the existing stuff when the user first logs on
-            opt1 = Optional.of(new DailyRecord());
+            startRecordOpt = Optional.of(new DailyRecord());
         }
         
         // end record does not exist, this is not likely but just in case
         // just create an empty one. no data will be returned
-        if ( ! opt2.isPresent() ) {
+        if ( ! endRecordOpt.isPresent() ) {
             LOG.log(Level.WARNING, "No daily record for emd date {0}", end);
-            opt2 = Optional.of(new DailyRecord());
+            endRecordOpt = Optional.of(new DailyRecord());
         }
         
         // get the daily records
-        DailyRecord startdr = opt1.get();
-        DailyRecord enddr = opt2.get();
+        DailyRecord startdr = startRecordOpt.get();
+        DailyRecord enddr = endRecordOpt.get();
         
         // get the diff between them, this is the data for this period
         DailyRecord period = enddr.diff(startdr);
@@ -551,22 +551,22 @@ public class DailyRecordManager {
                 Date comparableperiodend = DailyRecord.asDate(previousrage.getRight());
 
                 // get the daily records
-                Optional<DailyRecord> opt3 = getDailyRecord(DailyRecord.asLocalDate(comparableperiodstart).minusDays(1));
-                Optional<DailyRecord> opt4 = getDailyRecord(comparableperiodend);
+                Optional<DailyRecord> previousStartRecordOpt = getDailyRecord(DailyRecord.asLocalDate(comparableperiodstart).minusDays(1));
+                Optional<DailyRecord> previousEndRecordOpt = getDailyRecord(comparableperiodend);
 
                 // if the daily record does not exist then create one (simplifies the rest of the code)
                 // this is a short-date range though
-                if ( ! opt3.isPresent() ) {
-                    opt3 = Optional.of(new DailyRecord());
+                if ( ! previousStartRecordOpt.isPresent() ) {
+                    previousStartRecordOpt = Optional.of(new DailyRecord());
                 }
-                if ( ! opt4.isPresent() ) {
-                    opt4 = Optional.of(new DailyRecord());
+                if ( ! previousEndRecordOpt.isPresent() ) {
+                    previousEndRecordOpt = Optional.of(new DailyRecord());
                 }
 
                 // get the daily records
-                DailyRecord previousstartdr = opt3.get();
-                // opt4 is filled with an empty record when missing, like opt2 for the current period.
-                DailyRecord previousenddr = opt4.get();
+                DailyRecord previousstartdr = previousStartRecordOpt.get();
+                // previousEndRecordOpt is filled with an empty record when missing, like endRecordOpt for the current period.
+                DailyRecord previousenddr = previousEndRecordOpt.get();
 
                 // get the diff between them, this is the data for this period
                 DailyRecord previousperiod = previousenddr.diff(previousstartdr);

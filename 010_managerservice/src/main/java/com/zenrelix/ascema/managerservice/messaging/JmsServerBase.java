@@ -429,17 +429,17 @@ public abstract class JmsServerBase implements MessageListener {
                 MessageBus.getBus().post(new ProgressEvent(msg.getDeviceId(), msg.getTaskInstanceId(), msg.getProgress()));
             }
             case SEND_LOG -> {
-                SendLogMessage msg5 = (SendLogMessage) base;
-                MessageBus.getBus().post(new DeviceLogAvailableEvent(msg5.getDeviceId(), msg5.getLog()));
+                SendLogMessage msg = (SendLogMessage) base;
+                MessageBus.getBus().post(new DeviceLogAvailableEvent(msg.getDeviceId(), msg.getLog()));
             }
             case ASPECTS -> {
-                AlfrescoAspectsMessage msg8 = (AlfrescoAspectsMessage) base;
-                MessageBus.getBus().post(new AlfrescoAspectsEvent(msg8.getHost(),
-                        msg8.getDeviceId(), msg8.getAspects()));
+                AlfrescoAspectsMessage msg = (AlfrescoAspectsMessage) base;
+                MessageBus.getBus().post(new AlfrescoAspectsEvent(msg.getHost(),
+                        msg.getDeviceId(), msg.getAspects()));
             }
             case CONNECTION_RESPONSE -> {
-                ConnectionResponseMessage msg6 = (ConnectionResponseMessage) base;
-                MessageBus.getBus().post(new ConnectionStatusEvent(msg6.getDeviceId(), msg6.getStatus()));
+                ConnectionResponseMessage msg = (ConnectionResponseMessage) base;
+                MessageBus.getBus().post(new ConnectionStatusEvent(msg.getDeviceId(), msg.getStatus()));
             }
             case CONNECTION_RESPONSE_MULTIPLE -> {
                 MultipleConnectionResponseMessage msg = (MultipleConnectionResponseMessage) base;
@@ -454,33 +454,33 @@ public abstract class JmsServerBase implements MessageListener {
                 }
             }
             case UPDATE_EMAIL -> {
-                UpdateEmailMessage msg3 = (UpdateEmailMessage) base;
-                MessageBus.getBus().post(new EmailChangeEvent(msg3.getDeviceId(), msg3.getEmail()));
+                UpdateEmailMessage msg = (UpdateEmailMessage) base;
+                MessageBus.getBus().post(new EmailChangeEvent(msg.getDeviceId(), msg.getEmail()));
             }
             case CLOUD_USERS -> {
-                CloudUsersAndGroupsMessage msg9 = (CloudUsersAndGroupsMessage) base;
+                CloudUsersAndGroupsMessage msg = (CloudUsersAndGroupsMessage) base;
                 MessageBus.getBus().post(new CloudUsersAndGroupsEvent(
-                        msg9.getHostName(),
-                        msg9.getDeviceId(),
-                        msg9.getUsers(),
-                        msg9.getGroups(),
-                        msg9.getDeviceType(),
-                        msg9.isFirstMessage(),
-                        msg9.isLastMessage()));
+                        msg.getHostName(),
+                        msg.getDeviceId(),
+                        msg.getUsers(),
+                        msg.getGroups(),
+                        msg.getDeviceType(),
+                        msg.isFirstMessage(),
+                        msg.isLastMessage()));
             }
             case ALFRESCO_PATH -> {
-                AlfrescoPathMessage msg7 = (AlfrescoPathMessage) base;
-                MessageBus.getBus().post(new AlfrescoPathStatusEvent(msg7.getDeviceId(),
-                        msg7.isOk(),
-                        msg7.getReason(),
-                        msg7.getPath()));
+                AlfrescoPathMessage msg = (AlfrescoPathMessage) base;
+                MessageBus.getBus().post(new AlfrescoPathStatusEvent(msg.getDeviceId(),
+                        msg.isOk(),
+                        msg.getReason(),
+                        msg.getPath()));
             }
             case ATLASSIAN_PATH -> {
-                AtlassianPathMessage msg10 = (AtlassianPathMessage) base;
-                MessageBus.getBus().post(new AtlassianPathStatusEvent(msg10.getDeviceId(),
-                        msg10.isOk(),
-                        msg10.getReason(),
-                        msg10.getPath()));
+                AtlassianPathMessage msg = (AtlassianPathMessage) base;
+                MessageBus.getBus().post(new AtlassianPathStatusEvent(msg.getDeviceId(),
+                        msg.isOk(),
+                        msg.getReason(),
+                        msg.getPath()));
             }
             case DATABASE_TEST_QUERY_RESULTS -> {
                 DatabaseTestQueryResponseMessage msg = (DatabaseTestQueryResponseMessage) base;

@@ -228,9 +228,9 @@ public class SchedulingService {
 
             case MONTHLY:             
             
-                for (String s1 : cronsByDay(sched.getAtday(), sched.getThour(), sched.getTminute())) {
+                for (String monthlyCron : cronsByDay(sched.getAtday(), sched.getThour(), sched.getTminute())) {
                 
-                    crons.add(Pair.of(CronScheduleBuilder.cronSchedule(s1), s1));
+                    crons.add(Pair.of(CronScheduleBuilder.cronSchedule(monthlyCron), monthlyCron));
                 }
                 
                 break;
@@ -239,9 +239,9 @@ public class SchedulingService {
                 
                 int month = sched.getAtmonth()+1;
                 
-                String s2 = secMinHour(sched.getTminute(), sched.getThour()) + " " + sched.getAtday() + " " + month + " ?";
+                String yearlyCron = secMinHour(sched.getTminute(), sched.getThour()) + " " + sched.getAtday() + " " + month + " ?";
                 
-                crons.add(Pair.of(CronScheduleBuilder.cronSchedule(s2), s2));                
+                crons.add(Pair.of(CronScheduleBuilder.cronSchedule(yearlyCron), yearlyCron));                
                 
                 break;
                 
@@ -251,15 +251,15 @@ public class SchedulingService {
                 
                 Integer[] arr = new Integer[] {dayOfWeek};                
                  
-                String s3 = "Weekly " + sched.getThour() + ":" + sched.getTminute() + " on day " + dayOfWeek;
+                String weeklyDescription = "Weekly " + sched.getThour() + ":" + sched.getTminute() + " on day " + dayOfWeek;
                 
-                crons.add(Pair.of(CronScheduleBuilder.atHourAndMinuteOnGivenDaysOfWeek(sched.getThour(), sched.getTminute(), arr), s3));                
+                crons.add(Pair.of(CronScheduleBuilder.atHourAndMinuteOnGivenDaysOfWeek(sched.getThour(), sched.getTminute(), arr), weeklyDescription));                
                 
                 break;    
               
             case WEEKDAYS:    
                 
-                String s4 = "Weekdays";
+                String weekdaysDescription = "Weekdays";
                 
                 Integer[] daysOfWeek = {
                     Calendar.MONDAY,
@@ -269,7 +269,7 @@ public class SchedulingService {
                     Calendar.FRIDAY
                 };  
                 
-                crons.add(Pair.of(CronScheduleBuilder.atHourAndMinuteOnGivenDaysOfWeek(sched.getThour(), sched.getTminute(), daysOfWeek), s4));
+                crons.add(Pair.of(CronScheduleBuilder.atHourAndMinuteOnGivenDaysOfWeek(sched.getThour(), sched.getTminute(), daysOfWeek), weekdaysDescription));
                 
                 break;
         }

@@ -58,9 +58,9 @@ public class ServerMessagesOutQueue {
     public synchronized void registerCallback(ServerOutToDeviceListener cb, String deviceId) {
         listeners.put(deviceId, cb);
         // do we have any pending messages?
-        var msgs = pendingToDevices.get(deviceId);
-        if (msgs != null) {
-            for (var n : msgs) {
+        var pendingDeviceMessages = pendingToDevices.get(deviceId);
+        if (pendingDeviceMessages != null) {
+            for (var n : pendingDeviceMessages) {
                 cb.notify(n);
                 LOG.log(Level.INFO, "send deferred message {1} to {0}", new Object[]{deviceId, n.getType()});
             }
@@ -68,9 +68,9 @@ public class ServerMessagesOutQueue {
         }
 
         if (master.isRunning()) {
-            var msgs2 = pendingToServer.get(deviceId);
-            if (msgs2 != null) {
-                for (var n : msgs2) {
+            var pendingServerMessages = pendingToServer.get(deviceId);
+            if (pendingServerMessages != null) {
+                for (var n : pendingServerMessages) {
                     master.routeMessage(deviceId, n);
                     LOG.log(Level.INFO, "send deferred server server message {1} to {0}", new Object[]{deviceId, n.getType()});
                 }

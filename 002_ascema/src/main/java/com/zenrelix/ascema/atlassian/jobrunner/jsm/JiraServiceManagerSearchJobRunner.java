@@ -216,24 +216,24 @@ public class JiraServiceManagerSearchJobRunner extends BaseAtlassianSearchJobRun
         } else {
             // search specified desks
             String host = credentials.getHost();
-            for (JiraServiceDesk jp : config.getSpecificDesks()) {
+            for (JiraServiceDesk specificDesk : config.getSpecificDesks()) {
                 // Only desks configured for this connection's host are searched. A key that is not
                 // found is skipped silently.
-                if (jp.getHostname().equals(host)) {
+                if (specificDesk.getHostname().equals(host)) {
                     
-                    Optional<ServiceDesk> proj = rest.getServiceDeskByKey(jp.getKey());
-                    if (proj.isPresent()) {
-                        rootDesks.add(proj.get());
+                    Optional<ServiceDesk> deskOpt = rest.getServiceDeskByKey(specificDesk.getKey());
+                    if (deskOpt.isPresent()) {
+                        rootDesks.add(deskOpt.get());
                     }
                 }
             }
         }
 
         LOG.log(Level.INFO, "Found {0} service desks", rootDesks.size());
-        for (ServiceDesk p : rootDesks) {
+        for (ServiceDesk desk : rootDesks) {
            // Each desk gets its own root folder entry in the top level, keyed by desk key, so
            // pause and resume state is tracked per desk.
-           JiraServiceManagementRootFolderIterator iter  = new JiraServiceManagementRootFolderIterator(rest, cloudEmailCacheOpt, cache, p, sleepBetweenFilesMs, this, config, searchCommon, topLevel.addOrGetRootFolder(p.getKey()));
+           JiraServiceManagementRootFolderIterator iter  = new JiraServiceManagementRootFolderIterator(rest, cloudEmailCacheOpt, cache, desk, sleepBetweenFilesMs, this, config, searchCommon, topLevel.addOrGetRootFolder(desk.getKey()));
            allJobs.add(Pair.of(executor.submit(iter), iter)); 
         }        
     }

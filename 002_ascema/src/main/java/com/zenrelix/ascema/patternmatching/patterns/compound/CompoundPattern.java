@@ -226,13 +226,13 @@ public class CompoundPattern extends DisplayCompoundPattern implements IPatternC
 
     @Override
     public boolean hasResults(SurroundingTextSetter ts) {
-        boolean leftres = left.hasResults(ts);
+        boolean leftHasResults = left.hasResults(ts);
         // Reports true if either side has results, whatever the operator. Only OR avoids querying
         // the right side.
-        if (leftres && operator.getType().equals(OperatorType.OR)) {
+        if (leftHasResults && operator.getType().equals(OperatorType.OR)) {
             return true;
         }
-        return leftres || right.hasResults(ts);
+        return leftHasResults || right.hasResults(ts);
     }
 
     @Override
@@ -277,13 +277,13 @@ public class CompoundPattern extends DisplayCompoundPattern implements IPatternC
         // Matches shorter than 8 characters are masked completely. Longer ones keep their last 4
         // characters; for example, a 10-character match becomes 6 mask characters plus the last 4.
         if (match.length() < 8) {
-            char[] xxx = new char[match.length()];
-            Arrays.fill(xxx, redactChar);
-            return new String(xxx);
+            char[] mask = new char[match.length()];
+            Arrays.fill(mask, redactChar);
+            return new String(mask);
         }
-        char[] xxx = new char[match.length() - 4];
-        Arrays.fill(xxx, redactChar);
-        return new String(xxx) + match.substring(match.length() - 4);
+        char[] mask = new char[match.length() - 4];
+        Arrays.fill(mask, redactChar);
+        return new String(mask) + match.substring(match.length() - 4);
 
     }
 

@@ -363,7 +363,7 @@ public class PatternService {
         try {
             ParserSimple parser = ParserFactory.buildSimpleParser();
 
-            String text1 = parser.parse(is, filePath);
+            String parsedText = parser.parse(is, filePath);
             IDisplayPattern ipat = null;
 
             if (save) {
@@ -373,11 +373,11 @@ public class PatternService {
                 // flag.
                 if ((displayName == null) || (displayName.isEmpty())) {
                     LOG.warning("display name is null or empty in save similarfile pattern");
-                    ipat = PatternFactory.createSimilarFilePatternFromParsedText(filePath, text1);
+                    ipat = PatternFactory.createSimilarFilePatternFromParsedText(filePath, parsedText);
                 } else {
-                    ipat = PatternFactory.createSimilarFilePatternFromParsedText(filePath, text1, displayName);
+                    ipat = PatternFactory.createSimilarFilePatternFromParsedText(filePath, parsedText, displayName);
                     if (ipat != null) {
-                        Optional<String> hash = SimilarHashCreator.createHash(text1);
+                        Optional<String> hash = SimilarHashCreator.createHash(parsedText);
                         if (hash.isPresent()) {
                             savedPatternStore.addOrUpdateSimilarFile(filePath, hash.get(), displayName, user);
                         }
@@ -386,7 +386,7 @@ public class PatternService {
                 }
 
             } else {
-                ipat = PatternFactory.createSimilarFilePatternFromParsedText(filePath, text1);
+                ipat = PatternFactory.createSimilarFilePatternFromParsedText(filePath, parsedText);
             }
 
             // A null from the factory means no pattern could be built from the file text, and this
@@ -652,7 +652,7 @@ public class PatternService {
                     return Optional.empty();
                 }
                 
-                pat = new Pattern((IDisplayPattern)PatternFactory.createDisplayCompoundPatternWithSavedName(s.getName(), s.getDescription(), 
+                pat = new Pattern(PatternFactory.createDisplayCompoundPatternWithSavedName(s.getName(), s.getDescription(), 
                         (IDisplayPattern)leftp.get(), (IDisplayPattern)rightp.get(), opOpt.get(), PatternContextWords.empty()).get());
         
                 wp = new WebPattern(pat, true, this);
@@ -660,54 +660,54 @@ public class PatternService {
                 
             case REGEX:
                 
-                Optional<IDisplayPattern> pat2 = savedPatternStore.regexFromSavedPattern(sp);
-                if (pat2.isPresent()) {
-                    wp = new WebPattern(new Pattern(pat2.get()), true, this);
+                Optional<IDisplayPattern> displayPatternOpt = savedPatternStore.regexFromSavedPattern(sp);
+                if (displayPatternOpt.isPresent()) {
+                    wp = new WebPattern(new Pattern(displayPatternOpt.get()), true, this);
                     return Optional.of(wp);
                 }
                 break;
             
             case PASSWORD:
                 
-                pat2 = savedPatternStore.passwordPatternFromSavedPattern(sp);
-                if (pat2.isPresent()) {
-                    wp = new WebPattern(new Pattern(pat2.get()), true, this);
+                displayPatternOpt = savedPatternStore.passwordPatternFromSavedPattern(sp);
+                if (displayPatternOpt.isPresent()) {
+                    wp = new WebPattern(new Pattern(displayPatternOpt.get()), true, this);
                     return Optional.of(wp);
                 }
                 break;
                 
             case METADATA:
 
-                MetadataPattern pat3 = savedPatternStore.metadataFromSavedPattern(sp);
+                MetadataPattern metadataPattern = savedPatternStore.metadataFromSavedPattern(sp);
                 // The saved name overrides whatever display name the stored metadata carried.
-                pat3.setDisplayName(sp.getSavedName());
-                wp = new WebPattern(new Pattern(pat3), true, this);
+                metadataPattern.setDisplayName(sp.getSavedName());
+                wp = new WebPattern(new Pattern(metadataPattern), true, this);
                 return Optional.of(wp);
                 
                 
             case MIPS_LABEL:
                 
-                MIPLabelPattern pat5 = savedPatternStore.mipLabelFromSavedPattern(sp);
-                wp = new WebPattern(new Pattern(pat5), true, this);
+                MIPLabelPattern mipLabelPattern = savedPatternStore.mipLabelFromSavedPattern(sp);
+                wp = new WebPattern(new Pattern(mipLabelPattern), true, this);
                 return Optional.of(wp);
                 
             case SPECIFIC_EMAILS:
                 
-                Optional<SpecificEmailPattern> pat6 = savedPatternStore.specificEmailFromSavedPattern(sp);
+                Optional<SpecificEmailPattern> specificEmailOpt = savedPatternStore.specificEmailFromSavedPattern(sp);
                 
-                if (pat6.isEmpty()) {
+                if (specificEmailOpt.isEmpty()) {
                      return Optional.empty();
                 }
                 
-                wp = new WebPattern(new Pattern(pat6.get()), true, this);
+                wp = new WebPattern(new Pattern(specificEmailOpt.get()), true, this);
                 return Optional.of(wp);
                 
              case FILENAME:
                 
-                Optional<IDisplayPattern> pat7= PatternFactory.createFilenamePatternWithName(savedPatternStore.filenamePatternFromSavedPattern(sp),
+                Optional<IDisplayPattern> filenamePatternOpt= PatternFactory.createFilenamePatternWithName(savedPatternStore.filenamePatternFromSavedPattern(sp),
                                                                                              sp.getSavedName());
-                if (pat7.isPresent()) {
-                    wp = new WebPattern(new Pattern(pat7.get()), true, this);
+                if (filenamePatternOpt.isPresent()) {
+                    wp = new WebPattern(new Pattern(filenamePatternOpt.get()), true, this);
                     return Optional.of(wp);
                 }
                 break;

@@ -336,19 +336,19 @@ public class MasterEnd extends JmsServerBase {
     private void processServerServerMessage(BaseServerServerMessage base) {
         switch (base.getType()) {
             case SESSION_CHANGE:
-                SessionChangeServerServerMessage msg2 = (SessionChangeServerServerMessage) base;
-                switch (msg2.getReason()) {
+                SessionChangeServerServerMessage sessionMsg = (SessionChangeServerServerMessage) base;
+                switch (sessionMsg.getReason()) {
                     case ADDED:
-                        addDevice(msg2);
+                        addDevice(sessionMsg);
                         break;
                     case REMOVED:
-                        removeDevice(msg2);
+                        removeDevice(sessionMsg);
                         break;
                     case NOT_CONNECTED:
                     case UPDATED:
                     case ALLOW:
                     case DENY:
-                        updateDevice(msg2);
+                        updateDevice(sessionMsg);
                         break;
                     default:
                         LOG.log(Level.WARNING, "Unknown server server message {0}", base);
@@ -512,9 +512,9 @@ public class MasterEnd extends JmsServerBase {
     private void processMessage(AgentMessageBase base) throws JMSException {
         switch (base.getType()) {
             case UPDATE_JOB_STATE:
-                UpdateJobStateMessage msg4 = (UpdateJobStateMessage) (Object) base;
-                jobStateUpdater.updateJobState(msg4.getTaskInstanceId(), msg4.getDeviceId(), msg4.getState(),
-                        msg4.getProgress(), msg4.getReason(), msg4.getActionResult());
+                UpdateJobStateMessage jobStateMsg = (UpdateJobStateMessage) base;
+                jobStateUpdater.updateJobState(jobStateMsg.getTaskInstanceId(), jobStateMsg.getDeviceId(), jobStateMsg.getState(),
+                        jobStateMsg.getProgress(), jobStateMsg.getReason(), jobStateMsg.getActionResult());
                 break;
             default:
                 processMessageCommon(base);

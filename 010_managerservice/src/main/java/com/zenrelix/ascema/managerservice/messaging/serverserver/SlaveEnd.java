@@ -453,8 +453,8 @@ public class SlaveEnd implements ISlave, ExceptionListener, MessageListener {
                 break;
             }
             case USE_MASTER_LICENSE: {
-                UseMasterLicenseServerServerMessage msg2 = (UseMasterLicenseServerServerMessage) base;
-                licenseManager.setAllocations(msg2.getAllocations());
+                UseMasterLicenseServerServerMessage msg = (UseMasterLicenseServerServerMessage) base;
+                licenseManager.setAllocations(msg.getAllocations());
                 break;
             }
             

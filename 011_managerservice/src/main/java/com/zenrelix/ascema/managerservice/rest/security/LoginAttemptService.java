@@ -27,39 +27,39 @@ public class LoginAttemptService {
 
     public void loginFailed(IpAndPrinciple key) {
         LOG.log(Level.INFO, "Failed Login {0} from {1}",new Object[]{key.principle(),key.ip()});
-        ipAttemptsCache.compute(key.ip(), (k, ip) -> {
+        ipAttemptsCache.compute(key.ip(), (k, ipBlockedUntil) -> {
             LocalDateTime floor = LocalDateTime.now().minus (15, ChronoUnit.MINUTES);
-            if (ip == null || ip.isBefore(floor)) {
-                ip = floor;
+            if (ipBlockedUntil == null || ipBlockedUntil.isBefore(floor)) {
+                ipBlockedUntil = floor;
             }
-            return ip.plus(5, ChronoUnit.MINUTES);
+            return ipBlockedUntil.plus(5, ChronoUnit.MINUTES);
         });
 
-        nameAttemptsCache.compute(key.principle(), (k, name) -> {
+        nameAttemptsCache.compute(key.principle(), (k, nameBlockedUntil) -> {
             LocalDateTime floor = LocalDateTime.now().minus (15, ChronoUnit.MINUTES);
-            if (name == null || name.isBefore(floor)) {
-                name = floor;
+            if (nameBlockedUntil == null || nameBlockedUntil.isBefore(floor)) {
+                nameBlockedUntil = floor;
             }
-            return name.plus(5, ChronoUnit.MINUTES);
+            return nameBlockedUntil.plus(5, ChronoUnit.MINUTES);
         });
     }
 
     public boolean isBlocked(IpAndPrinciple key) {
         LocalDateTime now = LocalDateTime.now();
-        LocalDateTime name = nameAttemptsCache.get(key.principle());
+        LocalDateTime nameBlockedUntil = nameAttemptsCache.get(key.principle());
 
-        if (name == null) {
-            name = now;
+        if (nameBlockedUntil == null) {
+            nameBlockedUntil = now;
         }
 
-        LocalDateTime ip = ipAttemptsCache.get(key.ip());
-        if (ip == null) {
-            ip = now;
+        LocalDateTime ipBlockedUntil = ipAttemptsCache.get(key.ip());
+        if (ipBlockedUntil == null) {
+            ipBlockedUntil = now;
         }
 
-        boolean ret = name.isAfter(now) || ip.isAfter(now);
+        boolean ret = nameBlockedUntil.isAfter(now) || ipBlockedUntil.isAfter(now);
         if (ret) {
-            LOG.log(Level.INFO, " Login Blocked {0} from {1} ip timeout is {2} name timeout is {3}",new Object[]{key.principle(),key.ip(),ip,name});
+            LOG.log(Level.INFO, " Login Blocked {0} from {1} ip timeout is {2} name timeout is {3}",new Object[]{key.principle(),key.ip(),ipBlockedUntil,nameBlockedUntil});
         }
 
         return ret;
@@ -67,19 +67,19 @@ public class LoginAttemptService {
 
     public long getBlockedSeconds(IpAndPrinciple key){
         LocalDateTime now = LocalDateTime.now();
-        LocalDateTime name = nameAttemptsCache.get(key.principle());
+        LocalDateTime nameBlockedUntil = nameAttemptsCache.get(key.principle());
 
-        if (name == null) {
-            name = now;
+        if (nameBlockedUntil == null) {
+            nameBlockedUntil = now;
         }
 
-        LocalDateTime ip = ipAttemptsCache.get(key.ip());
-        if (ip == null) {
-            ip = now;
+        LocalDateTime ipBlockedUntil = ipAttemptsCache.get(key.ip());
+        if (ipBlockedUntil == null) {
+            ipBlockedUntil = now;
         }
 
-        long namesec=now.until(name, ChronoUnit.SECONDS);
-        long ipsec = now.until(ip, ChronoUnit.SECONDS);
+        long namesec=now.until(nameBlockedUntil, ChronoUnit.SECONDS);
+        long ipsec = now.until(ipBlockedUntil, ChronoUnit.SECONDS);
         return Math.max(namesec ,ipsec );
     }
 

@@ -140,14 +140,14 @@ public class DeferredActionsController {
                 // delay.
                 Instant when = defTime.toDateDueFromNow();     
 
-                    DeferredHostAndPathActionsCommand com1 = new DeferredHostAndPathActionsCommand();
-                    com1.setHostAndPath(new WebHostAndPath(sr.getDeviceName(), sr.getFilePath()));
-                    com1.setIsPerform(true);
-                    com1.setTimeValue(defTime.getValue());
-                    com1.setUnit(defTime.getUnit());
+                    DeferredHostAndPathActionsCommand hostAndPathCommand = new DeferredHostAndPathActionsCommand();
+                    hostAndPathCommand.setHostAndPath(new WebHostAndPath(sr.getDeviceName(), sr.getFilePath()));
+                    hostAndPathCommand.setIsPerform(true);
+                    hostAndPathCommand.setTimeValue(defTime.getValue());
+                    hostAndPathCommand.setUnit(defTime.getUnit());
 
                 DeferredAction da = new DeferredAction(sr, when, ActionVerb.PERFORM_DEFERED, 
-                        instance.getCreatedBy(), com1.encodeToString(), groupname);
+                        instance.getCreatedBy(), hostAndPathCommand.encodeToString(), groupname);
                 deferredActionstore.save(da);
                 LOG.log(Level.INFO, "created deferred action for {0} due {1}", new Object[]{sr.getFilePath(), when});    
             }
@@ -198,16 +198,16 @@ public class DeferredActionsController {
                                 DeferredTime defTime = new DeferredTime(command.getUnit(), command.getTimeValue());
                                 Instant when = defTime.toDateDueFromNow();                               
 
-                                DeferredHostAndPathActionsCommand com1 = new DeferredHostAndPathActionsCommand();
-                                com1.setHostAndPath(new WebHostAndPath(sr.getDeviceName(), sr.getFilePath()));
-                                com1.setIsPerform(command.isIsPerform());
-                                com1.setTimeValue(defTime.getValue());
-                                com1.setUnit(defTime.getUnit());
+                                DeferredHostAndPathActionsCommand hostAndPathCommand = new DeferredHostAndPathActionsCommand();
+                                hostAndPathCommand.setHostAndPath(new WebHostAndPath(sr.getDeviceName(), sr.getFilePath()));
+                                hostAndPathCommand.setIsPerform(command.isIsPerform());
+                                hostAndPathCommand.setTimeValue(defTime.getValue());
+                                hostAndPathCommand.setUnit(defTime.getUnit());
 
                                 // The perform flag picks the verb; later runs use it to choose
                                 // between FOUND/ALERTED matches only and all matches.
-                                ActionVerb method = com1.isIsPerform() ? ActionVerb.PERFORM_DEFERED : ActionVerb.UNDO_DEFERED;
-                                DeferredAction da = new DeferredAction(sr, when, method, task.getCreatedBy(), com1.encodeToString(), groupname);
+                                ActionVerb method = hostAndPathCommand.isIsPerform() ? ActionVerb.PERFORM_DEFERED : ActionVerb.UNDO_DEFERED;
+                                DeferredAction da = new DeferredAction(sr, when, method, task.getCreatedBy(), hostAndPathCommand.encodeToString(), groupname);
                                 deferredActionstore.save(da);
                                 LOG.log(Level.INFO, "created deferred action for {0} due {1}", new Object[]{sr.getFilePath(), when});    
                             }                           
@@ -348,7 +348,7 @@ public class DeferredActionsController {
             
             TaskInstance inst = instOpt.get();            
                         
-            BaseCommand com1 = inst.getCommand();    
+            BaseCommand instanceCommand = inst.getCommand();    
             
             List<MatchStored> matches = new ArrayList<>();
             // Perform only acts on matches still FOUND or ALERTED; undo acts on every match
@@ -372,7 +372,7 @@ public class DeferredActionsController {
                 LOG.log(Level.INFO, "Nothing to perform in runDeferredAction - all matches resolved for {0}", sr.getFilePath());
                 deferredActionstore.remove(act);
             } else {
-                Optional<SearchFilterCommon> commonOpt = com1.getCommonFilter();
+                Optional<SearchFilterCommon> commonOpt = instanceCommand.getCommonFilter();
                 if(commonOpt.isPresent()){
                     ActionCollection actions = commonOpt.get().getActions();
                     
