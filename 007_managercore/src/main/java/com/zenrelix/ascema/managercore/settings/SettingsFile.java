@@ -167,8 +167,8 @@ public class SettingsFile {
             // alert email subject
             // Set defaults if none or error
             int uiport = 8080;
-            int liquibase = 15;
-            int db = 32;
+            int liquibase = liquibaseTimeout;
+            int db = maxDbPool;
             String smtpFrom = "";
 
             String lspStr = "";

@@ -88,7 +88,7 @@ public class JsonExportWriter implements IExportWriter {
                     first = false;
                 }
                 printWriter.println(val);
-                if (rowCount.get() >= 100000) {
+                if (rowCount.get() >= IExportWriter.MAX_ROWS) {
                     closeJsonFile();
                     createJsonFile();
                     rowCount.set(1);
