@@ -127,9 +127,7 @@ public class DatabaseResultsStore
 
     public List<DTOPatternCount> getPatternCountsForTaskId(String searchJobInstanceId)
     {
-        List<DTOPatternCount> ret = resultsRepo.getPatternCountsForTaskId(searchJobInstanceId);
-
-        return ret;
+        return resultsRepo.getPatternCountsForTaskId(searchJobInstanceId);
     }
 
     @Transactional

@@ -334,8 +334,7 @@ public class StoredResultStore {
 
 
     public SearchResultStored updateResult(SearchResultStored result) {
-        SearchResultStored ret=repo.save(result);
-        return ret;
+        return repo.save(result);
     }
     
     public void setStatusOnSearchResultsForTest(SearchResultStored sr, ResultStatus status, ResultStatusReason reason, Instant date) {

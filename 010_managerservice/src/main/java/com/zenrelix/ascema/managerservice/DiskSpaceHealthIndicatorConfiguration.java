@@ -22,9 +22,7 @@ public class DiskSpaceHealthIndicatorConfiguration {
         long lThreshold = 200;
         DataSize threshold = DataSize.ofMegabytes(lThreshold);
 
-        DiskSpaceHealthIndicator diskSpaceHealthIndicator = new MyDiskSpaceHealthIndicator(f, threshold);
-
-        return diskSpaceHealthIndicator;
+        return new MyDiskSpaceHealthIndicator(f, threshold);
     }
 
     private static class MyDiskSpaceHealthIndicator extends DiskSpaceHealthIndicator {

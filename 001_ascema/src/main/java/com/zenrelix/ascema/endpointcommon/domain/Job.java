@@ -69,9 +69,7 @@ public class Job implements Serializable {
 
         // Empty command bytes and an empty template id mark this job as having no command; calling
         // command() on it depends on how CommandSerialiser handles an empty array.
-        Job ret = new Job(sr.getDeviceId(), new byte[0], sr.getJobId(), "", JobPriority.LOWEST, false, null, sr.getCreatedBy(), "", sr.getManagerUUID(), Optional.empty());
-
-        return ret;
+        return new Job(sr.getDeviceId(), new byte[0], sr.getJobId(), "", JobPriority.LOWEST, false, null, sr.getCreatedBy(), "", sr.getManagerUUID(), Optional.empty());
     }
 
     public Job(String deviceId, byte[] commandBytes,

@@ -15,7 +15,6 @@ import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
 import com.zenrelix.ascema.endpointcommon.domain.PlatformSubType;
 import com.zenrelix.ascema.endpointcommon.domain.SearchCommand;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.AtlassianSearchConfiguration;
-import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.UnifiedSearchConfiguration;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
@@ -63,7 +62,7 @@ public class AtlassianSearchJobRunner extends BaseSearchJobRunner {
                                   SimpleUndoStore secUndo, ActionsPerformedStore performedStore) {
     // Calls get() on the common filter without checking it, so a command with no common filter
     // fails here with NoSuchElementException.
-    super(wp, (SearchFilterCommon) wp.job().command().getCommonFilter().get());
+    super(wp, wp.job().command().getCommonFilter().get());
     this.jiraCache = jiraCache;
     this.serviceManagerCache = serviceManagerCache;
     this.confluenceCache = confCache;
@@ -73,8 +72,7 @@ public class AtlassianSearchJobRunner extends BaseSearchJobRunner {
     // A fixed pool of three threads is shared by up to four sub-runners, so when all four are
     // selected one of them waits until another finishes.
     appexecutor = Executors.newFixedThreadPool(3, (Runnable r) -> {
-      Thread t = new Thread(r);
-      return t;
+      return new Thread(r);
     });
   }
 

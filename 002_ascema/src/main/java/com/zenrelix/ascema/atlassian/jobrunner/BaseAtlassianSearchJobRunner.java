@@ -6,7 +6,6 @@ import com.zenrelix.ascema.core.jobrunner.StopReason;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
 import com.zenrelix.ascema.core.settings.SettingsFile;
 import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
-import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.indexingcommon.endpoint.atlassian.ConnectAppConfiguration;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 
@@ -31,7 +30,7 @@ public abstract class BaseAtlassianSearchJobRunner extends BaseSearchJobRunner i
    */
   public BaseAtlassianSearchJobRunner(WorkPackage wp) {
     // As in the top-level runner, this fails when the command has no common filter.
-    super(wp, (SearchFilterCommon) wp.job().command().getCommonFilter().get());
+    super(wp, wp.job().command().getCommonFilter().get());
   
     Optional<CloudCredentials> opt = SettingsFile.getInstance().getCloudCredentials();
     if (opt.isPresent()){

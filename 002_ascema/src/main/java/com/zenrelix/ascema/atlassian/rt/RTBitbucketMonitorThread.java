@@ -212,14 +212,12 @@ public class RTBitbucketMonitorThread extends BaseRTMonitor implements IRTMonito
         if(lastModified.isEmpty()){
             lastModified = author;
         }
-        CommitInfo commitInfo = new CommitInfo(commit.getHash(), author, lastModified, commit.getMessage()
+        return new CommitInfo(commit.getHash(), author, lastModified, commit.getMessage()
                     , commit.getMessage(), commitDateInstant);       
-        return commitInfo;
     }
     
     private RTCommitProcessor getCommitProcessor(BitbucketCommonInfo commonInfo) throws NoAtlassianConnectionException{
-        RTCommitProcessor commitProcessor = new RTCommitProcessor(commonInfo, callback);
-        return commitProcessor;
+        return new RTCommitProcessor(commonInfo, callback);
     }
     
     private Instant convertDateStrToInstant(DateTimeFormatter dateFormat, String dateStr){

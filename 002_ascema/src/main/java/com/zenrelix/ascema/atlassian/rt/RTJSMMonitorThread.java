@@ -316,8 +316,7 @@ public class RTJSMMonitorThread extends BaseRTAtlassianMonitorThread
     static Instant parseInstantOrNow(String str) {
         if (str != null && !str.isEmpty()) {
             try {
-                OffsetDateTime odt = OffsetDateTime.parse(str, JIRA_DATE_FORMAT);
-                return odt.toInstant();
+                return OffsetDateTime.parse(str, JIRA_DATE_FORMAT).toInstant();
             } catch (DateTimeParseException ex) {
                 LOG.log(Level.WARNING, "Failed to parse date {0} {1}", new Object[]{str, ex.getMessage()});
             }

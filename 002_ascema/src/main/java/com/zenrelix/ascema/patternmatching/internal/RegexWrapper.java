@@ -1,6 +1,5 @@
 package com.zenrelix.ascema.patternmatching.internal;
 
-import com.google.re2j.Matcher;
 import com.google.re2j.Pattern;
 import com.google.re2j.PatternSyntaxException;
 
@@ -74,11 +73,9 @@ public class RegexWrapper {
      */
     public boolean reusableMatches(String filename) {
         if(fastPattern != null){
-            Matcher matcher = fastPattern.matcher(filename);
-            return matcher.matches();
+            return fastPattern.matcher(filename).matches();
         }else if (pattern != null){
-            java.util.regex.Matcher matcher = pattern.matcher(filename);
-            return matcher.matches();
+            return pattern.matcher(filename).matches();
         }
         // Reached only when neither pattern is set, which the constructor's throw normally
         // prevents.

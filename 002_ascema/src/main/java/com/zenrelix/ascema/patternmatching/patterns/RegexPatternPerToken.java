@@ -89,9 +89,8 @@ public class RegexPatternPerToken extends StatelessPatternBase {
         // receive.
         boolean ok = regexWrapper.reusableMatches(tok.termWithOriginalCaseAndPunct);
         if(ok) {
-            TokenWithConfidence twc = new TokenWithConfidence(tok, Confidence.HIGH, 
+            return new TokenWithConfidence(tok, Confidence.HIGH, 
                     redact(tok.termWithOriginalCaseAndPunct, 'X'));
-            return twc;
         }
         // Null signals that the token did not match.
         return null;

@@ -42,8 +42,7 @@ public class FileInfo extends FileInfoBase {
      */
     public String getPath() {
         try {
-            Path p = Paths.get(path);
-            return p.toString();
+            return Paths.get(path).toString();
         } catch (InvalidPathException ex) {
             return path;
         }

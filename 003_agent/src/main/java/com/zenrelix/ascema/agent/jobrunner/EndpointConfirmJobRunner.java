@@ -170,9 +170,7 @@ public class EndpointConfirmJobRunner extends BaseConfirmJobRunner {
                 LOG.log(Level.INFO, "Found same external volume name with different drive letter {0}", dr);
                 // subpath drops the root, so for example D:\docs\a.txt on a volume now mounted at
                 // E:\ becomes E:\docs\a.txt.
-                Path rep = rootPath.resolve(toCheck.subpath(0, toCheck.getNameCount()));
-
-                return rep.toFile();
+                return rootPath.resolve(toCheck.subpath(0, toCheck.getNameCount())).toFile();
             }
         }
         //if we get here - could be a network share

@@ -19,8 +19,7 @@ public class InFlightGroups {
 	Set<InFlightName> getNames() {
 		List<InFlightName> sorted = new ArrayList<>(inflightGroup.keySet());
 		sorted.sort(null);
-		Set<InFlightName> ret = new LinkedHashSet<>(sorted);
-		return ret;
+		return new LinkedHashSet<>(sorted);
 	}
 
 	void remove(Set<InFlightName> names) {

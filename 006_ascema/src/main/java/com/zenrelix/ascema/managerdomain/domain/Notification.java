@@ -97,12 +97,11 @@ public class Notification implements Serializable {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        final Notification other = (Notification) obj;
         if (!this.msg.equals(obj.msg)) {
             return false;
         }
 
-        return this.type == other.type;
+        return this.type == obj.type;
     }
     
     /**

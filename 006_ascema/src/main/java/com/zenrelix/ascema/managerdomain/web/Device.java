@@ -77,7 +77,7 @@ public class Device implements Serializable, Comparable<Device> {
 		ret.setIpaddress(reg.getIpaddress());
 		ret.setUserEmail(reg.getUserEmail());
 		ret.setValidated(reg.isValidated());
-		ret.setDeviceType((int)reg.getDeviceType().ordinal());
+		ret.setDeviceType(reg.getDeviceType().ordinal());
 		// Always starts as an empty list, so callers get an empty list instead of null for
 		// non-Atlassian devices.
 		ret.setDeviceSubTypes(new ArrayList<Integer>());

@@ -174,8 +174,7 @@ public class ImportExportService {
             // findAndAddModules registers any Jackson modules on the classpath, for example for
             // date and time types in the export.
             ObjectMapper mapper = JsonMapper.builder().findAndAddModules().build();
-            String ret = mapper.writeValueAsString(format);
-            return ret;
+            return mapper.writeValueAsString(format);
         } catch (JacksonException ex) {
             Logger.getLogger(ImportExportService.class.getName()).log(Level.SEVERE, null, ex);
         }

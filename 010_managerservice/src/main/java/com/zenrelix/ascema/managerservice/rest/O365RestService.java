@@ -93,8 +93,7 @@ public class O365RestService {
     public String getUserNameFromId(@PathVariable("userid") String userId) {
         Optional<CloudUserMappingStore.PossibleEmail> opt = mappingStore.getEmailForUUID(userId);
         if (opt.isPresent()) {
-            String email = opt.get().email();
-            return email;
+            return opt.get().email();
         }
 
         return "";

@@ -108,9 +108,7 @@ public class PatternsRestService {
 
         List<WebPattern> all = patternService.getAllAvailablePatterns();
 
-        List<WebPattern> ret = sortForDisplayOrder(all, saved);
-
-        return ret;
+        return sortForDisplayOrder(all, saved);
     }
 
     // list of all patterns for the compound pattern search
@@ -123,9 +121,7 @@ public class PatternsRestService {
         // pattern.
         List<WebPattern> all = patternService.getAllAvailablePatternsForCompound();
 
-        List<WebPattern> ret = sortForDisplayOrder(all, saved);
-
-        return ret;
+        return sortForDisplayOrder(all, saved);
     }
 
     @PostMapping("/create/keyword")

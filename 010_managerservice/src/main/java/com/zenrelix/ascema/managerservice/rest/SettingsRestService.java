@@ -171,8 +171,7 @@ public class SettingsRestService {
 
     @PostMapping(value = "/masterport")
     public boolean putMasterPort(@RequestParam(name = "port") int port) {
-        var s = jmsManager.setMasterPort(port);
-        return s;
+        return jmsManager.setMasterPort(port);
     }
 
     @GetMapping("/proxyuiport")
@@ -334,8 +333,7 @@ public class SettingsRestService {
     @PostMapping(value = "/setmasterurl")
     public boolean putMasterUrl(@RequestParam(name = "url") String url) {
 
-        var s = jmsManager.setMasterUrl(url);
-        return s;
+        return jmsManager.setMasterUrl(url);
     }
 
     @GetMapping(value = "/serverlocation")

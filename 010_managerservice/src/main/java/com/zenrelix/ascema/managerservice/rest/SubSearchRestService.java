@@ -116,8 +116,7 @@ public class SubSearchRestService {
 
 	@PostMapping(value = "/valid")
 	public boolean validName(@RequestParam("name") String templatename) {
-		boolean valid = TaskManager.isValidTemplateName(templatename);
-		return valid;
+		return TaskManager.isValidTemplateName(templatename);
 	}
 
 	@PostMapping(value = "/template/runsearch")

@@ -127,8 +127,7 @@ public class BitbucketCommonInfo {
             serverUrlPrefix = getRest().getRepositoryUrl(repo.getWorkspaceName(), repo.getSlug());
         }
 
-        BitbucketEnv myBitbucketEnv = new BitbucketEnv(isOnPrem, bitbucketHost, serverUrlPrefix);
-        return myBitbucketEnv;
+        return new BitbucketEnv(isOnPrem, bitbucketHost, serverUrlPrefix);
     }
 
     public AtlassianSearchConfiguration getSearchConfig() {
@@ -207,8 +206,7 @@ public class BitbucketCommonInfo {
 
         // The final false selects LIFO (stack) ordering for tasks that are submitted but never
         // joined.
-        ForkJoinPool forkJoinPool = new ForkJoinPool(getParallelism(), fac, handler, false);
-        return forkJoinPool;
+        return new ForkJoinPool(getParallelism(), fac, handler, false);
     }
 
     public boolean isRT() {

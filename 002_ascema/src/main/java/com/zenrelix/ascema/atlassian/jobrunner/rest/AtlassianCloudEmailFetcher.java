@@ -288,8 +288,7 @@ public class AtlassianCloudEmailFetcher {
                 try (InputStream instr = entity.getContent()) {
                     // A response with no content falls through to the empty array below.
                     if(instr != null){
-                        byte[] ret = ByteStreams.toByteArray(instr);
-                       return ret;
+                        return ByteStreams.toByteArray(instr);
                     }
                 } 
             }

@@ -100,8 +100,7 @@ public class PauseResumeStore {
     }
 
     public synchronized boolean exists() {
-        File existing = filePath.toFile();
-        return existing.exists();
+        return filePath.toFile().exists();
     }
 
     public synchronized void set(Map<String, SearchState> scan) {

@@ -26,7 +26,6 @@ import com.zenrelix.ascema.endpointcommon.domain.RTCommand;
 import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
 import com.zenrelix.ascema.endpointcommon.domain.SyncFolder;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.rt.RTSearchConfiguration;
-import com.zenrelix.ascema.endpointcommon.messages.servernotification.ServerUIDetails;
 import com.google.common.eventbus.Subscribe;
 
 import java.nio.file.Path;
@@ -287,7 +286,7 @@ public class RTEndpointProtectJobRunner extends BaseSearchJobRunner  implements 
             // The alert is posted only when UI details exist to receive it.
             if (alert && workPack.uidetails().isPresent())  {
                 AlertMsg alertMsg=new AlertMsg("Sensitive data",builder.toString());
-                EventBus.eventBus.post(new AlertEvent(alertMsg, (ServerUIDetails)workPack.uidetails().get()));
+                EventBus.eventBus.post(new AlertEvent(alertMsg, workPack.uidetails().get()));
             }
     }
 

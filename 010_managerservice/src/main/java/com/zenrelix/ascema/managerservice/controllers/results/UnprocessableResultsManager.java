@@ -135,8 +135,7 @@ public class UnprocessableResultsManager {
                     if(instOpt.isPresent()){
                         taskName = instOpt.get().getDisplayName();
                     }
-                    UnprocessableExportData ret = UnprocessableExportData.fromResult(t, taskName);
-                    return ret;
+                    return UnprocessableExportData.fromResult(t, taskName);
                 });
     }
 

@@ -34,17 +34,17 @@ public class CloudItemsBusHelper {
             BaseCloudItem p = objects.get(0);
             
             // the type of the first item decides which event the whole list is posted as
-            if ((Object) p instanceof AtlassianSpace atlassianSpace) {
+            if (p instanceof AtlassianSpace atlassianSpace) {
                 MessageBus.getBus().post(new AtlassianSpacesEvent(atlassianSpace.getHostname(), msg.getDeviceId(), (List) objects));
-            } else if ((Object) p instanceof JiraProject jiraProject) {
+            } else if (p instanceof JiraProject jiraProject) {
                 MessageBus.getBus().post(new JiraProjectsEvent(jiraProject.getHostname(), msg.getDeviceId(), (List) objects));
-            } else if ((Object) p instanceof JiraIssueSecurityLevel jiraIssueSecurityLevel) {
+            } else if (p instanceof JiraIssueSecurityLevel jiraIssueSecurityLevel) {
                 MessageBus.getBus().post(new JiraSecuritySchemesEvent(jiraIssueSecurityLevel.getHostname(), msg.getDeviceId(), (List) objects));
-            } else if ((Object) p instanceof BitbucketRepo bitbucketRepo) {
+            } else if (p instanceof BitbucketRepo bitbucketRepo) {
                 MessageBus.getBus().post(new BitBucketReposEvent(bitbucketRepo.getHostname(), msg.getDeviceId(), (List) objects));
-            } else if ((Object) p instanceof  GoogleDriveLabel gLabels) {
+            } else if (p instanceof  GoogleDriveLabel gLabels) {
                 MessageBus.getBus().post(new GoogleDriveLabelsEvent(gLabels.getHostName(), msg.getDeviceId(), (List) objects));
-            } else if ((Object) p instanceof MIPLabel mipLabels) {
+            } else if (p instanceof MIPLabel mipLabels) {
                 MessageBus.getBus().post(new O365MipLabelsEvent(mipLabels.getHostname(), msg.getDeviceId(), (List) objects));
             }
         }

@@ -274,8 +274,7 @@ public class JiraServiceManagementRest extends RestBase {
     public byte[] downloadFileContent(String url) throws NoAtlassianConnectionException,
             FiveHundredException, NotFoundException {
         try {
-            byte[] json = executeStreamGetWithBasicAuth(url);
-            return json;
+            return executeStreamGetWithBasicAuth(url);
         } catch (JSONException ex) {
             Logger.getLogger(JiraRest.class.getName()).log(Level.WARNING, ex.getMessage());
         }
