@@ -82,34 +82,26 @@ public class PathCollectionController {
 
     public PathCollection createOrUpdate( final String name, final String createdBy, final SortedSet<HostAndPath> paths ) {
 
-        // The existence check must run before the store write; after createOrUpdate it would
-        // always be true.
-        boolean isUpdate = existsByName(name);
-
         PathCollection ret = pathStore.createOrUpdate(name,createdBy, paths);
-
-        LOG.log(Level.FINE, "{0} path collection {1}", new Object[]{isUpdate ? "Updated" : "Created", name});
 
         // The new paths are pushed out on create as well as update. Templates or instances may
         // still name a collection that was deleted and is now created again.
-        {
-            // any templates or instances that have this path collection name need to be updated
-            ActionIgnorePaths aip = ret.toActionIgnorePaths();
-            // Real-time instances carry their own collection name, so they are matched on their
-            // own name rather than through a template.
-            for (var tt : taskStore.getAllNonEphemeralTemplates()) {
-                if (tt.getActionIgnorePathsName() != null && tt.getActionIgnorePathsName().equals(name)) {
-                    LOG.log(Level.INFO, "Update ignore paths for instances of template {0}", tt.getDisplayName());
-                    for (var ti : taskStore.getAllInstancesForTemplate(tt.getUid())) {
-                        ti.setIgnorePaths(aip);
-                    }
-                }
-            }
-            for (var ti : taskStore.getAllRTInstances()) {
-                if (ti.getActionIgnorePathsName()!=null && ti.getActionIgnorePathsName().equals(name)) {
-                    LOG.log(Level.INFO, "Update ignore paths for rt task {0}", ti.getDisplayName());
+        // any templates or instances that have this path collection name need to be updated
+        ActionIgnorePaths aip = ret.toActionIgnorePaths();
+        // Real-time instances carry their own collection name, so they are matched on their
+        // own name rather than through a template.
+        for (var tt : taskStore.getAllNonEphemeralTemplates()) {
+            if (tt.getActionIgnorePathsName() != null && tt.getActionIgnorePathsName().equals(name)) {
+                LOG.log(Level.INFO, "Update ignore paths for instances of template {0}", tt.getDisplayName());
+                for (var ti : taskStore.getAllInstancesForTemplate(tt.getUid())) {
                     ti.setIgnorePaths(aip);
                 }
+            }
+        }
+        for (var ti : taskStore.getAllRTInstances()) {
+            if (ti.getActionIgnorePathsName()!=null && ti.getActionIgnorePathsName().equals(name)) {
+                LOG.log(Level.INFO, "Update ignore paths for rt task {0}", ti.getDisplayName());
+                ti.setIgnorePaths(aip);
             }
         }
          return ret;
