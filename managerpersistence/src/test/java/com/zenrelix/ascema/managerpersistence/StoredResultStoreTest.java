@@ -19,6 +19,7 @@ import com.zenrelix.ascema.endpointcommon.domain.JobPriority;
 import com.zenrelix.ascema.endpointcommon.domain.NamedArea;
 import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
 import com.zenrelix.ascema.managercore.settings.SettingsFile;
+import com.zenrelix.ascema.managerdomain.dto.GroupBy;
 import com.zenrelix.ascema.managerdomain.domain.DeviceRegistration;
 import com.zenrelix.ascema.managerdomain.domain.MatchStored;
 import com.zenrelix.ascema.managerdomain.domain.SearchResultStored;
@@ -30,13 +31,20 @@ import com.zenrelix.ascema.managerpersistence.results.DataPoint;
 import com.zenrelix.ascema.managerpersistence.results.DataPointSlice;
 import com.zenrelix.ascema.managerpersistence.results.MatchesManager;
 import com.zenrelix.ascema.managerpersistence.results.datapoint.DataPointManager;
+import com.zenrelix.ascema.managerpersistence.results.datapoint.InstanceStore;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -53,6 +61,9 @@ class StoredResultStoreTest extends PersistenceTestBase {
 
     @Autowired
     private DataPointManager dataPoints;
+
+    @Autowired
+    private InstanceStore instances;
 
     @Autowired
     private EndpointStore endpoints;
@@ -107,6 +118,54 @@ class StoredResultStoreTest extends PersistenceTestBase {
         assertTrue(results.getResult(stored.getId()).isEmpty());
         assertTrue(results.getMatchesForResult(stored.getId()).isEmpty());
         assertEquals(0, latestForDevice(deviceId, taskId, ResultStatus.CONFIRMED_RESOLVED).getTotalAvailable());
+    }
+
+    /**
+     * A result stored while the task's listing is being read, after the listing read its files:
+     * the next listing shows it (the listing must not keep the files it read before it).
+     */
+    @Test
+    void resultStoredWhileTheListingIsReadIsInTheNextListing() throws Exception {
+        String deviceId = UUID.randomUUID().toString();
+        String taskId = registerDeviceAndTask(endpoints, tasks, deviceId);
+        MatchingTextEncryptor enc = new MatchingTextEncryptor(deviceId);
+        CountDownLatch filesRead = new CountDownLatch(1);
+        CountDownLatch lateStored = new CountDownLatch(1);
+        IDataPointRepo repo = (IDataPointRepo) ReflectionTestUtils.getField(instances, "dpRepo");
+        ReflectionTestUtils.setField(instances, "dpRepo", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IDataPointRepo.class}, (proxy, method, args) -> {
+                    Object ret;
+                    try {
+                        ret = method.invoke(repo, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                    if (method.getName().equals("getAllFilePaths") && filesRead.getCount() > 0) {
+                        filesRead.countDown();
+                        lateStored.await(2, TimeUnit.SECONDS);
+                    }
+                    return ret;
+                }));
+        try {
+            CompletableFuture<DataPointSlice> listing = CompletableFuture.supplyAsync(() -> byFile(taskId));
+            assertTrue(filesRead.await(10, TimeUnit.SECONDS));
+            SearchResult late = result(deviceId, taskId, FILE);
+            late.addResults(List.of(new PatternMatchResult("card", "Card number", 10, CARD, Confidence.HIGH.ordinal())), enc);
+            results.storeNewResults(late).orElseThrow();
+            lateStored.countDown();
+            assertEquals(0, listing.get(10, TimeUnit.SECONDS).getTotalAvailable());
+        } finally {
+            ReflectionTestUtils.setField(instances, "dpRepo", repo);
+        }
+        assertEquals(1, byFile(taskId).getTotalAvailable());
+    }
+
+    private DataPointSlice byFile(String taskId) {
+        DataRequestFilter filter = new DataRequestFilter("", List.of(ResultStatus.FOUND.name()), false, true);
+        DataRequest request = DataRequest.buildForInstances(List.of(taskId), filter, GroupBy.FILE, 0, 10);
+        TransactionTemplate tx = new TransactionTemplate(txManager);
+        tx.setReadOnly(true);
+        return tx.execute(s -> dataPoints.getResultsSlice(request).orElseThrow());
     }
 
     static String registerDeviceAndTask(EndpointStore endpoints, TaskStore tasks, String deviceId) {

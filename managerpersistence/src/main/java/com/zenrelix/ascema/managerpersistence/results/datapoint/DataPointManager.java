@@ -203,8 +203,11 @@ public class DataPointManager {
         }
 
         // If the device is not found, no data points are written, but the task's caches are still
-        // cleared.
-        invalidateCaches(res.getTaskInstanceId());
+        // cleared. They are cleared under the lock the listings are read with, so a listing read
+        // while these points were written does not keep what it read before them.
+        synchronized (this) {
+            invalidateCaches(res.getTaskInstanceId());
+        }
     }
 
     public void addDataPoints(RetrievalResultStored res, Iterable<RetrievalMatchStored> matches) {
@@ -216,7 +219,9 @@ public class DataPointManager {
             dpRepo.saveAll(dps);
         }
 
-        invalidateCaches(res.getTaskInstanceId());
+        synchronized (this) {
+            invalidateCaches(res.getTaskInstanceId());
+        }
     }
 
     private void invalidateCaches(String taskId) {
