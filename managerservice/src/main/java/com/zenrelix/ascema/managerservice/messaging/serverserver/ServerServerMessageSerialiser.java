@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,7 +26,7 @@ public class ServerServerMessageSerialiser {
                 .allowIfBaseType(BaseServerServerMessage.class)
                 .allowIfBaseType(Collection.class)
                 .allowIfBaseType("com.zenrelix.ascema")
-                .allowIfBaseType("java")
+                .allowIfBaseType(Map.class)
                 .build();
         
         mapper = JsonMapper.builder()
