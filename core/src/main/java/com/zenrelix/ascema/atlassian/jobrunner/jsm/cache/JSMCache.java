@@ -40,9 +40,9 @@ public class JSMCache extends CacheBase<JSMFileInfo> {
     }
     
     public Optional<JSMFileInfo> getFileInfo(SDAttachment attach, String issuePath, SDRequest issue,  ExtensionMatcher extensionMatcher, JiraServiceManagementRest rest, ServiceDesk desk, Set<FilePermission> permissions, IIterationErrorsCallback cb) throws NoAtlassianConnectionException, FiveHundredException  {
-        // The key is the issue id followed directly by the filename, with no separator. For
-        // example, "12" plus "3.txt" and "123" plus ".txt" give the same key.
-        String key = issue.getIssueId() + attach.getFilename();
+        // The key is the issue id and the filename, split by a slash, so "12" plus "3.txt" and
+        // "123" plus ".txt" give different keys.
+        String key = issue.getIssueId() + "/" + attach.getFilename();
         
         Optional<JSMFileInfo> value = get(key);
         if(value.isPresent()) {
