@@ -49,15 +49,15 @@ public class DailyRecordManagerScheduler {
         // record, so a later run will retry it.
         tmpl.executeWithoutResult( t -> {
             if ( startup ) {
-                startup = false;
-                
                 // parse the daily record table to get all the ranges of dates where we have records
                 // processing these can be done more efficiently for the first run - process the results that
                 // don't have daily record data AND are in a range where the daily data is already there
                 DailyRecordGaps gaps = manager.loadFinishedDailyRecords();
 
                 // create the data
-                manager.processResults( Optional.of(gaps) );                
+                manager.processResults( Optional.of(gaps) );
+                // cleared only once the gaps are processed, so a failed first run is retried
+                startup = false;
             } else {
                 // just do the latest date - there's already a daily record present for the rest of the dates
                 manager.processResults( Optional.empty() );
