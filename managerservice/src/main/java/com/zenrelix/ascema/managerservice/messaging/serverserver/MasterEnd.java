@@ -454,13 +454,13 @@ public class MasterEnd extends JmsServerBase {
     }
 
     private void processJoin(JoinServerServerMessage slMsg) {
-        checkForRename(slMsg);
         if (!canAddSlave(slMsg.getUuid())) {
             return;
         }
         if (!checkForExistingName(slMsg.getConfig().getName(), slMsg.getUuid())) {
             return;
         }
+        checkForRename(slMsg);
         SecondaryConfig fromSlave = slMsg.getConfig();
         activeSlaves.slaveJoin(fromSlave.getUuid(), slMsg.getConfig().getName());
         Optional<SecondaryConfig> oursOpt = slaveRepo.findById(fromSlave.getUuid());

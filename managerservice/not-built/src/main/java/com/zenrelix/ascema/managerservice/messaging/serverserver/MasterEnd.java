@@ -522,10 +522,6 @@ public class MasterEnd extends JmsServerBase {
 	}
 	
 	private void processJoin(JoinServerServerMessage msg) {
-		// The rename runs before the license and name checks, so a join that is later refused can
-		// still have renamed the stored config.
-		this.checkForRename(msg);
-		
 		if (!this.canAddSlave(msg.getUuid())) {
 			return;
 		}
@@ -533,6 +529,9 @@ public class MasterEnd extends JmsServerBase {
 		if (!this.checkForExistingName(msg.getConfig().getName(), msg.getUuid())) {
 			return;
 		}
+		
+		// The rename runs after the license and name checks, so a refused join renames nothing.
+		this.checkForRename(msg);
 		
 		// Check if this slave is known
 		SecondaryConfig fromSlave = msg.getConfig();
