@@ -81,8 +81,8 @@ public class DatabaseSearchController {
     
     /**
      * Returns null, not an empty stream, when the task has no stored result columns, so callers
-     * must check for null before consuming. Headers are set statically on DBExportData before any
-     * row is built, so concurrent exports with different columns would share one header list.
+     * must check for null before consuming. Headers are set on DBExportData for this thread before
+     * any row is built, so the stream must be consumed on the calling thread.
      */
     public Stream<IExportData> getExportStream(String taskId, boolean dec, boolean showIgnore, int minConfidence) {
         Optional<DatabaseResultColumns> colsOpt = this.getColumnsForSearch(taskId);

@@ -95,8 +95,8 @@ public class DatabaseSearchController {
         DatabaseResultColumns cols = colsOpt.get();
         
         List<String> headers = cols.getColvals().stream().map(s -> s.getLabel()).collect(Collectors.toList());
-        // The headers are set through a static call on DBExportData, so they are shared by every
-        // export in the process rather than carried by this stream.
+        // The headers are set on DBExportData for this thread, so the rows of this stream are built
+        // against them when it is consumed on this thread.
         DBExportData.setHeaders(headers, dec);
         
         return resultsStore.stream(taskId).filter(s -> filter(s, showIgnore, minConfidence)).map(s -> new DBExportData(s, dec, classificationLabelsStore));

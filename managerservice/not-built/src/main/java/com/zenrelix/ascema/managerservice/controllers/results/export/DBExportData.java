@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * One export row for a database match; column names live in a static list shared by every
- * instance.
+ * One export row for a database match; its column names are the list set on the building
+ * thread.
  */
 public class DBExportData implements IExportData{
 private final List<String> vals=new ArrayList<>();
