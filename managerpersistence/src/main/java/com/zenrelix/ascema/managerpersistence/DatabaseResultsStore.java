@@ -139,6 +139,13 @@ public class DatabaseResultsStore
         colsRepo.deleteById(uid);
     }
 
+    @Transactional
+    public void deleteAllResultsForTaskInstanceAndDeviceId(String uid, String deviceId)
+    {
+        // the column layout is the task's, shared by its other devices, so it stays
+        resultsRepo.deleteByTaskInstanceIdAndDeviceId(uid, deviceId);
+    }
+
     public List<DBTopLevel> getTopLevels(String taskInstanceId, int minConfidence, boolean showIgnored)
     {
         List<Tuple> tups;

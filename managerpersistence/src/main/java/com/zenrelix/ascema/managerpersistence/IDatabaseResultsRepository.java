@@ -59,6 +59,10 @@ public interface IDatabaseResultsRepository extends CrudRepository<DatabaseResul
     @Modifying
     void deleteByTaskInstanceId(@Param("taskId") String taskId);
 
+    @Transactional
+    @Modifying
+    void deleteByTaskInstanceIdAndDeviceId(String taskId, String deviceId);
+
     // Get the pattern names and their match counts for this Task Id
     @Query("select sr.patternDisplayName as name ,count(*) as num from DatabaseResultStored sr where sr.taskInstanceId = :taskId and sr.confidence >= :confidence " +
             "group by sr.patternDisplayName ")

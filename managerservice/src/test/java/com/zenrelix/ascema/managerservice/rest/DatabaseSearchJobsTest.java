@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenrelix.ascema.endpointcommon.domain.JobState;
+import com.zenrelix.ascema.managerdomain.domain.DatabaseResultStored;
+import com.zenrelix.ascema.managerpersistence.DatabaseResultsStore;
+import com.zenrelix.ascema.managerservice.controllers.tasks.JobStateUpdater;
 import com.zenrelix.ascema.stubs.aws.SecretsManagerStub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -22,12 +26,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Database search through the agent: the agent is listed for a database's URL, tests credentials
@@ -274,6 +280,24 @@ class DatabaseSearchJobsTest extends AgentTestBase {
         await("the reason in the agent's log", 30, () -> Files.readString(agentFolder.resolve("agent-log.txt")),
                 log -> log.contains("Database search dbBadSql" + table + "Run failed: ")
                         && log.toUpperCase(Locale.ROOT).contains("SELEKT"));
+    }
+
+    @Test
+    void aCancelOnOneDeviceDropsThatDevicesResultsOnly() throws Exception {
+        String[] ids = search("dbCancel" + table, "SELECT id, name, note FROM " + table + " ORDER BY id");
+        await("the search to finish", 120, () -> dbSummary(ids[1]), s -> s.get("numDone").getAsInt() == 1);
+        String found = cells(ids[1], card).get(0);
+        // the same match as a second device of the run would have sent it
+        DatabaseResultsStore store = bean(DatabaseResultsStore.class);
+        DatabaseResultStored other = store.findById(Long.valueOf(found.substring(found.indexOf(':') + 1))).get();
+        ReflectionTestUtils.setField(other, "id", null);
+        ReflectionTestUtils.setField(other, "deviceId", "another-device");
+        store.save(other);
+
+        bean(JobStateUpdater.class).updateJobState(ids[1], deviceId, JobState.CANCELLED, Optional.empty(), "", null);
+        List<String> left = cells(ids[1], card);
+        assertEquals(1, left.size(), left.toString());
+        assertFalse(left.contains(found), left.toString());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class ResultsDeleterService {
   public void deleteAllResultsForTaskInstanceAndDeviceId(TaskInstance inst, String deviceId) {
     if (inst.getCommandType().equals(BaseCommand.CommandType.DATABASE_SEARCH)) {
       // database search results are kept in their own store
-      dbResultsStore.deleteAllResultsForTaskInstance(inst.getUid());
+      dbResultsStore.deleteAllResultsForTaskInstanceAndDeviceId(inst.getUid(), deviceId);
     } else {
       resultsStore.deleteAllResultsForTaskInstanceAndDeviceId(inst.getUid(), deviceId);
     }
