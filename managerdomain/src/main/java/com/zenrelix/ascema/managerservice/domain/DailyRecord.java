@@ -214,9 +214,9 @@ public class DailyRecord implements Serializable,Comparable<DailyRecord>
     }
     
     /**
-     * Adds every tally of in into this record. When a status is absent here, the inner map from in
-     * is stored by reference, not copied, so later increments or averaging on either record change
-     * both. Null keys such as a null deviceType are merged like any other key.
+     * Adds every tally of in into this record. When a status is absent here, a copy of the inner
+     * map from in is stored, so later increments or averaging leave in as it was. Null keys such
+     * as a null deviceType are merged like any other key.
      */
     public void merge(DailyRecord in)
     {
@@ -226,7 +226,7 @@ public class DailyRecord implements Serializable,Comparable<DailyRecord>
             Map<ResultStatusReason,Integer> val = csrIn.get(status);
             if(!countsByStatusAndReason.containsKey(status))
             {
-                countsByStatusAndReason.put(status, val);
+                countsByStatusAndReason.put(status, new HashMap<>(val));
             }
             else
             {
@@ -252,7 +252,7 @@ public class DailyRecord implements Serializable,Comparable<DailyRecord>
             Map<ResultStatusReason,Integer> val = activityIn.get(status);
             if(!activityByStatusAndReason.containsKey(status))
             {
-                activityByStatusAndReason.put(status, val);
+                activityByStatusAndReason.put(status, new HashMap<>(val));
             }
             else
             {
