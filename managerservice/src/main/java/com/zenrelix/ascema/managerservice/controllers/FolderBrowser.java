@@ -134,9 +134,9 @@ public class FolderBrowser {
         boolean isHidden(Path entry) {
             try {
                 // The dos:hidden attribute exists only on DOS-style file systems; elsewhere the
-                // lookup fails and the entry is treated as visible.
+                // lookup fails, or the view is missing, and the entry is treated as visible.
                 return (boolean) Files.getAttribute(entry, "dos:hidden");
-            } catch (IOException ex) {
+            } catch (IOException | UnsupportedOperationException ex) {
                 Logger.getLogger(FolderBrowser.class.getName()).log(Level.SEVERE, null, ex);
                 return false;
             }            
