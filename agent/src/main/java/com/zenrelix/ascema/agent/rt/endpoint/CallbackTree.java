@@ -69,7 +69,7 @@ public class CallbackTree {
      * get paths to monitor 
      * 
      */
-    public List<Path> getRoots()    {
+    public synchronized List<Path> getRoots()    {
         List<Path> ret=new ArrayList<>();
         for (Node n:roots)  {
             ret.add(n.path);
@@ -82,7 +82,7 @@ public class CallbackTree {
      * matches the given filepath
      * 
      */
-    public Set<CallbackArea> getCallbacks(Path filepath)    {
+    public synchronized Set<CallbackArea> getCallbacks(Path filepath)    {
 
         Set<CallbackArea> ret=new HashSet<>();
         for (Node r:roots)  {
@@ -125,7 +125,7 @@ public class CallbackTree {
      * @param callback
      * @return true if tree structure modified
      */
-    public boolean removeFromTree(IFileEventCallback callback)  {
+    public synchronized boolean removeFromTree(IFileEventCallback callback)  {
         
         //find and remove callback 
         for (Node r:roots)  {
@@ -137,7 +137,7 @@ public class CallbackTree {
         
     }
     
-    public boolean removeFromTree(IFileEventCallback callback, NamedArea area)  {
+    public synchronized boolean removeFromTree(IFileEventCallback callback, NamedArea area)  {
         
         //find and remove callback 
         for (Node r:roots)  {
@@ -228,7 +228,7 @@ public class CallbackTree {
      * @param callback
      * @return true if tree modified
      */
-    public boolean add(Path path, NamedArea area, IFileEventCallback callback)    {
+    public synchronized boolean add(Path path, NamedArea area, IFileEventCallback callback)    {
         
         for (Node r:roots)  {
             if (r.path.equals(path)) {
