@@ -93,9 +93,8 @@ public class KeyPairStoreBackgroundWriter {
 
             if (fileContent != null) {
 
-                // If decryption fails an empty set is used, and the next write overwrites the old
-                // file with it. If deserialisation fails, null is passed here and construction
-                // throws.
+                // If decryption or deserialisation fails an empty set is used, and the next write
+                // overwrites the old file with it.
                 store = Collections.synchronizedSet(bin2KeyPairList(fileContent));
             } else {
                 store = Collections.synchronizedSet(new HashSet<>());
@@ -228,7 +227,7 @@ public class KeyPairStoreBackgroundWriter {
 
         } catch (IOException | ClassNotFoundException e) {
             LOG.severe(e.getLocalizedMessage());
-            return null;
+            return new HashSet<>();
         }
     }
 
