@@ -79,12 +79,13 @@ public class AlfrescoRTJobRunner extends BaseSearchJobRunner {
                         break;
                     }
                     Instant modified = AlfrescoRest.time(node.getString("modifiedAt"));
-                    if (modified.isAfter(since)) {
-                        since = modified;
-                    }
                     String path = AlfrescoFileCache.path(node);
                     if (areas.stream().anyMatch(a -> path.startsWith(a + "/"))) {
                         checker.check(rest, node);
+                    }
+                    // passed only once checked, so a document whose download failed is polled again
+                    if (modified.isAfter(since)) {
+                        since = modified;
                     }
                 }
             } catch (IOException | RuntimeException ex) {
