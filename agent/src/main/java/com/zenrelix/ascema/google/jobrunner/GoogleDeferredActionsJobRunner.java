@@ -136,6 +136,8 @@ public class GoogleDeferredActionsJobRunner extends BaseJobRunner {
 
             @Override
             public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
+                // a protected file still holds its metadata, where earlier matches may have been
+                callback(new ParseResult(ex.getMetadata()));
             }
         });
         return found.get();
